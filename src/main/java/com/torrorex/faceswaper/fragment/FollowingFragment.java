@@ -1,0 +1,338 @@
+package com.torrorex.faceswaper.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.arcsoft.faceswap.app.R;
+import com.torrorex.faceswaper.activity.LoginActivity;
+import com.torrorex.faceswaper.activity.UserInfoActivity;
+import com.torrorex.faceswaper.adapter.FollowingListAdapter;
+import com.torrorex.faceswaper.dialog.BottomActionDialog;
+import com.torrorex.faceswaper.net.follow.FollowRequest;
+import com.torrorex.faceswaper.net.follow.FollowRequest.FollowType;
+import com.torrorex.faceswaper.net.follow.FollowResponse;
+import com.torrorex.faceswaper.net.following.FollowingRequest;
+import com.torrorex.faceswaper.net.following.FollowingResponse;
+import com.torrorex.faceswaper.model.UserInfo;
+import com.torrorex.faceswaper.manager.AccountListener;
+import com.torrorex.faceswaper.manager.AccountListenerAdapter;
+import com.torrorex.faceswaper.manager.UserManager;
+import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
+import com.torrorex.photo.httplibrary.core.HttpResponse;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Shows the users that userId follows. Unfollowing goes through a BottomActionDialog confirmation,
+ * and following is sent at once.
+ */
+public class FollowingFragment extends BaseFragment implements FollowingListAdapter.FollowingActionListener, BottomActionDialog.ActionListener, HttpRequestQueue.HttpCallback {
+    private RecyclerView recyclerView;
+    private FollowingListAdapter adapter;
+    LinearLayout emptyView, processView;
+    TextView emptyText;
+    private HttpRequestQueue requestClient;
+    Context context;
+    int userId ;
+    boolean isMine;
+    /**
+     * The row waiting for unfollow confirmation; it is read in onConfirm.
+     */
+    UserInfo pendingUser;
+
+    AccountListener userStateListener;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_follow, container, false);
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Bundle args = getArguments();
+        userId = args.getInt("BUNDLE_USER_ID_KEY", 0);
+        isMine = args.getBoolean("isMy", false);
+        context = getActivity();
+        emptyView = (LinearLayout) view.findViewById(R.id.emptyView);
+        emptyText = (TextView)view.findViewById(R.id.tv_empty);
+        emptyText.setText(isMine ? R.string.txt_empty_following : R.string.txt_empty_other_following);
+        processView = (LinearLayout) view.findViewById(R.id.processView);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
+
+        if (requestClient == null) {
+            requestClient = new HttpRequestQueue();
+            requestClient.setCallback(this);
+        }
+        // Unlike the followers list, this listener removes or inserts rows when isMine is set.
+        userStateListener = new AccountListenerAdapter() {
+            @Override
+            public void onFollowRemoved(int toUserId) {
+                if (getActivity().isFinishing()) return;
+                if (adapter != null) {
+
+                    List<UserInfo> followings = adapter.getUsers();
+                    boolean isExist = false;
+                    // An explicit iterator lets it.remove() drop the row inside the loop without a
+                    // ConcurrentModificationException.
+                    Iterator<UserInfo> it = followings.iterator();
+                    while (it.hasNext()) {
+                        UserInfo u = it.next();
+                        if (u.userId == toUserId) {
+                            // on the own list the user disappears, elsewhere only the state changes
+                            if (isMine) {
+                                it.remove();
+                            } else {
+                                u.following = false;
+                            }
+                            isExist = true;
+                            break;
+                        }
+                    }
+                    // The empty view and the count are refreshed even when toUserId is not in the
+                    // list.
+                    emptyView.setVisibility(followings.size() > 0 ? View.GONE : View.VISIBLE);
+                    if (isExist) {
+                        adapter.notifyDataSetChanged();
+                    }
+                    // The count is stored under userId as the remaining size, e.g. 5 rows with one
+                    // removed on the own list gives 4.
+                    UserManager.getInstance().updateFollowingCount(userId, followings.size());
+                }
+            }
+
+            @Override
+            public void onFollowAdded(UserInfo user) {
+                if (getActivity().isFinishing()) return;
+                if (adapter != null) {
+                    List<UserInfo> followings = adapter.getUsers();
+                    boolean isExist = false;
+                    for (UserInfo u : followings) {
+                        if (u.userId == user.userId) {
+                            u.following = true;
+                            isExist = true;
+                            break;
+                        }
+                    }
+
+                    // An unknown user is inserted at the top only on the own list; another user's
+                    // list stays unchanged.
+                    if (!isExist) {
+                        if (isMine) {
+                            // The flag is set on the same instance that is inserted.
+                            user.following = true;
+                            followings.add(0, user);
+                        }
+                    }
+                    emptyView.setVisibility(followings.size() > 0 ? View.GONE : View.VISIBLE);
+                    // Always notifies, even when nothing changed.
+                    adapter.notifyDataSetChanged();
+
+                    UserManager.getInstance().updateFollowingCount(userId, followings.size());
+
+                }
+            }
+
+            @Override
+            public void onLogin() {
+                super.onLogin();
+                if (getActivity().isFinishing()) return;
+                if (isMine) {
+                    UserInfo user = UserManager.getInstance().getCurrentUser(context);
+                    if (user != null && user.userId > 0) {
+                        userId = user.userId;
+                    }
+                }
+                // Unlike the followers list, this runs on every login, not only for the own list.
+                ensureAdapter();
+            }
+
+            @Override
+            public void onLogout() {
+                super.onLogout();
+                if (getActivity() == null || getActivity().isFinishing()) return;
+                loadFollowing();
+            }
+        };
+        UserManager.getInstance().registerListener(userStateListener);
+        ensureAdapter();
+    }
+
+    public void ensureAdapter() {
+        if (recyclerView != null) {
+            if (adapter == null) {
+                UserInfo currentUser = UserManager.getInstance().getCurrentUser(context);
+
+                int myUserId = 0;
+                if (currentUser != null) {
+                    myUserId = currentUser.userId;
+                }
+                adapter = new FollowingListAdapter(context, this, myUserId);
+                recyclerView.setAdapter(adapter);
+            }
+            loadFollowing();
+        }
+    }
+
+    public void loadFollowing() {
+        UserInfo currentUser = UserManager.getInstance().getCurrentUser(context);
+
+        int myUserId = 0;
+        if (currentUser != null) {
+            myUserId = currentUser.userId;
+        }
+
+        processView.setVisibility(View.VISIBLE);
+        FollowingRequest request = new FollowingRequest(context, userId, myUserId);
+        requestClient.execute(request);
+    }
+
+    @Override
+    public void onItemClick(int position, UserInfo user) {
+        Intent intent = new Intent(context, UserInfoActivity.class);
+        intent.putExtra("INTENT_PERSONAL_INFO_KEY", user);
+        UserInfo currentUser = UserManager.getInstance().getCurrentUser(context);
+        boolean me = currentUser != null && user.userId == currentUser.userId;
+        intent.putExtra("isMy", me);
+
+        startActivity(intent);
+    }
+
+    @Override
+    public void onFollowClick(int position, UserInfo user) {
+        // Without a login, both follow and unfollow open the login screen.
+        if (UserManager.getInstance().isLogin()) {
+            if (user.following) {
+                // unfollowing is confirmed in a dialog first
+                pendingUser = user;
+                new BottomActionDialog(context, getString(R.string.txt_un_follow), this).show();
+            } else {
+                UserInfo currentUser = UserManager.getInstance().getCurrentUser(context);
+                if (currentUser != null) {
+                    // UserManager is updated before the request is queued, so listeners see the
+                    // follow before the server answers.
+                    UserManager.getInstance().addFollowing(user);
+                    FollowRequest request = new FollowRequest(context, currentUser.userId, user.userId, FollowType.TYPE_ADD);
+                    requestClient.execute(request);
+                }
+            }
+
+        } else {
+            startActivity(new Intent(context, LoginActivity.class));
+        }
+    }
+
+    @Override
+    public void onConfirm() {
+        // pendingUser was set by onFollowClick just before the dialog opened. The local state
+        // changes before the request is sent.
+        UserManager.getInstance().removeFollowing(pendingUser.userId);
+
+        UserInfo currentUser = UserManager.getInstance().getCurrentUser(context);
+        if (currentUser != null && pendingUser != null) {
+            FollowRequest request = new FollowRequest(context, currentUser.userId, pendingUser.userId, FollowType.TYPE_DEL);
+            requestClient.execute(request);
+        }
+    }
+
+    @Override
+    public void onRequestError(int requestId) {
+        switch (requestId) {
+
+            // follow / unfollow request
+            case 10024: {
+                handler.sendEmptyMessage(20062);
+                break;
+            }
+
+            // following list request
+            case 10027:
+                handler.sendEmptyMessage(20066);
+                break;
+        }
+    }
+
+    @Override
+    public void onRequestSuccess(int requestId, HttpResponse response) {
+        switch (requestId) {
+            case 10024:
+                if (response instanceof FollowResponse) {
+                    FollowResponse result = (FollowResponse) response;
+                    Message message = new Message();
+                    message.what = 20063;
+                    message.obj = result;
+                    handler.sendMessage(message);
+                }
+                break;
+            case 10027:
+                if (response instanceof FollowingResponse) {
+                    FollowingResponse result = (FollowingResponse) response;
+                    Message message = new Message();
+                    message.what = 20067;
+                    message.obj = result;
+                    handler.sendMessage(message);
+                }
+                break;
+        }
+    }
+
+    @Override
+    protected void handleMessage(Message msg) {
+        super.handleMessage(msg);
+        // Only the list response is handled here; follow results (20063) get no handling in this
+        // class.
+        switch (msg.what) {
+            // following list loaded
+            case 20067:
+                if (msg.obj instanceof FollowingResponse) {
+                    FollowingResponse result = (FollowingResponse) msg.obj;
+                    List<UserInfo> userInfoList = result.users;
+
+                    if (adapter != null && adapter.getUsers() != null) {
+                        // A non-empty result replaces the adapter's list in place; otherwise the
+                        // list is cleared and the count set to 0.
+                        if (userInfoList != null && userInfoList.size() > 0) {
+
+                            adapter.getUsers().clear();
+                            adapter.getUsers().addAll(userInfoList);
+                            adapter.notifyDataSetChanged();
+                            processView.setVisibility(View.GONE);
+                            emptyView.setVisibility(View.GONE);
+                            UserManager.getInstance().updateFollowingCount(userId, userInfoList.size());
+                        } else {
+                            processView.setVisibility(View.GONE);
+                            emptyView.setVisibility(View.VISIBLE);
+                            adapter.getUsers().clear();
+                            adapter.notifyDataSetChanged();
+                            UserManager.getInstance().updateFollowingCount(userId, 0);
+                        }
+
+                    }
+                }
+                break;
+
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        UserManager.getInstance().unregisterListener(userStateListener);
+    }
+}

@@ -1,0 +1,81 @@
+package com.torrorex.faceswaper.share;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.arcsoft.faceswaper.app.R;
+import com.torrorex.faceswaper.util.AppConfig;
+
+import java.util.List;
+
+/**
+ * Grid of share targets for one image; choosing a target shares it and closes the dialog.
+ */
+public class ShareDialog2 extends Dialog implements AdapterView.OnItemClickListener {
+    private Context context;
+    boolean loggedIn;
+    private List<ShareItem> shareItems;
+    private ShareAdapter adapter;
+
+    private RelativeLayout rootLayout;
+    private LinearLayout mainLayout;
+    private TextView titleView;
+    private GridView gridView;
+    private View titleBar;
+    private String imagePath, shareKey;
+
+    public ShareDialog2(Context context, String imagePath, String shareKey) {
+        super(context,R.style.MyDialog);
+        this.context = context;
+        this.imagePath = imagePath;
+        this.shareKey = shareKey;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.dialog_share_more);
+        gridView = (GridView) findViewById(R.id.gv_share);
+        rootLayout = (RelativeLayout) findViewById(R.id.layout_root_wallpaper);
+        mainLayout = (LinearLayout) findViewById(R.id.layout_main);
+        titleView = (TextView) findViewById(R.id.tv_title);
+        titleBar = findViewById(R.id.view_title);
+        // A tap on the root layout closes the dialog.
+        rootLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ShareDialog2.this.dismiss();
+            }
+        });
+        // Login state is read once here, so the target list does not follow login changes made
+        // while the dialog is open.
+        loggedIn = AppConfig.isLoggedIn();
+        shareItems = ShareHelper.getShareItems(context, shareKey, loggedIn);
+        // With no targets the dialog closes at once, and no adapter or click listener is attached.
+        if (shareItems == null || shareItems.isEmpty()){
+            dismiss();
+            return;
+        }
+        adapter = new ShareAdapter(context, shareItems);
+        gridView.setAdapter(adapter);
+        gridView.setOnItemClickListener(this);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        String packageName = shareItems.get(position).packageName;
+        String className = shareItems.get(position).className;
+        // The image URI is built per tap, for the chosen target.
+        Uri uri = ShareHelper.getImageUri(context, shareKey, imagePath);
+        ShareHelper.shareTo(context, packageName, className, shareKey, "", uri);
+        dismiss();
+    }
+}
