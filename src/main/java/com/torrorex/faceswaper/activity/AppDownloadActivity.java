@@ -123,17 +123,17 @@ public class AppDownloadActivity extends BaseActivity implements View.OnClickLis
             appAdapter.notifyDataSetChanged();
 
             ApkRequest request = new ApkRequest(context, userInfo.id, 5, selectedApp.id);
-            httpClient.enqueue(request);
+            httpClient.addRequest(request);
         }
     }
 
     @Override
-    public void onHttpError(int requestId) {
+    public void onRequestFailed(int requestId) {
 
     }
 
     @Override
-    public void onHttpResult(int requestId, HttpResponse response) {
+    public void onRequestSuccess(int requestId, HttpResponse response) {
         switch (requestId) {
             case 10046:
                 Message message0 = new Message();
@@ -199,7 +199,7 @@ public class AppDownloadActivity extends BaseActivity implements View.OnClickLis
                 installApk(context, downloadId);
                 if (app!=null && !app.installed && callback!=null) {
                     ApkRequest request = new ApkRequest(this.context, userId, 5, app.id);
-                    callback.enqueue(request);
+                    callback.addRequest(request);
                 }
             }
         }

@@ -187,7 +187,7 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
 
     private void requestSession(int userId, String pk) {
         AccountSyncRequest request = new AccountSyncRequest(getApplicationContext(), userId, pk);
-        httpClient.enqueue(request);
+        httpClient.addRequest(request);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
 
         if (httpClient!=null) {
             if (pendingRequest!=null) {
-                httpClient.enqueue(pendingRequest);
+                httpClient.addRequest(pendingRequest);
             }
         }
     }
@@ -301,12 +301,12 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
     }
 
     @Override
-    public void onHttpError(int requestId) {
+    public void onRequestFailed(int requestId) {
 
     }
 
     @Override
-    public void onHttpResult(int requestId, HttpResponse response) {
+    public void onRequestSuccess(int requestId, HttpResponse response) {
         switch (requestId) {
             case 10025:
                 DailyCounterPrefs.setSyncPending(context, false);

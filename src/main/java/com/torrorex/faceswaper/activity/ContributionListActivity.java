@@ -78,7 +78,7 @@ public class ContributionListActivity extends BaseActivity implements View.OnCli
         loadingDialog.show();
 
         ContributionRequest request = new ContributionRequest(context);
-        httpClient.enqueue(request);
+        httpClient.addRequest(request);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class ContributionListActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onHttpError(int requestId) {
+    public void onRequestFailed(int requestId) {
         switch (requestId) {
             case 10044:
                 handler.sendEmptyMessage(40030);
@@ -108,7 +108,7 @@ public class ContributionListActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onHttpResult(int requestId, HttpResponse response) {
+    public void onRequestSuccess(int requestId, HttpResponse response) {
         switch (requestId) {
             case 10044:
                 if (response instanceof ContributionResponse) {

@@ -21,8 +21,8 @@ import com.torrorex.faceswaper.util.HashUtils;
 import com.torrorex.faceswaper.util.ServerConfig;
 import com.torrorex.faceswaper.util.StringUtils;
 import com.torrorex.faceswaper.util.ToastUtils;
-import com.torrorex.photo.httplibrary.http.HttpRequestQueue;
-import com.torrorex.photo.httplibrary.http.HttpResponse;
+import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
+import com.torrorex.photo.httplibrary.core.HttpResponse;
 import com.qiniu.android.common.Zone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
@@ -240,7 +240,7 @@ public class CreatePostsActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onRequestSucceeded(int requestCode, HttpResponse httpResponse) {
+    public void onRequestSuccess(int requestCode, HttpResponse httpResponse) {
         Message msg = new Message();
         switch (requestCode) {
             case 10101:

@@ -18,8 +18,8 @@ import com.torrorex.faceswaper.request.music.MusicListRequest;
 import com.torrorex.faceswaper.request.music.MusicListResponse;
 import com.torrorex.faceswaper.util.ToastUtils;
 import com.torrorex.photo.httplibrary.download.Downloader;
-import com.torrorex.photo.httplibrary.http.HttpRequestQueue;
-import com.torrorex.photo.httplibrary.http.HttpResponse;
+import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
+import com.torrorex.photo.httplibrary.core.HttpResponse;
 import com.spoledge.aacplayer.MusicPlayer;
 import com.spoledge.aacplayer.PlayerCallback;
 
@@ -185,11 +185,11 @@ public class EditMusicActivity extends BaseActivity implements View.OnClickListe
         }
 
         MusicListRequest request = new MusicListRequest(context);
-        MusicListResponse response = request.loadCache();
+        MusicListResponse response = request.getCache();
         // A cached online list is shown at once through the same path as a fresh response. The
         // network request is still made and replaces it when it returns.
         if (response != null && response.musicList.size() > 0) {
-            onRequestSucceeded(10027, response);
+            onRequestSuccess(10027, response);
         }
         httpManager.addRequest(request);
     }
@@ -245,7 +245,7 @@ public class EditMusicActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onRequestSucceeded(int requestCode, HttpResponse httpResponse) {
+    public void onRequestSuccess(int requestCode, HttpResponse httpResponse) {
         Message message = new Message();
         message.what = 40008;
         message.obj = httpResponse;
@@ -253,7 +253,11 @@ public class EditMusicActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onDownloadSuccess(int trackId, String path) {
+    public void onDownloadStart(int id) {
+    }
+
+    @Override
+    public void onDownloadComplete(int trackId, String path) {
         Message message = new Message();
         message.what = 40009;
         message.arg1 = trackId;
@@ -271,7 +275,7 @@ public class EditMusicActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onDownloadFailed(int trackId, Downloader.DownloadError error) {
+    public void onDownloadError(int trackId, Downloader.DownloadError error) {
         Message message = new Message();
         message.what = 40011;
         message.arg1 = trackId;

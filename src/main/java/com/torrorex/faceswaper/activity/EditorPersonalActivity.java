@@ -39,7 +39,7 @@ import com.torrorex.faceswaper.util.ToastUtils;
 import com.torrorex.faceswaper.view.CornerImageView;
 import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
 import com.torrorex.photo.httplibrary.core.HttpResponse;
-import com.torrorex.photo.httplibrary.util.TextUtils2;
+import android.text.TextUtils;
 import com.qiniu.android.common.Zone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
@@ -175,7 +175,7 @@ public class EditorPersonalActivity extends BaseActivity implements View.OnClick
         // Avatar and name load only on the first resume that finds a user. After that avatarUrl is
         // non-empty and later resumes keep what is shown. Uploads and renames update the views
         // themselves.
-        if (!TextUtils2.isEmpty(avatarUrl) || userInfo == null)
+        if (!TextUtils.isEmpty(avatarUrl) || userInfo == null)
             return;
         avatarUrl = userInfo.headUrl;
         loadHeadImage(avatarUrl);
@@ -332,7 +332,7 @@ public class EditorPersonalActivity extends BaseActivity implements View.OnClick
      * screen is finishing. An unlisted request code posts what = 0, which matches no case.
      */
     @Override
-    public void onRequestFail(int requestCode) {
+    public void onRequestFailed(int requestCode) {
         Message message = new Message();
         switch (requestCode) {
             case 10013: // 上传头像

@@ -98,7 +98,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onRequestFail(int requestCode) {
+    public void onRequestFailed(int requestCode) {
         switch (requestCode) {
             case 10021: // 重置密码
                 handler.sendEmptyMessage(20051);

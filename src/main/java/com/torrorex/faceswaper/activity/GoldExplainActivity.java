@@ -219,12 +219,12 @@ public class GoldExplainActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onRequestIdle(int httpRequestType) {
+    public void onRequestFailed(int httpRequestType) {
 
     }
 
     @Override
-    public void onHttpResult(int httpRequestType, HttpResponse response) {
+    public void onRequestSuccess(int httpRequestType, HttpResponse response) {
         // Results are passed to the handler as messages, so all view updates run in handleMessage.
         switch (httpRequestType) {
             case 10045: {

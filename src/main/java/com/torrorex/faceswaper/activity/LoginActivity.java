@@ -111,7 +111,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         });
         loadingDialog = new LoadingDialog(activity, 0, 0);
         // Created only once per instance. Login, register and account sync results all arrive in
-        // onHttpResult.
+        // onRequestSuccess.
         if (requestManager == null) {
             requestManager = new HttpRequestQueue();
             requestManager.setCallback(this);
@@ -183,7 +183,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestIdle(int httpRequestType) {
+    public void onRequestFailed(int httpRequestType) {
         // Both the login and the register request types are reported as a failed login.
         switch (httpRequestType) {
             case 10008: {
@@ -202,7 +202,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onHttpResult(int httpRequestType, HttpResponse response) {
+    public void onRequestSuccess(int httpRequestType, HttpResponse response) {
         switch (httpRequestType) {
             case 10008: {
                 // login request

@@ -77,8 +77,8 @@ import com.torrorex.faceswaper.util.StringUtils;
 import com.torrorex.faceswaper.util.ToastUtils;
 import com.torrorex.faceswaper.view.ShowRecordView;
 import com.torrorex.photo.httplibrary.download.Downloader;
-import com.torrorex.photo.httplibrary.http.HttpRequestQueue;
-import com.torrorex.photo.httplibrary.http.HttpResponse;
+import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
+import com.torrorex.photo.httplibrary.core.HttpResponse;
 import com.torrorex.video.camera.core.AudioRecorder;
 import com.torrorex.video.camera.core.CameraConfig;
 import com.torrorex.video.camera.core.CameraFilterHelper;
@@ -556,7 +556,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         musicList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         musicItems = UserManager.getInstance().getMusicList();
         MusicListRequest request = new MusicListRequest(context);
-        MusicListResponse response = request.getCachedResponse();
+        MusicListResponse response = request.getCache();
         if (response != null && response.items.size() > 0) {
             musicItems.addAll(response.items);
         }
@@ -1882,7 +1882,11 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
     }
 
     @Override
-    public void onHttpResponse(int taskId, HttpResponse response) {
+    public void onRequestFailed(int taskId) {
+    }
+
+    @Override
+    public void onRequestSuccess(int taskId, HttpResponse response) {
         // Task 10025 clears the new-music flag. Task 10027 carries the music list response on to
         // handleMessage2 as 40008.
         switch (taskId) {

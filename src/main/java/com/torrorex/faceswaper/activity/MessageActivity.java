@@ -21,8 +21,8 @@ import com.torrorex.faceswaper.net.message.ClearMessageRequest;
 import com.torrorex.faceswaper.net.message.MessageResponse;
 import com.torrorex.faceswaper.util.NetworkUtils;
 import com.torrorex.faceswaper.util.ToastUtils;
-import com.torrorex.photo.httplibrary.base.HttpRequestQueue;
-import com.torrorex.photo.httplibrary.base.HttpResponse;
+import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
+import com.torrorex.photo.httplibrary.core.HttpResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,7 +125,7 @@ public class MessageActivity extends FragmentActivity implements View.OnClickLis
             likeLayout.setSelected(true);
         }
         // The queue is created once and reports back to this activity through onRequestFailed and
-        // onRequestSucceeded.
+        // onRequestSuccess.
         if (requestManager == null) {
             requestManager = new HttpRequestQueue();
             requestManager.setCallback(this);
@@ -223,7 +223,7 @@ public class MessageActivity extends FragmentActivity implements View.OnClickLis
     }
 
     @Override
-    public void onRequestSucceeded(int code, HttpResponse response) {
+    public void onRequestSuccess(int code, HttpResponse response) {
 
         if (code == 10026) {
             if (response instanceof MessageResponse) {

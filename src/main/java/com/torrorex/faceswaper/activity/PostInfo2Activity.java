@@ -51,8 +51,8 @@ import com.torrorex.faceswaper.util.StorageUtils;
 import com.torrorex.faceswaper.util.ToastUtils;
 import com.torrorex.faceswaper.view.viewpager.VerticalViewPager;
 import com.torrorex.photo.httplibrary.download.Downloader;
-import com.torrorex.photo.httplibrary.http.HttpRequestQueue;
-import com.torrorex.photo.httplibrary.http.HttpResponse;
+import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
+import com.torrorex.photo.httplibrary.core.HttpResponse;
 
 import java.io.File;
 import java.io.IOException;
@@ -150,7 +150,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
             posts = new ArrayList<>();
             postId = getIntent().getIntExtra("postid", 0);
             PostInfoRequest request = new PostInfoRequest(context, postId, userInfo.id);
-            requestSender.send(request);
+            requestSender.addRequest(request);
             progressDialog.show();
         } else {
             // The extra is unboxed from Integer, so it must be present; a missing one throws. An
@@ -232,7 +232,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
         // Callers must pass an index within posts; only an empty list is checked here.
         if (posts.size() > 0) {
             GiftRecordRequest request = new GiftRecordRequest(context, posts.get(position).id);
-            requestSender.send(request);
+            requestSender.addRequest(request);
         }
     }
 
@@ -270,8 +270,8 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onResultCode(int code) {
-        // Failure codes match the success codes in onResponse: 10014 like, 10018 report, 10022
+    public void onRequestFailed(int code) {
+        // Failure codes match the success codes in onRequestSuccess: 10014 like, 10018 report, 10022
         // delete and 10029 post info. Each is forwarded to the handler so views are touched only
         // in handleMessage.
         switch (code) {
@@ -297,7 +297,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onResponse(int code, HttpResponse response) {
+    public void onRequestSuccess(int code, HttpResponse response) {
         switch (code) {
             case 10014:
                 if (response instanceof LikeResponse) {
@@ -344,13 +344,17 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
         }
     }
 
+    @Override
+    public void onDownloadStart(int id) {
+    }
+
     /**
      * Runs once per finished download. While the cache folder holds more than 50 entries, it
      * deletes only the single file that FileDateComparator sorts first, so the folder shrinks by
      * at most one per download.
      */
     @Override
-    public void onFileReady(int id, String filePath) {
+    public void onDownloadComplete(int id, String filePath) {
         //清除文件夹下面多余的文件
         File tempFile = new File(filePath);
         File cacheFile = new File(StorageUtils.getRootPath() + "/toolwiz/faceswap/cache/media");
@@ -450,7 +454,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
                     LikeResponse result = (LikeResponse) msg.obj;
                     CommunityPost post = result.post;
                     ActionLogRequest request = new ActionLogRequest(context, userInfo.id, userInfo.name, post.userId, post.id, 1);
-                    requestSender.send(request);
+                    requestSender.addRequest(request);
                     // The server gold value is stored only when positive, so a response without it
                     // keeps the local balance.
                     if (result.gold > 0) {
@@ -479,7 +483,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
                 dismissProgress();
                 if (userInfo != null) {
                     ActionLogRequest request = new ActionLogRequest(context, userInfo.id, userInfo.name, selectedPost.userId, selectedPost.id, 3);
-                    requestSender.send(request);
+                    requestSender.addRequest(request);
                 }
                 break;
             case 20045:
@@ -592,7 +596,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
         // taps from sending or counting twice.
         if (position >= 0 && position < posts.size() && !post.liked) {
             LikeRequest request = new LikeRequest(context, userInfo.id, post);
-            requestSender.send(request);
+            requestSender.addRequest(request);
             post.likeCount++;
             post.liked = true;
             CommunityAdapter.PageHolder holder = adapter.getHolder(position);
@@ -720,7 +724,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * The download goes to "<fileName>_temp" and only becomes "<fileName>" when onFileReady
+     * The download goes to "<fileName>_temp" and only becomes "<fileName>" when onDownloadComplete
      * renames it. A half-written file therefore never matches the name that playPost and bindVideo
      * look for. A name that resolves outside the cache folder is refused with the same 40001
      * message as a download error.
@@ -902,7 +906,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
         if (UserManager.getInstance().isLogin()) {
             dismissProgress();
             DeletePostRequest request = new DeletePostRequest(context, userInfo.id, selectedPost.id);
-            requestSender.send(request);
+            requestSender.addRequest(request);
         } else {
             ToastUtils.show(context, R.string.txt_to_login);
             startActivity(new Intent(this, LoginActivity.class));
@@ -930,7 +934,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
         if (user != null) {
             progressDialog.show();
             ReportPostRequest request = new ReportPostRequest(context, user.id, selectedPost.id);
-            requestSender.send(request);
+            requestSender.addRequest(request);
         }
     }
 

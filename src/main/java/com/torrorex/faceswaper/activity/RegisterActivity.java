@@ -26,8 +26,8 @@ import com.torrorex.faceswaper.request.register.RegisterResponse;
 import com.torrorex.faceswaper.util.DeviceUtils;
 import com.torrorex.faceswaper.util.StringUtils;
 import com.torrorex.faceswaper.util.ToastUtils;
-import com.torrorex.photo.httplibrary.http.HttpRequestQueue;
-import com.torrorex.photo.httplibrary.http.HttpResponse;
+import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
+import com.torrorex.photo.httplibrary.core.HttpResponse;
 
 /**
  * Registration screen. It validates the form locally, sends one register request, and on success
@@ -161,7 +161,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onTaskError(int taskId) {
+    public void onRequestFailed(int taskId) {
         // Only register errors are reported. Other task errors are dropped, so a failed 10025
         // leaves the pending-sync flag set.
         switch (taskId) {
@@ -172,7 +172,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onTaskResult(int taskId, HttpResponse response) {
+    public void onRequestSuccess(int taskId, HttpResponse response) {
         switch (taskId) {
             // Completing 10025 clears the flag that loginWithCachedAccount checks, so the cached
             // accounts are not sent again.
@@ -261,7 +261,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private void requestAccountSync(int userId, String accountJsonArray) {
         if (requestSender != null) {
             // Application context, because this activity finishes right after queuing the request.
-            // Its 10025 result is handled in onTaskResult, not through handleMessage.
+            // Its 10025 result is handled in onRequestSuccess, not through handleMessage.
             AccountSyncRequest accountSyncRequest = new AccountSyncRequest(getApplicationContext(), userId, accountJsonArray);
             requestSender.addRequest(accountSyncRequest);
         }

@@ -14,8 +14,8 @@ import com.torrorex.faceswaper.request.validate.GetValidateRequest;
 import com.torrorex.faceswaper.request.validate.GetValidateResponse;
 import com.torrorex.faceswaper.util.StringUtils;
 import com.torrorex.faceswaper.util.ToastUtils;
-import com.torrorex.photo.httplibrary.http.HttpRequestQueue;
-import com.torrorex.photo.httplibrary.http.HttpResponse;
+import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
+import com.torrorex.photo.httplibrary.core.HttpResponse;
 
 /**
  * Asks the server to send a validation code for an account. On success it opens
@@ -74,7 +74,7 @@ public class SendEmailPasswordActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onTaskError(int taskId) {
+    public void onRequestFailed(int taskId) {
         // Only errors for task 10020 are reported; other task ids are ignored.
         switch (taskId) {
             case 10020:
@@ -84,7 +84,7 @@ public class SendEmailPasswordActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onTaskResult(int taskId, HttpResponse response) {
+    public void onRequestSuccess(int taskId, HttpResponse response) {
         switch (taskId) {
             case 10020:
                 if (response instanceof GetValidateResponse) {
@@ -129,7 +129,7 @@ public class SendEmailPasswordActivity extends BaseActivity implements View.OnCl
                 break;
             case 20050:
                 ToastUtils.showSuccess(context, R.string.txt_get_validate_success);
-                // The cast expects an Integer in obj, as posted by onTaskResult for 20050.
+                // The cast expects an Integer in obj, as posted by onRequestSuccess for 20050.
                 int userId = (int) msg.obj;
                 Intent intent = new Intent(context, ForgetPasswordActivity.class);
                 intent.putExtra("INTENT_FORGET_PASSWORD_USER_ID_KEY", userId);

@@ -400,7 +400,7 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
     };
 
     @Override
-    public void onFailure(int requestId) {
+    public void onRequestFailed(int requestId) {
         // what stays 0 for any other request id. The handler still receives it, so the loading
         // dialog is closed.
         Message message = new Message();
@@ -417,7 +417,7 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onSuccess(int requestId, HttpResponse response) {
+    public void onRequestSuccess(int requestId, HttpResponse response) {
         Message message = new Message();
         switch (requestId) {
             case 10024: // 关注请求

@@ -211,7 +211,7 @@ public class CommunityAdapter extends PagerAdapter {
             // The load and click reports differ only in the third argument: 2 here, 1 on click.
             AdReportRequest request = new AdReportRequest(context, nativeAd.getPlacementId(), 2, 1);
             HttpRequestQueue queue = new HttpRequestQueue();
-            queue.add(request);
+            queue.addRequest(request);
         }
 
         @Override
@@ -219,7 +219,7 @@ public class CommunityAdapter extends PagerAdapter {
             super.onAdClicked2(nativeAd);
             AdReportRequest request = new AdReportRequest(context, nativeAd.getPlacementId(), 1, 1);
             HttpRequestQueue queue = new HttpRequestQueue();
-            queue.add(request);
+            queue.addRequest(request);
         }
 
         @Override

@@ -165,7 +165,7 @@ public class LaunchActivity extends BaseActivity {
                 String userId = NetworkUtils.getUserId(context);
                 UploadTask task = new UploadTask(context, cc, channel, android_id, key, userId);
                 HttpRequestQueue queue = new HttpRequestQueue();
-                queue.add(task);
+                queue.addRequest(task);
             }
             String today = DateUtil.format(new Date());
             String lastUpTime = NetworkUtils.getLastLimitCheckDate(context);
@@ -177,12 +177,12 @@ public class LaunchActivity extends BaseActivity {
                 HttpRequestQueue queue = new HttpRequestQueue();
                 queue.setCallback(new HttpRequestQueue.HttpCallback() {
                     @Override
-                    public void onProgress(int progress) {
+                    public void onRequestFailed(int progress) {
 
                     }
 
                     @Override
-                    public void onResponse(int index, HttpResponse response) {
+                    public void onRequestSuccess(int index, HttpResponse response) {
                         Message message = new Message();
                         // Moves the response to the main thread. The handler stores it only if it
                         // is a CacheRecord.
@@ -191,7 +191,7 @@ public class LaunchActivity extends BaseActivity {
                         messageHandler.sendMessage(message);
                     }
                 });
-                queue.add(task);
+                queue.addRequest(task);
             }
         } catch (Exception e) {
             // Any exception in the upload or check setup is only logged, so it never blocks the

@@ -149,7 +149,7 @@ public class GiftMenuDialog extends BaseDialog implements View.OnClickListener, 
         if (null != result) {
             // 10034 is the gift-list request id, so the cache is handled exactly like a network
             // reply.
-            onSuccess(10034, result);
+            onRequestSuccess(10034, result);
         }
         httpClient.addRequest(request);
     }
@@ -212,7 +212,7 @@ public class GiftMenuDialog extends BaseDialog implements View.OnClickListener, 
     }
 
     @Override
-    public void onFailure(int requestId) {
+    public void onRequestFailed(int requestId) {
         // Failures are mapped to handler messages: 10034 (gift list) to 40019 and 10035 (send
         // gift) to 40023.
         switch (requestId) {
@@ -226,7 +226,7 @@ public class GiftMenuDialog extends BaseDialog implements View.OnClickListener, 
     }
 
     @Override
-    public void onSuccess(int requestId, HttpResponse result) {
+    public void onRequestSuccess(int requestId, HttpResponse result) {
         // Success for an unknown request id still sends a message with what 0, which no case in
         // handleMessage matches.
         Message message = new Message();

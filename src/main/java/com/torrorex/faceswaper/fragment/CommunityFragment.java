@@ -65,8 +65,8 @@ import com.torrorex.faceswaper.view.MyGuideView;
 import com.torrorex.faceswaper.view.viewpager.SimpleSwipeRefreshLayout;
 import com.torrorex.faceswaper.view.viewpager.VerticalViewPager;
 import com.torrorex.photo.httplibrary.download.Downloader;
-import com.torrorex.photo.httplibrary.http.HttpRequestQueue;
-import com.torrorex.photo.httplibrary.http.HttpResponse;
+import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
+import com.torrorex.photo.httplibrary.core.HttpResponse;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -682,6 +682,10 @@ public class CommunityFragment extends BaseFragment
                 break;
         }
 
+    }
+
+    @Override
+    public void onDownloadStart(int id) {
     }
 
     /**

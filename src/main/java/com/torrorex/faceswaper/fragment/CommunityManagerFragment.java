@@ -57,8 +57,8 @@ import com.torrorex.faceswaper.util.ToastUtils;
 import com.torrorex.faceswaper.view.viewpager.SimpleSwipeRefreshLayout;
 import com.torrorex.faceswaper.view.viewpager.VerticalViewPager;
 import com.torrorex.photo.httplibrary.download.Downloader;
-import com.torrorex.photo.httplibrary.request.BaseResponse;
-import com.torrorex.photo.httplibrary.request.RequestManager;
+import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
+import com.torrorex.photo.httplibrary.core.HttpResponse;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ import java.util.List;
 /**
  * 社区前端
  */
-public class CommunityManagerFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, CommunityAdapter.CommunityListener, BottomTipsDialog.ActionListener, CommunityPageChangeListener.PageChangeCallback, Downloader.DownloadListener, RequestManager.HttpCallback {
+public class CommunityManagerFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, CommunityAdapter.CommunityListener, BottomTipsDialog.ActionListener, CommunityPageChangeListener.PageChangeCallback, Downloader.DownloadListener, HttpRequestQueue.HttpCallback {
     Activity activity;
 
     MediaPlayer mediaPlayer;
@@ -95,7 +95,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
     boolean loadingMore = false;
     private boolean noMoreData = false;
 
-    private RequestManager requestSender;
+    private HttpRequestQueue requestSender;
     private Downloader httpRequester;
 
     UserInfo currentUser;
@@ -142,7 +142,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
         // Created once and kept across view recreation, since the fragment instance can outlive
         // its view.
         if (requestSender == null) {
-            requestSender = new RequestManager();
+            requestSender = new HttpRequestQueue();
             requestSender.setCallback(this);
         }
 
@@ -178,12 +178,12 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                         loadingDialog.show();
                     }
                     ExamineRequest examineRequest = new ExamineRequest(activity, currentUser.id, posts.get(currentPosition).id, posts.get(currentPosition).userId);
-                    requestSender.send(examineRequest);
+                    requestSender.addRequest(examineRequest);
                 }
                 break;
             case R.id.layout_flush:
                 FlushRequest flushRequest = new FlushRequest(activity);
-                requestSender.send(flushRequest);
+                requestSender.addRequest(flushRequest);
                 break;
         }
     }
@@ -213,7 +213,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
             startActivity(new Intent(activity, LoginActivity.class));
         } else if (currentPosition >= 0 && currentPosition < posts.size() && !post.liked) {
             LikeRequest likeRequest = new LikeRequest(activity, currentUser.id, post);
-            requestSender.send(likeRequest);
+            requestSender.addRequest(likeRequest);
             // Updated locally before the server answers. Setting liked keeps a second tap from
             // sending another request.
             post.likeCount++;
@@ -234,7 +234,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
             dismissLoading();
             // Acts on selectedPost, set by the last onMoreClick.
             DeletePostRequest deleteRequest = new DeletePostRequest(activity, currentUser.id, selectedPost.id);
-            requestSender.send(deleteRequest);
+            requestSender.addRequest(deleteRequest);
         } else {
             ToastUtils.showShort(activity, R.string.txt_to_login);
             startActivity(new Intent(activity, LoginActivity.class));
@@ -248,7 +248,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
             if (userInfo != null) {
                 loadingDialog.show();
                 ReportPostRequest reportRequest = new ReportPostRequest(activity, userInfo.id, selectedPost.id);
-                requestSender.send(reportRequest);
+                requestSender.addRequest(reportRequest);
             }
         } else {
             ToastUtils.showShort(activity, R.string.txt_to_login);
@@ -304,7 +304,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
         // Asks for the page after the last one loaded. page only advances when a result arrives
         // (20034), so a failed load asks for the same page again next time.
         PostListRequest request = new PostListRequest(activity, page + 1, REQUEST_LOAD_MORE_POST);
-        requestSender.send(request);
+        requestSender.addRequest(request);
     }
 
     public void hideMoreLayout() {
@@ -318,7 +318,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
     public void onRefresh() {
         // A refresh always asks for page 1. page is reset to 1 when the result is applied.
         PostListRequest request = new PostListRequest(activity, 1, REQUEST_REFRESH_POST);
-        requestSender.send(request);
+        requestSender.addRequest(request);
     }
 
     private final static int REQUEST_REFRESH_POST = 10011;
@@ -355,7 +355,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
     }
 
     @Override
-    public void onRequestSuccess(int reqId, BaseResponse response) {
+    public void onRequestSuccess(int reqId, HttpResponse response) {
         switch (reqId) {
             case REQUEST_REFRESH_POST:
                 if (response != null && response instanceof PostListResponse) {
@@ -395,6 +395,10 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
         }
     }
 
+
+    @Override
+    public void onDownloadStart(int id) {
+    }
 
     @Override
     public void onDownloadComplete(int id, String url) {
@@ -438,7 +442,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
     }
 
     @Override
-    public void onDownloadFailed(int id, Downloader.DownloadError error) {
+    public void onDownloadError(int id, Downloader.DownloadError error) {
         handler.sendEmptyMessage(40001);
     }
 
@@ -518,7 +522,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                     Post post = likeResponse.post;
                     // Action type 1 logs a like; type 3 is used for reports.
                     ActionLogRequest logRequest = new ActionLogRequest(activity, currentUser.id, currentUser.name, post.userId, post.id, 1);
-                    requestSender.send(logRequest);
+                    requestSender.addRequest(logRequest);
                     // 更新金币状态
                     if (likeResponse.gold > 0) {
                         // Gold is only overwritten by a positive value, so a response without gold
@@ -556,7 +560,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                     // 举报日志
                     ActionLogRequest logRequest = new ActionLogRequest(activity, currentUser.id, currentUser.name, selectedPost.userId, selectedPost.id, 3);
                     // Uses selectedPost, the post chosen in the last onMoreClick.
-                    requestSender.send(logRequest);
+                    requestSender.addRequest(logRequest);
                 }
                 break;
 

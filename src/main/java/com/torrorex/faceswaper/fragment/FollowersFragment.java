@@ -203,13 +203,13 @@ public class FollowersFragment extends BaseFragment implements FollowingAdapter.
 
         processView.setVisibility(View.VISIBLE);
         FollowersRequest request = new FollowersRequest(context, userId, myUserId);
-        requestClient.execute(request);
+        requestClient.addRequest(request);
     }
 
 
 
     @Override
-    public void onRequestError(int requestId) {
+    public void onRequestFailed(int requestId) {
         switch (requestId) {
 
             // follow / unfollow request
@@ -269,7 +269,7 @@ public class FollowersFragment extends BaseFragment implements FollowingAdapter.
                                 UserInfo currentUser = UserManager.getInstance().getCurrentUser(context);
                                 if (currentUser != null) {
                                     ActionLogRequest logRequest = new ActionLogRequest(context, currentUser.userId, currentUser.name, response.userId, 0, 2);
-                                    requestClient.execute(logRequest);
+                                    requestClient.addRequest(logRequest);
                                 }
                             }
                         }
@@ -348,7 +348,7 @@ public class FollowersFragment extends BaseFragment implements FollowingAdapter.
                 FollowType type = user.following ? FollowType.TYPE_DEL : FollowType.TYPE_ADD;
                 FollowRequest request = new FollowRequest(context, currentUser.userId, user.userId, type);
 
-                requestClient.execute(request);
+                requestClient.addRequest(request);
 
                 if (user.following) {
                     UserManager.getInstance().removeFollowing(pendingUser.userId);

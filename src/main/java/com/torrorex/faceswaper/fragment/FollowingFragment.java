@@ -199,7 +199,7 @@ public class FollowingFragment extends BaseFragment implements FollowingListAdap
 
         processView.setVisibility(View.VISIBLE);
         FollowingRequest request = new FollowingRequest(context, userId, myUserId);
-        requestClient.execute(request);
+        requestClient.addRequest(request);
     }
 
     @Override
@@ -228,7 +228,7 @@ public class FollowingFragment extends BaseFragment implements FollowingListAdap
                     // follow before the server answers.
                     UserManager.getInstance().addFollowing(user);
                     FollowRequest request = new FollowRequest(context, currentUser.userId, user.userId, FollowType.TYPE_ADD);
-                    requestClient.execute(request);
+                    requestClient.addRequest(request);
                 }
             }
 
@@ -246,12 +246,12 @@ public class FollowingFragment extends BaseFragment implements FollowingListAdap
         UserInfo currentUser = UserManager.getInstance().getCurrentUser(context);
         if (currentUser != null && pendingUser != null) {
             FollowRequest request = new FollowRequest(context, currentUser.userId, pendingUser.userId, FollowType.TYPE_DEL);
-            requestClient.execute(request);
+            requestClient.addRequest(request);
         }
     }
 
     @Override
-    public void onRequestError(int requestId) {
+    public void onRequestFailed(int requestId) {
         switch (requestId) {
 
             // follow / unfollow request

@@ -84,11 +84,11 @@ public class GiftFragment extends BaseFragment implements MyGiftAdapter.GiftSele
     public void loadGifts() {
         processView.setVisibility(View.VISIBLE);
         GiftListRequest request = new GiftListRequest(context, userId);
-        requestClient.execute(request);
+        requestClient.addRequest(request);
     }
 
     @Override
-    public void onRequestError(int httpId) {
+    public void onRequestFailed(int httpId) {
         switch (httpId) {
             // gift list request
             case 10036: {

@@ -68,8 +68,8 @@ import com.torrorex.faceswaper.util.StringUtils;
 import com.torrorex.faceswaper.util.ToastUtils;
 import com.torrorex.faceswaper.view.ShowRecordView;
 import com.torrorex.photo.httplibrary.download.Downloader;
-import com.torrorex.photo.httplibrary.http.HttpRequestQueue;
-import com.torrorex.photo.httplibrary.http.HttpResponse;
+import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
+import com.torrorex.photo.httplibrary.core.HttpResponse;
 import com.torrorex.video.camera.core.AudioRecorder;
 import com.torrorex.video.camera.core.CameraConfig;
 import com.torrorex.video.camera.core.CameraFilterHelper;
@@ -544,7 +544,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             String needRead = AppPrefs.get(activity).getString("request_music_v2");
             Log.e("123", "needRead:" + needRead);
             if (StringUtils.isEmpty(needRead)) {
-                httpQueue.add(request);
+                httpQueue.addRequest(request);
             }
         }
         musicAdapter = new MusicEditAdapter(activity, musicTracks, musicListener);
@@ -1729,7 +1729,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
 
     private void syncAccount(int uid, String secret) {
         AccountSyncRequest request = new AccountSyncRequest(activity.getApplicationContext(), uid, secret);
-        httpQueue.add(request);
+        httpQueue.addRequest(request);
     }
 
     @Override
@@ -1758,7 +1758,11 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
     }
 
     @Override
-    public void onDownloadSuccess(int id, String path) {
+    public void onDownloadStart(int id) {
+    }
+
+    @Override
+    public void onDownloadComplete(int id, String path) {
         Message msg = new Message();
         msg.what = 40009;
         msg.arg1 = id;
@@ -1777,7 +1781,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
     }
 
     @Override
-    public void onDownloadFailed(int id, Downloader.DownloadError downloadError) {
+    public void onDownloadError(int id, Downloader.DownloadError downloadError) {
         Message msg = new Message();
         msg.what = 40011;
         msg.arg1 = id;

@@ -257,7 +257,7 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
 
     /**
      * The sync runs only when the prefs flag is set, the saved token is non-empty and a user id
-     * above 0 exists. The flag is cleared in onSuccess, so it repeats until a sync succeeds.
+     * above 0 exists. The flag is cleared in onRequestSuccess, so it repeats until a sync succeeds.
      * Exceptions are swallowed so the sync cannot break onCreate.
      */
     private void loadSavedAccount() {
@@ -414,12 +414,12 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
     }
 
     @Override
-    public void onFailure(int tag) {
+    public void onRequestFailed(int tag) {
 
     }
 
     @Override
-    public void onSuccess(int tag, HttpResponse response) {
+    public void onRequestSuccess(int tag, HttpResponse response) {
         switch (tag) {
             case 10025:
                 // Clearing the flag stops loadSavedAccount from repeating the sync on the next

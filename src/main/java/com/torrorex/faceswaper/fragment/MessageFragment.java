@@ -106,7 +106,7 @@ public class MessageFragment extends BaseFragment implements
     }
 
     @Override
-    public void onFailure(int tag) {
+    public void onRequestFailed(int tag) {
         switch (tag) {
             case 10029:
                 Message msg = new Message();
@@ -117,7 +117,7 @@ public class MessageFragment extends BaseFragment implements
     }
 
     @Override
-    public void onSuccess(int tag, HttpResponse response) {
+    public void onRequestSuccess(int tag, HttpResponse response) {
         switch (tag) {
             case 10029:
                 if (response instanceof MessageListResponse) {

@@ -158,7 +158,7 @@ public class MyPostsFragment extends BaseFragment implements UserCommunityAdapte
     public void requestPosts() {
         processView.setVisibility(View.VISIBLE);
         UserInfo userInfo = UserManager.getInstance().getLoginUser(context);
-        // 10028 must match the cases in onRequestSucceeded and onRequestFailed. The first id is
+        // 10028 must match the cases in onRequestSuccess and onRequestFailed. The first id is
         // the requester and the last is the user whose posts are wanted.
         UserPostRequest listRequest = new UserPostRequest(userInfo.id, context, 0, 10028, userId);
         httpClient.addRequest(listRequest);
@@ -212,7 +212,7 @@ public class MyPostsFragment extends BaseFragment implements UserCommunityAdapte
     }
 
     @Override
-    public void onRequestSucceeded(int requestCode, HttpResponse response) {
+    public void onRequestSuccess(int requestCode, HttpResponse response) {
         // If the response type does not match, what stays 0, and the switch in handleMessage has
         // no case for it.
         Message message = new Message();
