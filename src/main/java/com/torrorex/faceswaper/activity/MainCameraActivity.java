@@ -768,7 +768,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
             previewView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    renderer.setRecordingEnabled(recording);
+                    renderer.changeRecordingState(recording);
                     // The track restarts on the GL thread together with enabling recording, so
                     // music begins with the take.
                     if (!StringUtils.isEmpty(musicPath)) {
@@ -806,7 +806,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         previewView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.setRecordingEnabled(recording);
+                renderer.changeRecordingState(recording);
             }
         });
         Log.e("jdoe-click", "stoprecord");
@@ -925,7 +925,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         previewView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.setPreviewSize(cameraManager.getPreviewWidth(), cameraManager.getPreviewHeight());
+                renderer.setCameraPreviewSize(cameraManager.getPreviewWidth(), cameraManager.getPreviewHeight());
             }
         });
 
@@ -1029,7 +1029,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
             cameraManager.getCamera().setPreviewCallback(MainCameraActivity.this);
         }
         if (renderer != null) {
-            renderer.setPreviewSize(previewWidth, previewHeight);
+            renderer.setCameraPreviewSize(previewWidth, previewHeight);
             // The stored sticker is reapplied only for index above 0.
             if (currentEffect > 0) {
                 StickerItem item = effects.get(currentEffect);
@@ -1308,13 +1308,13 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
     private void applyBeautyLevel() {
         if (beautyLevel == 0) {
             beautyButton.setImageResource(R.mipmap.camera_face_beauty_0);
-            renderer.setBeautyLevel(1f, 1f);
+            renderer.setBeauty(1f, 1f);
         } else if (beautyLevel == 1) {
             beautyButton.setImageResource(R.mipmap.camera_face_beauty_1);
-            renderer.setBeautyLevel(2f, 4f);
+            renderer.setBeauty(2f, 4f);
         } else if (beautyLevel == 2) {
             beautyButton.setImageResource(R.mipmap.camera_face_beauty_2);
-            renderer.setBeautyLevel(3f, 8f);
+            renderer.setBeauty(3f, 8f);
         }
     }
 
@@ -1588,14 +1588,14 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
                 String outputFile = null;
 
                 // Only one audio source is used. The microphone wins when unmuted, then music from
-                // musicPath; with both muted, stitchVideos is called with its last flag set to
+                // musicPath; with both muted, stitchVideo is called with its last flag set to
                 // true.
                 if (!muteMicro) {
-                    outputFile = CameraUtils.stitchVideos(context, directory.getPath(), movieDir.getPath(), false);
+                    outputFile = CameraUtils.stitchVideo(context, directory.getPath(), movieDir.getPath(), false);
                 } else if (!muteMusic) {
-                    outputFile = CameraUtils.stitchVideosWithMusic(context, directory.getPath(), musicPath, movieDir.getPath());
+                    outputFile = CameraUtils.stitchVideoWithMusic(context, directory.getPath(), musicPath, movieDir.getPath());
                 } else {
-                    outputFile = CameraUtils.stitchVideos(context, directory.getPath(), movieDir.getPath(), true);
+                    outputFile = CameraUtils.stitchVideo(context, directory.getPath(), movieDir.getPath(), true);
                 }
                 handler.sendMessage(handler.obtainMessage(CameraHandler.MSG_RETURN_TO_PLAYBACK, outputFile));
                 ret = true;

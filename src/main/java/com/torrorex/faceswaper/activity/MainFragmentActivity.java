@@ -91,7 +91,7 @@ public class MainFragmentActivity extends BaseFragmentActivity {
         // On full-screen devices the real height can exceed the reported one, and the difference
         // becomes the bottom margin. Example: a reported 1920 and a real 2040 give a margin of
         // 120.
-        if (CameraUtils.isFullScreenDevice()) {
+        if (CameraUtils.isImmersiveSupported()) {
             currentActivity.measureRealScreen();
             realHeight = currentActivity.getRealScreenHeight();
         }

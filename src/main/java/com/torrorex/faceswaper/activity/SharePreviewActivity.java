@@ -255,7 +255,7 @@ public class SharePreviewActivity extends BaseActivity implements MediaPlayer.On
 	private void initViews() {
 		ScreenUtil.init(context);
 
-		if (CameraUtils.isSupported() && autoPlay) {
+		if (CameraUtils.isImmersiveSupported() && autoPlay) {
 
 		}
 		setContentView(R.layout.activity_share);

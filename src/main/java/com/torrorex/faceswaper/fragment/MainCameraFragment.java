@@ -410,8 +410,8 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
 
     private void initCamera() {
         CameraUtils.reset();
-        CameraUtils.clearTempFiles(activity, true, true);
-        cameraConfig = CameraUtils.loadConfig(activity);
+        CameraUtils.clearRecordFiles(activity, true, true);
+        cameraConfig = CameraUtils.createConfig(activity);
         CameraUtils.reset();
         handler = new CameraHandler(this);
         cameraHelper = new CameraFilterHelper();
@@ -440,7 +440,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
     private void releaseCamera() {
         if (cameraHelper != null) {
             try {
-                cameraHelper.stopRecording();
+                cameraHelper.stop();
                 cameraHelper.release();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -488,7 +488,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
         } else {
             itemWidth = ScreenUtil.dp2px(activity, 80);
         }
-        if (CameraUtils.needsFullScreen()) {
+        if (CameraUtils.isImmersiveSupported()) {
             activity.enterFullScreen();
             activity.hideSystemBars();
         }
@@ -820,11 +820,11 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             // Preview sizes are landscape-oriented, so in portrait the ratio is height / width,
             // e.g. 720 / 1280 = 0.5625. In landscape it is width / height.
             ratio = (double) camera.getPreviewHeight() / camera.getPreviewWidth();
-            previewLayout.a(ratio, screenWidth, screenHeight);
+            previewLayout.setAspectRatio(ratio, screenWidth, screenHeight);
         } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             camera.getCamera().setDisplayOrientation(0);
             ratio = (double) camera.getPreviewWidth() / camera.getPreviewHeight();
-            previewLayout.a(ratio, screenWidth, screenHeight);
+            previewLayout.setAspectRatio(ratio, screenWidth, screenHeight);
         }
         // The GL surface is resumed before the queued size update, which then runs on its render
         // thread.
@@ -915,7 +915,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             e.printStackTrace();
         }
         handler.clear();
-        CameraUtils.clearTempFiles(activity, true, true);
+        CameraUtils.clearRecordFiles(activity, true, true);
         if (recordView != null) {
             recordView.release();
         }
@@ -1000,10 +1000,10 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
         }
     };
     private void reopenCamera() {
-        cameraConfig = CameraUtils.loadConfig(activity);
+        cameraConfig = CameraUtils.createConfig(activity);
         CameraUtils.reset();
         try {
-            camera.updateConfig(cameraConfig);
+            camera.setConfig(cameraConfig);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -1066,7 +1066,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
                     }
                     camera.release();
                 }
-                CameraUtils.clearTempFiles(activity, true, false);
+                CameraUtils.clearRecordFiles(activity, true, false);
             }
         }, 100);
     }
@@ -1361,7 +1361,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
 
         @Override
         public boolean onRecordCancel() {
-            CameraUtils.clearTempFiles(activity, true, true);
+            CameraUtils.clearRecordFiles(activity, true, true);
             closeCamera();
             EffectManager.StickerItem effect = effects.get(effectIndex);
             if (effect.used) {
@@ -1930,7 +1930,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             Log.e("tooken-gogog", "stichvideos");
             boolean success = true;
             try {
-                File videoFile = new File(FileUtils.getWorkDir(context), CameraConfig.RECORD_FILE_NAME);
+                File videoFile = new File(FileUtils.getAppDir(context), CameraConfig.RECORD_DIR);
                 File moviesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
                 if (!moviesDir.exists()) {
                     moviesDir.mkdir();
@@ -1997,7 +1997,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
         protected Boolean savePhotoInBackground(String... params) {
             boolean success = true;
             try {
-                new File(FileUtils.getWorkDir(context), CameraConfig.RECORD_FILE_NAME);
+                new File(FileUtils.getAppDir(context), CameraConfig.RECORD_DIR);
                 File moviesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
                 if (!moviesDir.exists()) {
                     moviesDir.mkdir();
