@@ -26,6 +26,7 @@ import javax.microedition.khronos.opengles.GL10;
  * hands the SurfaceTexture to the screen's handler (message 0), draws each frame with the chosen
  * filter and beauty, answers takePicture with the RGBA pixels of the latest preview frame
  * (message 2), and while recording is on writes the preview frames to the take's video file.
+ * The face-sticker drawing inside it is a plain stand-in that only keeps the chosen effect.
  */
 public class CameraRenderer implements GLSurfaceView.Renderer {
     private static final String TAG = "CameraRenderer";
