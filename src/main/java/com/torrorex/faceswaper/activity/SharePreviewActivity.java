@@ -96,7 +96,7 @@ public class SharePreviewActivity extends BaseActivity implements MediaPlayer.On
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		PageTracker.logEvent(context, "MAIN_CAMERA_SAVE");
+		PageTracker.onEvent(context, "MAIN_CAMERA_SAVE");
 		if (!initFromIntent()) {
 			finish();
 		} else {
@@ -351,25 +351,25 @@ public class SharePreviewActivity extends BaseActivity implements MediaPlayer.On
 	}
 
 	private void shareToFacebook() {
-		PageTracker.logEvent(context, "SHARE_FACEBOOK");
+		PageTracker.onEvent(context, "SHARE_FACEBOOK");
 		String mimeType = getShareMimeType();
 		ShareHelper.shareFacebook(context, mimeType, "", sharePath);
 	}
 
 	private void shareToInstagram() {
-		PageTracker.logEvent(context, "SHARE_INSTAGRAM");
+		PageTracker.onEvent(context, "SHARE_INSTAGRAM");
 		String mimeType = getShareMimeType();
 		ShareHelper.shareInstagram(context, mimeType, "", sharePath);
 	}
 
 	private void shareToTwitter() {
-		PageTracker.logEvent(context, "SHARE_TWITTER");
+		PageTracker.onEvent(context, "SHARE_TWITTER");
 		String mimeType = getShareMimeType();
 		ShareHelper.shareTwitter(context, mimeType, "", sharePath);
 	}
 
 	private void shareToMore() {
-		PageTracker.logEvent(context, "SHARE_MORE");
+		PageTracker.onEvent(context, "SHARE_MORE");
 		String mimeType = getShareMimeType();
 		ShareDialog2 d = new ShareDialog2(context, sharePath, mimeType);
 		d.show();
