@@ -58,7 +58,7 @@ public class AppDownloadActivity extends BaseActivity implements View.OnClickLis
 
         backButton.setOnClickListener(this);
 
-        apps = UserManager.getInstance().getDownloadApps();
+        apps = UserManager.getInstance().getAppList();
         appAdapter = new AppAdapter(context, apps, this);
         appList.setAdapter(appAdapter);
         appList.setAnimation(null);
@@ -160,13 +160,13 @@ public class AppDownloadActivity extends BaseActivity implements View.OnClickLis
                     if (response.rewardGold>0) {
                         String currentDate = DateUtil.formatDate(new Date());
                         int scores = 0;
-                        String spDate = DailyCounterPrefs.getRewardDate(context);
+                        String spDate = DailyCounterPrefs.getDate(context);
                         if (spDate.equals(currentDate)) {
-                            DailyCounterPrefs.setRewardDate(context, currentDate);
-                            scores = DailyCounterPrefs.getRewardGold(context);
+                            scores = DailyCounterPrefs.getCount(context);
                         }
+                        DailyCounterPrefs.setDate(context, currentDate);
                         scores = scores + response.rewardGold;
-                        DailyCounterPrefs.setRewardGold(context, scores);
+                        DailyCounterPrefs.setCount(context, scores);
                         tipsView.setText(context.getString(R.string.txt_download_app_give_gold, response.rewardGold));
                         AnimationUtil.showSlideIn(context, tipsView);
                     }

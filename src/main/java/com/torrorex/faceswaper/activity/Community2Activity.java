@@ -122,8 +122,8 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
         userInfo = UserManager.getInstance().getUserInfo(context);
         accountListener = new AccountListenerAdapter() {
             @Override
-            public void onUserChanged() {
-                super.onUserChanged();
+            public void onLogin() {
+                super.onLogin();
                 userInfo = UserManager.getInstance().getUserInfo(context);
             }
 
@@ -137,20 +137,20 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
             }
 
             @Override
-            public void onRefresh() {
-                super.onRefresh();
+            public void onNewMessage() {
+                super.onNewMessage();
                 refreshMessageBadge();
             }
 
             @Override
-            public void onMessageReceived(CommunityPost post) {
-                super.onMessageReceived(post);
+            public void onPostPublished(CommunityPost post) {
+                super.onPostPublished(post);
                 if (viewPager!=null && viewPager.getCurrentItem()==0) {
                     viewPager.setCurrentItem(1);
                 }
             }
         };
-        UserManager.getInstance().addAccountListener(accountListener);
+        UserManager.getInstance().addListener(accountListener);
 
         httpClient = new HttpRequestQueue();
         httpClient.setCallback(this);
@@ -261,7 +261,7 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
     protected void onDestroy() {
         super.onDestroy();
 
-        UserManager.getInstance().removeAccountListener(accountListener);
+        UserManager.getInstance().removeListener(accountListener);
     }
 
     @Override
@@ -277,7 +277,7 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
 
     @Override
     public void onBackPressed() {
-        if (UserManager.getInstance().getLaunchMode() == 2) {
+        if (UserManager.getInstance().getUserType() == 2) {
             finish();
         } else {
             boolean clearBackStack = true;

@@ -136,8 +136,8 @@ public class ContributionListActivity extends BaseActivity implements View.OnCli
                     ContributionResponse response = (ContributionResponse) msg.obj;
                     if (response.users.size() > 0) {
                         topUser = response.users.remove(0);
-                        a_2.a(context).a(topUser.avatarUrl, avatarView, a_2.f());
-                        nameView.setText(topUser.nickname);
+                        a_2.a(context).a(topUser.headUrl, avatarView, a_2.f());
+                        nameView.setText(topUser.name);
                         numView.setText(String.valueOf(topUser.contribution));
 
                         contributions.clear();

@@ -120,7 +120,7 @@ public class CreatePostsActivity extends BaseActivity implements View.OnClickLis
     }
 
     protected void loadIntentData() {
-        user = UserManager.getInstance().getUser(context);
+        user = UserManager.getInstance().getUserInfo(context);
 
         if (getIntent() == null) {
             finish();
@@ -355,7 +355,7 @@ public class CreatePostsActivity extends BaseActivity implements View.OnClickLis
                             UserManager.getInstance().addPost(post);
                             if (postStatus > 0) {
                                 user.postStatus = postStatus;
-                                UserManager.getInstance().saveUser(context, user);
+                                UserManager.getInstance().saveUserInfo(context, user);
                             }
                             if (mScore > 0) {
                                 UserManager.getInstance().addScore(mScore);

@@ -138,17 +138,17 @@ public class EditorPersonalActivity extends BaseActivity implements View.OnClick
         userInfo = com.torrorex.faceswaper.manager.UserManager.getInstance().getUserInfo(context);
         // userId 0 means no signed-in user; the coins listener and the coins request are only set
         // up for a real user.
-        if (userInfo != null && userInfo.userId != 0) {
+        if (userInfo != null && userInfo.id != 0) {
             adminLayout.setVisibility(userInfo.isAdmin ? View.VISIBLE : View.GONE);
             // Accounts with loginType 1 get no change-password row.
             if(userInfo.loginType == 1){
                 changePwdLayout.setVisibility(View.GONE);
             }
-            coinsText.setText(String.valueOf(userInfo.coins));
+            coinsText.setText(String.valueOf(userInfo.gold));
             userInfoListener = new com.torrorex.faceswaper.manager.AccountListenerAdapter() {
                 @Override
-                public void onCoinsChanged(int coins) {
-                    super.onCoinsChanged(coins);
+                public void onGoldChanged(int coins) {
+                    super.onGoldChanged(coins);
                     // The listener stays registered until onDestroy, so it can fire while the
                     // screen is finishing; the view is left alone then.
                     if (!isFinishing() && coinsText != null) {
@@ -179,7 +179,7 @@ public class EditorPersonalActivity extends BaseActivity implements View.OnClick
             return;
         avatarUrl = userInfo.headUrl;
         loadHeadImage(avatarUrl);
-        nameText.setText(userInfo.userName);
+        nameText.setText(userInfo.name);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class EditorPersonalActivity extends BaseActivity implements View.OnClick
         if (!cancelled && localHeadPath != null) {
             // Adding the current time gives a new key on each attempt, even when the same file is
             // uploaded twice.
-            String photoKey = HashUtils.hashKey(localHeadPath + System.currentTimeMillis());
+            String photoKey = HashUtils.hash(localHeadPath + System.currentTimeMillis());
             // JPEG mime type, no CRC check. This activity is both the progress handler and the
             // cancellation signal polled through isCancelled.
             UploadOptions opt = new UploadOptions(null, "image/jpeg", false, this, this);
@@ -285,7 +285,7 @@ public class EditorPersonalActivity extends BaseActivity implements View.OnClick
                         }
                         // The copy is named from a hash of the gallery path and overwrites any
                         // earlier copy of that name.
-                        path = StorageUtils.getRootPath() + "/toolwiz/faceswap/cache/face" + File.separator + HashUtils.hashFileName(localHeadPath);
+                        path = StorageUtils.getRootPath() + "/toolwiz/faceswap/cache/face" + File.separator + HashUtils.hash(localHeadPath);
                         file = new File(path);
                         try {
                             FileOutputStream fos = new FileOutputStream(file);
@@ -416,7 +416,7 @@ public class EditorPersonalActivity extends BaseActivity implements View.OnClick
                 case 20059: // 修改昵称成功
                     String newName = (String) msg.obj;
                     nameText.setText(newName);
-                    userInfo.userName = newName;
+                    userInfo.name = newName;
                     UserManager.getInstance().saveUserInfo(context, userInfo);
                     UserManager.getInstance().notifyUserInfoChanged();
                     break;
@@ -426,9 +426,9 @@ public class EditorPersonalActivity extends BaseActivity implements View.OnClick
                         // Only code 0 replaces the stored coin count; any other code keeps the
                         // previous value on screen.
                         if (response.code == 0) {
-                            userInfo.coins = response.coins;
+                            userInfo.gold = response.coins;
                             UserManager.getInstance().saveUserInfo(context, userInfo);
-                            coinsText.setText(String.valueOf(userInfo.coins));
+                            coinsText.setText(String.valueOf(userInfo.gold));
                         }
                     }
                     break;
@@ -447,7 +447,7 @@ public class EditorPersonalActivity extends BaseActivity implements View.OnClick
                 // 10013 response.
                 case 20026: // 图片上传成功
                     String imgKey = (String) msg.obj;
-                    UploadAvatarRequest request = new UploadAvatarRequest(context, userInfo.userId, imgKey);
+                    UploadAvatarRequest request = new UploadAvatarRequest(context, userInfo.id, imgKey);
                     httpQueue.addRequest(request);
                     break;
                 case 20027: // 图片上传失败
@@ -465,7 +465,7 @@ public class EditorPersonalActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onNameConfirm(String newName) {
-        ModifyNameRequest modifyNameRequest = new ModifyNameRequest(context, userInfo.userId, newName);
+        ModifyNameRequest modifyNameRequest = new ModifyNameRequest(context, userInfo.id, newName);
         httpQueue.addRequest(modifyNameRequest);
     }
 

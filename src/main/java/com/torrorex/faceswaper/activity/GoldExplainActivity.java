@@ -135,7 +135,7 @@ public class GoldExplainActivity extends BaseActivity implements View.OnClickLis
     private void loadGoldInfo() {
         // Without a logged-in user, the method returns before any view is filled or the loading
         // dialog is shown.
-        user = UserManager.getInstance().getUser(activity);
+        user = UserManager.getInstance().getUserInfo(activity);
         if (user == null || user.id == 0) {
             return;
         }
@@ -143,10 +143,10 @@ public class GoldExplainActivity extends BaseActivity implements View.OnClickLis
         String date = DateUtil.formatDate(new Date());
         // The daily total is keyed by the formatted date string. When the stored date differs from
         // today, the total restarts at 0 and the date is updated before it is shown.
-        if (!DailyCounterPrefs.getEarningDate(activity).equals(date)) {
+        if (!DailyCounterPrefs.getDate(activity).equals(date)) {
             // 跨天情况，重置
-            DailyCounterPrefs.setEarningDate(activity, date);
-            DailyCounterPrefs.setTodayEarning(activity, 0);
+            DailyCounterPrefs.setDate(activity, date);
+            DailyCounterPrefs.setCount(activity, 0);
         }
         updateTodayEarning();
         // Placeholders of 0. updateCounts replaces them with the stored values when the gold info
@@ -167,7 +167,7 @@ public class GoldExplainActivity extends BaseActivity implements View.OnClickLis
         if (todayView == null) {
             return;
         }
-        todayView.setText(getString(R.string.txt_today_earning, DailyCounterPrefs.getTodayEarning(activity)));
+        todayView.setText(getString(R.string.txt_today_earning, DailyCounterPrefs.getCount(activity)));
     }
 
     private void updateCounts() {
@@ -277,7 +277,7 @@ public class GoldExplainActivity extends BaseActivity implements View.OnClickLis
                     // response.rewardGold is the amount just earned and is added to today's total.
                     if (response.gold > 0) {
                         user.gold = response.gold;
-                        UserManager.getInstance().saveUser(activity, user);
+                        UserManager.getInstance().saveUserInfo(activity, user);
                         UserManager.getInstance().updateGold(user.gold);
                         goldView.setText(String.valueOf(user.gold));
                     }
@@ -288,12 +288,12 @@ public class GoldExplainActivity extends BaseActivity implements View.OnClickLis
                         // 10.
                         String dateCur = DateUtil.formatDate(new Date());
                         int total = 0;
-                        if (DailyCounterPrefs.getEarningDate(activity).equals(dateCur)) {
-                            DailyCounterPrefs.setEarningDate(activity, dateCur);
-                            total = DailyCounterPrefs.getTodayEarning(activity);
+                        if (DailyCounterPrefs.getDate(activity).equals(dateCur)) {
+                            total = DailyCounterPrefs.getCount(activity);
                         }
+                        DailyCounterPrefs.setDate(activity, dateCur);
                         total += response.rewardGold;
-                        DailyCounterPrefs.setTodayEarning(activity, total);
+                        DailyCounterPrefs.setCount(activity, total);
                         updateTodayEarning();
                         tips.setText(activity.getString(R.string.txt_share_app_give_gold, response.rewardGold));
                         AnimationUtil.showTip(activity, tips);

@@ -249,7 +249,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             }
             case 10025: {
                 // account sync request
-                DailyCounterPrefs.setNeedSync(activity, false);
+                DailyCounterPrefs.setSyncPending(activity, false);
                 break;
             }
             default:
@@ -295,9 +295,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 if (msg.obj instanceof UserInfo) {
                     UserInfo info = (UserInfo) msg.obj;
                     // The device id is set before saving, so the stored user carries it.
-                    info.deviceId = DeviceUtils.getDeviceId();
-                    UserManager.getInstance().saveUser(activity, info);
-                    // Must come after saveUser. The sync reads the user back from UserManager and
+                    info.deviceId = DeviceUtils.getUid(activity);
+                    UserManager.getInstance().saveUserInfo(activity, info);
+                    // Must come after saveUserInfo. The sync reads the user back from UserManager and
                     // needs an id greater than 0.
                     updateTodayEarning();
                     UserManager.getInstance().notifyLogin();
@@ -381,12 +381,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private void updateTodayEarning() {
         // Sync runs only when the flag is set, a pending uid is stored and the saved user has an
         // id greater than 0. Otherwise nothing is sent and the flag stays set.
-        if (DailyCounterPrefs.isNeedSync(activity)) {
-            String uid = DailyCounterPrefs.getPendingSyncData(activity);
+        if (DailyCounterPrefs.isSyncPending(activity)) {
+            String uid = DailyCounterPrefs.getSyncKey(activity);
             if (StringUtils.isEmpty(uid)) {
                 return;
             }
-            UserInfo user = UserManager.getInstance().getUser(activity);
+            UserInfo user = UserManager.getInstance().getUserInfo(activity);
             if (user == null || user.id <= 0) {
                 return;
             }

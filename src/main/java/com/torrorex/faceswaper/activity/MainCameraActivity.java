@@ -220,8 +220,8 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         // clears it. The listener is removed in onDestroy.
         materialListener = new AccountListenerAdapter() {
             @Override
-            public void onAccountChanged(String path) {
-                super.onAccountChanged(path);
+            public void onMusicChanged(String path) {
+                super.onMusicChanged(path);
                 if (!StringUtils.isEmpty(path)) {
                     musicActive = true;
                     musicPath = path;
@@ -413,7 +413,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
             if (state == RecyclerView.SCROLL_STATE_IDLE) {
                 // With five items across the list, the snapped centre item is the first visible
                 // one plus 2. Effect index i pairs with music index i - 2, so effect 2 (the
-                // default currentEffect) plays DEFAULT_MUSIC_FILES[0].
+                // default currentEffect) plays AppConfig.musicFiles[0].
                 int firstIndex = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() + 2;
                 StickerItem effect = effects.get(firstIndex);
                 // Entries whose fileName is "none" are never applied, and re-snapping onto the
@@ -848,11 +848,11 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         List<MusicItem> musicItems = UserManager.getInstance().getMusicList();
         if (musicItems != null) {
             for (MusicItem item : musicItems) {
-                if (TextUtils.isEmpty(musicPath) && "".equals(item.fileName)) {
-                    musicText.setText(item.title.split(" - ")[0]);
+                if (TextUtils.isEmpty(musicPath) && "".equals(item.path)) {
+                    musicText.setText(item.name.split(" - ")[0]);
                     break;
-                } else if (!"".equals(item.fileName) && musicPath != null && musicPath.contains(item.fileName)) {
-                    musicText.setText(item.title.split(" - ")[0]);
+                } else if (!"".equals(item.path) && musicPath != null && musicPath.contains(item.path)) {
+                    musicText.setText(item.name.split(" - ")[0]);
                     break;
                 }
             }
@@ -1235,7 +1235,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
 
             controlLayout.setVisibility(View.INVISIBLE);
             musicLayout.setVisibility(View.VISIBLE);
-            musicAdapter.highlightTrack(musicPosition, StringUtils.isEmpty(chosenMusicName) ? AppConfig.DEFAULT_MUSIC_FILES[musicPosition] : chosenMusicName);
+            musicAdapter.highlightTrack(musicPosition, StringUtils.isEmpty(chosenMusicName) ? AppConfig.musicFiles[musicPosition] : chosenMusicName);
             musicList.scrollToPosition(0);
         }
     }
@@ -1479,7 +1479,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         protected Boolean doInBackground(String... params) {
             Boolean ret = false;
             try {
-                File directory = new File(FileUtils.getAppDir(context), CameraConfig.RECORD_DIR);
+                File directory = new File(FileUtils.getWorkDir(context), CameraConfig.RECORD_DIR);
 
                 File cameraDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
                 if (!cameraDirectory.exists()) {
@@ -1579,7 +1579,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
             Boolean ret = false;
             Log.e("jdoe-gogog", "stichvideos");
             try {
-                File directory = new File(FileUtils.getAppDir(context), CameraConfig.RECORD_DIR);
+                File directory = new File(FileUtils.getWorkDir(context), CameraConfig.RECORD_DIR);
 
                 File movieDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
                 if (!movieDir.exists()) {
@@ -1826,13 +1826,13 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
      */
     private void requestMusicList() {
         try {
-            boolean have_new = DailyCounterPrefs.hasNewMusic(context);
+            boolean have_new = DailyCounterPrefs.isSyncPending(context);
             if (have_new) {
-                String music_url = DailyCounterPrefs.getMusicUrl(context);
+                String music_url = DailyCounterPrefs.getSyncKey(context);
                 if (!StringUtils.isEmpty(music_url)) {
                     UserInfo userInfo = UserManager.getInstance().getUserInfo(context);
-                    if (userInfo != null && userInfo.uid > 0) {
-                        requestMusicDownload(userInfo.uid, music_url);
+                    if (userInfo != null && userInfo.id > 0) {
+                        requestMusicDownload(userInfo.id, music_url);
                     }
                 }
             }
@@ -1887,7 +1887,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         // handleMessage2 as 40008.
         switch (taskId) {
             case 10025:
-                DailyCounterPrefs.setHasNewMusic(context, false);
+                DailyCounterPrefs.setSyncPending(context, false);
                 break;
             case 10027:
                 Message msg = new Message();
@@ -1930,14 +1930,14 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
 
 
     /**
-     * Positions outside DEFAULT_MUSIC_FILES are ignored. A chosen track name overrides the
+     * Positions outside AppConfig.musicFiles are ignored. A chosen track name overrides the
      * per-effect default, and the file is looked up under filesDir/aac_music.
      */
     private void selectMusic(int position) {
-        if(position < 0 || position >= AppConfig.DEFAULT_MUSIC_FILES.length){
+        if(position < 0 || position >= AppConfig.musicFiles.length){
             return;
         }
-        String fileName = StringUtils.isEmpty(chosenMusicName) ? AppConfig.DEFAULT_MUSIC_FILES[position] : chosenMusicName;
+        String fileName = StringUtils.isEmpty(chosenMusicName) ? AppConfig.musicFiles[position] : chosenMusicName;
         musicPath = this.context.getFilesDir().getAbsolutePath() + File.separator + "aac_music" + File.separator + fileName;
         playMusic(musicPath);
         updateMusicTitle();
@@ -1977,26 +1977,26 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         public void onMusicPlay(int position, MusicItem music) {
             for (MusicItem item : musicItems) {
                 if (item.id == music.id) {
-                    File musicFile = new File(item.fileName);
+                    File musicFile = new File(item.path);
                     chosenMusicName = musicFile.getName();
 
                     if (item.id == -1) {
-                        item.state = 0;
+                        item.playState = 0;
                         stopMusic();
                     } else {
-                        if (item.state == 0) {
-                            item.state = 1;
-                            playMusic(music.fileName);
-                        } else if (item.state == 1) {
-                            item.state = 2;
+                        if (item.playState == 0) {
+                            item.playState = 1;
+                            playMusic(music.path);
+                        } else if (item.playState == 1) {
+                            item.playState = 2;
                             stopMusic();
-                        } else if (item.state == 2) {
-                            item.state = 1;
-                            playMusic(music.fileName);
+                        } else if (item.playState == 2) {
+                            item.playState = 1;
+                            playMusic(music.path);
                         }
                     }
                 } else {
-                    item.state = 0;
+                    item.playState = 0;
                 }
             }
             // Picking the first entry clears the chosen name, so each effect's default track
@@ -2014,7 +2014,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
             // file to drop the suffix and sets state 2; 40011 resets it to 0.
             model.downloadState = 1;
             musicAdapter.notifyDataSetChanged();
-            File tempFile = new File(model.fileName + "_temp");
+            File tempFile = new File(model.path + "_temp");
             uploader.download(model.id, model.url, tempFile.getAbsolutePath());
         }
     };

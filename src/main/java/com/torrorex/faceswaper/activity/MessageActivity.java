@@ -130,7 +130,7 @@ public class MessageActivity extends FragmentActivity implements View.OnClickLis
             requestManager = new HttpRequestQueue();
             requestManager.setCallback(this);
         }
-        NetworkUtils.check(this, false);
+        NetworkUtils.isConnected(this);
         userInfo = UserManager.getInstance().getUserInfo(context);
     }
 

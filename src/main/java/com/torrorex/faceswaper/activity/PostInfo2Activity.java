@@ -157,7 +157,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
             // empty list or an index past its end closes the screen, and the return skips all
             // later setup.
             position = (int) getIntent().getSerializableExtra(POST_INFO_KEY);
-            posts = UserManager.getInstance().getPosts();
+            posts = UserManager.getInstance().getPostList();
             if (posts == null || posts.size() == 0 || position >= posts.size()) {
                 finish();
                 return;
@@ -198,8 +198,8 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
 
         pageListener = new AccountListenerAdapter() {
             @Override
-            public void onUserChanged() {
-                super.onUserChanged();
+            public void onLogin() {
+                super.onLogin();
                 userInfo = UserManager.getInstance().getUserInfo(context);
             }
 
@@ -574,7 +574,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
             Intent intent = new Intent(context, UserInfoActivity.class);
             userInfo.id = post.userId;
             userInfo.name = post.userName;
-            userInfo.avatar = post.userAvatar;
+            userInfo.headUrl = post.headUrl;
             intent.putExtra("INTENT_PERSONAL_INFO_KEY", userInfo);
             // isMy compares the post author with the logged-in user, and is false when nobody is
             // logged in.
@@ -952,8 +952,8 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
             CommunityAdapter.PageHolder holder = adapter.getHolder(position);
             if (holder != null) {
                 String name = userInfo.name;
-                gift.senderName = name;
-                gift.senderAvatar = userInfo.avatar;
+                gift.userName = name;
+                gift.headUrl = userInfo.headUrl;
                 // Gift records are requested again so the page's record view shows the gift just
                 // sent.
                 requestPostInfo(position);

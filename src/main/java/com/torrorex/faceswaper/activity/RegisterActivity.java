@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.arcsoft.faceswap.app.R;
-import com.torrorex.faceswaper.config.DailyCounterPrefs;
+import com.torrorex.faceswaper.prefs.DailyCounterPrefs;
 import com.torrorex.faceswaper.dialog.LoadingDialog;
 import com.torrorex.faceswaper.manager.UserManager;
 import com.torrorex.faceswaper.model.UserInfo;
@@ -225,12 +225,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 if (msg.obj instanceof UserInfo) {
                     UserInfo userInfo = (UserInfo) msg.obj;
                     // Set before saving so the stored user carries this device's id.
-                    userInfo.deviceId = DeviceUtils.getDeviceId();
+                    userInfo.deviceId = DeviceUtils.getUid(context);
                     UserManager.getInstance().saveUserInfo(context, userInfo);
                     // Must follow saveUserInfo, because it reads the user back from UserManager
                     // and needs a userId > 0.
                     loginWithCachedAccount();
-                    UserManager.getInstance().notifyUserChanged();
+                    UserManager.getInstance().notifyLogin();
                     Intent intent = new Intent();
                     // Tells the caller that registration succeeded.
                     intent.putExtra("success", 1);
@@ -248,11 +248,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private void loginWithCachedAccount() {
         boolean isAccountSynced = DailyCounterPrefs.isSyncPending(context);
         if (isAccountSynced) {
-            String cachedAccount = DailyCounterPrefs.getSyncAccounts(context);
+            String cachedAccount = DailyCounterPrefs.getSyncKey(context);
             if (!StringUtils.isEmpty(cachedAccount)) {
                 UserInfo userInfo = UserManager.getInstance().getUserInfo(context);
-                if (userInfo != null && userInfo.userId > 0) {
-                    requestAccountSync(userInfo.userId, cachedAccount);
+                if (userInfo != null && userInfo.id > 0) {
+                    requestAccountSync(userInfo.id, cachedAccount);
                 }
             }
         }

@@ -170,7 +170,7 @@ public class SharePreviewActivity extends BaseActivity implements MediaPlayer.On
 		// post screen opens only once, and only if login produced a positive userId.
 		if(UserManager.getInstance().isPendingPost()){
 			UserManager.getInstance().setPendingPost(false);
-			if(UserManager.getInstance().getUserInfo(context).userId>0){
+			if(UserManager.getInstance().getUserInfo(context).id>0){
 				openCreatePost();
 			}
 		}
@@ -225,12 +225,12 @@ public class SharePreviewActivity extends BaseActivity implements MediaPlayer.On
 					int todayGold = 0;
 					// The stored count is carried over only when the last recorded date equals
 					// today; otherwise counting starts again from this award.
-					if (DailyCounterPrefs.getLastDate(context).equals(today)) {
-						DailyCounterPrefs.setLastDate(context, today);
-						todayGold = DailyCounterPrefs.getDailyGold(context);
+					if (DailyCounterPrefs.getDate(context).equals(today)) {
+						todayGold = DailyCounterPrefs.getCount(context);
 					}
+					DailyCounterPrefs.setDate(context, today);
 					todayGold = todayGold + value;
-					DailyCounterPrefs.setDailyGold(context, todayGold);
+					DailyCounterPrefs.setCount(context, todayGold);
 				}
 			}
 		};
@@ -332,11 +332,11 @@ public class SharePreviewActivity extends BaseActivity implements MediaPlayer.On
 				File sourceFile = new File(sharePath);
 				if (sourceFile.exists()) {
 					String name = sourceFile.getName();
-					File shareFodler = new File(StorageUtils.getStorageRoot() + "/appvendor/faceswap/cache/share");
+					File shareFodler = new File(StorageUtils.getRootPath() + "/appvendor/faceswap/cache/share");
 					if (!shareFodler.exists()) {
 						shareFodler.mkdirs();
 					}
-					String shareFilePath = StorageUtils.getStorageRoot() + "/appvendor/faceswap/cache/share" + File.separator + name + ".mp4";
+					String shareFilePath = StorageUtils.getRootPath() + "/appvendor/faceswap/cache/share" + File.separator + name + ".mp4";
 					File shareFile = new File(shareFilePath);
 					if (!shareFile.exists()) {
 						StorageUtils.copyFile(sourceFile, shareFile);
@@ -426,7 +426,7 @@ public class SharePreviewActivity extends BaseActivity implements MediaPlayer.On
 				shareToMore();
 				break;
 			case R.id.layout_bbs:
-				if(UserManager.getInstance().getUserInfo(context).userId>0){
+				if(UserManager.getInstance().getUserInfo(context).id>0){
 					openCreatePost();
 				}else{
 					// Not logged in: remember the request so onResume opens the post screen after

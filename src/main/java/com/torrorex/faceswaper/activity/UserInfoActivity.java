@@ -33,7 +33,7 @@ import com.torrorex.faceswaper.gift.GiftManager;
 import com.torrorex.faceswaper.manager.AccountListener;
 import com.torrorex.faceswaper.manager.AccountListenerAdapter;
 import com.torrorex.faceswaper.manager.UserManager;
-import com.torrorex.faceswaper.util.NetworkUtil;
+import com.torrorex.faceswaper.util.NetworkUtils;
 import com.torrorex.faceswaper.util.PageTracker;
 import com.torrorex.faceswaper.util.StringUtils;
 import com.torrorex.faceswaper.util.ToastUtils;
@@ -142,7 +142,7 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
 
             @Override
             public void onPostsCountChanged(int userId, int num) {
-                if (userId == userInfo.userId) {
+                if (userId == userInfo.id) {
                     // Post counts are capped for display: 1000 shows as "999+", 999 as "999". The
                     // other counts are not capped.
                     if (num > 999) {
@@ -155,14 +155,14 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
 
             @Override
             public void onFollowingCountChanged(int userId, int num) {
-                if (userId == userInfo.userId) {
+                if (userId == userInfo.id) {
                     followingNumText.setText(String.valueOf(num));
                 }
             }
 
             @Override
             public void onFollowersCountChanged(int userId, int num) {
-                if (userId == userInfo.userId) {
+                if (userId == userInfo.id) {
                     followersNumText.setText(String.valueOf(num));
                 }
             }
@@ -171,15 +171,9 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onGiftCountChanged(int userId, int num) {
                 super.onGiftCountChanged(userId, num);
-                if (userId == userInfo.userId) {
+                if (userId == userInfo.id) {
                     giftNumText.setText(String.valueOf(num));
                 }
-            }
-
-            @Override
-            public void onAccountClosed() {
-                super.onAccountClosed();
-                UserInfoActivity.this.finish();
             }
 
         };
@@ -200,12 +194,12 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
 
     private void loadUserInfo() {
         // Offline, only a toast is shown. Name and avatar from the intent are still applied below.
-        if (NetworkUtil.isConnected(context)) {
+        if (NetworkUtils.isConnected(context)) {
             followButton.setVisibility(View.GONE);
             UserInfo myInfo = UserManager.getInstance().getUserInfo(context);
             // With no stored account there is no follow check, and the button stays as laid out.
             if (null != myInfo) {
-                if (myInfo.userId != userInfo.userId) {
+                if (myInfo.id != userInfo.id) {
                     sendFollowAction(FollowType.TYPE_CHECK);
                 } else {
                     // The viewer's own profile shows contribution and opens the editor on an
@@ -295,15 +289,15 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
         } else if (vid == R.id.iv_right) {
             // Only a logged-in viewer may follow, and only a target with a positive id.
             // followState 1 means already followed, so a tap unfollows.
-            if (UserManager.getInstance().isLoggedIn() && userInfo.userId > 0) {
+            if (UserManager.getInstance().isLogin() && userInfo.id > 0) {
                 if (followState == 1) {
                     // The local flag and UserManager's following list change before the request is
                     // sent. A result other than 1 does not roll them back.
-                    userInfo.followed = false;
-                    UserManager.getInstance().removeFollowing(userInfo.userId);
+                    userInfo.following = false;
+                    UserManager.getInstance().removeFollowing(userInfo.id);
                     sendFollowAction(FollowType.TYPE_DEL);
                 } else {
-                    userInfo.followed = true;
+                    userInfo.following = true;
                     UserManager.getInstance().addFollowing(userInfo);
                     sendFollowAction(FollowType.TYPE_ADD);
                 }
@@ -324,13 +318,13 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
         UserInfo myInfo = UserManager.getInstance().getUserInfo(context);//自己的信息
         // Without a logged-in account with a positive id, no request is queued, and no follow
         // callback will arrive for this call.
-        if (null == myInfo || myInfo.userId <= 0) {
+        if (null == myInfo || myInfo.id <= 0) {
             return;
         }
         // followState and the button image flip on every queued ADD or DEL, whatever the type: 0
         // becomes 1 and 1 becomes 0. CHECK leaves them alone. If this method returns early above,
         // nothing flips.
-        FollowRequest request = new FollowRequest(context, myInfo.userId, userInfo.userId, type);
+        FollowRequest request = new FollowRequest(context, myInfo.id, userInfo.id, type);
         requestManager.addRequest(request);
         if (type != FollowType.TYPE_CHECK) {
             if (followState == 0) {
@@ -379,7 +373,7 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
                                 // stored account it is skipped.
                                 UserInfo owner = UserManager.getInstance().getUserInfo(context);
                                 if (null != owner) {
-                                    ActionLogRequest logRequest = new ActionLogRequest(context, owner.userId, owner.name, userInfo.userId, 0, 2);
+                                    ActionLogRequest logRequest = new ActionLogRequest(context, owner.id, owner.name, userInfo.id, 0, 2);
                                     requestManager.addRequest(logRequest);
                                 }
                             }
@@ -387,8 +381,8 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
                             // Unfollow was already applied when tapped. A confirmed result applies
                             // it again, which changes nothing.
                             if (re.result == 1) {
-                                userInfo.followed = false;
-                                UserManager.getInstance().removeFollowing(userInfo.userId);
+                                userInfo.following = false;
+                                UserManager.getInstance().removeFollowing(userInfo.id);
                             }
                         }
                     }
@@ -447,7 +441,7 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
         Bundle bundle = new Bundle();
         bundle.putInt("id", 0);
         // userInfo must already be read from the intent. A missing extra makes this throw.
-        bundle.putInt(BUNDLE_USER_ID_KEY, userInfo.userId);
+        bundle.putInt(BUNDLE_USER_ID_KEY, userInfo.id);
         bundle.putBoolean("isMy", isMyself);
         myPostsFragment.setArguments(bundle);
         adapter.addFragment(myPostsFragment, "myPosts");
@@ -455,7 +449,7 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
         FollowingFragment followingFragment = new FollowingFragment();
         Bundle bundle1 = new Bundle();
         bundle1.putInt("id", 1);
-        bundle1.putInt(BUNDLE_USER_ID_KEY, userInfo.userId);
+        bundle1.putInt(BUNDLE_USER_ID_KEY, userInfo.id);
         bundle1.putBoolean("isMy", isMyself);
         followingFragment.setArguments(bundle1);
         adapter.addFragment(followingFragment, "following");
@@ -463,7 +457,7 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
         FollowersFragment followersFragment = new FollowersFragment();
         Bundle bundle2 = new Bundle();
         bundle2.putInt("id", 2);
-        bundle2.putInt(BUNDLE_USER_ID_KEY, userInfo.userId);
+        bundle2.putInt(BUNDLE_USER_ID_KEY, userInfo.id);
         bundle2.putBoolean("isMy", isMyself);
         followersFragment.setArguments(bundle2);
         adapter.addFragment(followersFragment, "followers");
@@ -471,7 +465,7 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
         GiftFragment giftFragment = new GiftFragment();
         Bundle bundle3 = new Bundle();
         bundle3.putInt("id", 3);
-        bundle3.putInt(BUNDLE_USER_ID_KEY, userInfo.userId);
+        bundle3.putInt(BUNDLE_USER_ID_KEY, userInfo.id);
         // This fragment gets no "isMy" flag, unlike the other three.
         giftFragment.setArguments(bundle3);
         adapter.addFragment(giftFragment, "gift");

@@ -71,7 +71,7 @@ public class AppAdapter extends RecyclerView.Adapter {
 
         // Both branches set the background and the text, so a recycled row never keeps the other
         // state.
-        if (app.downloaded) {
+        if (app.installed) {
             holder.downloadText.setBackgroundResource(R.mipmap.btn_explain_downloaded);
             holder.downloadText.setText("");
         } else {

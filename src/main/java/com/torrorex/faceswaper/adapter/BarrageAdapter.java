@@ -117,11 +117,11 @@ public class BarrageAdapter extends RecyclerView.Adapter {
                 a_2.a(context).a(headUrl, holder.head, a_2.f());
             }
             holder.userName.setText(barrage.userName);
-            holder.giftName.setText(barrage.giftName);
+            holder.giftName.setText(barrage.name);
 
-            if (barrage.giftIconUrl != null && holder.giftIcon.getTag(R.id.tag_url) != barrage.giftIconUrl) {
-                holder.giftIcon.setTag(R.id.tag_url, barrage.giftIconUrl);
-                a_2.a(context).a(barrage.giftIconUrl, holder.giftIcon, a_2.g());
+            if (barrage.thumbUrl != null && holder.giftIcon.getTag(R.id.tag_url) != barrage.thumbUrl) {
+                holder.giftIcon.setTag(R.id.tag_url, barrage.thumbUrl);
+                a_2.a(context).a(barrage.thumbUrl, holder.giftIcon, a_2.g());
             }
             // A count of 1 or less shows no number, and anything above 99 shows 99. For example,
             // 47 shows 4 and 7, while 5 shows only the units digit.

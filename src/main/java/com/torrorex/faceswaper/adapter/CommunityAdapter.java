@@ -384,13 +384,13 @@ public class CommunityAdapter extends PagerAdapter {
         @Override
         public void onBarrageClick(Gift barrage) {
             UserInfo user = new UserInfo();
-            user.userId = barrage.userId;
-            user.userName = barrage.userName;
+            user.id = barrage.userId;
+            user.name = barrage.userName;
             user.headUrl = barrage.headUrl;
             Intent intent = new Intent(context, UserInfoActivity.class);
             intent.putExtra("INTENT_PERSONAL_INFO_KEY", user);
-            UserInfo myInfo = UserManager.getInstance().getCurrentUser(context);
-            intent.putExtra("isMy", user.userId == myInfo.userId);
+            UserInfo myInfo = UserManager.getInstance().getUserInfo(context);
+            intent.putExtra("isMy", user.id == myInfo.id);
             context.startActivity(intent);
         }
     }

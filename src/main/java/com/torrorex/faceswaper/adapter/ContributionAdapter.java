@@ -63,8 +63,8 @@ public class ContributionAdapter extends RecyclerView.Adapter {
         }
         holder.rootLayout.setLayoutParams(layoutParams);
 
-        holder.nameText.setText(item.userName);
-        holder.numText.setText(String.valueOf(item.contributionCount));
+        holder.nameText.setText(item.name);
+        holder.numText.setText(String.valueOf(item.contribution));
         if (item.headUrl != null && holder.thumb.getTag(R.id.tag_url) != item.headUrl) {
             holder.thumb.setTag(R.id.tag_url, item.headUrl);
             a_2.a(context).a(item.headUrl, holder.thumb, a_2.f());

@@ -50,10 +50,10 @@ public class FollowingAdapter extends RecyclerView.Adapter{
         holder.nameView.setText(userInfo.name);
         // The tag stores this suffixed url, so the equals check below compares like with like. A
         // holder re-bound to the same url skips the fetch.
-        String url = userInfo.avatarUrl + "?imageView2/0/w/200";
+        String url = userInfo.headUrl + "?imageView2/0/w/200";
 
         // Rows with no avatar url leave the image view and its tag as they were.
-        if(userInfo.avatarUrl != null){
+        if(userInfo.headUrl != null){
             if(!url.equals(holder.avatarView.getTag(R.id.tag_url))){
                 holder.avatarView.setTag(R.id.tag_url,url);
                 a_2.a(context).a(url, holder.avatarView, a_2.f());
@@ -67,7 +67,7 @@ public class FollowingAdapter extends RecyclerView.Adapter{
         }else{
             holder.followButton.setVisibility(View.VISIBLE);
         }
-        holder.followButton.setImageResource(userInfo.followed ? R.mipmap.btn_list_followed : R.mipmap.btn_list_follow);
+        holder.followButton.setImageResource(userInfo.following ? R.mipmap.btn_list_followed : R.mipmap.btn_list_follow);
 
         // Both listeners capture position and user at bind time. setUsers calls
         // notifyDataSetChanged, which rebinds rows and replaces them.

@@ -48,9 +48,9 @@ public class FollowingListAdapter extends RecyclerView.Adapter{
         // The tag is compared by reference, not equals. An equal url held in a different String
         // object still triggers the fetch. The raw url is used with no size suffix, and a null url
         // is stored and passed on as is.
-        if(holder.avatarView.getTag(R.id.tag_url) != userInfo.avatarUrl){
-            holder.avatarView.setTag(R.id.tag_url, userInfo.avatarUrl);
-            a_2.a(context).a(userInfo.avatarUrl, holder.avatarView, a_2.f());
+        if(holder.avatarView.getTag(R.id.tag_url) != userInfo.headUrl){
+            holder.avatarView.setTag(R.id.tag_url, userInfo.headUrl);
+            a_2.a(context).a(userInfo.headUrl, holder.avatarView, a_2.f());
         }
         // Both branches set visibility because recycled holders keep the previous row's state.
         // Only the row whose id equals userId hides the button.
@@ -60,7 +60,7 @@ public class FollowingListAdapter extends RecyclerView.Adapter{
             holder.followButton.setVisibility(View.VISIBLE);
         }
         // The icon is also set on both branches, for the same recycling reason.
-        if(userInfo.followed){
+        if(userInfo.following){
             holder.followButton.setImageResource(R.mipmap.btn_list_followed);
         }else {
             holder.followButton.setImageResource(R.mipmap.btn_list_follow);

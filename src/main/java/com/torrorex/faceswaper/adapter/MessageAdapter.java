@@ -40,7 +40,7 @@ public class MessageAdapter extends RecyclerView.Adapter{
 
     public void bindMessageItem(MessageViewHolder holder, final int position){
         MessageInfo messageInfo = messages.get(position);
-        String content = messageInfo.name;
+        String content = messageInfo.userName;
         holder.contentView.setText(content);
         // The tag stores the suffixed url, so the equals check compares against exactly what was
         // stored.

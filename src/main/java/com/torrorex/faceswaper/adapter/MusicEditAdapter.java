@@ -60,7 +60,7 @@ public class MusicEditAdapter extends RecyclerView.Adapter{
 
     /**
      * Rebuilds the order from allTracks on every call, so earlier moves don't accumulate.
-     * deviceLanguage must be a valid index into AppConfig.recommendedMusicNames, and selectedTrack
+     * deviceLanguage must be a valid index into AppConfig.musicFiles, and selectedTrack
      * must be non-null.
      */
     public void highlightTrack(int deviceLanguage,String selectedTrack){
@@ -71,7 +71,7 @@ public class MusicEditAdapter extends RecyclerView.Adapter{
             // Only the last path segment is compared; for example, "/music/a.mp3" gives "a.mp3".
             File file = new File(displayedTracks.get(i).path);
             String filePath = file.getName();
-            if(AppConfig.recommendedMusicNames[deviceLanguage].equals(filePath)){
+            if(AppConfig.musicFiles[deviceLanguage].equals(filePath)){
                 // Only the first match is moved. The break also stops the loop from continuing
                 // over indices shifted by the remove.
                 MusicItem musicItem = displayedTracks.remove(i);

@@ -59,10 +59,10 @@ public class UserCommunityAdapter extends RecyclerView.Adapter<RecyclerView.View
         userHolder.rootLayout.setLayoutParams(layoutParams);
         RelativeLayout.LayoutParams imgLayoutParams = new RelativeLayout.LayoutParams(this.imageSize, this.imageSize);
         userHolder.photoView.setLayoutParams(imgLayoutParams);
-        userHolder.hotBadge.setVisibility(post.isHot ? View.VISIBLE : View.GONE);
+        userHolder.hotBadge.setVisibility(post.hot ? View.VISIBLE : View.GONE);
         // The thumbnail is requested at the cell width, e.g. "...?imageView2/0/w/540" for a 540px
         // cell.
-        String imgUrl = post.imageUrl + "?imageView2/0/w/" + this.thumbSize;
+        String imgUrl = post.thumbUrl + "?imageView2/0/w/" + this.thumbSize;
         if (userHolder.photoView.getTag(R.id.tag_url) != imgUrl) {
             // The tag records which url was last requested into this view.
             userHolder.photoView.setTag(R.id.tag_url, imgUrl);

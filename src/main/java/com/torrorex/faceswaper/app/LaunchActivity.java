@@ -28,7 +28,7 @@ import com.torrorex.faceswaper.request.cache.CacheWriteTask;
 import com.torrorex.faceswaper.request.upload.UploadTask;
 import com.torrorex.faceswaper.util.BitmapUtils;
 import com.torrorex.faceswaper.util.DateUtil;
-import com.torrorex.faceswaper.util.NetworkUtil;
+import com.torrorex.faceswaper.util.DeviceUtils;
 import com.torrorex.faceswaper.util.NetworkUtils;
 import com.torrorex.faceswaper.util.PermissionUtil;
 import com.torrorex.faceswaper.util.ToastUtils;
@@ -160,7 +160,7 @@ public class LaunchActivity extends BaseActivity {
                 NetworkUtils.setLastUploadDate(context, currentMonth);
                 String cc = NetworkUtils.getCountryCode(context);
                 String channel = NetworkUtils.getChannel(context);
-                String android_id = NetworkUtils.getAndroidId(context);
+                String android_id = DeviceUtils.getUid(context);
                 String key = NetworkUtils.getKey(context);
                 String userId = NetworkUtils.getUserId(context);
                 UploadTask task = new UploadTask(context, cc, channel, android_id, key, userId);
@@ -234,7 +234,7 @@ public class LaunchActivity extends BaseActivity {
                 case MSG_DELAY_ENTER:
                     // Offline always sets user type 2. Online, type 2 is set only when the stored
                     // limit state is 2, otherwise type 1.
-                    if (NetworkUtil.isConnected(context)) {
+                    if (NetworkUtils.isConnected(context)) {
                         int limit = NetworkUtils.getLimitState(context);
                         if (limit == 2) {
                             UserManager.getInstance().setUserType(2);
@@ -285,7 +285,7 @@ public class LaunchActivity extends BaseActivity {
                 String[] videos = new String[] {"0211_1", "0211_2", "0211_3", "0211_4", "0211_5", "0211_6", "0211_7", "0211_10"};
                 for (String videoName : videos) {
                     String realpath = prefix + File.separator + videoName + ".mp4";
-                    Bitmap thumbnail = BitmapUtils.getVideoThumbnail(realpath);
+                    Bitmap thumbnail = BitmapUtils.decodeVideoFrame(realpath);
                     File dir = new File(prefix);
                     File file = new File(dir, videoName + ".jpg");
                     try {

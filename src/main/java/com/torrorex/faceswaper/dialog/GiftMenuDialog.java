@@ -207,7 +207,7 @@ public class GiftMenuDialog extends BaseDialog implements View.OnClickListener, 
         selectListener.onGiftSelected(gift);
 
         loadingDialog.show();
-        SendGiftRequest request = new SendGiftRequest(activity, user.userId, sourceType, sourceId, gift.id);
+        SendGiftRequest request = new SendGiftRequest(activity, user.id, sourceType, sourceId, gift.id);
         httpClient.addRequest(request);
     }
 
@@ -283,7 +283,7 @@ public class GiftMenuDialog extends BaseDialog implements View.OnClickListener, 
                         // subtracted locally.
                         user.gold = sendGiftResult.gold;
                         user.score = sendGiftResult.score;
-                        UserManager.getInstance().saveUser(activity, user);
+                        UserManager.getInstance().saveUserInfo(activity, user);
                         UserManager.getInstance().updateGold(user.gold);
                         goldText.setText(String.valueOf(user.gold));
                         sentListener.onGiftSent(selectedGift);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.arcsoft.yizdmf.gucdxj.R;
-import com.torrorex.faceswaper.util.AppConfig;
+import com.torrorex.faceswaper.AppConfig;
 import com.torrorex.faceswaper.util.NetworkUtils;
 
 import java.util.ArrayList;

@@ -401,8 +401,8 @@ public class CommunityFragment extends BaseFragment
         if (currentPosition >= 0 && currentPosition < posts.size()) {
             CommunityAdapter.PageHolder holder = adapter.getHolder(currentPosition);
             if (holder == null) return;
-            gift.senderName = currentUser.name;
-            gift.senderAvatar = currentUser.avatar;
+            gift.userName = currentUser.name;
+            gift.headUrl = currentUser.headUrl;
             requestPostDetail(currentPosition);
         }
     }
@@ -495,7 +495,7 @@ public class CommunityFragment extends BaseFragment
             Intent intent = new Intent(activity, UserInfoActivity.class);
             userInfo.id = post.userId;
             userInfo.name = post.userName;
-            userInfo.avatar = post.userAvatar;
+            userInfo.headUrl = post.headUrl;
             intent.putExtra("INTENT_PERSONAL_INFO_KEY", userInfo);
             intent.putExtra("isMy", userInfo.id == currentUser.id);
             startActivity(intent);
@@ -692,7 +692,7 @@ public class CommunityFragment extends BaseFragment
     @Override
     public void onDownloadComplete(int id, String path) {
         final File targetFile = new File(path);
-        File dir = new File(StorageUtils.getSdPath()
+        File dir = new File(StorageUtils.getRootPath()
                 + "/toolwiz/faceswap/cache/media");        // 缓存视频过多时删除一个
         if (dir.exists()) {
             File[] files = dir.listFiles();
@@ -1033,7 +1033,7 @@ public class CommunityFragment extends BaseFragment
      * which the progress and completion handlers use to find the post.
      */
     public void downloadPost(CommunityPost post) {
-        String dir = StorageUtils.getSdPath() + "/toolwiz/faceswap/cache/media";
+        String dir = StorageUtils.getRootPath() + "/toolwiz/faceswap/cache/media";
         File f = new File(dir, post.fileName + "_temp");
         downloader.download(post.id, post.videoUrl, f.getAbsolutePath());
     }
@@ -1076,7 +1076,7 @@ public class CommunityFragment extends BaseFragment
      * waits for onSurfaceTextureAvailable. A missing file or a null holder does nothing.
      */
     private void playVideo(final CommunityAdapter.PageHolder holder, final String path) {
-        final String p = StorageUtils.getSdPath() + "/toolwiz/faceswap/cache/media" + File.separator + path;
+        final String p = StorageUtils.getRootPath() + "/toolwiz/faceswap/cache/media" + File.separator + path;
         File f = new File(p);
         if (!f.exists() || holder == null) return;
         if (!holder.preview.isAvailable()) {
@@ -1196,7 +1196,7 @@ public class CommunityFragment extends BaseFragment
         if (currentPosition >= 0 && currentPosition < posts.size()) {
             CommunityPost post = posts.get(currentPosition);
             if (post.cacheState == CommunityPost.CacheState.CACHED) {
-                String path = StorageUtils.getSdPath() + "/toolwiz/faceswap/cache/media" + File.separator + post.fileName;
+                String path = StorageUtils.getRootPath() + "/toolwiz/faceswap/cache/media" + File.separator + post.fileName;
                 Intent intent = new Intent(activity, SharePreviewActivity.class);
                 intent.putExtra("path", path);
                 intent.putExtra("kind", "video");

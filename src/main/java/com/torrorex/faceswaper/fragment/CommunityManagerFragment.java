@@ -27,15 +27,15 @@ import com.torrorex.faceswaper.activity.LoginActivity;
 import com.torrorex.faceswaper.activity.UserInfoActivity;
 import com.torrorex.faceswaper.adapter.CommunityAdapter;
 import com.torrorex.faceswaper.comparator.FileComparator;
-import com.torrorex.faceswaper.config.GoldPreferences;
-import com.torrorex.faceswaper.data.Post;
-import com.torrorex.faceswaper.data.UserInfo;
+import com.torrorex.faceswaper.prefs.DailyCounterPrefs;
+import com.torrorex.faceswaper.model.CommunityPost;
+import com.torrorex.faceswaper.model.UserInfo;
 import com.torrorex.faceswaper.dialog.BottomTipsDialog;
 import com.torrorex.faceswaper.dialog.LoadingDialog;
 import com.torrorex.faceswaper.gift.GiftAnimView;
 import com.torrorex.faceswaper.listener.CommunityPageChangeListener;
 import com.torrorex.faceswaper.manager.UserManager;
-import com.torrorex.faceswaper.manager.UserStateListener;
+import com.torrorex.faceswaper.manager.AccountListener;
 import com.torrorex.faceswaper.net.actionlog.ActionLogRequest;
 import com.torrorex.faceswaper.net.barrage.BarrageResponse;
 import com.torrorex.faceswaper.net.delete.DeletePostRequest;
@@ -84,7 +84,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
     SimpleSwipeRefreshLayout refreshLayout;
     VerticalViewPager viewPager;
     CommunityAdapter adapter;
-    List<Post> posts;
+    List<CommunityPost> posts;
     /**
      * currentPosition is the pager index. page is the last page loaded by load-more. previousPage
      * counts pages added at the front (40027).
@@ -99,8 +99,8 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
     private Downloader httpRequester;
 
     UserInfo currentUser;
-    Post selectedPost;
-    UserStateListener sessionCallback;
+    CommunityPost selectedPost;
+    AccountListener sessionCallback;
     LoadingDialog loadingDialog;
 
     private void dismissLoading() {
@@ -157,7 +157,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
 
     private void setupAdapter() {
         currentUser = UserManager.getInstance().getUserInfo(activity);
-        posts = new ArrayList<Post>();
+        posts = new ArrayList<CommunityPost>();
         adapter = new CommunityAdapter(activity, posts, this);
         viewPager.setAdapter(adapter);
 
@@ -193,7 +193,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
     }
 
     @Override
-    public void onMoreClick(Post post) {
+    public void onMoreClick(CommunityPost post) {
         // Kept for onAction1, onAction2 and the report log in 20046, all of which run after the
         // dialog closes.
         selectedPost = post;
@@ -207,7 +207,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
     }
 
     @Override
-    public void onLikeClick(Post post) {
+    public void onLikeClick(CommunityPost post) {
         if (currentUser == null || currentUser.id <= 0) {
             ToastUtils.showShort(activity, R.string.txt_to_login);
             startActivity(new Intent(activity, LoginActivity.class));
@@ -257,7 +257,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
     }
 
     @Override
-    public void onHeadClick(Post post) {
+    public void onHeadClick(CommunityPost post) {
         if (post == null || post.id <= 0) {
             return;
         }
@@ -265,7 +265,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
         Intent intent = new Intent(activity, UserInfoActivity.class);
         userInfo.id = post.userId;
         userInfo.name = post.userName;
-        userInfo.avatar = post.avatar;
+        userInfo.headUrl = post.headUrl;
         intent.putExtra("INTENT_PERSONAL_INFO_KEY", userInfo);
         intent.putExtra("isMy", userInfo.id == currentUser.id);
         startActivity(intent);
@@ -470,7 +470,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                     noMoreData = false;
                     page = 1;
                     PostListResponse postListResponse = (PostListResponse) msg.obj;
-                    List<Post> postList = postListResponse.posts;
+                    List<CommunityPost> postList = postListResponse.posts;
 
                     posts.clear();
                     posts.addAll(postList);
@@ -497,7 +497,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                     // that was requested.
                     page++;
                     PostListResponse postListResponse = (PostListResponse) msg.obj;
-                    List<Post> postList = postListResponse.posts;
+                    List<CommunityPost> postList = postListResponse.posts;
                     if (postList != null && postList.size() > 0) {
                         posts.addAll(postList);
                         adapter.notifyDataSetChanged();
@@ -515,7 +515,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                 if (currentUser != null && currentUser.id > 0 && msg.obj instanceof LikeResponse) {
                     LikeResponse likeResponse = (LikeResponse) msg.obj;
                     // 点赞日志
-                    Post post = likeResponse.post;
+                    CommunityPost post = likeResponse.post;
                     // Action type 1 logs a like; type 3 is used for reports.
                     ActionLogRequest logRequest = new ActionLogRequest(activity, currentUser.id, currentUser.name, post.userId, post.id, 1);
                     requestSender.send(logRequest);
@@ -536,12 +536,12 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                         // today; otherwise it starts from this reward. Example: 30 saved for today
                         // plus a reward of 5 stores 35.
                         int dailyGold = 0;
-                        if (GoldPreferences.getGoldDate(activity).equals(today)) {
-                            GoldPreferences.setGoldDate(activity, today);
-                            dailyGold = GoldPreferences.getDailyGold(activity);
+                        if (DailyCounterPrefs.getDate(activity).equals(today)) {
+                            dailyGold = DailyCounterPrefs.getCount(activity);
                         }
+                        DailyCounterPrefs.setDate(activity, today);
                         dailyGold += likeResponse.rewardGold;
-                        GoldPreferences.setDailyGold(activity, dailyGold);
+                        DailyCounterPrefs.setCount(activity, dailyGold);
                     }
                 }
                 break;
@@ -592,7 +592,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                 for (int i = 0; i < posts.size(); i++) {
                     if (posts.get(i).id == postId) {
                         posts.get(i).progress = 100;
-                        posts.get(i).cacheState = Post.CacheState.CACHED;
+                        posts.get(i).cacheState = CommunityPost.CacheState.CACHED;
                         pos = i;
                     }
                 }
@@ -626,7 +626,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                 break;
             case 40026: // 登录成功
                 String today = DateUtil.format(new Date());
-                NetworkUtils.saveLoginDate(activity, today);
+                NetworkUtils.setLoginDate(activity, today);
 
                 if (msg.obj instanceof LoginResponse) {
                     LoginResponse loginResponse = (LoginResponse) msg.obj;
@@ -642,12 +642,12 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                             // 刷新每天的金币记录
                             today = DateUtil.format(new Date());
                             int dailyGold = 0;
-                            if (GoldPreferences.getGoldDate(activity).equals(today)) {
-                                GoldPreferences.setGoldDate(activity, today);
-                                dailyGold = GoldPreferences.getDailyGold(activity);
+                            if (DailyCounterPrefs.getDate(activity).equals(today)) {
+                                dailyGold = DailyCounterPrefs.getCount(activity);
                             }
+                            DailyCounterPrefs.setDate(activity, today);
                             dailyGold += loginResponse.loginGold;
-                            GoldPreferences.setDailyGold(activity, dailyGold);
+                            DailyCounterPrefs.setCount(activity, dailyGold);
                         }
                     }
                 }
@@ -658,7 +658,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                 if (msg.obj instanceof PostListResponse) {
                     previousPage++;
                     PostListResponse postListResponse = (PostListResponse) msg.obj;
-                    List<Post> postList = postListResponse.posts;
+                    List<CommunityPost> postList = postListResponse.posts;
                     if (postList != null && postList.size() > 0) {
                         // Keeps the pager next to the post shown before. Example: on index 0, 5
                         // posts added at the front move the pager to index 4, the last added post,
@@ -746,28 +746,28 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
             return;
         }
         // 播放
-        Post post = posts.get(position);
-        if (post.cacheState == Post.CacheState.CACHED) {
+        CommunityPost post = posts.get(position);
+        if (post.cacheState == CommunityPost.CacheState.CACHED) {
             bindVideo(holder, post.fileName);
-        } else if (post.cacheState == Post.CacheState.CACHING) {
+        } else if (post.cacheState == CommunityPost.CacheState.CACHING) {
             holder.progressLayout.setVisibility(View.VISIBLE);
         } else {
             // 下载视频
             holder.progressLayout.setVisibility(View.VISIBLE);
             // Marked CACHING before the download starts. Selecting this page again then only shows
             // progress instead of starting a second download.
-            post.cacheState = Post.CacheState.CACHING;
+            post.cacheState = CommunityPost.CacheState.CACHING;
             cachePostVideo(post);
         }
     }
 
     // 缓存视频
-    public void cachePostVideo(Post post) {
+    public void cachePostVideo(CommunityPost post) {
         String path = StorageUtils.getRootPath() + "/toolwiz/faceswap/cache/media";
         // Downloads go to fileName plus _temp. bindVideo only opens the plain name, so an
         // unfinished file is never played. onDownloadComplete renames it when done.
         File temp = new File(path, post.fileName + "_temp");
-        httpRequester.download(post.id, post.mediaUrl, temp.getAbsolutePath());
+        httpRequester.download(post.id, post.videoUrl, temp.getAbsolutePath());
     }
 
 

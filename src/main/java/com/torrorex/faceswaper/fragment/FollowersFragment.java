@@ -93,7 +93,7 @@ public class FollowersFragment extends BaseFragment implements FollowingAdapter.
             @Override
             public void onFollowAdded(UserInfo userInfo) {
                 if (getActivity().isFinishing()) return;
-                updateFollowState(userInfo.userId, FollowType.TYPE_ADD);
+                updateFollowState(userInfo.id, FollowType.TYPE_ADD);
             }
 
             @Override
@@ -109,10 +109,10 @@ public class FollowersFragment extends BaseFragment implements FollowingAdapter.
                 // Only the own list follows an account switch; another user's list keeps its
                 // userId and is not reloaded on login.
                 if (isMine) {
-                    UserInfo user = UserManager.getInstance().getCurrentUser(context);
-                    if (user != null && user.userId > 0) {
+                    UserInfo user = UserManager.getInstance().getUserInfo(context);
+                    if (user != null && user.id > 0) {
                         // A user id of 0 or below keeps the previous userId.
-                        userId = user.userId;
+                        userId = user.id;
                     }
 
                     ensureAdapter();
@@ -129,7 +129,7 @@ public class FollowersFragment extends BaseFragment implements FollowingAdapter.
 
         };
         // Registered once per view and unregistered in onDestroyView.
-        UserManager.getInstance().registerListener(userStateListener);
+        UserManager.getInstance().addListener(userStateListener);
         ensureAdapter();
     }
 
@@ -146,11 +146,11 @@ public class FollowersFragment extends BaseFragment implements FollowingAdapter.
     private void ensureAdapter() {
         if (recyclerView != null) {
             if (adapter == null) {
-                UserInfo currentUser = UserManager.getInstance().getCurrentUser(context);
+                UserInfo currentUser = UserManager.getInstance().getUserInfo(context);
 
                 int myUserId = 0;
                 if (currentUser != null) {
-                    myUserId = currentUser.userId;
+                    myUserId = currentUser.id;
                 }
                 adapter = new FollowingAdapter(context, this, myUserId);
                 recyclerView.setAdapter(adapter);
@@ -168,7 +168,7 @@ public class FollowersFragment extends BaseFragment implements FollowingAdapter.
             List<UserInfo> followers = adapter.getUsers();
             boolean isExist = false;
             for (UserInfo u : followers) {
-                if (u.userId == toUserId) {
+                if (u.id == toUserId) {
                     isExist = true;
                     if (type == FollowType.TYPE_ADD) {
                         u.following = true;
@@ -194,11 +194,11 @@ public class FollowersFragment extends BaseFragment implements FollowingAdapter.
      * myUserId is 0 while nobody is logged in.
      */
     public void loadFollowers() {
-        UserInfo currentUser = UserManager.getInstance().getCurrentUser(context);
+        UserInfo currentUser = UserManager.getInstance().getUserInfo(context);
 
         int myUserId = 0;
         if (currentUser != null) {
-            myUserId = currentUser.userId;
+            myUserId = currentUser.id;
         }
 
         processView.setVisibility(View.VISIBLE);
@@ -265,10 +265,10 @@ public class FollowersFragment extends BaseFragment implements FollowingAdapter.
                             ToastUtils.show(context, R.string.txt_follow_success);
                             // The action log is sent only when the response is for the last
                             // clicked user and someone is logged in.
-                            if (pendingUser != null && pendingUser.userId == response.userId) {
-                                UserInfo currentUser = UserManager.getInstance().getCurrentUser(context);
+                            if (pendingUser != null && pendingUser.id == response.userId) {
+                                UserInfo currentUser = UserManager.getInstance().getUserInfo(context);
                                 if (currentUser != null) {
-                                    ActionLogRequest logRequest = new ActionLogRequest(context, currentUser.userId, currentUser.name, response.userId, 0, 2);
+                                    ActionLogRequest logRequest = new ActionLogRequest(context, currentUser.id, currentUser.name, response.userId, 0, 2);
                                     requestClient.execute(logRequest);
                                 }
                             }
@@ -320,17 +320,17 @@ public class FollowersFragment extends BaseFragment implements FollowingAdapter.
     public void onDestroyView() {
         super.onDestroyView();
 
-        UserManager.getInstance().unregisterListener(userStateListener);
+        UserManager.getInstance().removeListener(userStateListener);
     }
 
     @Override
     public void onItemClick(int position, UserInfo user) {
         Intent intent = new Intent(context, UserInfoActivity.class);
         intent.putExtra("INTENT_PERSONAL_INFO_KEY", user);
-        UserInfo currentUser = UserManager.getInstance().getCurrentUser(context);
+        UserInfo currentUser = UserManager.getInstance().getUserInfo(context);
         // isMy is true only when the tapped user is the logged-in user; it uses the same key this
         // fragment reads from its arguments.
-        boolean me = currentUser != null && user.userId == currentUser.userId;
+        boolean me = currentUser != null && user.id == currentUser.id;
         intent.putExtra("isMy", me);
 
         startActivity(intent);
@@ -341,17 +341,17 @@ public class FollowersFragment extends BaseFragment implements FollowingAdapter.
         // Stored before the login check, so it is set even when the login screen opens instead.
         pendingUser = user;
         if (UserManager.getInstance().isLogin()) {
-            UserInfo currentUser = UserManager.getInstance().getCurrentUser(context);
+            UserInfo currentUser = UserManager.getInstance().getUserInfo(context);
             if (currentUser != null) {
                 // The direction comes from the row's current flag. UserManager is updated right
                 // after the request is queued, before the server answers.
                 FollowType type = user.following ? FollowType.TYPE_DEL : FollowType.TYPE_ADD;
-                FollowRequest request = new FollowRequest(context, currentUser.userId, user.userId, type);
+                FollowRequest request = new FollowRequest(context, currentUser.id, user.id, type);
 
                 requestClient.execute(request);
 
                 if (user.following) {
-                    UserManager.getInstance().removeFollowing(pendingUser.userId);
+                    UserManager.getInstance().removeFollowing(pendingUser.id);
                 } else {
                     UserManager.getInstance().addFollowing(pendingUser);
                 }

@@ -93,7 +93,7 @@ public class FollowingFragment extends BaseFragment implements FollowingListAdap
                     Iterator<UserInfo> it = followings.iterator();
                     while (it.hasNext()) {
                         UserInfo u = it.next();
-                        if (u.userId == toUserId) {
+                        if (u.id == toUserId) {
                             // on the own list the user disappears, elsewhere only the state changes
                             if (isMine) {
                                 it.remove();
@@ -123,7 +123,7 @@ public class FollowingFragment extends BaseFragment implements FollowingListAdap
                     List<UserInfo> followings = adapter.getUsers();
                     boolean isExist = false;
                     for (UserInfo u : followings) {
-                        if (u.userId == user.userId) {
+                        if (u.id == user.id) {
                             u.following = true;
                             isExist = true;
                             break;
@@ -153,9 +153,9 @@ public class FollowingFragment extends BaseFragment implements FollowingListAdap
                 super.onLogin();
                 if (getActivity().isFinishing()) return;
                 if (isMine) {
-                    UserInfo user = UserManager.getInstance().getCurrentUser(context);
-                    if (user != null && user.userId > 0) {
-                        userId = user.userId;
+                    UserInfo user = UserManager.getInstance().getUserInfo(context);
+                    if (user != null && user.id > 0) {
+                        userId = user.id;
                     }
                 }
                 // Unlike the followers list, this runs on every login, not only for the own list.
@@ -169,18 +169,18 @@ public class FollowingFragment extends BaseFragment implements FollowingListAdap
                 loadFollowing();
             }
         };
-        UserManager.getInstance().registerListener(userStateListener);
+        UserManager.getInstance().addListener(userStateListener);
         ensureAdapter();
     }
 
     public void ensureAdapter() {
         if (recyclerView != null) {
             if (adapter == null) {
-                UserInfo currentUser = UserManager.getInstance().getCurrentUser(context);
+                UserInfo currentUser = UserManager.getInstance().getUserInfo(context);
 
                 int myUserId = 0;
                 if (currentUser != null) {
-                    myUserId = currentUser.userId;
+                    myUserId = currentUser.id;
                 }
                 adapter = new FollowingListAdapter(context, this, myUserId);
                 recyclerView.setAdapter(adapter);
@@ -190,11 +190,11 @@ public class FollowingFragment extends BaseFragment implements FollowingListAdap
     }
 
     public void loadFollowing() {
-        UserInfo currentUser = UserManager.getInstance().getCurrentUser(context);
+        UserInfo currentUser = UserManager.getInstance().getUserInfo(context);
 
         int myUserId = 0;
         if (currentUser != null) {
-            myUserId = currentUser.userId;
+            myUserId = currentUser.id;
         }
 
         processView.setVisibility(View.VISIBLE);
@@ -206,8 +206,8 @@ public class FollowingFragment extends BaseFragment implements FollowingListAdap
     public void onItemClick(int position, UserInfo user) {
         Intent intent = new Intent(context, UserInfoActivity.class);
         intent.putExtra("INTENT_PERSONAL_INFO_KEY", user);
-        UserInfo currentUser = UserManager.getInstance().getCurrentUser(context);
-        boolean me = currentUser != null && user.userId == currentUser.userId;
+        UserInfo currentUser = UserManager.getInstance().getUserInfo(context);
+        boolean me = currentUser != null && user.id == currentUser.id;
         intent.putExtra("isMy", me);
 
         startActivity(intent);
@@ -222,12 +222,12 @@ public class FollowingFragment extends BaseFragment implements FollowingListAdap
                 pendingUser = user;
                 new BottomActionDialog(context, getString(R.string.txt_un_follow), this).show();
             } else {
-                UserInfo currentUser = UserManager.getInstance().getCurrentUser(context);
+                UserInfo currentUser = UserManager.getInstance().getUserInfo(context);
                 if (currentUser != null) {
                     // UserManager is updated before the request is queued, so listeners see the
                     // follow before the server answers.
                     UserManager.getInstance().addFollowing(user);
-                    FollowRequest request = new FollowRequest(context, currentUser.userId, user.userId, FollowType.TYPE_ADD);
+                    FollowRequest request = new FollowRequest(context, currentUser.id, user.id, FollowType.TYPE_ADD);
                     requestClient.execute(request);
                 }
             }
@@ -241,11 +241,11 @@ public class FollowingFragment extends BaseFragment implements FollowingListAdap
     public void onConfirm() {
         // pendingUser was set by onFollowClick just before the dialog opened. The local state
         // changes before the request is sent.
-        UserManager.getInstance().removeFollowing(pendingUser.userId);
+        UserManager.getInstance().removeFollowing(pendingUser.id);
 
-        UserInfo currentUser = UserManager.getInstance().getCurrentUser(context);
+        UserInfo currentUser = UserManager.getInstance().getUserInfo(context);
         if (currentUser != null && pendingUser != null) {
-            FollowRequest request = new FollowRequest(context, currentUser.userId, pendingUser.userId, FollowType.TYPE_DEL);
+            FollowRequest request = new FollowRequest(context, currentUser.id, pendingUser.id, FollowType.TYPE_DEL);
             requestClient.execute(request);
         }
     }
@@ -333,6 +333,6 @@ public class FollowingFragment extends BaseFragment implements FollowingListAdap
     public void onDestroyView() {
         super.onDestroyView();
 
-        UserManager.getInstance().unregisterListener(userStateListener);
+        UserManager.getInstance().removeListener(userStateListener);
     }
 }

@@ -55,7 +55,7 @@ import com.torrorex.faceswaper.manager.AccountListenerAdapter;
 import com.torrorex.faceswaper.manager.UserManager;
 import com.torrorex.faceswaper.model.MusicItem;
 import com.torrorex.faceswaper.model.UserInfo;
-import com.torrorex.faceswaper.prefs.AppPrefs;
+import com.torrorex.faceswaper.prefs.PreferenceCache;
 import com.torrorex.faceswaper.prefs.DailyCounterPrefs;
 import com.torrorex.faceswaper.request.account.AccountSyncRequest;
 import com.torrorex.faceswaper.request.music.MusicListRequest;
@@ -209,7 +209,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             case 40008:
                 if (msg.obj instanceof MusicListResponse) {
                     //记录请求，一天内不再重复请求
-                    AppPrefs.get(activity).put("request_music_v2", "request_music_v2", 86400);
+                    PreferenceCache.get(activity).put("request_music_v2", "request_music_v2", 86400);
                     MusicListResponse res;
                     res = (MusicListResponse) msg.obj;
                     if (res.musicList.size() > 0) {
@@ -541,7 +541,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
         if(httpQueue!=null){
             // An empty value means no list request was made in the last day, so a fresh one is
             // queued. The cached response is shown either way.
-            String needRead = AppPrefs.get(activity).getString("request_music_v2");
+            String needRead = PreferenceCache.get(activity).getString("request_music_v2");
             Log.e("123", "needRead:" + needRead);
             if (StringUtils.isEmpty(needRead)) {
                 httpQueue.add(request);
@@ -1714,11 +1714,11 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             // Sync is sent only when pending, with a non-empty token and a user id above 0. Any
             // exception is swallowed so onCreate continues.
             if (DailyCounterPrefs.isSyncPending(activity)) {
-                String secret = DailyCounterPrefs.getSyncToken(activity);
+                String secret = DailyCounterPrefs.getSyncKey(activity);
                 if (!StringUtils.isEmpty(secret)) {
                     UserInfo userInfo = UserManager.getInstance().getUserInfo(activity);
-                    if (userInfo != null && userInfo.userId > 0) {
-                        syncAccount(userInfo.userId, secret);
+                    if (userInfo != null && userInfo.id > 0) {
+                        syncAccount(userInfo.id, secret);
                     }
                 }
             }

@@ -239,8 +239,8 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
         requestManager.setCallback(this);
         // Built only if a user is logged in when the fragment is created. onResume re-sends this
         // same request on every resume.
-        if (userInfo.userId > 0) {
-            userRequest = new CommunityRequest(activity, userInfo.userId);
+        if (userInfo.id > 0) {
+            userRequest = new CommunityRequest(activity, userInfo.id);
         }
         loadSavedAccount();
     }
@@ -250,7 +250,7 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
      * arrives.
      */
     public void updateMessageBadge() {
-        if (NetworkUtils.isNetworkAvailable(activity)) {
+        if (NetworkUtils.isConnected(activity)) {
             ivMessage.setVisibility(View.VISIBLE);
         }
     }
@@ -262,12 +262,12 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
      */
     private void loadSavedAccount() {
         try {
-            if (DailyCounterPrefs.needsLoginSync(activity)) {
-                String accesstoken = DailyCounterPrefs.getAccessToken(activity);
+            if (DailyCounterPrefs.isSyncPending(activity)) {
+                String accesstoken = DailyCounterPrefs.getSyncKey(activity);
                 if (!StringUtils.isEmpty(accesstoken)) {
                     UserInfo userInfo = UserManager.getInstance().getUserInfo(activity);
-                    if (userInfo != null && userInfo.userId > 0) {
-                        sendRequest(userInfo.userId, accesstoken);
+                    if (userInfo != null && userInfo.id > 0) {
+                        sendRequest(userInfo.id, accesstoken);
                     }
                 }
             }
@@ -296,7 +296,7 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
             case R.id.iv_left:
                 // The badge is cleared on tap whether or not the user is logged in.
                 ivMessage.setVisibility(View.INVISIBLE);
-                if (userInfo.userId > 0) {
+                if (userInfo.id > 0) {
                     startActivity(new Intent(activity, MessageActivity.class));
                 } else {
                     ToastUtils.show(activity, R.string.txt_to_login);
@@ -305,7 +305,7 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
                 }
                 break;
             case R.id.iv_right:
-                if (userInfo.userId > 0) {
+                if (userInfo.id > 0) {
                     Intent intToPersonal = new Intent(activity, UserInfoActivity.class);
                     intToPersonal.putExtra("INTENT_PERSONAL_INFO_KEY", userInfo);
                     intToPersonal.putExtra("isMy", true);
@@ -424,7 +424,7 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
             case 10025:
                 // Clearing the flag stops loadSavedAccount from repeating the sync on the next
                 // creation.
-                DailyCounterPrefs.setNeedsLoginSync(activity, false);
+                DailyCounterPrefs.setSyncPending(activity, false);
                 break;
             case 10029:
                 if (response instanceof MessageResponse) {

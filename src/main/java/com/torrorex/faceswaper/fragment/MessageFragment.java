@@ -98,9 +98,9 @@ public class MessageFragment extends BaseFragment implements
         // The user is re-read on each load. With no user id, no request is sent, and neither the
         // loading view nor the empty view changes.
         currentUser = UserManager.getInstance().getUserInfo(context);
-        if (currentUser != null && currentUser.userId != 0) {
+        if (currentUser != null && currentUser.id != 0) {
             loadingView.setVisibility(View.VISIBLE);
-            MessageListRequest request = new MessageListRequest(context, currentUser.userId, type);
+            MessageListRequest request = new MessageListRequest(context, currentUser.id, type);
             requestManager.addRequest(request);
         }
     }
@@ -172,13 +172,13 @@ public class MessageFragment extends BaseFragment implements
         } else {
             UserInfo userInfo = new UserInfo();
             Intent intent = new Intent(context, UserInfoActivity.class);
-            userInfo.userId = info.userId;
-            userInfo.userName = info.userName;
-            userInfo.userAvatar = info.userAvatar;
+            userInfo.id = info.userId;
+            userInfo.name = info.userName;
+            userInfo.headUrl = info.avatarUrl;
             intent.putExtra("INTENT_PERSONAL_INFO_KEY", userInfo);
             // Marked as the user's own profile when the sender is the current user, as last read
             // by loadData.
-            intent.putExtra("isMy", userInfo.userId == currentUser.userId);
+            intent.putExtra("isMy", userInfo.id == currentUser.id);
             startActivity(intent);
         }
     }

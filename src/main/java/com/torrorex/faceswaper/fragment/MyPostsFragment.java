@@ -63,7 +63,7 @@ public class MyPostsFragment extends BaseFragment implements UserCommunityAdapte
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Bundle bundle = getArguments();
-        // This is the user whose posts are listed. When isMine is set, onAccountReady may later
+        // This is the user whose posts are listed. When isMine is set, onLogin may later
         // replace it with the logged-in user's id.
         userId = bundle.getInt("BUNDLE_USER_ID_KEY");
         isMine = bundle.getBoolean("isMy", false);
@@ -85,12 +85,12 @@ public class MyPostsFragment extends BaseFragment implements UserCommunityAdapte
 
         accountListener = new AccountListenerAdapter() {
             @Override
-            public void onPostAdded(CommunityPost post) {
-                super.onPostAdded(post);
+            public void onPostPublished(CommunityPost post) {
+                super.onPostPublished(post);
                 if (getActivity().isFinishing() || null == postAdapter)
                     return;
                 List<CommunityPost> userPosts = postAdapter.getUserList();
-                UserInfo userInfo = UserManager.getInstance().getLoginUser(context);
+                UserInfo userInfo = UserManager.getInstance().getUserInfo(context);
                 // A new post is inserted only when the logged-in user is the one whose list is
                 // shown, so it never appears on another user's page.
                 if (null == userInfo || userInfo.id != userId) return;
@@ -129,10 +129,10 @@ public class MyPostsFragment extends BaseFragment implements UserCommunityAdapte
             }
 
             @Override
-            public void onAccountReady() {
-                super.onAccountReady();
+            public void onLogin() {
+                super.onLogin();
                 if (isMine) {
-                    UserInfo userInfo = UserManager.getInstance().getLoginUser(context);
+                    UserInfo userInfo = UserManager.getInstance().getUserInfo(context);
                     // userId is replaced only by a positive logged-in id; otherwise the value from
                     // the arguments stays.
                     if (null != userInfo && userInfo.id > 0) {
@@ -148,7 +148,7 @@ public class MyPostsFragment extends BaseFragment implements UserCommunityAdapte
     }
 
     private void refreshPosts() {
-        // onAccountReady also calls this, so it must do nothing until onViewCreated has built the
+        // onLogin also calls this, so it must do nothing until onViewCreated has built the
         // adapter.
         if (null != postAdapter) {
             requestPosts();
@@ -157,7 +157,7 @@ public class MyPostsFragment extends BaseFragment implements UserCommunityAdapte
 
     public void requestPosts() {
         processView.setVisibility(View.VISIBLE);
-        UserInfo userInfo = UserManager.getInstance().getLoginUser(context);
+        UserInfo userInfo = UserManager.getInstance().getUserInfo(context);
         // 10028 must match the cases in onRequestSucceeded and onRequestFailed. The first id is
         // the requester and the last is the user whose posts are wanted.
         UserPostRequest listRequest = new UserPostRequest(userInfo.id, context, 0, 10028, userId);
@@ -176,7 +176,7 @@ public class MyPostsFragment extends BaseFragment implements UserCommunityAdapte
 
     @Override
     public void onUserLongClick(int position, CommunityPost communityPost) {
-        UserInfo userInfo = UserManager.getInstance().getLoginUser(context);
+        UserInfo userInfo = UserManager.getInstance().getUserInfo(context);
         // A long press acts only on the logged-in user's own list, so a user can delete only their
         // own posts.
         if (null == userInfo || userInfo.id != userId)

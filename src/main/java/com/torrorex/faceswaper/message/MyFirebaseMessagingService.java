@@ -79,7 +79,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     messageInfo.userId = jo.getInt("userid");
                 }
                 if (jo.has("username")) {
-                    messageInfo.username = jo.getString("username");
+                    messageInfo.userName = jo.getString("username");
                 }
                 if (jo.has("picid")) {
                     messageInfo.picId = jo.getInt("picid");

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.arcsoft.faceswaper.app.R;
-import com.torrorex.faceswaper.util.AppConfig;
+import com.torrorex.faceswaper.manager.UserManager;
 
 import java.util.List;
 
@@ -57,7 +57,7 @@ public class ShareDialog2 extends Dialog implements AdapterView.OnItemClickListe
         });
         // Login state is read once here, so the target list does not follow login changes made
         // while the dialog is open.
-        loggedIn = AppConfig.isLoggedIn();
+        loggedIn = UserManager.getInstance().isLogin();
         shareItems = ShareHelper.getShareItems(context, shareKey, loggedIn);
         // With no targets the dialog closes at once, and no adapter or click listener is attached.
         if (shareItems == null || shareItems.isEmpty()){
