@@ -1821,7 +1821,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
 
 
     /**
-     * Runs only when a new list is flagged, a URL is stored and a user with uid above 0 exists.
+     * Runs only when a new list is flagged, a URL is stored and a user with id above 0 exists.
      * Any failure is logged and ignored.
      */
     private void requestMusicList() {
