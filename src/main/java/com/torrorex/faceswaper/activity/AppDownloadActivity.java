@@ -109,7 +109,7 @@ public class AppDownloadActivity extends BaseActivity implements View.OnClickLis
                 IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
                 context.registerReceiver(receiver, filter);
 
-                ToastUtils.showTip(context, R.string.txt_request_downloading);
+                ToastUtils.show(context, R.string.txt_request_downloading);
             }
         }
     }
@@ -158,7 +158,7 @@ public class AppDownloadActivity extends BaseActivity implements View.OnClickLis
                         UserManager.getInstance().updateGold(userInfo.gold);
                     }
                     if (response.rewardGold>0) {
-                        String currentDate = DateUtil.formatDate(new Date());
+                        String currentDate = DateUtil.format(new Date());
                         int scores = 0;
                         String spDate = DailyCounterPrefs.getRewardDate(context);
                         if (spDate.equals(currentDate)) {

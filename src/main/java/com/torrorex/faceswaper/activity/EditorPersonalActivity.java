@@ -116,7 +116,7 @@ public class EditorPersonalActivity extends BaseActivity implements View.OnClick
         agreementText.setText(spannableString);
         agreementText.setMovementMethod(LinkMovementMethod.getInstance());
         progressDialog = new LoadingDialog(context, 0, 0);
-        progressDialog.setCancelableOutside(true);
+        progressDialog.setCanceledOnTouchOutside(true);
         if (httpQueue == null) {
             httpQueue = new HttpRequestQueue();
             httpQueue.setCallback(this);
@@ -328,7 +328,7 @@ public class EditorPersonalActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Results go through handler so onHandleMessage does the UI work and can drop it once the
+     * Results go through handler so handleMessage does the UI work and can drop it once the
      * screen is finishing. An unlisted request code posts what = 0, which matches no case.
      */
     @Override
@@ -394,10 +394,10 @@ public class EditorPersonalActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    protected void onHandleMessage(Message msg) {
+    protected void handleMessage(Message msg) {
         // Every message is ignored once finishing, so no view or dialog is touched after finish.
         if(!isFinishing()){
-            super.onHandleMessage(msg);
+            super.handleMessage(msg);
             switch (msg.what) {
                 case 20058: // 修改昵称失败
                     ToastUtils.show(context, R.string.txt_request_set_user_name);

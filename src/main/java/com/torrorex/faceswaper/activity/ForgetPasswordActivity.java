@@ -131,19 +131,19 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    protected void onHandleMessage(Message msg) {
+    protected void handleMessage(Message msg) {
         if(!isFinishing()){
             // Every handled message hides the dialog first, including what values no case matches.
             if(progressDialog != null){
                 progressDialog.dismiss();
             }
-            super.onHandleMessage(msg);
+            super.handleMessage(msg);
             switch (msg.what) {
                 case 20051: // 重置失败
                     ToastUtils.show(context, R.string.txt_get_validate_fail);
                     break;
                 case 20052: // 重置成功
-                    ToastUtils.showSuccess(context, R.string.txt_reset_pwd_success);
+                    ToastUtils.show(context, R.string.txt_reset_pwd_success);
                     // A successful reset leaves this screen.
                     onBackPressed();
                     break;

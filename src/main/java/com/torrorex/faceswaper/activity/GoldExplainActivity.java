@@ -81,7 +81,7 @@ public class GoldExplainActivity extends BaseActivity implements View.OnClickLis
         shareAppAcceptView = (TextView) findViewById(R.id.tv_share_app_accept);
         downloadLayout = (LinearLayout) findViewById(R.id.layout_download);
         tips = (TextView) findViewById(R.id.tv_tips);
-        loadingDialog = new LoadingDialog(activity, 0, 0);
+        loadingDialog = new LoadingDialog(context, 0, 0);
         backIcon.setOnClickListener(this);
         shareAcceptView.setOnClickListener(this);
         likeAcceptView.setOnClickListener(this);
@@ -97,9 +97,9 @@ public class GoldExplainActivity extends BaseActivity implements View.OnClickLis
         downloadItems = new ArrayList<>();
         // The SDK is initialized before the CallbackManager and ShareDialog are created, since
         // both are built on it here.
-        FacebookSdk.sdkInitialize(activity.getApplicationContext());
+        FacebookSdk.sdkInitialize(context.getApplicationContext());
         callbackManager = CallbackManager.Factory.create();
-        shareDialog = new ShareDialog(activity);
+        shareDialog = new ShareDialog(context);
         // Only a successful share asks the server for a reward; cancel and error grant nothing.
         // The reply comes back through requestManager as the share reward result.
         shareDialog.registerCallback(callbackManager, new FacebookCallback() {
@@ -111,7 +111,7 @@ public class GoldExplainActivity extends BaseActivity implements View.OnClickLis
             final void handleShareResult(Sharer.Result result) {
                 // Uses the user field set by loadGoldInfo, so the reward is tied to the account
                 // loaded when the screen opened.
-                ShareRewardApi.ApkRequest apkRequest = new ShareRewardApi.ApkRequest(activity, user.id, 4, 0);
+                ShareRewardApi.ApkRequest apkRequest = new ShareRewardApi.ApkRequest(context, user.id, 4, 0);
                 requestManager.addRequest(apkRequest);
             }
 
@@ -135,18 +135,18 @@ public class GoldExplainActivity extends BaseActivity implements View.OnClickLis
     private void loadGoldInfo() {
         // Without a logged-in user, the method returns before any view is filled or the loading
         // dialog is shown.
-        user = UserManager.getInstance().getUser(activity);
+        user = UserManager.getInstance().getUser(context);
         if (user == null || user.id == 0) {
             return;
         }
         goldView.setText(String.valueOf(user.gold));
-        String date = DateUtil.formatDate(new Date());
+        String date = DateUtil.format(new Date());
         // The daily total is keyed by the formatted date string. When the stored date differs from
         // today, the total restarts at 0 and the date is updated before it is shown.
-        if (!DailyCounterPrefs.getEarningDate(activity).equals(date)) {
+        if (!DailyCounterPrefs.getEarningDate(context).equals(date)) {
             // 跨天情况，重置
-            DailyCounterPrefs.setEarningDate(activity, date);
-            DailyCounterPrefs.setTodayEarning(activity, 0);
+            DailyCounterPrefs.setEarningDate(context, date);
+            DailyCounterPrefs.setTodayEarning(context, 0);
         }
         updateTodayEarning();
         // Placeholders of 0. updateCounts replaces them with the stored values when the gold info
@@ -159,7 +159,7 @@ public class GoldExplainActivity extends BaseActivity implements View.OnClickLis
         if (loadingDialog != null) {
             loadingDialog.show();
         }
-        GoldInfoApi.GoldInfoRequest goldInfoRequest = new GoldInfoApi.GoldInfoRequest(activity);
+        GoldInfoApi.GoldInfoRequest goldInfoRequest = new GoldInfoApi.GoldInfoRequest(context);
         requestManager.addRequest(goldInfoRequest);
     }
 
@@ -167,14 +167,14 @@ public class GoldExplainActivity extends BaseActivity implements View.OnClickLis
         if (todayView == null) {
             return;
         }
-        todayView.setText(getString(R.string.txt_today_earning, DailyCounterPrefs.getTodayEarning(activity)));
+        todayView.setText(getString(R.string.txt_today_earning, DailyCounterPrefs.getTodayEarning(context)));
     }
 
     private void updateCounts() {
-        daySignNumView.setText(getString(R.string.txt_add, DailyCounterPrefs.getDaySignGold(activity)));
-        shareVideoNumView.setText(getString(R.string.txt_add, DailyCounterPrefs.getShareVideoGold(activity)));
-        likeVideoNumView.setText(getString(R.string.txt_add, DailyCounterPrefs.getLikeVideoGold(activity)));
-        shareAppNumView.setText(getString(R.string.txt_add, DailyCounterPrefs.getShareAppGold(activity)));
+        daySignNumView.setText(getString(R.string.txt_add, DailyCounterPrefs.getDaySignGold(context)));
+        shareVideoNumView.setText(getString(R.string.txt_add, DailyCounterPrefs.getShareVideoGold(context)));
+        likeVideoNumView.setText(getString(R.string.txt_add, DailyCounterPrefs.getLikeVideoGold(context)));
+        shareAppNumView.setText(getString(R.string.txt_add, DailyCounterPrefs.getShareAppGold(context)));
     }
 
     @Override
@@ -188,7 +188,7 @@ public class GoldExplainActivity extends BaseActivity implements View.OnClickLis
                 // also opens the camera.
                 UserManager.getInstance().notifyTaskAccepted();
                 finish();
-                startActivity(new Intent(activity, MainCameraActivity.class));
+                startActivity(new Intent(context, MainCameraActivity.class));
                 break;
             case R.id.tv_like_accept:
                 UserManager.getInstance().notifyTaskAccepted();
@@ -277,7 +277,7 @@ public class GoldExplainActivity extends BaseActivity implements View.OnClickLis
                     // response.rewardGold is the amount just earned and is added to today's total.
                     if (response.gold > 0) {
                         user.gold = response.gold;
-                        UserManager.getInstance().saveUser(activity, user);
+                        UserManager.getInstance().saveUser(context, user);
                         UserManager.getInstance().updateGold(user.gold);
                         goldView.setText(String.valueOf(user.gold));
                     }
@@ -286,17 +286,17 @@ public class GoldExplainActivity extends BaseActivity implements View.OnClickLis
                         // counting restarts from the reward. Example: 30 stored for today plus a
                         // reward of 10 gives 40, while 30 stored for an earlier date plus 10 gives
                         // 10.
-                        String dateCur = DateUtil.formatDate(new Date());
+                        String dateCur = DateUtil.format(new Date());
                         int total = 0;
-                        if (DailyCounterPrefs.getEarningDate(activity).equals(dateCur)) {
-                            DailyCounterPrefs.setEarningDate(activity, dateCur);
-                            total = DailyCounterPrefs.getTodayEarning(activity);
+                        if (DailyCounterPrefs.getEarningDate(context).equals(dateCur)) {
+                            DailyCounterPrefs.setEarningDate(context, dateCur);
+                            total = DailyCounterPrefs.getTodayEarning(context);
                         }
                         total += response.rewardGold;
-                        DailyCounterPrefs.setTodayEarning(activity, total);
+                        DailyCounterPrefs.setTodayEarning(context, total);
                         updateTodayEarning();
-                        tips.setText(activity.getString(R.string.txt_share_app_give_gold, response.rewardGold));
-                        AnimationUtil.showTip(activity, tips);
+                        tips.setText(context.getString(R.string.txt_share_app_give_gold, response.rewardGold));
+                        AnimationUtil.showTip(context, tips);
                     }
                 }
                 break;

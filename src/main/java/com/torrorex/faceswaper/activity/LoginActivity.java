@@ -109,7 +109,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 handler.sendMessage(message);
             }
         });
-        loadingDialog = new LoadingDialog(activity, 0, 0);
+        loadingDialog = new LoadingDialog(context, 0, 0);
         // Created only once per instance. Login, register and account sync results all arrive in
         // onHttpResult.
         if (requestManager == null) {
@@ -138,7 +138,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 break;
             }
             case R.id.tv_forget: {
-                startActivity(new Intent(activity, SendEmailPasswordActivity.class));
+                startActivity(new Intent(context, SendEmailPasswordActivity.class));
                 break;
             }
             case R.id.iv_left: {
@@ -159,12 +159,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // Account is checked before password, so only one toast appears. No request is sent unless
         // both are non-empty.
         if (StringUtils.isEmpty(account)) {
-            ToastUtils.show(activity, R.string.txt_account_empty);
+            ToastUtils.show(context, R.string.txt_account_empty);
         } else if (StringUtils.isEmpty(password)) {
-            ToastUtils.show(activity, R.string.txt_password_empty);
+            ToastUtils.show(context, R.string.txt_password_empty);
         } else {
             loadingDialog.show();
-            LoginApi.LoginRequest loginRequest = new LoginApi.LoginRequest(activity, account, password);
+            LoginApi.LoginRequest loginRequest = new LoginApi.LoginRequest(context, account, password);
             requestManager.addRequest(loginRequest);
         }
     }
@@ -249,7 +249,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             }
             case 10025: {
                 // account sync request
-                DailyCounterPrefs.setNeedSync(activity, false);
+                DailyCounterPrefs.setNeedSync(context, false);
                 break;
             }
             default:
@@ -280,15 +280,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }
         switch (msg.what) {
             case LOGIN_FAIL: {
-                ToastUtils.show(activity, R.string.txt_login_fail);
+                ToastUtils.show(context, R.string.txt_login_fail);
                 break;
             }
             case PARAM_EMPTY: {
-                ToastUtils.show(activity, R.string.txt_login_fail_empty);
+                ToastUtils.show(context, R.string.txt_login_fail_empty);
                 break;
             }
             case FAIL_EXIST: {
-                ToastUtils.show(activity, R.string.txt_login_fail_exist);
+                ToastUtils.show(context, R.string.txt_login_fail_exist);
                 break;
             }
             case LOGIN_SUCCESS: {
@@ -296,7 +296,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     UserInfo info = (UserInfo) msg.obj;
                     // The device id is set before saving, so the stored user carries it.
                     info.deviceId = DeviceUtils.getDeviceId();
-                    UserManager.getInstance().saveUser(activity, info);
+                    UserManager.getInstance().saveUser(context, info);
                     // Must come after saveUser. The sync reads the user back from UserManager and
                     // needs an id greater than 0.
                     updateTodayEarning();
@@ -308,7 +308,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             case ERROR: {
                 if (msg.obj instanceof String) {
                     String m = (String) msg.obj;
-                    ToastUtils.showMessage(activity, activity.getString(R.string.txt_login_fail_facebook) + " error:" + m);
+                    ToastUtils.show(context, context.getString(R.string.txt_login_fail_facebook) + " error:" + m);
                 }
                 break;
             }
@@ -320,7 +320,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     }
                     // A Facebook login registers with the profile id as account, an empty password
                     // and the profile name. A success reply is handled like a normal login.
-                    RegisterApi.RegisterRequest registerRequest = new RegisterApi.RegisterRequest(activity, info.account, "", info.name, 1);
+                    RegisterApi.RegisterRequest registerRequest = new RegisterApi.RegisterRequest(context, info.account, "", info.name, 1);
                     requestManager.addRequest(registerRequest);
 
                 }
@@ -381,12 +381,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private void updateTodayEarning() {
         // Sync runs only when the flag is set, a pending uid is stored and the saved user has an
         // id greater than 0. Otherwise nothing is sent and the flag stays set.
-        if (DailyCounterPrefs.isNeedSync(activity)) {
-            String uid = DailyCounterPrefs.getPendingSyncData(activity);
+        if (DailyCounterPrefs.isNeedSync(context)) {
+            String uid = DailyCounterPrefs.getPendingSyncData(context);
             if (StringUtils.isEmpty(uid)) {
                 return;
             }
-            UserInfo user = UserManager.getInstance().getUser(activity);
+            UserInfo user = UserManager.getInstance().getUser(context);
             if (user == null || user.id <= 0) {
                 return;
             }

@@ -744,7 +744,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
                 releaseCamera();
                 ToastUtils.show(context, R.string.video_tooshort);
             } else {
-                uiHandler.postDelayed(new Runnable() {
+                super.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         stitchVideos();
@@ -1069,7 +1069,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
             stopRecord();
         }
 
-        uiHandler.postDelayed(new Runnable() {
+        super.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (cameraManager != null) {
@@ -1853,13 +1853,13 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
 
     @Override
     public void onDownloadComplete(int id, String filePath) {
-        // Downloader callbacks are forwarded to uiHandler, and handleMessage2 updates the music
-        // list there. handleMessage2 here has no case for 40010.
+        // Downloader callbacks are forwarded to super.handler, and handleMessage updates the music
+        // list there. handleMessage here has no case for 40010.
         Message msg = new Message();
         msg.what = 40009;
         msg.arg1 = id;
         msg.obj = filePath;
-        uiHandler.sendMessage(msg);
+        super.handler.sendMessage(msg);
     }
 
 
@@ -1869,7 +1869,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         msg.what = 40010;
         msg.arg1 = id;
         msg.arg2 = (int) allSize;
-        uiHandler.sendMessage(msg);
+        super.handler.sendMessage(msg);
     }
 
     @Override
@@ -1878,13 +1878,13 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         msg.what = 40011;
         msg.arg1 = id;
 
-        uiHandler.sendMessage(msg);
+        super.handler.sendMessage(msg);
     }
 
     @Override
     public void onHttpResponse(int taskId, HttpResponse response) {
         // Task 10025 clears the new-music flag. Task 10027 carries the music list response on to
-        // handleMessage2 as 40008.
+        // handleMessage as 40008.
         switch (taskId) {
             case 10025:
                 DailyCounterPrefs.setHasNewMusic(context, false);
@@ -1893,7 +1893,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
                 Message msg = new Message();
                 msg.what = 40008;
                 msg.obj = response;
-                uiHandler.sendMessage(msg);
+                super.handler.sendMessage(msg);
                 break;
         }
     }
@@ -1955,7 +1955,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         // Loops the current track: when the player reports the same path stopped while music is
         // active and not stopped, it is started again 100 ms later.
         if(!musicStopped && musicActive && !TextUtils.isEmpty(musicPath) && musicPath.equals(path)){
-            uiHandler.postDelayed(new Runnable() {
+            super.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     playMusic(musicPath);
@@ -2020,8 +2020,8 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
     };
 
     @Override
-    protected void handleMessage2(Message msg) {
-        super.handleMessage2(msg);
+    protected void handleMessage(Message msg) {
+        super.handleMessage(msg);
         switch (msg.what) {
             case 40008:
                 if (msg.obj instanceof MusicListResponse) {

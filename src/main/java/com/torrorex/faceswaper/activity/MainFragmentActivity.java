@@ -181,7 +181,7 @@ public class MainFragmentActivity extends BaseFragmentActivity {
             }
         }
         if (isExit) {
-            ToastUtils.showShort(currentActivity, R.string.pressagaintoexit);
+            ToastUtils.show(currentActivity, R.string.pressagaintoexit);
         } else {
             currentActivity.finish();
         }

@@ -128,7 +128,7 @@ public class SendEmailPasswordActivity extends BaseActivity implements View.OnCl
                 ToastUtils.show(context, R.string.txt_register_fail_no_exist);
                 break;
             case 20050:
-                ToastUtils.showSuccess(context, R.string.txt_get_validate_success);
+                ToastUtils.show(context, R.string.txt_get_validate_success);
                 // The cast expects an Integer in obj, as posted by onTaskResult for 20050.
                 int userId = (int) msg.obj;
                 Intent intent = new Intent(context, ForgetPasswordActivity.class);

@@ -221,7 +221,7 @@ public class SharePreviewActivity extends BaseActivity implements MediaPlayer.On
 				if (!isFinishing() && tipsText != null) {
 					tipsText.setText(context.getString(R.string.txt_upload_give_gold, value));
 					AnimationUtil.showSlideIn(context, tipsText);
-					String today = DateUtil.formatDate(new Date());
+					String today = DateUtil.format(new Date());
 					int todayGold = 0;
 					// The stored count is carried over only when the last recorded date equals
 					// today; otherwise counting starts again from this award.

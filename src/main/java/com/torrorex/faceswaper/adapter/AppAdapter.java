@@ -32,7 +32,7 @@ public class AppAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.apps = apps;
         this.listener = listener;
-        itemHeight = ScreenUtil.dpToPx(context, 72.0F);
+        itemHeight = ScreenUtil.dp2px(context, 72.0F);
     }
 
     @Override

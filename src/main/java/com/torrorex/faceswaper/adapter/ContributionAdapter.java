@@ -44,7 +44,7 @@ public class ContributionAdapter extends RecyclerView.Adapter {
         this.items = items;
         this.listener = listener;
         // Row height of 72 dp converted to pixels, computed once per adapter.
-        itemHeight = ScreenUtil.dpToPx(context, 72.0F);
+        itemHeight = ScreenUtil.dp2px(context, 72.0F);
     }
 
     public ContributionHolder createHolder(ViewGroup parent, int viewType) {

@@ -43,7 +43,7 @@ public class GiftPriceAdapter extends RecyclerView.Adapter {
         // For example, a 1080 px screen gives 270 px cells. Integer division drops the remainder,
         // so 1081 px also gives 270.
         itemWidth = ScreenUtil.getScreenWidth(context) / spanCount;
-        itemHeight = ScreenUtil.dpToPx(context, 64.0F);
+        itemHeight = ScreenUtil.dp2px(context, 64.0F);
     }
 
     public GiftPriceViewHolder inflateViewHolder(ViewGroup parent, int viewType) {

@@ -55,7 +55,7 @@ public class MusicEditAdapter extends RecyclerView.Adapter{
         this.listener = listener;
 
         itemWidth = ScreenUtil.getScreenWidth(context);
-        itemHeight = ScreenUtil.dpToPx(context,72.0F);
+        itemHeight = ScreenUtil.dp2px(context,72.0F);
     }
 
     /**

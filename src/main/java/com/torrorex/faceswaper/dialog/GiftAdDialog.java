@@ -204,7 +204,7 @@ public class GiftAdDialog extends BaseDialog {
                     .addModifier(new ScaleModifier(0.6f, 1.8f, 1000, 4000))
                     .setFadeOut(1600);
             int x = ScreenUtil.getScreenWidth(context) / 2;
-            int y = ScreenUtil.getScreenHeight(context) + ScreenUtil.dip2px(context, 80);
+            int y = ScreenUtil.getScreenHeight(context) + ScreenUtil.dp2px(context, 80);
             particleSystem.emit(x, y, 6);
         } catch (Error | Exception e) {
         }
@@ -224,7 +224,7 @@ public class GiftAdDialog extends BaseDialog {
                     .addModifier(new ScaleModifier(0.8f, 1.6f, 1000, 4000))
                     .setFadeOut(2000);
             int x1 = ScreenUtil.getScreenWidth(context) / 4;
-            int y1 = -ScreenUtil.dip2px(context, 80);
+            int y1 = -ScreenUtil.dp2px(context, 80);
             particleSystem.emit(x1, y1, 3);
 
             secondParticleSystem = new ParticleSystem(animLayout, 20, giftDrawable, 5000)
@@ -234,7 +234,7 @@ public class GiftAdDialog extends BaseDialog {
                     .addModifier(new ScaleModifier(0.8f, 1.6f, 1000, 4000))
                     .setFadeOut(2000);
             int x2 = ScreenUtil.getScreenWidth(context) / 4 * 3;
-            int y2 = -ScreenUtil.dip2px(context, 80);
+            int y2 = -ScreenUtil.dp2px(context, 80);
             secondParticleSystem.emit(x2, y2, 3);
         } catch (Error | Exception e) {
         }
@@ -251,8 +251,8 @@ public class GiftAdDialog extends BaseDialog {
                     .setAccelerationModuleAndAndAngleRange(0.00003f, 0.00004f, 195, 255)
                     .addModifier(new ScaleModifier(0.6f, 1.8f, 1000, 4000))
                     .setFadeOut(3600);
-            int x = ScreenUtil.getScreenWidth(context) + ScreenUtil.dip2px(context, 80);
-            int y = ScreenUtil.getScreenHeight(context) + ScreenUtil.dip2px(context, 80);
+            int x = ScreenUtil.getScreenWidth(context) + ScreenUtil.dp2px(context, 80);
+            int y = ScreenUtil.getScreenHeight(context) + ScreenUtil.dp2px(context, 80);
             particleSystem.emit(x, y, 6);
         } catch (Error | Exception e) {
         }

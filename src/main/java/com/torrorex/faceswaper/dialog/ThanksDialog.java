@@ -65,7 +65,7 @@ public class ThanksDialog extends BaseDialog implements View.OnClickListener {
         // Only tv_cancel acts here; taps on the other registered views fall to default.
         switch (v.getId()) {
             case R.id.tv_cancel:
-                closeDialog();
+                dismiss();
                 break;
             default:
                 break;

@@ -933,7 +933,7 @@ public class CommunityFragment extends BaseFragment
                 break;
             // A successful report is logged with type 3 against the post picked in onMoreClick.
             case 20046:
-                ToastUtils.showSuccess(activity, R.string.txt_report_success);
+                ToastUtils.show(activity, R.string.txt_report_success);
                 dismissLoading();
                 if (currentUser != null) {
                     ActionLogRequest request = new ActionLogRequest(activity, currentUser.id, currentUser.name,

@@ -198,7 +198,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
         // dialog closes.
         selectedPost = post;
         if (currentUser == null || currentUser.id <= 0) {
-            ToastUtils.showShort(activity, R.string.txt_to_login);
+            ToastUtils.show(activity, R.string.txt_to_login);
             startActivity(new Intent(activity, LoginActivity.class));
         } else {
             boolean isMine = currentUser.id == post.userId;
@@ -209,7 +209,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
     @Override
     public void onLikeClick(Post post) {
         if (currentUser == null || currentUser.id <= 0) {
-            ToastUtils.showShort(activity, R.string.txt_to_login);
+            ToastUtils.show(activity, R.string.txt_to_login);
             startActivity(new Intent(activity, LoginActivity.class));
         } else if (currentPosition >= 0 && currentPosition < posts.size() && !post.liked) {
             LikeRequest likeRequest = new LikeRequest(activity, currentUser.id, post);
@@ -236,7 +236,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
             DeletePostRequest deleteRequest = new DeletePostRequest(activity, currentUser.id, selectedPost.id);
             requestSender.send(deleteRequest);
         } else {
-            ToastUtils.showShort(activity, R.string.txt_to_login);
+            ToastUtils.show(activity, R.string.txt_to_login);
             startActivity(new Intent(activity, LoginActivity.class));
         }
     }
@@ -251,7 +251,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                 requestSender.send(reportRequest);
             }
         } else {
-            ToastUtils.showShort(activity, R.string.txt_to_login);
+            ToastUtils.show(activity, R.string.txt_to_login);
             startActivity(new Intent(activity, LoginActivity.class));
         }
     }
@@ -449,7 +449,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
         int pos = -1;
         switch (msg.what) {
             case 20031: // Request all posts fail
-                ToastUtils.showShort(activity, R.string.txt_refresh_posts_fail);
+                ToastUtils.show(activity, R.string.txt_refresh_posts_fail);
                 refreshLayout.setRefreshing(false);
 
                 posts.clear();
@@ -458,7 +458,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                 break;
             case 20032: // Request more posts fail
                 refreshLayout.setRefreshing(false);
-                ToastUtils.showShort(activity, R.string.txt_more_posts_fail);
+                ToastUtils.show(activity, R.string.txt_more_posts_fail);
                 hideMoreLayout();
                 break;
             case 20033: // Request all posts success
@@ -506,7 +506,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                         // An empty page stops further load-more requests until a refresh result is
                         // applied and clears the flag.
                         noMoreData = true;
-                        ToastUtils.showShort(activity, R.string.txt_no_more);
+                        ToastUtils.show(activity, R.string.txt_no_more);
                         hideMoreLayout();
                     }
                 }
@@ -546,7 +546,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                 }
                 break;
             case 20045: // Report post fail
-                ToastUtils.showShort(activity, R.string.txt_report_fail);
+                ToastUtils.show(activity, R.string.txt_report_fail);
                 dismissLoading();
                 break;
             case 20046: // Report post success
@@ -562,10 +562,10 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
 
             case 20056:
                 dismissLoading();
-                ToastUtils.showShort(activity, R.string.txt_del_fail);
+                ToastUtils.show(activity, R.string.txt_del_fail);
                 break;
             case 40001: // Download fail
-                ToastUtils.showShort(activity, R.string.txt_download_error);
+                ToastUtils.show(activity, R.string.txt_download_error);
                 break;
             case 40005: // Download progress
 
@@ -674,7 +674,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                             }
                         }, 500);
                     } else {
-                        ToastUtils.showShort(activity, R.string.txt_no_more);
+                        ToastUtils.show(activity, R.string.txt_no_more);
                     }
                 }
                 break;
@@ -682,7 +682,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
-                ToastUtils.showShort(activity, R.string.txt_examine_fail);
+                ToastUtils.show(activity, R.string.txt_examine_fail);
                 break;
 
             case 40029:
@@ -715,7 +715,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                 if (currentPosition < 0) {
                     currentPosition = 0;
                 }
-                ToastUtils.showShort(activity, R.string.txt_examine_success);
+                ToastUtils.show(activity, R.string.txt_examine_success);
                 adapter.notifyDataSetChanged();
                 // At index 0 the pager is not moved and no playback is started here.
                 if (currentPosition != 0) {

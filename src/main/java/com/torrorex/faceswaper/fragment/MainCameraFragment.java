@@ -784,7 +784,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
                 playMusic(lastAudioFile);
             }
             Log.e("123", "doResume 3");
-            uiHandler.postDelayed(new Runnable() {
+            super.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (mainCallback != null) {
@@ -1057,7 +1057,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             stopRecord();
         }
         // Camera release runs 100 ms later, after stopRecord's queued renderer state change.
-        uiHandler.postDelayed(new Runnable() {
+        super.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (camera != null) {
@@ -1384,7 +1384,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
                 return;
             }
             // Stitching starts 600 ms after stopping, after the stop sequence in stopRecord.
-            uiHandler.postDelayed(new Runnable() {
+            super.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startStitch();
@@ -1752,7 +1752,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
 
                 msg.what = 40008;
                 msg.obj = response;
-                uiHandler.sendMessage(msg);
+                super.handler.sendMessage(msg);
                 break;
         }
     }
@@ -1763,7 +1763,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
         msg.what = 40009;
         msg.arg1 = id;
         msg.obj = path;
-        uiHandler.sendMessage(msg);
+        super.handler.sendMessage(msg);
     }
 
     @Override
@@ -1773,7 +1773,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
         msg.arg1 = id;
         // Progress is narrowed to int to fit into arg2.
         msg.arg2 = (int) progress;
-        uiHandler.sendMessage(msg);
+        super.handler.sendMessage(msg);
     }
 
     @Override
@@ -1781,7 +1781,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
         Message msg = new Message();
         msg.what = 40011;
         msg.arg1 = id;
-        uiHandler.sendMessage(msg);
+        super.handler.sendMessage(msg);
     }
 
     boolean audioContinue = false;
@@ -1838,7 +1838,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
         // Looping: when the current file stops while playback is meant to continue, it is started
         // again after 100 ms. A stop for some other file, or while paused, is ignored.
         if (!paused && audioContinue && !TextUtils.isEmpty(lastAudioFile) && lastAudioFile.equals(s)) {
-            uiHandler.postDelayed(new Runnable() {
+            super.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     playMusic(lastAudioFile);

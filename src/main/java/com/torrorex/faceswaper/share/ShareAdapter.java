@@ -30,8 +30,8 @@ public class ShareAdapter extends BaseAdapter {
         this.items = items;
         this.inflater = LayoutInflater.from(context);
         // three columns across the screen width minus 32dp of padding
-        itemWidth = (ScreenUtil.getScreenWidth(context) - ScreenUtil.dpToPx(context, 32.0F)) / 3;
-        itemHeight = ScreenUtil.dpToPx(this.context, 84.0F);
+        itemWidth = (ScreenUtil.getScreenWidth(context) - ScreenUtil.dp2px(context, 32.0F)) / 3;
+        itemHeight = ScreenUtil.dp2px(this.context, 84.0F);
     }
 
     @Override

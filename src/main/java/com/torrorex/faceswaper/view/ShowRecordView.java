@@ -239,7 +239,7 @@ public class ShowRecordView extends View {
 
     private void initResources() {
         // Stored as an int, so every dp size in this view is a whole multiple of it.
-        density = ScreenUtil.dip2px(context, 1.0F);
+        density = ScreenUtil.dp2px(context, 1.0F);
         ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         ringPaint.setStyle(Paint.Style.STROKE);
         ringPaint.setStrokeWidth(4 * density);
