@@ -945,7 +945,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
             // outside the array play no animation.
             int index = gift.id - 1;
             if (index >= 0 && index < GiftManager.gifts.length) {
-                giftAnimView.play(GiftManager.createAnim(context, GiftManager.gifts[index]));
+                giftAnimView.startAnim(GiftManager.loadGift(context, GiftManager.gifts[index]));
             }
         }
     }

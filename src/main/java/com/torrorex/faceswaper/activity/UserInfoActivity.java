@@ -500,10 +500,10 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
 
     public void showGiftAnim(int index) {
         if (giftAnimView != null) {
-            // index is 1-based: 1 plays giftTypes[0]. Values outside 1 to giftTypes.length are
+            // index is 1-based: 1 plays gifts[0]. Values outside 1 to gifts.length are
             // ignored.
-            if (index - 1 >= 0 && index - 1 < GiftManager.giftTypes.length) {
-                giftAnimView.startAnim(GiftManager.getGift(context, GiftManager.giftTypes[index - 1]));
+            if (index - 1 >= 0 && index - 1 < GiftManager.gifts.length) {
+                giftAnimView.startAnim(GiftManager.loadGift(context, GiftManager.gifts[index - 1]));
             }
         }
     }

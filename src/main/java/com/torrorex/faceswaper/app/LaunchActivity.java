@@ -211,7 +211,7 @@ public class LaunchActivity extends BaseActivity {
             public void onClick(View v) {
                 // Cycles through the gifts, wrapping back to the first after the last.
                 int index = (bannerIndex++) % GiftManager.gifts.length;
-                animView.showGift(GiftManager.loadGift(context, GiftManager.gifts[index]));
+                animView.startAnim(GiftManager.loadGift(context, GiftManager.gifts[index]));
             }
         });
     }

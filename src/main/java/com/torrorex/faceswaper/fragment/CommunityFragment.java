@@ -378,15 +378,15 @@ public class CommunityFragment extends BaseFragment
     }
 
     /**
-     * gift.id is a 1-based index into GiftManager.GIFTS: id 1 plays GIFTS[0]. Ids outside
-     * 1..GIFTS.length play nothing.
+     * gift.id is a 1-based index into GiftManager.gifts: id 1 plays gifts[0]. Ids outside
+     * 1..gifts.length play nothing.
      */
     @Override
     public void onGiftSelected(Gift gift) {
         if (giftAnimView != null) {
             int index = gift.id - 1;
-            if (index >= 0 && index < GiftManager.GIFTS.length) {
-                int resId = GiftManager.GIFTS[index];
+            if (index >= 0 && index < GiftManager.gifts.length) {
+                int resId = GiftManager.gifts[index];
                 giftAnimView.startAnim(GiftManager.loadGift(activity, resId));
             }
         }

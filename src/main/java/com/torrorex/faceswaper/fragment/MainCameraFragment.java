@@ -770,7 +770,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             if (activity == null) {
                 activity = (BaseFragmentActivity) getActivity();
             }
-            boolean permission = PermissionUtil.hasPermissions(activity);
+            boolean permission = PermissionUtil.hasCameraPermissions(activity);
             if (!permission) {
                 cameraUnavailable = true;
                 handler.sendEmptyMessage(CameraHandler.OPEN_ERROR);
