@@ -88,13 +88,8 @@ public class KActivity extends Activity implements View.OnClickListener {
 
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(true);
-        //启用Application Cache
-        settings.setAppCacheEnabled(true);
         //开启localStorage
         settings.setDomStorageEnabled(true);
-        String cacheDirPath = getApplication().getCacheDir().getAbsolutePath();
-        // The application cache is stored in the app's private cache directory.
-        settings.setAppCachePath(cacheDirPath);
 
         // 设置数据库
         settings.setDatabaseEnabled(true);
@@ -170,7 +165,6 @@ public class KActivity extends Activity implements View.OnClickListener {
             webView.goBack();
             return true;
         }
-        onBackPressed();
         return super.onKeyDown(keyCode, event);
     }
 
