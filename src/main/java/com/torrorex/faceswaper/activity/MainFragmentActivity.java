@@ -44,7 +44,7 @@ public class MainFragmentActivity extends BaseFragmentActivity {
      */
     MainCallback fragmentListener = new MainCallback() {
         @Override
-        public void onTagSelected(String TAG) {
+        public void showFragment(String TAG) {
             if ("MainCameraFragment".equals(TAG)) {
                 if (viewPager != null && pagerAdapter.getCount() > 1) {
                     viewPager.setCurrentItem(1);
