@@ -181,7 +181,7 @@ public class EditMusicActivity extends BaseActivity implements View.OnClickListe
             localMusicList = list;
             musicList.clear();
             musicList.addAll(localMusicList);
-            adapter.notifyDataSetChanged();
+            recyclerView.setAdapter(adapter = new MusicEditAdapter(context, musicList, this));
         }
 
         MusicListRequest request = new MusicListRequest(context);
@@ -302,7 +302,7 @@ public class EditMusicActivity extends BaseActivity implements View.OnClickListe
                         musicList.clear();
                         musicList.addAll(localMusicList);
                         musicList.addAll(onlineMusicList);
-                        adapter.notifyDataSetChanged();
+                        recyclerView.setAdapter(adapter = new MusicEditAdapter(context, musicList, this));
                         UserManager.getInstance().setMusicList(musicList);
                     }
                 }

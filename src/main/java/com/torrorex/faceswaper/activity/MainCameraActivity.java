@@ -65,8 +65,8 @@ import com.torrorex.faceswaper.manager.UserManager;
 import com.torrorex.faceswaper.model.MusicItem;
 import com.torrorex.faceswaper.model.UserInfo;
 import com.torrorex.faceswaper.net.account.AccountSyncRequest;
-import com.torrorex.faceswaper.net.music.MusicListRequest;
-import com.torrorex.faceswaper.net.music.MusicListResponse;
+import com.torrorex.faceswaper.request.music.MusicListRequest;
+import com.torrorex.faceswaper.request.music.MusicListResponse;
 import com.torrorex.faceswaper.prefs.DailyCounterPrefs;
 import com.torrorex.faceswaper.prefs.PreferenceCache;
 import com.torrorex.faceswaper.util.FileUtils;
@@ -557,8 +557,8 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         musicItems = UserManager.getInstance().getMusicList();
         MusicListRequest request = new MusicListRequest(context);
         MusicListResponse response = request.getCache();
-        if (response != null && response.items.size() > 0) {
-            musicItems.addAll(response.items);
+        if (response != null && response.musicList.size() > 0) {
+            musicItems.addAll(response.musicList);
         }
 
         // The list is requested only when the "request_music_v2" cache entry is empty. Cached
@@ -2033,10 +2033,10 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
                     // so the fetch is skipped while the entry is present.
                     PreferenceCache.get(context).put("request_music_v2", "request_music_v2", 3600 * 24); //24小时
                     MusicListResponse response = (MusicListResponse) msg.obj;
-                    if (response.items.size() > 0) {
+                    if (response.musicList.size() > 0) {
                         // Server items are appended only while the list holds at most 31 entries.
                         if (musicItems.size() <= 31) {
-                            musicItems.addAll(response.items);
+                            musicItems.addAll(response.musicList);
                             musicAdapter.notifyDataSetChanged();
                         }
                     }

@@ -1116,7 +1116,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             musicLayout.setVisibility(View.VISIBLE);
             // The chosen track's name takes priority over the effect's default file for the
             // highlight.
-            musicAdapter.setSelectedMusic(musicIndex, StringUtils.isEmpty(chosenMusicName) ? AppConfig.musicFiles[musicIndex] : chosenMusicName);
+            musicAdapter.highlightTrack(musicIndex, StringUtils.isEmpty(chosenMusicName) ? AppConfig.musicFiles[musicIndex] : chosenMusicName);
             musicList.scrollToPosition(0);
         }
     }
