@@ -143,7 +143,7 @@ public class LaunchActivity extends BaseActivity {
      */
     private void loadStartupData() {
         dataLoader = new DataLoaderImpl();
-        dataLoader.load(context, requestHelper, new DataListener() {
+        dataLoader.load(context, handler, new DataListener() {
             @Override
             public void onDataLoaded(List<MusicItem> musicList) {
                 GiftManager.init(context);
