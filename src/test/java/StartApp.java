@@ -98,7 +98,8 @@ public class StartApp {
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             }
             Intent next = shadow.getNextStartedActivity();
-            if (next != null) {
+            // the system's permission dialog: answered above
+            if (next != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
                 return next;
             }
         }
