@@ -9,9 +9,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.arcsoft.faceswap.app.R;
-import com.torrorex.faceswaper.api.AccountSyncApi;
+import com.torrorex.faceswaper.net.account.AccountSyncRequest;
 import com.torrorex.faceswaper.api.LoginApi;
-import com.torrorex.faceswaper.api.RegisterApi;
+import com.torrorex.faceswaper.request.register.RegisterRequest;
+import com.torrorex.faceswaper.request.register.RegisterResponse;
 import com.torrorex.faceswaper.prefs.DailyCounterPrefs;
 import com.torrorex.faceswaper.dialog.LoadingDialog;
 import com.torrorex.faceswaper.model.UserInfo;
@@ -228,8 +229,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             }
             case 10009: {
                 // register request
-                if (response instanceof RegisterApi.RegisterResponse) {
-                    RegisterApi.RegisterResponse registerResponse = (RegisterApi.RegisterResponse) response;
+                if (response instanceof RegisterResponse) {
+                    RegisterResponse registerResponse = (RegisterResponse) response;
                     // Only -2 is mapped. It posts EMAIL_FOMAT_ERROR, which has no case in
                     // handleMessage and only dismisses the loading dialog. Other negative codes
                     // post nothing.
@@ -241,7 +242,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         // 登录成功
                         Message message = new Message();
                         message.what = LOGIN_SUCCESS;
-                        message.obj = registerResponse.user;
+                        message.obj = registerResponse.userInfo;
                         handler.sendMessage(message);
                     }
                 }
@@ -320,7 +321,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     }
                     // A Facebook login registers with the profile id as account, an empty password
                     // and the profile name. A success reply is handled like a normal login.
-                    RegisterApi.RegisterRequest registerRequest = new RegisterApi.RegisterRequest(context, info.account, "", info.name, 1);
+                    RegisterRequest registerRequest = new RegisterRequest(context, info.account, "", info.name, 1);
                     requestManager.addRequest(registerRequest);
 
                 }
@@ -400,7 +401,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private void fetchUserInfo(int id, String uid) {
         // Without a queue the sync is skipped silently.
         if (requestManager != null) {
-            AccountSyncApi.AccountSyncRequest accountSyncRequest = new AccountSyncApi.AccountSyncRequest(getApplicationContext(), id, uid);
+            AccountSyncRequest accountSyncRequest = new AccountSyncRequest(getApplicationContext(), id, uid);
             requestManager.addRequest(accountSyncRequest);
         }
     }

@@ -20,7 +20,7 @@ import com.torrorex.faceswaper.prefs.DailyCounterPrefs;
 import com.torrorex.faceswaper.dialog.LoadingDialog;
 import com.torrorex.faceswaper.manager.UserManager;
 import com.torrorex.faceswaper.model.UserInfo;
-import com.torrorex.faceswaper.request.accountsync.AccountSyncRequest;
+import com.torrorex.faceswaper.net.account.AccountSyncRequest;
 import com.torrorex.faceswaper.request.register.RegisterRequest;
 import com.torrorex.faceswaper.request.register.RegisterResponse;
 import com.torrorex.faceswaper.util.DeviceUtils;

@@ -57,7 +57,7 @@ import com.torrorex.faceswaper.model.MusicItem;
 import com.torrorex.faceswaper.model.UserInfo;
 import com.torrorex.faceswaper.prefs.PreferenceCache;
 import com.torrorex.faceswaper.prefs.DailyCounterPrefs;
-import com.torrorex.faceswaper.request.account.AccountSyncRequest;
+import com.torrorex.faceswaper.net.account.AccountSyncRequest;
 import com.torrorex.faceswaper.request.music.MusicListRequest;
 import com.torrorex.faceswaper.request.music.MusicListResponse;
 import com.torrorex.faceswaper.util.FileUtils;

@@ -23,7 +23,7 @@ import com.torrorex.faceswaper.activity.LoginActivity;
 import com.torrorex.faceswaper.activity.MessageActivity;
 import com.torrorex.faceswaper.activity.UserInfoActivity;
 import com.torrorex.faceswaper.prefs.DailyCounterPrefs;
-import com.torrorex.faceswaper.request.loginsync.AccountSyncRequest;
+import com.torrorex.faceswaper.net.account.AccountSyncRequest;
 import com.torrorex.faceswaper.request.newmessage.CommunityRequest;
 import com.torrorex.faceswaper.request.newmessage.MessageResponse;
 import com.torrorex.faceswaper.model.CommunityPost;
