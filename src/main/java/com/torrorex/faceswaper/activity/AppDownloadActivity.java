@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import com.arcsoft.yizdmf.gucdxj.R;
 import com.torrorex.faceswaper.adapter.AppAdapter;
-import com.torrorex.faceswaper.net.appdownload.ApkRequest;
-import com.torrorex.faceswaper.net.appdownload.ApkResponse;
+import com.torrorex.faceswaper.api.ShareRewardApi.ApkRequest;
+import com.torrorex.faceswaper.api.ShareRewardApi.ApkResponse;
 import com.torrorex.faceswaper.model.AppInfo;
 import com.torrorex.faceswaper.model.UserInfo;
 import com.torrorex.faceswaper.manager.UserManager;

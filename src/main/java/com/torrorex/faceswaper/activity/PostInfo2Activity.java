@@ -521,7 +521,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
             case 40025:
                 if (msg.obj instanceof GiftRecordResponse) {
                     final GiftRecordResponse gResult = (GiftRecordResponse) msg.obj;
-                    if (gResult.gifts.size() > 0) {
+                    if (gResult.records.size() > 0) {
                         // The response carries its own postId and is applied only if the page
                         // currently shown still matches it. Records for a page swiped away before
                         // the answer arrived are dropped. An empty gift list leaves the layout
@@ -530,7 +530,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
                             CommunityAdapter.PageHolder holder = adapter.getHolder(position);
                             if (holder != null) {
                                 holder.giftRecordLayout.setVisibility(View.VISIBLE);
-                                holder.giftRecordView.setData(gResult.gifts);
+                                holder.giftRecordView.setData(gResult.records);
                             }
                         }
                     }

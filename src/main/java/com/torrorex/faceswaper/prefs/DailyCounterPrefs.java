@@ -48,6 +48,12 @@ public class DailyCounterPrefs {
         return prefs(context).getInt("share_app_gold", 0);
     }
 
+    /** The gold each daily task pays, as the server's gold info gives it. */
+    public static void setTaskGold(Context context, int daySign, int shareVideo, int likeVideo, int shareApp) {
+        prefs(context).edit().putInt("day_sign_gold", daySign).putInt("share_video_gold", shareVideo)
+                .putInt("like_video_gold", likeVideo).putInt("share_app_gold", shareApp).apply();
+    }
+
     public static boolean isSyncPending(Context context) {
         return prefs(context).getBoolean("sync_pending", false);
     }
