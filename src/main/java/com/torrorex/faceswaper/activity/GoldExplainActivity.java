@@ -296,7 +296,7 @@ public class GoldExplainActivity extends BaseActivity implements View.OnClickLis
                         DailyCounterPrefs.setCount(context, total);
                         updateTodayEarning();
                         tips.setText(context.getString(R.string.txt_share_app_give_gold, response.rewardGold));
-                        AnimationUtil.showTip(context, tips);
+                        AnimationUtil.showSlideIn(context, tips);
                     }
                 }
                 break;

@@ -463,7 +463,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
                     }
                     if (result.rewardGold > 0) {
                         tipsText.setText(context.getString(R.string.txt_like_give_gold, result.rewardGold));
-                        AnimationUtil.playTipsAnim(context, tipsText);
+                        AnimationUtil.showSlideIn(context, tipsText);
                         String today = DateUtil.format(new Date());
                         int goldnum = 0;
                         // The daily count accumulates only when the stored date equals today;

@@ -533,7 +533,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
 
                     if (likeResponse.rewardGold > 0) {
                         tipsView.setText(activity.getString(R.string.txt_like_give_gold, likeResponse.rewardGold));
-                        AnimationUtil.showTips(activity, tipsView);
+                        AnimationUtil.showSlideIn(activity, tipsView);
                         // 刷新每天的金币记录
                         String today = DateUtil.format(new Date());
                         // The daily total keeps adding up only while the saved gold date equals
@@ -642,7 +642,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
 
                         if (loginResponse.loginGold > 0) {
                             tipsView.setText(activity.getString(R.string.txt_login_day, loginResponse.loginGold));
-                            AnimationUtil.showTips(activity, tipsView);
+                            AnimationUtil.showSlideIn(activity, tipsView);
                             // 刷新每天的金币记录
                             today = DateUtil.format(new Date());
                             int dailyGold = 0;
