@@ -1,6 +1,8 @@
 package com.torrorex.faceswaper.activity;
 
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.WindowManager;
 
 /**
  * Base of the fragment-hosting screens; {@code currentActivity} is the screen itself.
@@ -8,4 +10,19 @@ import android.support.v4.app.FragmentActivity;
 public class BaseFragmentActivity extends FragmentActivity {
 
     protected BaseFragmentActivity currentActivity = this;
+
+    /** Hides the status bar: the window takes the whole screen. */
+    public void enterFullScreen() {
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    /** Hides the navigation bar too, until the user swipes it in (immersive sticky). */
+    public void hideSystemBars() {
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    }
 }

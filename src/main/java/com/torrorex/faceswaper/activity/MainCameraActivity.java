@@ -908,7 +908,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         AspectFrameLayout layout = (AspectFrameLayout) findViewById(R.id.cameraPreview_afl);
         int deviceOrientation = getResources().getConfiguration().orientation;
         int screenWidth = ScreenUtil.getScreenWidth(this);
-        int screenHeight = ScreenUtil.getScreenWidth(this);
+        int screenHeight = ScreenUtil.getScreenHeight(this);
 
         if (deviceOrientation == Configuration.ORIENTATION_PORTRAIT) {
             cameraManager.getCamera().setDisplayOrientation(90);
@@ -1817,6 +1817,13 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
             shareDialog.show(content);
         }
         return true;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The Facebook screen's answer reaches shareCallback through the CallbackManager.
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
 

@@ -770,7 +770,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             if (activity == null) {
                 activity = (BaseFragmentActivity) getActivity();
             }
-            boolean permission = PermissionUtil.hasPermissions(activity);
+            boolean permission = PermissionUtil.hasCameraPermissions(activity);
             if (!permission) {
                 cameraUnavailable = true;
                 handler.sendEmptyMessage(CameraHandler.OPEN_ERROR);
@@ -917,7 +917,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
         handler.clear();
         CameraUtils.clearRecordFiles(activity, true, true);
         if (recordView != null) {
-            recordView.release();
+            recordView.releaseBitmaps();
         }
         MusicPlayer.getInstance().stopPlayer("");
         UserManager.getInstance().removeListener(accountListener);
@@ -1116,7 +1116,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             musicLayout.setVisibility(View.VISIBLE);
             // The chosen track's name takes priority over the effect's default file for the
             // highlight.
-            musicAdapter.setSelectedMusic(musicIndex, StringUtils.isEmpty(chosenMusicName) ? AppConfig.musicFiles[musicIndex] : chosenMusicName);
+            musicAdapter.highlightTrack(musicIndex, StringUtils.isEmpty(chosenMusicName) ? AppConfig.musicFiles[musicIndex] : chosenMusicName);
             musicList.scrollToPosition(0);
         }
     }
@@ -1276,7 +1276,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             } else if (view == beautyButton) {
                 nextBeautyLevel();
             } else if (view == stopButton) {
-                recordView.performShutter();
+                recordView.handleShutterTap();
             } else if (view == previewView) {
                 filterButton.setSelected(false);
                 filterList.setVisibility(View.INVISIBLE);
@@ -1320,7 +1320,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
     ShowRecordView.RecordListener recordListener = new ShowRecordView.RecordListener() {
 
         @Override
-        public boolean onTakePhoto() {
+        public boolean onPhotoTaken() {
             if (renderer != null) {
                 renderer.takePicture();
                 EffectManager.StickerItem effect = effects.get(effectIndex);
@@ -1332,7 +1332,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
         }
 
         @Override
-        public boolean onStartRecord() {
+        public boolean onRecordStart() {
             if (isRecording()) {
                 // A second start while already recording is refused.
                 return false;
@@ -1345,7 +1345,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
         }
 
         @Override
-        public boolean onStopRecord() {
+        public boolean onRecordStop() {
             // A stop arriving after doPause is refused. closeCamera in doPause has already stopped
             // any recording.
             if (cameraPaused) {
@@ -1548,7 +1548,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
                             if (effect.used) {
                                 showUnlockDialog();
                             } else {
-                                recordView.performShutter();
+                                recordView.handleShutterTap();
                             }
                         } else {
                             Log.d(TAG, "onItemSelected: " + position);
@@ -1707,6 +1707,13 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             shareDialog.show(content);
         }
         return true;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The Facebook screen's answer reaches shareCallback through the CallbackManager.
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     private void syncAccountIfNeeded() {
