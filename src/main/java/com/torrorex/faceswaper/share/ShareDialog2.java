@@ -55,18 +55,23 @@ public class ShareDialog2 extends Dialog implements AdapterView.OnItemClickListe
                 ShareDialog2.this.dismiss();
             }
         });
+        adapter = new ShareAdapter(context, shareItems);
+        gridView.setAdapter(adapter);
+        gridView.setOnItemClickListener(this);
+    }
+
+    @Override
+    public void show() {
         // Login state is read once here, so the target list does not follow login changes made
         // while the dialog is open.
         loggedIn = UserManager.getInstance().isLogin();
         shareItems = ShareHelper.getShareItems(context, shareKey, loggedIn);
-        // With no targets the dialog closes at once, and no adapter or click listener is attached.
+        // With no targets the dialog is not shown (a dismiss inside onCreate comes before the window
+        // is up and would leave an empty sheet).
         if (shareItems == null || shareItems.isEmpty()){
-            dismiss();
             return;
         }
-        adapter = new ShareAdapter(context, shareItems);
-        gridView.setAdapter(adapter);
-        gridView.setOnItemClickListener(this);
+        super.show();
     }
 
     @Override
