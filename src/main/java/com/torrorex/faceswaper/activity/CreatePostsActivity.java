@@ -335,13 +335,17 @@ public class CreatePostsActivity extends BaseActivity implements View.OnClickLis
                     httpManager.addRequest(mRequest);
                     break;
 
+                case 20028:
+                    // The video is still going up: the loading dialog's timeout starts again.
+                    if (progressDialog != null) progressDialog.resetTimeout(LoadingDialog.DEFAULT_TIMEOUT);
+                    break;
+
                 case 20027:
                     ToastUtils.show(context, R.string.toast_upload_photo_fail);
                     if (progressDialog != null) progressDialog.dismiss();
                     break;
 
                 case 20030:
-                    ToastUtils.show(context, R.string.txt_release_success);
                     if (msg.obj instanceof ReleaseResponse) {
                         ReleaseResponse response = (ReleaseResponse) msg.obj;
                         // Code 0 means the post was accepted: it is added locally, and a positive
@@ -349,6 +353,7 @@ public class CreatePostsActivity extends BaseActivity implements View.OnClickLis
                         // message instead. In every case the dialog is then dismissed and the
                         // screen is left.
                         if (response.code == 0) {
+                            ToastUtils.show(context, R.string.txt_release_success);
                             int mScore = response.score;
                             int postStatus = response.postStatus;
                             CommunityPost post = response.post;

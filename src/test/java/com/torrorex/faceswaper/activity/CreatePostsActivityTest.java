@@ -1,0 +1,130 @@
+package com.torrorex.faceswaper.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.EditText;
+
+import com.arcsoft.faceswap.app.R;
+import com.torrorex.faceswaper.manager.UserManager;
+import com.torrorex.faceswaper.model.UserInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import server.AccountArea;
+import server.PostingArea;
+import server.ServerReplacement;
+
+/** Posting from the post screen: caption, upload of the media and its cover, release. */
+@RunWith(RobolectricTestRunner.class)
+public class CreatePostsActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ServerReplacement server;
+    private AccountArea.User author;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ServerReplacement.start();
+        server.pointAt(context);
+        author = server.area(AccountArea.class).addUser("ann@example.com", "Ann", "secret");
+        UserInfo user = new UserInfo();
+        user.id = author.id;
+        user.name = author.name;
+        UserManager.getInstance().saveUserInfo(context, user);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Types the caption, taps send and waits for the screen to settle; true when it closed. */
+    private boolean post(String path, int kind, String caption) throws Exception {
+        Intent intent = new Intent(context, CreatePostsActivity.class).putExtra("path", path).putExtra("kind", kind);
+        CreatePostsActivity activity = Robolectric.buildActivity(CreatePostsActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.et_say)).setText(caption);
+        activity.findViewById(R.id.iv_share).performClick();
+        for (int i = 0; i < 500 && activity.progressDialog.isShowing(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+        return activity.isFinishing();
+    }
+
+    private File file(String name, Bitmap image) throws Exception {
+        File file = new File(context.getCacheDir(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        if (image != null) {
+            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } else {
+            out.write(new byte[2048]);
+        }
+        out.close();
+        return file;
+    }
+
+    @Test
+    public void photoAndVideoArePostedWithCaptionMediaAndCover() throws Exception {
+        Bitmap frame = Bitmap.createBitmap(32, 48, Bitmap.Config.ARGB_8888);
+        File photo = file("photo.jpg", frame);
+        assertTrue(post(photo.getPath(), 0, "My photo"));
+        assertEquals(context.getString(R.string.txt_release_success), ShadowToast.getTextOfLatestToast());
+
+        File video = file("video.mp4", null);
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 0, frame);
+        assertTrue(post(video.getPath(), 1, "My video"));
+
+        List<PostingArea.Post> posts = server.area(PostingArea.class).posts();
+        assertEquals(2, posts.size());
+        assertEquals("My video", posts.get(0).title);
+        assertEquals("My photo", posts.get(1).title);
+        for (PostingArea.Post post : posts) {
+            assertEquals(author.id, post.userId);
+            assertTrue(post.videoUrl, post.videoUrl.startsWith(server.baseUrl() + "storage/"));
+            assertNotNull(post.thumbUrl);
+        }
+        assertTrue(posts.get(0).videoUrl.endsWith(".mp4"));
+        assertEquals(2 * 10, author.gold);
+    }
+
+    @Test
+    public void longCaptionAndFailedUploadAreRefused() throws Exception {
+        File photo = file("photo.jpg", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        StringBuilder caption = new StringBuilder();
+        for (int i = 0; i < 141; i++) {
+            caption.append('a');
+        }
+        assertFalse(post(photo.getPath(), 0, caption.toString()));
+        assertEquals(context.getString(R.string.txt_say_something_long), ShadowToast.getTextOfLatestToast());
+
+        // the file is gone before it could be uploaded
+        assertFalse(post(new File(context.getCacheDir(), "gone.mp4").getPath(), 1, "Lost"));
+        assertEquals(context.getString(R.string.toast_upload_photo_fail), ShadowToast.getTextOfLatestToast());
+
+        // a user the server does not know: the release is refused, and "posted" is not claimed
+        UserManager.getInstance().getUserInfo(context).id = author.id + 1;
+        assertTrue(post(photo.getPath(), 0, "Stranger"));
+        assertEquals(context.getString(R.string.toast_upload_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowToast.showedToast(context.getString(R.string.txt_release_success)));
+        assertTrue(server.area(PostingArea.class).posts().isEmpty());
+    }
+}
