@@ -91,6 +91,7 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
         giftNumText = (TextView) findViewById(R.id.tv_gift_num);
         contributionLayout = (LinearLayout) findViewById(R.id.layout_contribution);
         contributionText = (TextView) findViewById(R.id.tv_contribution);
+        contributionLayout.setOnClickListener(this);
 
         postsLayout.setOnClickListener(this);
         followingLayout.setOnClickListener(this);

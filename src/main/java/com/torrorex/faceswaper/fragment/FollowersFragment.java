@@ -182,7 +182,7 @@ public class FollowersFragment extends BaseFragment implements FollowingAdapter.
             if (isExist) {
                 adapter.notifyDataSetChanged();
                 emptyView.setVisibility(followers.size() > 0 ? View.GONE : View.VISIBLE);
-                UserManager.getInstance().updateFollowerCount(toUserId, followers.size());
+                UserManager.getInstance().updateFollowerCount(userId, followers.size());
             }
 
 

@@ -36,7 +36,7 @@ import java.util.List;
  * Shows the users that userId follows. Unfollowing goes through a BottomActionDialog confirmation,
  * and following is sent at once.
  */
-public class FollowingFragment extends BaseFragment implements FollowingListAdapter.FollowingActionListener, BottomActionDialog.ActionListener, HttpRequestQueue.HttpCallback {
+public class FollowingFragment extends BaseFragment implements FollowingListAdapter.FollowingListActionListener, BottomActionDialog.ActionListener, HttpRequestQueue.HttpCallback {
     private RecyclerView recyclerView;
     private FollowingListAdapter adapter;
     LinearLayout emptyView, processView;
@@ -241,7 +241,7 @@ public class FollowingFragment extends BaseFragment implements FollowingListAdap
     public void onConfirm() {
         // pendingUser was set by onFollowClick just before the dialog opened. The local state
         // changes before the request is sent.
-        UserManager.getInstance().removeFollowing(pendingUser.id);
+        if (pendingUser != null) UserManager.getInstance().removeFollowing(pendingUser.id);
 
         UserInfo currentUser = UserManager.getInstance().getUserInfo(context);
         if (currentUser != null && pendingUser != null) {
