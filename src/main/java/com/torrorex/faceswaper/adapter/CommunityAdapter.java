@@ -19,7 +19,7 @@ import com.b.a.b.e.a_2;
 import com.torrorex.faceswaper.activity.UserInfoActivity;
 import com.torrorex.faceswaper.ads.AdBannerHelper;
 import com.torrorex.faceswaper.ads.NativeAdHelper;
-import com.torrorex.faceswaper.net.request.AdReportRequest;
+import com.torrorex.faceswaper.net.adlog.AdLogRequest;
 import com.torrorex.faceswaper.model.CommunityPost;
 import com.torrorex.faceswaper.model.Gift;
 import com.torrorex.faceswaper.model.UserInfo;
@@ -209,7 +209,7 @@ public class CommunityAdapter extends PagerAdapter {
             container.addView(adView, lp);
 
             // The load and click reports differ only in the third argument: 2 here, 1 on click.
-            AdReportRequest request = new AdReportRequest(context, nativeAd.getPlacementId(), 2, 1);
+            AdLogRequest request = new AdLogRequest(context, nativeAd.getPlacementId(), 2, 1);
             HttpRequestQueue queue = new HttpRequestQueue();
             queue.addRequest(request);
         }
@@ -217,7 +217,7 @@ public class CommunityAdapter extends PagerAdapter {
         @Override
         public void onAdClicked2(NativeAd nativeAd) {
             super.onAdClicked2(nativeAd);
-            AdReportRequest request = new AdReportRequest(context, nativeAd.getPlacementId(), 1, 1);
+            AdLogRequest request = new AdLogRequest(context, nativeAd.getPlacementId(), 1, 1);
             HttpRequestQueue queue = new HttpRequestQueue();
             queue.addRequest(request);
         }

@@ -1,0 +1,273 @@
+/*
+ * Part of the server replacement (see ServerReplacement): the community. It keeps the posts (their
+ * video and cover are URLs, served by StorageArea), likes and reports (each counted once per user),
+ * follows, the action log (the source of users' messages) and the ad event counts.
+ * - app/hotposts.php (userId): every post, newest first; liked tells whether userId liked it.
+ * - app/followposts.php (userId): the posts of the users userId follows, newest first.
+ * - app/postinfo.php (postId, userId): that one post, or an empty list.
+ * - app/like.php (userId, postId): likes the post once; answers it with userId's gold balance.
+ * - app/report.php (userId, postId): reports the post once; result is how many users reported it.
+ * - app/deletepost.php (userId, postId): deletes the post when userId wrote it, else refuses (403).
+ * - app/follow.php (userId, toUserId, type TYPE_CHECK/TYPE_ADD/TYPE_DEL): follows, unfollows or checks.
+ * - app/actionlog.php (userId, userName, targetUserId, postId, type): logs an action for targetUserId.
+ * - app/newmessage.php (userId): newMessageFlag 1 while an action logged for userId is unread.
+ * - app/adlog.php (placementId, event, count): adds to the placement's count of that event.
+ * Users are AccountArea's; an unknown user is refused. addPost is how a released post comes in.
+ */
+package server;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class CommunityArea {
+    /** A post with this many likes or more carries the "hot" badge. */
+    static final int HOT_LIKES = 10;
+
+    public static final class Post {
+        public final int id;
+        public final int userId;
+        public final String title;
+        public final String videoUrl;
+        public final String thumbUrl;
+        final Set<Integer> likes = new LinkedHashSet<>();
+        final Set<Integer> reports = new LinkedHashSet<>();
+
+        Post(int id, int userId, String title, String videoUrl, String thumbUrl) {
+            this.id = id;
+            this.userId = userId;
+            this.title = title;
+            this.videoUrl = videoUrl;
+            this.thumbUrl = thumbUrl;
+        }
+
+        public int likeCount() {
+            return likes.size();
+        }
+
+        public int reportCount() {
+            return reports.size();
+        }
+    }
+
+    /** A logged action: type 1 like, 2 follow, 3 report, by userId towards targetUserId. */
+    public static final class Action {
+        public int userId;
+        public String userName;
+        public int targetUserId;
+        public int postId;
+        public int type;
+        public long time;
+        public boolean read;
+    }
+
+    private final ServerReplacement server;
+    /** Newest first. */
+    private final List<Post> posts = new ArrayList<>();
+    private final Map<Integer, Set<Integer>> following = new HashMap<>();
+    private final List<Action> actions = new ArrayList<>();
+    private final Map<String, Integer> adEvents = new LinkedHashMap<>();
+    private int nextPostId = 1;
+
+    CommunityArea(ServerReplacement server) {
+        this.server = server;
+        server.handle("app/hotposts.php", call -> postList(new ArrayList<>(posts), call.intParam("userId")));
+        server.handle("app/followposts.php", call -> {
+            Set<Integer> followed = following(call.intParam("userId"));
+            List<Post> list = new ArrayList<>();
+            for (Post post : posts) {
+                if (followed.contains(post.userId)) {
+                    list.add(post);
+                }
+            }
+            return postList(list, call.intParam("userId"));
+        });
+        server.handle("app/postinfo.php", call -> {
+            Post post = post(call.intParam("postId"));
+            return postList(post == null ? Collections.<Post>emptyList() : Collections.singletonList(post), call.intParam("userId"));
+        });
+        server.handle("app/like.php", this::like);
+        server.handle("app/report.php", this::report);
+        server.handle("app/deletepost.php", this::delete);
+        server.handle("app/follow.php", this::follow);
+        server.handle("app/actionlog.php", this::logAction);
+        server.handle("app/newmessage.php", call -> {
+            int flag = 0;
+            for (Action action : actions) {
+                if (action.targetUserId == call.intParam("userId") && !action.read) {
+                    flag = 1;
+                }
+            }
+            return ServerReplacement.json("newMessageFlag", flag);
+        });
+        server.handle("app/adlog.php", call -> {
+            String key = call.param("placementId") + "/" + call.intParam("event");
+            Integer count = adEvents.get(key);
+            adEvents.put(key, (count == null ? 0 : count) + call.intParam("count"));
+            return ServerReplacement.json("code", 0);
+        });
+    }
+
+    /** Adds a post by userId (a released video); the URLs are where its video and cover are served. */
+    public Post addPost(int userId, String title, String videoUrl, String thumbUrl) {
+        Post post = new Post(nextPostId++, userId, title, videoUrl, thumbUrl);
+        posts.add(0, post);
+        return post;
+    }
+
+    public Post post(int id) {
+        for (Post post : posts) {
+            if (post.id == id) {
+                return post;
+            }
+        }
+        return null;
+    }
+
+    /** The posts of one user, newest first. */
+    public List<Post> postsOf(int userId) {
+        List<Post> list = new ArrayList<>();
+        for (Post post : posts) {
+            if (post.userId == userId) {
+                list.add(post);
+            }
+        }
+        return list;
+    }
+
+    /** The ids of the users userId follows. */
+    public Set<Integer> following(int userId) {
+        Set<Integer> set = following.get(userId);
+        return set == null ? Collections.<Integer>emptySet() : Collections.unmodifiableSet(set);
+    }
+
+    /** The ids of the users who follow userId. */
+    public List<Integer> followers(int userId) {
+        List<Integer> list = new ArrayList<>();
+        for (Map.Entry<Integer, Set<Integer>> entry : following.entrySet()) {
+            if (entry.getValue().contains(userId)) {
+                list.add(entry.getKey());
+            }
+        }
+        return list;
+    }
+
+    public List<Action> actions() {
+        return actions;
+    }
+
+    /** How many times an ad event (2 shown, 1 clicked) was logged for a placement. */
+    public int adEvents(String placementId, int event) {
+        Integer count = adEvents.get(placementId + "/" + event);
+        return count == null ? 0 : count;
+    }
+
+    /** A post under the app's CommunityPost field names, as viewerId sees it. */
+    public Map<String, Object> view(Post post, int viewerId) {
+        AccountArea.User author = server.area(AccountArea.class).user(post.userId);
+        return ServerReplacement.json("id", post.id, "userId", post.userId,
+                "userName", author == null ? null : author.name, "headUrl", author == null ? null : author.headUrl,
+                "title", post.title, "videoUrl", post.videoUrl, "thumbUrl", post.thumbUrl,
+                "fileName", "post_" + post.id + ".mp4", "likeCount", post.likeCount(),
+                "liked", post.likes.contains(viewerId), "hot", post.likeCount() >= HOT_LIKES);
+    }
+
+    private Object postList(List<Post> list, int viewerId) {
+        List<Map<String, Object>> views = new ArrayList<>();
+        for (Post post : list) {
+            views.add(view(post, viewerId));
+        }
+        return ServerReplacement.json("posts", views);
+    }
+
+    private AccountArea.User user(ServerReplacement.Call call, String name) {
+        return server.area(AccountArea.class).user(call.intParam(name));
+    }
+
+    private Object like(ServerReplacement.Call call) throws IOException {
+        AccountArea.User user = user(call, "userId");
+        Post post = post(call.intParam("postId"));
+        if (user == null || post == null) {
+            return refuse(call.exchange, user == null ? "unknown user" : "no such post");
+        }
+        post.likes.add(user.id);
+        return ServerReplacement.json("post", view(post, user.id), "gold", user.gold, "rewardGold", 0);
+    }
+
+    private Object report(ServerReplacement.Call call) throws IOException {
+        AccountArea.User user = user(call, "userId");
+        Post post = post(call.intParam("postId"));
+        if (user == null || post == null) {
+            return refuse(call.exchange, user == null ? "unknown user" : "no such post");
+        }
+        post.reports.add(user.id);
+        return ServerReplacement.json("result", post.reportCount());
+    }
+
+    private Object delete(ServerReplacement.Call call) throws IOException {
+        AccountArea.User user = user(call, "userId");
+        Post post = post(call.intParam("postId"));
+        if (user == null || post == null || post.userId != user.id) {
+            return refuse(call.exchange, post == null ? "no such post" : "not your post");
+        }
+        posts.remove(post);
+        return ServerReplacement.json("postId", post.id);
+    }
+
+    private Object follow(ServerReplacement.Call call) throws IOException {
+        AccountArea.User user = user(call, "userId");
+        AccountArea.User target = user(call, "toUserId");
+        if (user == null || target == null) {
+            return refuse(call.exchange, "unknown user");
+        }
+        Set<Integer> followed = following.get(user.id);
+        if (followed == null) {
+            followed = new LinkedHashSet<>();
+            following.put(user.id, followed);
+        }
+        String type = call.param("type");
+        int result = 0;
+        if ("TYPE_ADD".equals(type)) {
+            result = target.id != user.id && followed.add(target.id) ? 1 : 0;
+        } else if ("TYPE_DEL".equals(type)) {
+            result = followed.remove(target.id) ? 1 : 0;
+        } else if (!"TYPE_CHECK".equals(type)) {
+            return refuse(call.exchange, "unknown type " + type);
+        }
+        return ServerReplacement.json("type", type, "userId", target.id, "result", result,
+                "followStatus", followed.contains(target.id) ? 1 : 0);
+    }
+
+    private Object logAction(ServerReplacement.Call call) throws IOException {
+        AccountArea.User user = user(call, "userId");
+        if (user == null || user(call, "targetUserId") == null) {
+            return refuse(call.exchange, "unknown user");
+        }
+        Action action = new Action();
+        action.userId = user.id;
+        action.userName = user.name;
+        action.targetUserId = call.intParam("targetUserId");
+        action.postId = call.intParam("postId");
+        action.type = call.intParam("type");
+        action.time = System.currentTimeMillis();
+        actions.add(action);
+        return ServerReplacement.json("code", 0);
+    }
+
+    private static Object refuse(HttpExchange exchange, String error) throws IOException {
+        byte[] body = new Gson().toJson(ServerReplacement.json("error", error)).getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(403, body.length);
+        exchange.getResponseBody().write(body);
+        return null;
+    }
+}
