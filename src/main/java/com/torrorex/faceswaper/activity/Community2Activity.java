@@ -244,7 +244,7 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
     }
 
     @Override
-    public void onTabChanged(int position) {
+    public void onPageSelected(int position) {
         featuredTab.setSelected(position == 0);
         followTab.setSelected(position == 1);
         if (position == 1) {

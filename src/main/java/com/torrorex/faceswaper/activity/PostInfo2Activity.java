@@ -551,7 +551,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void toggleActions(CommunityAdapter.PageHolder holder) {
+    public void onPageClick(CommunityAdapter.PageHolder holder) {
         // One flag on the adapter governs every page. The gift record row turns INVISIBLE rather
         // than GONE, so it keeps its space.
         adapter.hideActions = !adapter.hideActions;

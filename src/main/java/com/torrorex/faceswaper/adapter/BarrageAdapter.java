@@ -77,7 +77,7 @@ public class BarrageAdapter extends RecyclerView.Adapter {
      * reached the end. The argument must not be the adapter's own list, because that list is
      * cleared first.
      */
-    public void startScroll(List<Gift> barrages) {
+    public void setData(List<Gift> barrages) {
         if (!scrolling) {
             scrollIndex = 0;
             items.clear();

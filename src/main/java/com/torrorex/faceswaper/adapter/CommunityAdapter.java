@@ -355,11 +355,11 @@ public class CommunityAdapter extends PagerAdapter {
             bottomView = rootView.findViewById(R.id.view_bottom);
 
             barrageList = (RecyclerView) rootView.findViewById(R.id.rv_barrage);
-            // barrages is the backing list of barrageAdapter, so BarrageAdapter.startScroll
+            // barrages is the backing list of barrageAdapter, so BarrageAdapter.setData
             // rewrites this same list.
             barrages = new ArrayList<>();
             barrageAdapter = new BarrageAdapter(context, barrages, PageHolder.this, barrageList);
-            // No item animator, so the full data refresh in startScroll redraws rows without
+            // No item animator, so the full data refresh in setData redraws rows without
             // change animations.
             barrageList.setItemAnimator(null);
             BarrageLayoutManager layoutManager = new BarrageLayoutManager(context, 1, false);

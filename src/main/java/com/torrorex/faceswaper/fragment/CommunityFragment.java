@@ -121,7 +121,7 @@ public class CommunityFragment extends BaseFragment
     GiftAnimView giftAnimView;
     MyGuideView guideView;
 
-    public void setNavigator(MainCallback navigator) {
+    public void setMainCallback(MainCallback navigator) {
         this.navigator = navigator;
     }
 
@@ -408,7 +408,7 @@ public class CommunityFragment extends BaseFragment
     }
 
     @Override
-    public void onPageTapped(CommunityAdapter.PageHolder holder) {
+    public void onPageClick(CommunityAdapter.PageHolder holder) {
         if (callback != null) {
             callback.onItemTapped();
         }

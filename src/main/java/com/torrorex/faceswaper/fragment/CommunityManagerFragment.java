@@ -189,7 +189,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
     }
 
     @Override
-    public void onItemClick(CommunityAdapter.PageHolder holder) {
+    public void onPageClick(CommunityAdapter.PageHolder holder) {
     }
 
     @Override

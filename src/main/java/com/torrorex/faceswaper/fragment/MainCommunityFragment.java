@@ -333,7 +333,7 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
      * the page actually shown.
      */
     @Override
-    public void onPageChanged(int index) {
+    public void onPageSelected(int index) {
         currentTab = index;
         layoutFeatured.setSelected(index == 0);
         layoutFollow.setSelected(index == 1);

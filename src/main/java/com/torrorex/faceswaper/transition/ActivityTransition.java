@@ -41,7 +41,7 @@ public abstract class ActivityTransition {
     public abstract void onExit();
 
     public void showContent() {
-    	contentView.setAlpha(255);
+    	contentView.setAlpha(1f);
     	background.setAlpha(255);
     }
     
