@@ -399,7 +399,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onDownloadError(int id, Downloader.DownloadError error) {
-        handler.sendEmptyMessage(40001);
+        handler.sendMessage(handler.obtainMessage(40001, id, 0));
     }
 
     @Override
@@ -407,6 +407,9 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
         super.handleMessage(msg);
         switch (msg.what) {
             case 40001:
+                for (CommunityPost post : posts) {
+                    if (post.id == msg.arg1) post.cacheState = null;    // downloaded again when next shown
+                }
                 ToastUtils.show(context, R.string.txt_download_error);
                 break;
             case 40005:
@@ -441,7 +444,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
                 if (idx > -1) {
                     CommunityAdapter.PageHolder holder = adapter.getHolder(idx);
                     if (holder != null) {
-                        holder.loadingLayout.setVisibility(View.GONE);
+                        holder.progressLayout.setVisibility(View.GONE);
                         bindVideo(holder, posts.get(idx).fileName);
                     }
                 }
@@ -470,9 +473,9 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
                         // otherwise the count restarts from this reward. Example: stored count 3
                         // for today plus a rewardGold of 2 saves 5.
                         if (DailyCounterPrefs.getDate(context).equals(today)) {
-                            DailyCounterPrefs.setDate(context, today);
                             goldnum = DailyCounterPrefs.getCount(context);
                         }
+                        DailyCounterPrefs.setDate(context, today);
                         int totalnum = goldnum + result.rewardGold;
                         DailyCounterPrefs.setCount(context, totalnum);
                     }
@@ -529,8 +532,8 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
                         if (position >= 0 && position < posts.size() && posts.get(position).id == gResult.postId) {
                             CommunityAdapter.PageHolder holder = adapter.getHolder(position);
                             if (holder != null) {
-                                holder.giftRecordLayout.setVisibility(View.VISIBLE);
-                                holder.giftRecordView.setData(gResult.gifts);
+                                holder.barrageList.setVisibility(View.VISIBLE);
+                                holder.barrageAdapter.setData(gResult.gifts);
                             }
                         }
                     }
@@ -560,9 +563,9 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
         for (int i = 0; i < posts.size(); i++) {
             CommunityAdapter.PageHolder _holder = adapter.getHolder(i);
             if (_holder != null) {
-                _holder.infoLayout.setVisibility(adapter.hideActions ? View.GONE : View.VISIBLE);
-                _holder.actionLayout.setVisibility(adapter.hideActions ? View.GONE : View.VISIBLE);
-                _holder.giftRecordLayout.setVisibility(adapter.hideActions ? View.INVISIBLE : View.VISIBLE);
+                _holder.optionLayout.setVisibility(adapter.hideActions ? View.GONE : View.VISIBLE);
+                _holder.bottomView.setVisibility(adapter.hideActions ? View.GONE : View.VISIBLE);
+                _holder.barrageList.setVisibility(adapter.hideActions ? View.INVISIBLE : View.VISIBLE);
             }
         }
     }
@@ -601,7 +604,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
             post.liked = true;
             CommunityAdapter.PageHolder holder = adapter.getHolder(position);
             if (holder != null) {
-                holder.likeIcon.setImageResource(R.mipmap.btn_like_p);
+                holder.like.setImageResource(R.mipmap.btn_like_p);
                 holder.likeCount.setText(String.valueOf(post.likeCount));
             }
 
@@ -627,9 +630,9 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
             if (post.cacheState == CommunityPost.CacheState.CACHED && cache.exists()) {
                 bindVideo(holder, post.fileName);
             } else if (post.cacheState == CommunityPost.CacheState.CACHING) {
-                holder.loadingLayout.setVisibility(View.VISIBLE);
+                holder.progressLayout.setVisibility(View.VISIBLE);
             } else {
-                holder.loadingLayout.setVisibility(View.VISIBLE);
+                holder.progressLayout.setVisibility(View.VISIBLE);
                 post.cacheState = CommunityPost.CacheState.CACHING;
                 cachePost(post);
             }
@@ -644,8 +647,8 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
         File cache = new File(path);
         if (cache.exists() && holder != null
                 && isInsideDir(new File(StorageUtils.getRootPath() + "/toolwiz/faceswap/cache/media"), cache)) {
-            if (holder.textureView.isAvailable()) {
-                SurfaceTexture texture = holder.textureView.getSurfaceTexture();
+            if (holder.preview.isAvailable()) {
+                SurfaceTexture texture = holder.preview.getSurfaceTexture();
                 if (texture != null) {
                     playVideo(holder, texture, path);
                 }
@@ -653,7 +656,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
                 // If the surface is not ready yet, playback starts from onSurfaceTextureAvailable.
                 // Returning false from onSurfaceTextureDestroyed leaves releasing the
                 // SurfaceTexture to the app.
-                holder.textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+                holder.preview.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
                     @Override
                     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
                         playVideo(holder, surfaceTexture, path);
@@ -708,8 +711,8 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                    holder.coverView.setVisibility(View.GONE);
-                    fitVideoToView(holder.textureView, mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
+                    holder.thumb.setVisibility(View.GONE);
+                    fitVideoToView(holder.preview, mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
                     mediaPlayer.seekTo(0);
                     // Checks paused because preparation finishes asynchronously. If the activity
                     // was paused meanwhile, the video stays stopped until onResume replays it.
@@ -904,7 +907,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
     @Override
     public void onAction1() {
         if (UserManager.getInstance().isLogin()) {
-            dismissProgress();
+            progressDialog.show();
             DeletePostRequest request = new DeletePostRequest(context, userInfo.id, selectedPost.id);
             requestSender.addRequest(request);
         } else {

@@ -463,7 +463,7 @@ public class CommunityFragment extends BaseFragment
     public void onAction1() {
         //删除
         if (UserManager.getInstance().isLogin()) {
-            dismissLoading();
+            loadingDialog.show();
             DeletePostRequest request = new DeletePostRequest(activity, currentUser.id, selectedPost.id);
             requestQueue.addRequest(request);
         } else {
@@ -735,7 +735,7 @@ public class CommunityFragment extends BaseFragment
 
     @Override
     public void onDownloadError(int id, Downloader.DownloadError e) {
-        handler.sendEmptyMessage(40001);
+        handler.sendMessage(handler.obtainMessage(40001, id, 0));
     }
 
     public void showLoginTips() {
@@ -776,9 +776,9 @@ public class CommunityFragment extends BaseFragment
                             String date = DateUtil.format(new Date());
                             int currentExp = 0;
                             if (DailyCounterPrefs.getDate(activity).equals(date)) {
-                                DailyCounterPrefs.setDate(activity, date);
                                 currentExp = DailyCounterPrefs.getCount(activity);
                             }
+                            DailyCounterPrefs.setDate(activity, date);
                             currentExp += response.rewardGold;
                             DailyCounterPrefs.setCount(activity, currentExp);
                         }
@@ -823,9 +823,9 @@ public class CommunityFragment extends BaseFragment
                         String date = DateUtil.format(new Date());
                         int currentExp = 0;
                         if (DailyCounterPrefs.getDate(activity).equals(date)) {
-                            DailyCounterPrefs.setDate(activity, date);
                             currentExp = DailyCounterPrefs.getCount(activity);
                         }
+                        DailyCounterPrefs.setDate(activity, date);
                         currentExp += res.rewardGold;
                         DailyCounterPrefs.setCount(activity, currentExp);
                     }
@@ -887,6 +887,9 @@ public class CommunityFragment extends BaseFragment
                 }
                 break;
             case 40001:
+                for (CommunityPost post : posts) {
+                    if (post.id == msg.arg1) post.cacheState = null;    // downloaded again when next shown
+                }
                 ToastUtils.show(activity, R.string.txt_download_error);
                 break;
             case 40005:
