@@ -747,7 +747,7 @@ public class CommunityFragment extends BaseFragment
                 loginTipsLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startActivity(new Intent(context, LoginActivity.class));
+                        startActivity(new Intent(activity, LoginActivity.class));
                     }
                 });
             }
