@@ -466,7 +466,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
                     }
                     if (result.rewardGold > 0) {
                         tipsText.setText(context.getString(R.string.txt_like_give_gold, result.rewardGold));
-                        AnimationUtil.playTipsAnim(context, tipsText);
+                        AnimationUtil.showSlideIn(context, tipsText);
                         String today = DateUtil.format(new Date());
                         int goldnum = 0;
                         // The daily count accumulates only when the stored date equals today;
@@ -524,7 +524,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
             case 40025:
                 if (msg.obj instanceof GiftRecordResponse) {
                     final GiftRecordResponse gResult = (GiftRecordResponse) msg.obj;
-                    if (gResult.gifts.size() > 0) {
+                    if (gResult.records.size() > 0) {
                         // The response carries its own postId and is applied only if the page
                         // currently shown still matches it. Records for a page swiped away before
                         // the answer arrived are dropped. An empty gift list leaves the layout
@@ -533,7 +533,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
                             CommunityAdapter.PageHolder holder = adapter.getHolder(position);
                             if (holder != null) {
                                 holder.barrageList.setVisibility(View.VISIBLE);
-                                holder.barrageAdapter.setData(gResult.gifts);
+                                holder.barrageAdapter.setData(gResult.records);
                             }
                         }
                     }
