@@ -92,7 +92,7 @@ public class MainFragmentActivity extends BaseFragmentActivity {
         // becomes the bottom margin. Example: a reported 1920 and a real 2040 give a margin of
         // 120.
         if (CameraUtils.isImmersiveSupported()) {
-            currentActivity.measureRealScreen();
+            currentActivity.enterFullScreen();
             realHeight = currentActivity.getRealScreenHeight();
         }
         if (screenHeight != realHeight) {
