@@ -1,34 +1,16 @@
 /*
  * Part of the server replacement (see ServerReplacement): publishing. app/release.php makes a post of
  * a photo or video that the app has put in the storage area: userId (a known user), key (the stored
- * media), cover (the stored cover, or empty), title, kind (1 video, else a photo). It answers
- * {"code": 0, "score", "post"} with the post under the app's CommunityPost names and the gold the
- * post earned (added to the user's gold), or code 1 for an unknown user or media that is not stored.
+ * media), cover (the stored cover, or empty), title, kind (1 video, else a photo). The post goes into
+ * the community's posts (CommunityArea.addPost), so it is in the feed and in the user's posts. A video
+ * pays the daily "share a video" task (GiftArea). It answers {"code": 0, "score": gold paid, "post"}
+ * with the post under the app's CommunityPost names, or code 1 for an unknown user or media that is
+ * not stored.
  */
 package server;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 public final class PostingArea {
-    /** Gold a published post earns its author. */
-    static final int POST_GOLD = 10;
-
-    /** A post as the server keeps it; the public fields are sent under the app's CommunityPost names. */
-    public static final class Post {
-        public int id;
-        public int userId;
-        public String userName;
-        public String headUrl;
-        public String title;
-        public String thumbUrl;
-        public String videoUrl;
-        transient int kind;
-    }
-
     private final ServerReplacement server;
-    private final List<Post> posts = new ArrayList<>();
 
     PostingArea(ServerReplacement server) {
         this.server = server;
@@ -42,24 +24,9 @@ public final class PostingArea {
         if (user == null || mediaUrl == null) {
             return ServerReplacement.json("code", 1);
         }
-        Post post = new Post();
-        post.id = posts.size() + 1;
-        post.userId = user.id;
-        post.userName = user.name;
-        post.headUrl = user.headUrl;
-        post.title = call.param("title");
-        post.thumbUrl = storage.url(call.param("cover"));
-        post.videoUrl = mediaUrl;
-        post.kind = call.intParam("kind");
-        posts.add(post);
-        user.gold += POST_GOLD;
-        return ServerReplacement.json("code", 0, "score", POST_GOLD, "post", post);
-    }
-
-    /** Every post, newest first. */
-    public List<Post> posts() {
-        List<Post> newestFirst = new ArrayList<>(posts);
-        Collections.reverse(newestFirst);
-        return newestFirst;
+        CommunityArea community = server.area(CommunityArea.class);
+        CommunityArea.Post post = community.addPost(user.id, call.param("title"), mediaUrl, storage.url(call.param("cover")));
+        int gold = call.intParam("kind") == 1 ? server.area(GiftArea.class).reward(user, GiftArea.TASK_SHARE_VIDEO, 0) : 0;
+        return ServerReplacement.json("code", 0, "score", gold, "post", community.view(post, user.id));
     }
 }

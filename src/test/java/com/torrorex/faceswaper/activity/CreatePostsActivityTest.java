@@ -3,6 +3,7 @@ package com.torrorex.faceswaper.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -12,7 +13,13 @@ import android.widget.EditText;
 
 import com.arcsoft.faceswap.app.R;
 import com.torrorex.faceswaper.manager.UserManager;
+import com.torrorex.faceswaper.model.CommunityPost;
 import com.torrorex.faceswaper.model.UserInfo;
+import com.torrorex.faceswaper.net.postlist.PostListResponse;
+import com.torrorex.faceswaper.request.hot.HotPostsRequest;
+import com.torrorex.photo.httplibrary.core.HttpRequest;
+import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
+import com.torrorex.photo.httplibrary.core.HttpResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,9 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import server.AccountArea;
-import server.PostingArea;
+import server.CommunityArea;
 import server.ServerReplacement;
 
 /** Posting from the post screen: caption, upload of the media and its cover, release. */
@@ -70,6 +78,27 @@ public class CreatePostsActivityTest {
         return activity.isFinishing();
     }
 
+    private HttpResponse send(HttpRequest<?> request) throws Exception {
+        final AtomicReference<HttpResponse> answer = new AtomicReference<>();
+        HttpRequestQueue queue = new HttpRequestQueue();
+        queue.setCallback(new HttpRequestQueue.HttpCallback() {
+            @Override
+            public void onRequestFailed(int requestId) {
+            }
+
+            @Override
+            public void onRequestSuccess(int requestId, HttpResponse response) {
+                answer.set(response);
+            }
+        });
+        queue.addRequest(request);
+        for (int i = 0; i < 500 && answer.get() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        return answer.get();
+    }
+
     private File file(String name, Bitmap image) throws Exception {
         File file = new File(context.getCacheDir(), name);
         FileOutputStream out = new FileOutputStream(file);
@@ -93,17 +122,19 @@ public class CreatePostsActivityTest {
         ShadowMediaMetadataRetriever.addFrame(video.getPath(), 0, frame);
         assertTrue(post(video.getPath(), 1, "My video"));
 
-        List<PostingArea.Post> posts = server.area(PostingArea.class).posts();
-        assertEquals(2, posts.size());
-        assertEquals("My video", posts.get(0).title);
-        assertEquals("My photo", posts.get(1).title);
-        for (PostingArea.Post post : posts) {
+        List<CommunityPost> feed = ((PostListResponse) send(new HotPostsRequest(context))).posts;
+        assertEquals(2, feed.size());
+        assertEquals("My video", feed.get(0).title);
+        assertEquals("My photo", feed.get(1).title);
+        for (CommunityPost post : feed) {
             assertEquals(author.id, post.userId);
             assertTrue(post.videoUrl, post.videoUrl.startsWith(server.baseUrl() + "storage/"));
             assertNotNull(post.thumbUrl);
         }
-        assertTrue(posts.get(0).videoUrl.endsWith(".mp4"));
-        assertEquals(2 * 10, author.gold);
+        assertTrue(feed.get(0).videoUrl.endsWith(".mp4"));
+        assertEquals(2, server.area(CommunityArea.class).postsOf(author.id).size());
+        // the video did the daily "share a video" task
+        assertEquals(10, author.gold);
     }
 
     @Test
@@ -125,6 +156,6 @@ public class CreatePostsActivityTest {
         assertTrue(post(photo.getPath(), 0, "Stranger"));
         assertEquals(context.getString(R.string.toast_upload_fail), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowToast.showedToast(context.getString(R.string.txt_release_success)));
-        assertTrue(server.area(PostingArea.class).posts().isEmpty());
+        assertNull(server.area(CommunityArea.class).post(1));
     }
 }
