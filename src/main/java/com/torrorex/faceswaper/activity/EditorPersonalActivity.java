@@ -178,7 +178,8 @@ public class EditorPersonalActivity extends BaseActivity implements View.OnClick
         if (!TextUtils.isEmpty(avatarUrl) || userInfo == null)
             return;
         avatarUrl = userInfo.headUrl;
-        loadHeadImage(avatarUrl);
+        if (!TextUtils.isEmpty(avatarUrl))
+            loadHeadImage(avatarUrl);
         nameText.setText(userInfo.name);
     }
 
@@ -292,9 +293,11 @@ public class EditorPersonalActivity extends BaseActivity implements View.OnClick
                             // localHeadPath moves to the cached copy only when compress succeeds;
                             // otherwise the original gallery file is uploaded.
                             if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                                fos.close();
                                 localHeadPath = path;
                                 showProgressAndRequestToken();
                             } else {
+                                fos.close();
                                 showProgressAndRequestToken();
                             }
                         } catch (Exception e) {
@@ -359,6 +362,7 @@ public class EditorPersonalActivity extends BaseActivity implements View.OnClick
             case 10013:
                 if (response instanceof UploadAvatarResponse) {
                     UploadAvatarResponse uploadAvatarResponse = (UploadAvatarResponse) response;
+                    message.what = 20035;
                     //上传头像成功
                     if (uploadAvatarResponse.status == 1) {
                         message.what = 20036;
@@ -369,6 +373,7 @@ public class EditorPersonalActivity extends BaseActivity implements View.OnClick
             case 10023:
                 if (response instanceof ModifyNameResponse) {
                     ModifyNameResponse modifyNameResponse = (ModifyNameResponse) response;
+                    message.what = 20058;
                     //修改昵称成功
                     if (modifyNameResponse.status == 1) {
                         message.what = 20059;
