@@ -2,7 +2,7 @@
  * The server replacement's storage area: it stands in for the Qiniu cloud storage that the upload SDK
  * sends files to, and for the app's upload-token endpoint.
  * - app/gettoken.php issues an upload token, valid for an hour and for any number of uploads.
- *   It checks no user yet: the account area is to tighten that.
+ *   TokenRequest sends no user, so it checks none.
  * - storage?key=..&token=.. (POST, the file's bytes as the body) stores the file in memory under its
  *   key when the token is one this server issued and has not expired, and answers {"key", "url"};
  *   otherwise it answers 403 with {"error"}.

@@ -9,13 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.arcsoft.faceswap.app.R;
 import com.facebook.FacebookActivity;
 import com.facebook.Profile;
 import com.torrorex.faceswaper.manager.UserManager;
 import com.torrorex.faceswaper.model.UserInfo;
+import com.torrorex.faceswaper.prefs.DailyCounterPrefs;
+import com.torrorex.faceswaper.request.dailylogin.DailyLoginRequest;
+import com.torrorex.faceswaper.request.dailylogin.DailyLoginResponse;
+import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
+import com.torrorex.photo.httplibrary.core.HttpResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,6 +112,11 @@ public class AccountTest {
         type(register, R.id.et_password, "secret1");
         type(register, R.id.et_password_confirm, "secret1");
         assertEquals(text(R.string.txt_user_agreement_no_check), clickForToast(register, R.id.tv_register));
+        TextView agreement = register.findViewById(R.id.tv_agree);
+        ((Spanned) agreement.getText()).getSpans(0, agreement.length(), ClickableSpan.class)[0].onClick(agreement);
+        Intent terms = shadowOf(register).getNextStartedActivity();
+        UserAgreementActivity page = Robolectric.buildActivity(UserAgreementActivity.class, terms).setup().get();
+        assertTrue(shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl().endsWith("faceswap"));
         register.<android.widget.CheckBox>findViewById(R.id.check_box).setChecked(true);
         register.findViewById(R.id.tv_register).performClick();
         await(register::isFinishing);
@@ -125,7 +139,11 @@ public class AccountTest {
         assertEquals(text(R.string.txt_password_empty), login("ann@example.org", ""));
         assertEquals(text(R.string.txt_login_fail_exist), login("ann@example.org", "wrong"));
         assertFalse(UserManager.getInstance().isLogin());
+        // a pending account sync is sent at login, and cleared once the server has it
+        context.getSharedPreferences("daily_counter", 0).edit().putString("sync_key", "k1").commit();
+        DailyCounterPrefs.setSyncPending(context, true);
         assertEquals(null, login("ann@example.org", "secret1"));
+        await(() -> !DailyCounterPrefs.isSyncPending(context));
         assertEquals("Ann", UserManager.getInstance().getUserInfo(context).name);
         assertNotNull(UserManager.getInstance().getUserInfo(context).token);
     }
@@ -180,5 +198,39 @@ public class AccountTest {
         assertTrue(user.id > 0);
         assertEquals("Fay", user.name);
         assertEquals(1, user.loginType);
+    }
+
+    /** The daily-login reward is given once a day, and only with the user's session token. */
+    @Test
+    public void dailyLoginRewardOnceADay() throws Exception {
+        server.area(AccountArea.class).addUser("dan@example.org", "Dan", "pw");
+        assertEquals(null, login("dan@example.org", "pw"));
+        UserInfo dan = UserManager.getInstance().getUserInfo(context);
+        assertEquals(0, dailyLogin(dan.id, "not-the-token").status);
+        DailyLoginResponse first = dailyLogin(dan.id, dan.token);
+        assertEquals(1, first.status);
+        assertEquals(AccountArea.DAILY_LOGIN_GOLD, first.rewardGold);
+        assertEquals(AccountArea.DAILY_LOGIN_GOLD, first.gold);
+        DailyLoginResponse second = dailyLogin(dan.id, dan.token);
+        assertEquals(0, second.rewardGold);
+        assertEquals(AccountArea.DAILY_LOGIN_GOLD, second.gold);
+    }
+
+    private DailyLoginResponse dailyLogin(int userId, String token) throws Exception {
+        final HttpResponse[] answer = {null};
+        HttpRequestQueue queue = new HttpRequestQueue();
+        queue.setCallback(new HttpRequestQueue.HttpCallback() {
+            @Override
+            public void onRequestFailed(int requestId) {
+            }
+
+            @Override
+            public void onRequestSuccess(int requestId, HttpResponse response) {
+                answer[0] = response;
+            }
+        });
+        queue.addRequest(new DailyLoginRequest(context, userId, token));
+        await(() -> answer[0] != null);
+        return (DailyLoginResponse) answer[0];
     }
 }
