@@ -24,8 +24,8 @@ import com.torrorex.faceswaper.activity.MessageActivity;
 import com.torrorex.faceswaper.activity.UserInfoActivity;
 import com.torrorex.faceswaper.prefs.DailyCounterPrefs;
 import com.torrorex.faceswaper.net.account.AccountSyncRequest;
-import com.torrorex.faceswaper.request.newmessage.CommunityRequest;
-import com.torrorex.faceswaper.request.newmessage.MessageResponse;
+import com.torrorex.faceswaper.net.community.CommunityRequest;
+import com.torrorex.faceswaper.net.community.MessageResponse;
 import com.torrorex.faceswaper.model.CommunityPost;
 import com.torrorex.faceswaper.model.UserInfo;
 import com.torrorex.faceswaper.listener.CommunityPageChangeListener;
@@ -333,7 +333,7 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
      * the page actually shown.
      */
     @Override
-    public void onPageChanged(int index) {
+    public void onPageSelected(int index) {
         currentTab = index;
         layoutFeatured.setSelected(index == 0);
         layoutFollow.setSelected(index == 1);
