@@ -232,6 +232,15 @@ public final class AccountArea {
         return null;
     }
 
+    public User userByKey(String userKey) {
+        for (User user : users.values()) {
+            if (user.userKey != null && user.userKey.equals(userKey)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
     public boolean checkPassword(User user, String password) {
         return user.passwordHash != null && user.passwordHash.equals(hash(password));
     }

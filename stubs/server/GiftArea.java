@@ -2,7 +2,8 @@
  * Part of the server replacement (see ServerReplacement): gifts and gold. A gift moves its price from
  * the sender's gold to the receiver's and is refused without enough gold (code -2); each gift is
  * recorded, for the post's barrage and the receiver's gifts. A daily task pays once per user and day,
- * an offered app's install once per user. Users and their gold are AccountArea's.
+ * an offered app's install once per user (the daily login is AccountArea's). Users and their gold are
+ * AccountArea's.
  *
  * app/giftlist.php   gifts on offer                     -> gifts
  * app/sendgift.php   senderid, receiverid, postid, giftid -> code, gold, score
@@ -25,7 +26,6 @@ import java.util.Map;
 import java.util.Set;
 
 public final class GiftArea {
-    public static final int TASK_DAY_SIGN = 1;
     public static final int TASK_SHARE_VIDEO = 2;
     public static final int TASK_LIKE_VIDEO = 3;
     public static final int TASK_SHARE_APP = 4;
@@ -92,7 +92,6 @@ public final class GiftArea {
         addGift("Kiss", 5);
         addGift("Cake", 10);
         addGift("Car", 50);
-        taskGold.put(TASK_DAY_SIGN, 10);
         taskGold.put(TASK_SHARE_VIDEO, 10);
         taskGold.put(TASK_LIKE_VIDEO, 2);
         taskGold.put(TASK_SHARE_APP, 20);
@@ -104,8 +103,13 @@ public final class GiftArea {
                 call.intParam("postid"), call.intParam("giftid")));
         server.handle("app/giftrecord.php", call -> ServerReplacement.json(
                 "postId", call.intParam("postid"), "records", postRecords(call.intParam("postid"))));
+        server.handle("app/coins.php", call -> {
+            AccountArea.User user = server.area(AccountArea.class).userByKey(call.param("userkey"));
+            return user == null ? ServerReplacement.json("code", -1, "coins", 0)
+                    : ServerReplacement.json("code", 0, "coins", user.gold);
+        });
         server.handle("app/goldinfo.php", call -> ServerReplacement.json(
-                "daySignGold", taskGold.get(TASK_DAY_SIGN), "shareVideoGold", taskGold.get(TASK_SHARE_VIDEO),
+                "daySignGold", AccountArea.DAILY_LOGIN_GOLD, "shareVideoGold", taskGold.get(TASK_SHARE_VIDEO),
                 "likeVideoGold", taskGold.get(TASK_LIKE_VIDEO), "shareAppGold", taskGold.get(TASK_SHARE_APP),
                 "appList", apps.values()));
         server.handle("app/taskreward.php", call -> {
