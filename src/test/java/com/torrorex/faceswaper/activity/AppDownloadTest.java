@@ -1,0 +1,124 @@
+package com.torrorex.faceswaper.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.arcsoft.faceswap.app.R;
+import com.torrorex.faceswaper.api.GoldInfoApi;
+import com.torrorex.faceswaper.manager.AccountListenerAdapter;
+import com.torrorex.faceswaper.manager.UserManager;
+import com.torrorex.faceswaper.model.UserInfo;
+import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
+import com.torrorex.photo.httplibrary.core.HttpResponse;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.AccountArea;
+import server.ServerReplacement;
+
+/** An offered app downloaded and installed from the app list pays its gold once. */
+@RunWith(RobolectricTestRunner.class)
+public class AppDownloadTest {
+    private ServerReplacement server;
+    private final List<String> calls = new ArrayList<>();
+    private final AccountListenerAdapter goldListener = new AccountListenerAdapter() {
+        @Override
+        public void onGoldChanged(int gold) {
+            calls.add("gold " + gold);
+        }
+    };
+
+    @After
+    public void tearDown() {
+        UserManager.getInstance().removeListener(goldListener);
+        server.stop();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The list's row as laid out now. */
+    static View row(RecyclerView list, int row) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        return list.getLayoutManager().findViewByPosition(row);
+    }
+
+    @Test
+    public void installingAnOfferedApp_isRewardedOnce() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        server = ServerReplacement.start();
+        server.pointAt(host);
+        AccountArea.User me = server.area(AccountArea.class).addUser("ann@example.org", "Ann", "secret");
+        UserInfo user = new UserInfo();
+        user.id = me.id;
+        UserManager.getInstance().saveUserInfo(host, user);
+        UserManager.getInstance().addListener(goldListener);
+        // the gold screen hands the server's app list on as it arrives
+        HttpRequestQueue queue = new HttpRequestQueue();
+        queue.setCallback(new HttpRequestQueue.HttpCallback() {
+            @Override
+            public void onRequestFailed(int requestId) {
+            }
+
+            @Override
+            public void onRequestSuccess(int requestId, HttpResponse response) {
+                UserManager.getInstance().setAppList(((GoldInfoApi.GoldInfoResponse) response).appList);
+            }
+        });
+        queue.addRequest(new GoldInfoApi.GoldInfoRequest(host));
+        await(() -> UserManager.getInstance().getAppList().size() == 2);
+
+        ActivityController<AppDownloadActivity> controller = Robolectric.buildActivity(AppDownloadActivity.class).setup();
+        AppDownloadActivity apps = controller.get();
+        RecyclerView list = (RecyclerView) apps.findViewById(R.id.rv_download);
+        row(list, 0).findViewById(R.id.tv_download).performClick();
+        assertEquals(apps.getString(R.string.txt_request_downloading), ShadowToast.getTextOfLatestToast());
+
+        // the download completes (the installer opens), then the app is installed and the list shown again
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        for (BroadcastReceiver receiver : shadowOf(host.getApplication()).getReceiversForIntent(complete)) {
+            complete.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, ((AppDownloadActivity.ApkInstallReceiver) receiver).downloadId);
+        }
+        host.getApplication().sendBroadcast(complete);
+        await(() -> calls.size() == 1);
+        assertEquals(30, me.gold);
+        assertEquals(apps.getString(R.string.txt_download_app_give_gold, 30), ((TextView) apps.findViewById(R.id.tv_tips)).getText().toString());
+
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = apps.selectedApp.packageName;
+        shadowOf(apps.getPackageManager()).installPackage(installed);
+        controller.pause().resume();
+        await(() -> calls.size() == 2);
+        assertEquals("[gold 30, gold 30]", calls.toString());
+        assertEquals(30, me.gold);
+        assertEquals("", ((TextView) row(list, 0).findViewById(R.id.tv_download)).getText().toString());
+    }
+}
