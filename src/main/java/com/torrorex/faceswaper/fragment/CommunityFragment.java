@@ -42,20 +42,20 @@ import com.torrorex.faceswaper.model.Gift;
 import com.torrorex.faceswaper.model.UserInfo;
 import com.torrorex.faceswaper.prefs.DailyCounterPrefs;
 import com.torrorex.faceswaper.request.CommunityRequest;
-import com.torrorex.faceswaper.request.actionlog.ActionLogRequest;
+import com.torrorex.faceswaper.net.actionlog.ActionLogRequest;
 import com.torrorex.faceswaper.request.dailylogin.DailyLoginRequest;
 import com.torrorex.faceswaper.request.dailylogin.DailyLoginResponse;
-import com.torrorex.faceswaper.request.delete.DeletePostRequest;
-import com.torrorex.faceswaper.request.delete.DeletePostResponse;
+import com.torrorex.faceswaper.net.delete.DeletePostRequest;
+import com.torrorex.faceswaper.net.delete.DeletePostResponse;
 import com.torrorex.faceswaper.request.follow.FollowPostsRequest;
 import com.torrorex.faceswaper.net.giftrecord.GiftRecordRequest;
 import com.torrorex.faceswaper.net.giftrecord.GiftRecordResponse;
 import com.torrorex.faceswaper.request.hot.HotPostsRequest;
-import com.torrorex.faceswaper.request.like.LikeRequest;
-import com.torrorex.faceswaper.request.like.LikeResponse;
-import com.torrorex.faceswaper.request.posts.PostListResponse;
-import com.torrorex.faceswaper.request.report.ReportPostRequest;
-import com.torrorex.faceswaper.request.report.ReportPostResponse;
+import com.torrorex.faceswaper.net.like.LikeRequest;
+import com.torrorex.faceswaper.net.like.LikeResponse;
+import com.torrorex.faceswaper.net.postlist.PostListResponse;
+import com.torrorex.faceswaper.net.report.ReportPostRequest;
+import com.torrorex.faceswaper.net.report.ReportPostResponse;
 import com.torrorex.faceswaper.util.AnimationUtil;
 import com.torrorex.faceswaper.util.DateUtil;
 import com.torrorex.faceswaper.util.NetworkUtils;
@@ -121,7 +121,7 @@ public class CommunityFragment extends BaseFragment
     GiftAnimView giftAnimView;
     MyGuideView guideView;
 
-    public void setNavigator(MainCallback navigator) {
+    public void setMainCallback(MainCallback navigator) {
         this.navigator = navigator;
     }
 
@@ -408,7 +408,7 @@ public class CommunityFragment extends BaseFragment
     }
 
     @Override
-    public void onPageTapped(CommunityAdapter.PageHolder holder) {
+    public void onPageClick(CommunityAdapter.PageHolder holder) {
         if (callback != null) {
             callback.onItemTapped();
         }
@@ -463,7 +463,7 @@ public class CommunityFragment extends BaseFragment
     public void onAction1() {
         //删除
         if (UserManager.getInstance().isLogin()) {
-            dismissLoading();
+            loadingDialog.show();
             DeletePostRequest request = new DeletePostRequest(activity, currentUser.id, selectedPost.id);
             requestQueue.addRequest(request);
         } else {
@@ -659,7 +659,7 @@ public class CommunityFragment extends BaseFragment
                     ReportPostResponse response = (ReportPostResponse) obj;
                     msg = new Message();
                     msg.what = 20046;
-                    msg.obj = response.data;
+                    msg.obj = response.result;
                     handler.sendMessage(msg);
                 }
                 break;
@@ -735,7 +735,7 @@ public class CommunityFragment extends BaseFragment
 
     @Override
     public void onDownloadError(int id, Downloader.DownloadError e) {
-        handler.sendEmptyMessage(40001);
+        handler.sendMessage(handler.obtainMessage(40001, id, 0));
     }
 
     public void showLoginTips() {
@@ -747,7 +747,7 @@ public class CommunityFragment extends BaseFragment
                 loginTipsLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startActivity(new Intent(context, LoginActivity.class));
+                        startActivity(new Intent(activity, LoginActivity.class));
                     }
                 });
             }
@@ -776,9 +776,9 @@ public class CommunityFragment extends BaseFragment
                             String date = DateUtil.format(new Date());
                             int currentExp = 0;
                             if (DailyCounterPrefs.getDate(activity).equals(date)) {
-                                DailyCounterPrefs.setDate(activity, date);
                                 currentExp = DailyCounterPrefs.getCount(activity);
                             }
+                            DailyCounterPrefs.setDate(activity, date);
                             currentExp += response.rewardGold;
                             DailyCounterPrefs.setCount(activity, currentExp);
                         }
@@ -823,9 +823,9 @@ public class CommunityFragment extends BaseFragment
                         String date = DateUtil.format(new Date());
                         int currentExp = 0;
                         if (DailyCounterPrefs.getDate(activity).equals(date)) {
-                            DailyCounterPrefs.setDate(activity, date);
                             currentExp = DailyCounterPrefs.getCount(activity);
                         }
+                        DailyCounterPrefs.setDate(activity, date);
                         currentExp += res.rewardGold;
                         DailyCounterPrefs.setCount(activity, currentExp);
                     }
@@ -887,6 +887,9 @@ public class CommunityFragment extends BaseFragment
                 }
                 break;
             case 40001:
+                for (CommunityPost post : posts) {
+                    if (post.id == msg.arg1) post.cacheState = null;    // downloaded again when next shown
+                }
                 ToastUtils.show(activity, R.string.txt_download_error);
                 break;
             case 40005:
