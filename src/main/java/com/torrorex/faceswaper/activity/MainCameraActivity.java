@@ -744,7 +744,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
                 releaseCamera();
                 ToastUtils.show(context, R.string.video_tooshort);
             } else {
-                super.handler.postDelayed(new Runnable() {
+                MainCameraActivity.super.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         stitchVideos();

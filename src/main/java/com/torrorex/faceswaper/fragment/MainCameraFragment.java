@@ -1384,7 +1384,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
                 return;
             }
             // Stitching starts 600 ms after stopping, after the stop sequence in stopRecord.
-            super.handler.postDelayed(new Runnable() {
+            MainCameraFragment.super.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startStitch();
