@@ -1,0 +1,205 @@
+package com.torrorex.faceswaper.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.arcsoft.yizdmf.gucdxj.R;
+import com.torrorex.faceswaper.fragment.FollowersFragment;
+import com.torrorex.faceswaper.fragment.FollowingFragment;
+import com.torrorex.faceswaper.fragment.GiftFragment;
+import com.torrorex.faceswaper.fragment.MyPostsFragment;
+import com.torrorex.faceswaper.manager.UserManager;
+import com.torrorex.faceswaper.model.UserInfo;
+import com.torrorex.faceswaper.net.follow.FollowRequest;
+import com.torrorex.faceswaper.net.sendgift.SendGiftRequest;
+import com.torrorex.photo.httplibrary.core.HttpRequest;
+import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
+import com.torrorex.photo.httplibrary.core.HttpResponse;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import server.AccountArea;
+import server.CommunityArea;
+import server.ServerReplacement;
+
+/** A profile's tabs and the contribution ranking, as the server replacement has them. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ServerReplacement server;
+    private AccountArea.User me, bob, cat, dan;
+    private ActivityController<?> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ServerReplacement.start();
+        server.pointAt(context);
+        AccountArea accounts = server.area(AccountArea.class);
+        me = accounts.addUser("me@example.org", "Me", "pw");
+        bob = accounts.addUser("bob@example.org", "Bob", "pw");
+        cat = accounts.addUser("cat@example.org", "Cat", "pw");
+        dan = accounts.addUser("dan@example.org", "Dan", "pw");
+        UserManager.getInstance().saveUserInfo(context, info(me));
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        UserManager.getInstance().saveUserInfo(context, null);
+        server.stop();
+    }
+
+    private static UserInfo info(AccountArea.User user) {
+        UserInfo info = new UserInfo();
+        info.id = user.id;
+        info.name = user.name;
+        return info;
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    /** Sends a request as the app does and waits for its answer. */
+    private void send(HttpRequest<?> request) throws Exception {
+        final boolean[] answered = {false};
+        HttpRequestQueue queue = new HttpRequestQueue();
+        queue.setCallback(new HttpRequestQueue.HttpCallback() {
+            @Override
+            public void onRequestFailed(int requestId) {
+                throw new AssertionError("request " + requestId + " failed");
+            }
+
+            @Override
+            public void onRequestSuccess(int requestId, HttpResponse response) {
+                answered[0] = true;
+            }
+        });
+        queue.addRequest(request);
+        await(() -> answered[0]);
+    }
+
+    private void follow(AccountArea.User from, AccountArea.User to) throws Exception {
+        send(new FollowRequest(context, from.id, to.id, FollowRequest.FollowType.TYPE_ADD));
+    }
+
+    private void give(AccountArea.User from, int giftId) throws Exception {
+        from.gold = 100;
+        send(new SendGiftRequest(context, from.id, me.id, 0, giftId));
+    }
+
+    private UserInfoActivity openMyProfile() {
+        Intent intent = new Intent(context, UserInfoActivity.class);
+        intent.putExtra(UserInfoActivity.INTENT_PERSONAL_INFO_KEY, info(me));
+        intent.putExtra("isMy", true);
+        ActivityController<UserInfoActivity> c = Robolectric.buildActivity(UserInfoActivity.class, intent).setup();
+        controller = c;
+        return c.get();
+    }
+
+    private static <T extends Fragment> RecyclerView list(UserInfoActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return (RecyclerView) fragment.getView().findViewById(R.id.recyclerView);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static List<String> texts(RecyclerView list, int textId) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void profileListsPostsFollowingAndFollowersAndUnfollowRemovesTheUser() throws Exception {
+        CommunityArea community = server.area(CommunityArea.class);
+        community.addPost(me.id, "first", null, null);
+        community.addPost(me.id, "second", null, null);
+        community.addPost(bob.id, "not mine", null, null);
+        follow(me, bob);
+        follow(me, cat);
+        follow(dan, me);
+
+        final UserInfoActivity activity = openMyProfile();
+        await(() -> "2".equals(text(activity, R.id.tv_posts_num)) && "2".equals(text(activity, R.id.tv_following_num))
+                && "1".equals(text(activity, R.id.tv_followers_num)));
+        assertEquals(2, list(activity, MyPostsFragment.class).getAdapter().getItemCount());
+        RecyclerView following = list(activity, FollowingFragment.class);
+        assertEquals(Arrays.asList("Bob", "Cat"), texts(following, R.id.tv_following_name));
+        assertEquals(Arrays.asList("Dan"), texts(list(activity, FollowersFragment.class), R.id.tv_following_name));
+
+        // unfollow Bob from the list: confirm in the bottom dialog
+        following.getChildAt(0).findViewById(R.id.iv_follow).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.tv_action).performClick();
+        await(() -> !community.following(me.id).contains(bob.id));
+        assertEquals(Arrays.asList("Cat"), texts(following, R.id.tv_following_name));
+        assertEquals("1", text(activity, R.id.tv_following_num));
+    }
+
+    @Test
+    public void giftsReceivedAndContributionRankingGoByGold() throws Exception {
+        give(bob, 3);   // Cake, 10 gold
+        give(cat, 4);   // Car, 50 gold
+        give(dan, 1);   // Rose, 1 gold
+        give(dan, 1);
+
+        final UserInfoActivity activity = openMyProfile();
+        await(() -> "4".equals(text(activity, R.id.tv_gift_num)));
+        RecyclerView gifts = list(activity, GiftFragment.class);
+        assertEquals(Arrays.asList("Car", "Cake", "Rose"), texts(gifts, R.id.tv_name));
+        assertEquals(Arrays.asList("1", "1", "2"), texts(gifts, R.id.tv_num));
+
+        activity.findViewById(R.id.layout_contribution).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        final ContributionListActivity ranking = Robolectric.buildActivity(ContributionListActivity.class, started).setup().get();
+        await(() -> "Cat".equals(text(ranking, R.id.tv_name)));
+        assertEquals("50", text(ranking, R.id.tv_num));
+        RecyclerView rows = (RecyclerView) ranking.findViewById(R.id.recyclerView);
+        assertEquals(Arrays.asList("Bob", "Dan"), texts(rows, R.id.tv_name));
+        assertEquals(Arrays.asList("10", "2"), texts(rows, R.id.tv_num));
+        assertFalse(ranking.isFinishing());
+    }
+}
