@@ -120,9 +120,13 @@ public class ProfileTest {
     }
 
     private UserInfoActivity openMyProfile() {
+        return openProfile(me);
+    }
+
+    private UserInfoActivity openProfile(AccountArea.User user) {
         Intent intent = new Intent(context, UserInfoActivity.class);
-        intent.putExtra(UserInfoActivity.INTENT_PERSONAL_INFO_KEY, info(me));
-        intent.putExtra("isMy", true);
+        intent.putExtra(UserInfoActivity.INTENT_PERSONAL_INFO_KEY, info(user));
+        intent.putExtra("isMy", user == me);
         ActivityController<UserInfoActivity> c = Robolectric.buildActivity(UserInfoActivity.class, intent).setup();
         controller = c;
         return c.get();
@@ -137,10 +141,14 @@ public class ProfileTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    private static List<String> texts(RecyclerView list, int textId) {
+    private static void layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
+    }
+
+    private static List<String> texts(RecyclerView list, int textId) {
+        layOut(list);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
@@ -201,5 +209,33 @@ public class ProfileTest {
         assertEquals(Arrays.asList("Bob", "Dan"), texts(rows, R.id.tv_name));
         assertEquals(Arrays.asList("10", "2"), texts(rows, R.id.tv_num));
         assertFalse(ranking.isFinishing());
+    }
+
+    @Test
+    public void longPressDeletesOwnPost() throws Exception {
+        final CommunityArea community = server.area(CommunityArea.class);
+        community.addPost(me.id, "keep", null, null);
+        community.addPost(me.id, "drop", null, null);
+        final UserInfoActivity activity = openMyProfile();
+        final RecyclerView posts = list(activity, MyPostsFragment.class);
+        await(() -> posts.getAdapter().getItemCount() == 2);
+        layOut(posts);
+        posts.getChildAt(0).findViewById(R.id.layout_root).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_action).performClick();
+        await(() -> community.postsOf(me.id).size() == 1 && posts.getAdapter().getItemCount() == 1);
+        assertEquals("keep", community.postsOf(me.id).get(0).title);
+        assertEquals("1", text(activity, R.id.tv_posts_num));
+    }
+
+    @Test
+    public void followButtonOnAnotherProfileFollowsAndUnfollows() throws Exception {
+        final CommunityArea community = server.area(CommunityArea.class);
+        final UserInfoActivity activity = openProfile(bob);
+        final View button = activity.findViewById(R.id.iv_right);
+        await(() -> button.getVisibility() == View.VISIBLE);
+        button.performClick();
+        await(() -> community.following(me.id).contains(bob.id));
+        button.performClick();
+        await(() -> !community.following(me.id).contains(bob.id));
     }
 }
