@@ -1,0 +1,146 @@
+package com.torrorex.faceswaper.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.arcsoft.faceswap.app.R;
+import com.torrorex.faceswaper.adapter.CommunityAdapter;
+import com.torrorex.faceswaper.manager.UserManager;
+import com.torrorex.faceswaper.model.CommunityPost;
+import com.torrorex.faceswaper.model.UserInfo;
+import com.torrorex.faceswaper.net.sendgift.SendGiftRequest;
+import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import server.AccountArea;
+import server.CommunityArea;
+import server.GiftArea;
+import server.ServerReplacement;
+
+/** The post detail screen and the standalone community screen. */
+@RunWith(RobolectricTestRunner.class)
+public class CommunityActivitiesTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ServerReplacement server;
+    private CommunityArea community;
+    private AccountArea.User ann, bob;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ServerReplacement.start();
+        server.pointAt(context);
+        community = server.area(CommunityArea.class);
+        ann = server.area(AccountArea.class).addUser("ann@example.com", "Ann", "pw");
+        bob = server.area(AccountArea.class).addUser("bob@example.com", "Bob", "pw");
+        UserInfo me = new UserInfo();
+        me.id = ann.id;
+        me.name = ann.name;
+        UserManager.getInstance().saveUserInfo(context, me);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        UserManager.getInstance().saveUserInfo(context, null);
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+        assertTrue(condition.call());
+    }
+
+    private static String title(CommunityAdapter.PageHolder holder) {
+        View page = holder.like;
+        while (!(page.getParent() instanceof ViewPager)) {
+            page = (View) page.getParent();
+        }
+        return ((TextView) page.findViewById(R.id.tv_title)).getText().toString();
+    }
+
+    private static CommunityPost listed(CommunityArea.Post post) {
+        CommunityPost item = new CommunityPost();
+        item.id = post.id;
+        item.userId = post.userId;
+        item.title = post.title;
+        item.videoUrl = post.videoUrl;
+        item.fileName = "post_" + post.id + ".mp4";
+        return item;
+    }
+
+    @Test
+    public void aListedPostOpensAtItsPlaceAndALikeCountsOnce() throws Exception {
+        final CommunityArea.Post first = community.addPost(bob.id, "first", "v", null);
+        final CommunityArea.Post second = community.addPost(bob.id, "second", "v", null);
+        List<CommunityPost> list = new ArrayList<>();
+        list.add(listed(first));
+        list.add(listed(second));
+        UserManager.getInstance().setPostList(list);
+        final PostInfo2Activity detail = Robolectric.buildActivity(PostInfo2Activity.class,
+                new Intent(context, PostInfo2Activity.class).putExtra(PostInfo2Activity.POST_INFO_KEY, 1)).setup().get();
+        await(() -> detail.adapter.getHolder(1) != null);
+        assertEquals(1, detail.viewPager.getCurrentItem());
+        assertEquals("second", title(detail.adapter.getHolder(1)));
+
+        detail.adapter.getHolder(1).like.performClick();
+        detail.adapter.getHolder(1).like.performClick();
+        await(() -> second.likeCount() == 1);
+        assertEquals("1", detail.adapter.getHolder(1).likeCount.getText().toString());
+        assertEquals(0, first.likeCount());
+    }
+
+    @Test
+    public void aMessageOpensItsPostFromTheServerWithItsBarrage() throws Exception {
+        CommunityArea.Post post = community.addPost(bob.id, "clip", "v", null);
+        ann.gold = 10;
+        new HttpRequestQueue().addRequest(new SendGiftRequest(context, ann.id, bob.id, post.id, 1));
+        await(() -> server.area(GiftArea.class).records().size() == 1);
+        final PostInfo2Activity detail = Robolectric.buildActivity(PostInfo2Activity.class,
+                new Intent(context, PostInfo2Activity.class).putExtra("from", "message").putExtra("postid", post.id))
+                .setup().get();
+        await(() -> detail.adapter.getCount() == 1 && detail.adapter.getHolder(0) != null);
+        assertEquals("clip", title(detail.adapter.getHolder(0)));
+        await(() -> detail.adapter.getHolder(0).barrageList.getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void theStandaloneFeedShowsPostsAndItsFollowTabAsksALoggedOutUserToLogIn() throws Exception {
+        UserManager.getInstance().saveUserInfo(context, null);
+        community.addPost(bob.id, "bob's", "v", null);
+        final Community2Activity feed = Robolectric.buildActivity(Community2Activity.class).setup().get();
+        await(() -> feed.featuredFragment.getView() != null
+                && ((ViewPager) feed.featuredFragment.getView().findViewById(R.id.vvp)).getAdapter().getCount() == 1);
+
+        feed.followTab.performClick();
+        assertEquals(1, feed.viewPager.getCurrentItem());
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(feed).getNextStartedActivity().getComponent().getClassName());
+        feed.onBackPressed();
+        assertFalse(feed.isFinishing());
+        feed.onBackPressed();
+        assertTrue(feed.isFinishing());
+    }
+}

@@ -1,0 +1,227 @@
+package com.torrorex.faceswaper.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
+
+import com.arcsoft.faceswap.app.R;
+import com.torrorex.faceswaper.activity.LoginActivity;
+import com.torrorex.faceswaper.adapter.CommunityAdapter;
+import com.torrorex.faceswaper.dialog.BottomTipsDialog;
+import com.torrorex.faceswaper.manager.UserManager;
+import com.torrorex.faceswaper.model.UserInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import server.AccountArea;
+import server.CommunityArea;
+import server.GiftArea;
+import server.ServerReplacement;
+
+/** The community feed, driven as a user would: pages of the server's posts, like, report, delete, video. */
+@RunWith(RobolectricTestRunner.class)
+public class CommunityFragmentTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ServerReplacement server;
+    private CommunityArea community;
+    private AccountArea.User ann, bob;
+    private FragmentActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ServerReplacement.start();
+        server.pointAt(context);
+        community = server.area(CommunityArea.class);
+        ann = server.area(AccountArea.class).addUser("ann@example.com", "Ann", "pw");
+        bob = server.area(AccountArea.class).addUser("bob@example.com", "Bob", "pw");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        UserManager.getInstance().saveUserInfo(context, null);
+    }
+
+    private void logIn(AccountArea.User user) {
+        UserInfo info = new UserInfo();
+        info.id = user.id;
+        info.name = user.name;
+        UserManager.getInstance().saveUserInfo(context, info);
+    }
+
+    /** Idles the main looper (and its clock) until the condition holds. */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+        assertTrue(condition.call());
+    }
+
+    private CommunityFragment open(int type) throws Exception {
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        final CommunityFragment fragment = new CommunityFragment();
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        fragment.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        await(() -> fragment.adapter.getHolder(0) != null);
+        return fragment;
+    }
+
+    /** The page's root view: the pager's child that holds the page's views. */
+    private static android.view.View page(CommunityFragment fragment, int index) {
+        android.view.View view = fragment.adapter.getHolder(index).like;
+        while (!(view.getParent() instanceof android.support.v4.view.ViewPager)) {
+            view = (android.view.View) view.getParent();
+        }
+        return view;
+    }
+
+    private static String title(CommunityFragment fragment, int index) {
+        return ((TextView) page(fragment, index).findViewById(R.id.tv_title)).getText().toString();
+    }
+
+    /** Uploads bytes to the storage area and answers the URL they are served at. */
+    private String store(String key, byte[] bytes) throws Exception {
+        String token = new com.google.gson.JsonParser().parse(read(new URL(server.baseUrl() + "app/gettoken.php")
+                .openConnection())).getAsJsonObject().get("token").getAsString();
+        HttpURLConnection upload = (HttpURLConnection) new URL(server.baseUrl() + "storage?key=" + key + "&token=" + token).openConnection();
+        upload.setDoOutput(true);
+        upload.setRequestProperty("Content-Type", "application/octet-stream");
+        OutputStream out = upload.getOutputStream();
+        out.write(bytes);
+        out.close();
+        read(upload);
+        return server.baseUrl() + "storage/" + key;
+    }
+
+    private static String read(java.net.URLConnection connection) throws Exception {
+        InputStream in = connection.getInputStream();
+        java.util.Scanner scanner = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A");
+        String text = scanner.hasNext() ? scanner.next() : "";
+        in.close();
+        return text;
+    }
+
+    @Test
+    public void featuredShowsEveryPostAndFollowOnlyFollowedUsers() throws Exception {
+        AccountArea.User cy = server.area(AccountArea.class).addUser("cy@example.com", "Cy", "pw");
+        community.addPost(bob.id, "bob's", "v", null);
+        community.addPost(cy.id, "cy's", "v", null);
+        logIn(ann);
+        CommunityFragment featured = open(CommunityFragment.TYPE_HOT);
+        assertEquals(2, featured.adapter.getCount());
+        assertEquals("cy's", title(featured, 0));
+
+        new com.torrorex.photo.httplibrary.core.HttpRequestQueue().addRequest(new com.torrorex.faceswaper.net.follow.FollowRequest(
+                context, ann.id, bob.id, com.torrorex.faceswaper.net.follow.FollowRequest.FollowType.TYPE_ADD));
+        await(() -> community.following(ann.id).contains(bob.id));
+        CommunityFragment follow = open(CommunityFragment.TYPE_FOLLOW);
+        assertEquals(1, follow.adapter.getCount());
+        assertEquals("bob's", title(follow, 0));
+    }
+
+    @Test
+    public void aLikeCountsOnceAndShowsButLoggedOutItOpensLogin() throws Exception {
+        final CommunityArea.Post post = community.addPost(bob.id, "clip", "v", null);
+        CommunityFragment feed = open(CommunityFragment.TYPE_HOT);
+        feed.adapter.getHolder(0).like.performClick();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        logIn(ann);
+        feed = open(CommunityFragment.TYPE_HOT);
+        CommunityAdapter.PageHolder page = feed.adapter.getHolder(0);
+        page.like.performClick();
+        page.like.performClick();
+        await(() -> post.likeCount() == 1);
+        assertEquals("1", page.likeCount.getText().toString());
+    }
+
+    @Test
+    public void ownPostIsDeletedAndAnotherIsReported() throws Exception {
+        final CommunityArea.Post others = community.addPost(bob.id, "bob's", "v", null);
+        final CommunityArea.Post own = community.addPost(ann.id, "mine", "v", null);
+        logIn(ann);
+        final CommunityFragment feed = open(CommunityFragment.TYPE_HOT);
+
+        page(feed, 0).findViewById(R.id.iv_more).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_action_1).performClick();
+        await(() -> community.post(own.id) == null && feed.adapter.getCount() == 1);
+        assertEquals("bob's", title(feed, 0));
+
+        page(feed, 0).findViewById(R.id.iv_more).performClick();
+        BottomTipsDialog menu = (BottomTipsDialog) ShadowDialog.getLatestDialog();
+        assertEquals(android.view.View.GONE, menu.findViewById(R.id.tv_action_1).getVisibility());
+        menu.findViewById(R.id.tv_action_2).performClick();
+        await(() -> others.reportCount() == 1);
+    }
+
+    @Test
+    public void theBarrageShowsThePostsGifts() throws Exception {
+        CommunityArea.Post post = community.addPost(bob.id, "clip", "v", null);
+        ann.gold = 10;
+        new com.torrorex.photo.httplibrary.core.HttpRequestQueue().addRequest(
+                new com.torrorex.faceswaper.net.sendgift.SendGiftRequest(context, ann.id, bob.id, post.id, 1));
+        await(() -> server.area(GiftArea.class).records().size() == 1);
+        CommunityFragment feed = open(CommunityFragment.TYPE_HOT);
+        final android.support.v7.widget.RecyclerView barrage = feed.adapter.getHolder(0).barrageList;
+        await(() -> barrage.getAdapter().getItemCount() == 3);
+        barrage.measure(0, 0);
+        barrage.layout(0, 0, 400, 400);
+        assertTrue(texts(barrage).contains("Ann"));
+    }
+
+    private static java.util.List<String> texts(android.view.View view) {
+        java.util.List<String> list = new java.util.ArrayList<>();
+        if (view instanceof TextView) {
+            list.add(((TextView) view).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                list.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return list;
+    }
+
+    @Test
+    public void aPostsVideoIsDownloadedAndPlayed() throws Exception {
+        byte[] video = new byte[100000];
+        CommunityArea.Post post = community.addPost(bob.id, "clip", store("clip.mp4", video), null);
+        final File cached = new File(Environment.getExternalStorageDirectory(), "toolwiz/faceswap/cache/media/post_" + post.id + ".mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        final CommunityFragment feed = open(CommunityFragment.TYPE_HOT);
+        await(() -> cached.length() == video.length);
+        feed.adapter.getHolder(0).preview.getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
+        await(() -> shadowOf(feed.player).getState() == ShadowMediaPlayer.State.STARTED);
+        assertEquals(DataSource.toDataSource(cached.getAbsolutePath()), shadowOf(feed.player).getDataSource());
+    }
+}
