@@ -9,8 +9,8 @@
  * - app/report.php (userId, postId): reports the post once; result is how many users reported it.
  * - app/deletepost.php (userId, postId): deletes the post when userId wrote it, else refuses (403).
  * - app/follow.php (userId, toUserId, type TYPE_CHECK/TYPE_ADD/TYPE_DEL): follows, unfollows or checks.
- * - app/actionlog.php (userId, userName, targetUserId, postId, type): logs an action for targetUserId.
- * - app/newmessage.php (userId): newMessageFlag 1 while an action logged for userId is unread.
+ * - app/actionlog.php (userId, userName, targetUserId, postId, type): logs an action for targetUserId;
+ *   a like or a follow becomes targetUserId's message (MessagesArea).
  * - app/adlog.php (placementId, event, count): adds to the placement's count of that event.
  * Users are AccountArea's; an unknown user is refused. addPost is how a released post comes in.
  */
@@ -67,7 +67,6 @@ public class CommunityArea {
         public int postId;
         public int type;
         public long time;
-        public boolean read;
     }
 
     private final ServerReplacement server;
@@ -100,15 +99,6 @@ public class CommunityArea {
         server.handle("app/deletepost.php", this::delete);
         server.handle("app/follow.php", this::follow);
         server.handle("app/actionlog.php", this::logAction);
-        server.handle("app/newmessage.php", call -> {
-            int flag = 0;
-            for (Action action : actions) {
-                if (action.targetUserId == call.intParam("userId") && !action.read) {
-                    flag = 1;
-                }
-            }
-            return ServerReplacement.json("newMessageFlag", flag);
-        });
         server.handle("app/adlog.php", call -> {
             String key = call.param("placementId") + "/" + call.intParam("event");
             Integer count = adEvents.get(key);
@@ -260,6 +250,7 @@ public class CommunityArea {
         action.type = call.intParam("type");
         action.time = System.currentTimeMillis();
         actions.add(action);
+        server.area(MessagesArea.class).add(action.targetUserId, action.userId, action.type, action.postId);
         return ServerReplacement.json("code", 0);
     }
 

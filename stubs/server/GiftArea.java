@@ -147,6 +147,7 @@ public final class GiftArea {
         receiver.gold += gift.price;
         contributions.put(senderId, contribution(senderId) + gift.price);
         records.add(new Record(giftId, senderId, receiverId, postId));
+        server.area(MessagesArea.class).add(receiverId, senderId, 0, postId);
         return ServerReplacement.json("code", 0, "gold", sender.gold, "score", contribution(senderId));
     }
 

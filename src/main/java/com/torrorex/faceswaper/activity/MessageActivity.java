@@ -18,7 +18,7 @@ import com.torrorex.faceswaper.fragment.MessageFragment;
 import com.torrorex.faceswaper.manager.UserManager;
 import com.torrorex.faceswaper.model.UserInfo;
 import com.torrorex.faceswaper.net.message.ClearMessageRequest;
-import com.torrorex.faceswaper.net.message.MessageResponse;
+import com.torrorex.faceswaper.net.community.MessageResponse;
 import com.torrorex.faceswaper.util.NetworkUtils;
 import com.torrorex.faceswaper.util.ToastUtils;
 import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
