@@ -95,7 +95,9 @@ public class MessageActivity extends FragmentActivity implements View.OnClickLis
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages are made anew below; fragments restored from the saved state would be other
+        // instances than the fields hold, and would lose their message type.
+        super.onCreate(null);
         context = this;
         setContentView(R.layout.activity_message);
         backButton = (ImageView) findViewById(R.id.iv_back);

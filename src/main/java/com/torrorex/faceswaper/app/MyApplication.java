@@ -1,7 +1,10 @@
 package com.torrorex.faceswaper.app;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.multidex.MultiDex;
 import android.util.Log;
 
@@ -11,6 +14,7 @@ import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.tencent.bugly.crashreport.CrashReport;
+import com.torrorex.faceswaper.manager.UserManager;
 
 public class MyApplication extends Application {
 
@@ -47,6 +51,13 @@ public class MyApplication extends Application {
             e.printStackTrace();
         }
         Log.e("tooken-app", "end create");
+        // The broadcast of a pushed message reaches the screens through UserManager's listeners.
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                UserManager.getInstance().notifyNewMessage();
+            }
+        }, new IntentFilter("com.torrorex.faceswaper.broadcast.communityMessageReceiver"));
     }
 
     protected boolean multiDexEnabled = false;

@@ -135,6 +135,13 @@ public class UserManager {
     public void notifyTaskAccepted() {
     }
 
+    /** A message was pushed (MyFirebaseMessagingService's broadcast): screens show the message badge. */
+    public void notifyNewMessage() {
+        for (AccountListener l : listeners) {
+            l.onNewMessage();
+        }
+    }
+
     public void updateGold(int gold) {
         for (AccountListener l : listeners) {
             l.onGoldChanged(gold);
