@@ -18,7 +18,7 @@ import com.torrorex.faceswaper.fragment.MessageFragment;
 import com.torrorex.faceswaper.manager.UserManager;
 import com.torrorex.faceswaper.model.UserInfo;
 import com.torrorex.faceswaper.net.message.ClearMessageRequest;
-import com.torrorex.faceswaper.net.message.MessageResponse;
+import com.torrorex.faceswaper.net.community.MessageResponse;
 import com.torrorex.faceswaper.util.NetworkUtils;
 import com.torrorex.faceswaper.util.ToastUtils;
 import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
@@ -95,7 +95,9 @@ public class MessageActivity extends FragmentActivity implements View.OnClickLis
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages are made anew below; fragments restored from the saved state would be other
+        // instances than the fields hold, and would lose their message type.
+        super.onCreate(null);
         context = this;
         setContentView(R.layout.activity_message);
         backButton = (ImageView) findViewById(R.id.iv_back);
