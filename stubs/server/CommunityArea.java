@@ -124,6 +124,11 @@ public class CommunityArea {
         return post;
     }
 
+    /** Every post, newest first: the feed itself, which the review takes rejected posts out of. */
+    public List<Post> posts() {
+        return posts;
+    }
+
     public Post post(int id) {
         for (Post post : posts) {
             if (post.id == id) {

@@ -26,7 +26,7 @@ import com.arcsoft.faceswap.app.R;
 import com.torrorex.faceswaper.activity.LoginActivity;
 import com.torrorex.faceswaper.activity.UserInfoActivity;
 import com.torrorex.faceswaper.adapter.CommunityAdapter;
-import com.torrorex.faceswaper.comparator.FileComparator;
+import com.torrorex.faceswaper.comparator.FileDateComparator;
 import com.torrorex.faceswaper.prefs.DailyCounterPrefs;
 import com.torrorex.faceswaper.model.CommunityPost;
 import com.torrorex.faceswaper.model.UserInfo;
@@ -37,14 +37,14 @@ import com.torrorex.faceswaper.listener.CommunityPageChangeListener;
 import com.torrorex.faceswaper.manager.UserManager;
 import com.torrorex.faceswaper.manager.AccountListener;
 import com.torrorex.faceswaper.net.actionlog.ActionLogRequest;
-import com.torrorex.faceswaper.net.barrage.BarrageResponse;
+import com.torrorex.faceswaper.net.giftrecord.GiftRecordResponse;
 import com.torrorex.faceswaper.net.delete.DeletePostRequest;
 import com.torrorex.faceswaper.net.examine.ExamineRequest;
 import com.torrorex.faceswaper.net.examine.ExamineResponse;
 import com.torrorex.faceswaper.net.flush.FlushRequest;
 import com.torrorex.faceswaper.net.like.LikeRequest;
 import com.torrorex.faceswaper.net.like.LikeResponse;
-import com.torrorex.faceswaper.net.login.LoginResponse;
+import com.torrorex.faceswaper.request.dailylogin.DailyLoginResponse;
 import com.torrorex.faceswaper.net.postlist.PostListResponse;
 import com.torrorex.faceswaper.net.posts.PostListRequest;
 import com.torrorex.faceswaper.net.report.ReportPostRequest;
@@ -415,7 +415,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                 for (File f : files) {
                     fs.add(f);
                 }
-                Collections.sort(fs, new FileComparator());
+                Collections.sort(fs, new FileDateComparator());
                 fs.get(0).delete();
             }
         }
@@ -609,9 +609,9 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                 }
                 break;
             case 40025: // Barrage success
-                if (msg.obj instanceof BarrageResponse) {
-                    BarrageResponse barrageResponse = (BarrageResponse) msg.obj;
-                    if (barrageResponse.barrages.size() <= 0) {
+                if (msg.obj instanceof GiftRecordResponse) {
+                    GiftRecordResponse barrageResponse = (GiftRecordResponse) msg.obj;
+                    if (barrageResponse.records.size() <= 0) {
                         return;
                     }
                     // Barrages arrive asynchronously. They are shown only if the pager still shows
@@ -624,7 +624,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                     }
                     CommunityAdapter.PageHolder holder = adapter.getHolder(currentPosition);
                     if (holder != null) {
-                        holder.barrageAdapter.setData(barrageResponse.barrages);
+                        holder.barrageAdapter.setData(barrageResponse.records);
                     }
                 }
                 break;
@@ -632,16 +632,16 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                 String today = DateUtil.format(new Date());
                 NetworkUtils.setLoginDate(activity, today);
 
-                if (msg.obj instanceof LoginResponse) {
-                    LoginResponse loginResponse = (LoginResponse) msg.obj;
+                if (msg.obj instanceof DailyLoginResponse) {
+                    DailyLoginResponse loginResponse = (DailyLoginResponse) msg.obj;
                     if (loginResponse.status == 1) {
                         if (loginResponse.gold > 0) {
                             currentUser.gold = loginResponse.gold;
                             UserManager.getInstance().saveUserInfo(activity, currentUser);
                         }
 
-                        if (loginResponse.loginGold > 0) {
-                            tipsView.setText(activity.getString(R.string.txt_login_day, loginResponse.loginGold));
+                        if (loginResponse.rewardGold > 0) {
+                            tipsView.setText(activity.getString(R.string.txt_login_day, loginResponse.rewardGold));
                             AnimationUtil.showSlideIn(activity, tipsView);
                             // 刷新每天的金币记录
                             today = DateUtil.format(new Date());
@@ -650,7 +650,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                                 dailyGold = DailyCounterPrefs.getCount(activity);
                             }
                             DailyCounterPrefs.setDate(activity, today);
-                            dailyGold += loginResponse.loginGold;
+                            dailyGold += loginResponse.rewardGold;
                             DailyCounterPrefs.setCount(activity, dailyGold);
                         }
                     }
