@@ -384,6 +384,14 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                     handler.sendMessage(msg);
                 }
                 break;
+            case REQUEST_DELETE_Fail:
+                if (response instanceof LikeResponse) {
+                    Message msg = new Message();
+                    msg.what = 20038;
+                    msg.obj = response;
+                    handler.sendMessage(msg);
+                }
+                break;
             case REQUEST_EXAMINE:
                 if (response instanceof ExamineResponse) {
                     Message msg = new Message();
