@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.arcsoft.yizdmf.gucdxj.R;
-import com.torrorex.faceswaper.adapter.MessageFragmentAdapter;
+import com.torrorex.faceswaper.adapter.CommunityPagerAdapter;
 import com.torrorex.faceswaper.dialog.ClearMessageDialog;
 import com.torrorex.faceswaper.fragment.MessageFragment;
 import com.torrorex.faceswaper.manager.UserManager;
@@ -45,7 +45,7 @@ public class MessageActivity extends FragmentActivity implements View.OnClickLis
     RelativeLayout giftLayout;
     ViewPager viewPager;
     List<Fragment> fragments;
-    MessageFragmentAdapter adapter;
+    CommunityPagerAdapter adapter;
     int index = 1;
     MessageFragment likeFragment;
     MessageFragment followFragment;
@@ -146,7 +146,7 @@ public class MessageActivity extends FragmentActivity implements View.OnClickLis
         fragments.add(likeFragment);
         fragments.add(followFragment);
         fragments.add(giftFragment);
-        adapter = new MessageFragmentAdapter(getSupportFragmentManager(), fragments);
+        adapter = new CommunityPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(adapter);
         // A limit of 3 is above the two neighbours three pages can have, so every fragment stays
         // created while swiping.

@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
-/** A pager of the given fragments, in their order. */
+/** A pager of the given fragments, in their order (the community, review and message screens). */
 public class CommunityPagerAdapter extends FragmentPagerAdapter {
     private final List<Fragment> fragments;
 
