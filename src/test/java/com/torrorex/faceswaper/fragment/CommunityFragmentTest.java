@@ -139,6 +139,10 @@ public class CommunityFragmentTest {
         CommunityFragment featured = open(CommunityFragment.TYPE_HOT);
         assertEquals(2, featured.adapter.getCount());
         assertEquals("cy's", title(featured, 0));
+        page(featured, 0).findViewById(R.id.iv_head).performClick();
+        android.content.Intent profile = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.torrorex.faceswaper.activity.UserInfoActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(cy.id, ((UserInfo) profile.getSerializableExtra("INTENT_PERSONAL_INFO_KEY")).id);
 
         new com.torrorex.photo.httplibrary.core.HttpRequestQueue().addRequest(new com.torrorex.faceswaper.net.follow.FollowRequest(
                 context, ann.id, bob.id, com.torrorex.faceswaper.net.follow.FollowRequest.FollowType.TYPE_ADD));
