@@ -2,8 +2,10 @@ package com.torrorex.faceswaper.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -54,15 +56,19 @@ public class CommunityManagerTest {
         server.stop();
     }
 
+    /** Opens the manager from the profile editor's admin row; the app thinks the user may review. */
     private View open(boolean admin) throws Exception {
         me.isAdmin = admin;
         UserInfo user = new UserInfo();
         user.id = me.id;
         user.name = me.name;
-        user.isAdmin = admin;
+        user.isAdmin = true;
         UserManager.getInstance().saveUserInfo(context, user);
-        CommunityManagerActivity activity = Robolectric.buildActivity(CommunityManagerActivity.class).setup().get();
-        return activity.managerFragment.getView();
+        EditorPersonalActivity editor = Robolectric.buildActivity(EditorPersonalActivity.class).setup().get();
+        editor.findViewById(R.id.layout_admin).performClick();
+        Intent next = shadowOf(editor).getNextStartedActivity();
+        assertEquals(CommunityManagerActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(CommunityManagerActivity.class, next).setup().get().managerFragment.getView();
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
@@ -90,6 +96,7 @@ public class CommunityManagerTest {
         assertEquals(newer, community.posts().get(0));
     }
 
+    /** Rights are the server's: a user it does not let review gets no list. */
     @Test
     public void userWithoutReviewRightsIsRefused() throws Exception {
         final View screen = open(false);
