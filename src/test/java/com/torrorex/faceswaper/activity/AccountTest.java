@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -18,57 +17,29 @@ import android.widget.TextView;
 import com.arcsoft.faceswap.app.R;
 import com.facebook.FacebookActivity;
 import com.facebook.Profile;
+import com.torrorex.faceswaper.AppTest;
 import com.torrorex.faceswaper.manager.UserManager;
 import com.torrorex.faceswaper.model.UserInfo;
 import com.torrorex.faceswaper.prefs.DailyCounterPrefs;
 import com.torrorex.faceswaper.request.dailylogin.DailyLoginRequest;
 import com.torrorex.faceswaper.request.dailylogin.DailyLoginResponse;
-import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
-import com.torrorex.photo.httplibrary.core.HttpResponse;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
-
 import server.AccountArea;
-import server.ServerReplacement;
 
 /** Login, registration, password reset and Facebook login, driven through the screens. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private ServerReplacement server;
-
+public class AccountTest extends AppTest {
     @Before
-    public void start() throws Exception {
-        server = ServerReplacement.start();
-        server.pointAt(context);
-        Field instance = UserManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    /** Runs the main looper until the condition holds (the server answers on another thread). */
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.call());
+    public void restart() throws Exception {
+        restartProcess();
     }
 
     static void type(Activity activity, int id, String text) {
@@ -134,7 +105,7 @@ public class AccountTest {
         again.<android.widget.CheckBox>findViewById(R.id.check_box).setChecked(true);
         assertEquals(text(R.string.txt_register_fail_exist), clickForToast(again, R.id.tv_register));
 
-        UserManager.getInstance().saveUserInfo(context, new UserInfo());
+        logOut();
         assertEquals(text(R.string.txt_account_empty), login("", "secret1"));
         assertEquals(text(R.string.txt_password_empty), login("ann@example.org", ""));
         assertEquals(text(R.string.txt_login_fail_exist), login("ann@example.org", "wrong"));
@@ -217,20 +188,6 @@ public class AccountTest {
     }
 
     private DailyLoginResponse dailyLogin(int userId, String token) throws Exception {
-        final HttpResponse[] answer = {null};
-        HttpRequestQueue queue = new HttpRequestQueue();
-        queue.setCallback(new HttpRequestQueue.HttpCallback() {
-            @Override
-            public void onRequestFailed(int requestId) {
-            }
-
-            @Override
-            public void onRequestSuccess(int requestId, HttpResponse response) {
-                answer[0] = response;
-            }
-        });
-        queue.addRequest(new DailyLoginRequest(context, userId, token));
-        await(() -> answer[0] != null);
-        return (DailyLoginResponse) answer[0];
+        return (DailyLoginResponse) send(new DailyLoginRequest(context, userId, token));
     }
 }

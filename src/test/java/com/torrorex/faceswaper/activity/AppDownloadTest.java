@@ -1,7 +1,6 @@
 package com.torrorex.faceswaper.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,18 +8,15 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.arcsoft.faceswap.app.R;
+import com.torrorex.faceswaper.AppTest;
 import com.torrorex.faceswaper.api.GoldInfoApi;
 import com.torrorex.faceswaper.manager.AccountListenerAdapter;
 import com.torrorex.faceswaper.manager.UserManager;
-import com.torrorex.faceswaper.model.UserInfo;
-import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
-import com.torrorex.photo.httplibrary.core.HttpResponse;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,15 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import server.AccountArea;
-import server.ServerReplacement;
 
 /** An offered app downloaded and installed from the app list pays its gold once. */
 @RunWith(RobolectricTestRunner.class)
-public class AppDownloadTest {
-    private ServerReplacement server;
+public class AppDownloadTest extends AppTest {
     private final List<String> calls = new ArrayList<>();
     private final AccountListenerAdapter goldListener = new AccountListenerAdapter() {
         @Override
@@ -50,17 +43,8 @@ public class AppDownloadTest {
     };
 
     @After
-    public void tearDown() {
+    public void removeListener() {
         UserManager.getInstance().removeListener(goldListener);
-        server.stop();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** The list's row as laid out now. */
@@ -74,26 +58,11 @@ public class AppDownloadTest {
     @Test
     public void installingAnOfferedApp_isRewardedOnce() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        server = ServerReplacement.start();
-        server.pointAt(host);
         AccountArea.User me = server.area(AccountArea.class).addUser("ann@example.org", "Ann", "secret");
-        UserInfo user = new UserInfo();
-        user.id = me.id;
-        UserManager.getInstance().saveUserInfo(host, user);
+        logIn(me);
         UserManager.getInstance().addListener(goldListener);
         // the gold screen hands the server's app list on as it arrives
-        HttpRequestQueue queue = new HttpRequestQueue();
-        queue.setCallback(new HttpRequestQueue.HttpCallback() {
-            @Override
-            public void onRequestFailed(int requestId) {
-            }
-
-            @Override
-            public void onRequestSuccess(int requestId, HttpResponse response) {
-                UserManager.getInstance().setAppList(((GoldInfoApi.GoldInfoResponse) response).appList);
-            }
-        });
-        queue.addRequest(new GoldInfoApi.GoldInfoRequest(host));
+        UserManager.getInstance().setAppList(((GoldInfoApi.GoldInfoResponse) send(new GoldInfoApi.GoldInfoRequest(host))).appList);
         await(() -> UserManager.getInstance().getAppList().size() == 2);
 
         ActivityController<AppDownloadActivity> controller = Robolectric.buildActivity(AppDownloadActivity.class).setup();

@@ -5,72 +5,44 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.arcsoft.faceswap.app.R;
+import com.torrorex.faceswaper.AppTest;
 import com.torrorex.faceswaper.adapter.CommunityAdapter;
 import com.torrorex.faceswaper.manager.UserManager;
 import com.torrorex.faceswaper.model.CommunityPost;
-import com.torrorex.faceswaper.model.UserInfo;
 import com.torrorex.faceswaper.net.sendgift.SendGiftRequest;
 import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import server.AccountArea;
 import server.CommunityArea;
 import server.GiftArea;
-import server.ServerReplacement;
 
 /** The post detail screen and the standalone community screen. */
 @RunWith(RobolectricTestRunner.class)
-public class CommunityActivitiesTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private ServerReplacement server;
+public class CommunityActivitiesTest extends AppTest {
     private CommunityArea community;
     private AccountArea.User ann, bob;
 
     @Before
-    public void startServer() throws Exception {
-        server = ServerReplacement.start();
-        server.pointAt(context);
+    public void addUsers() {
         community = server.area(CommunityArea.class);
         ann = server.area(AccountArea.class).addUser("ann@example.com", "Ann", "pw");
         bob = server.area(AccountArea.class).addUser("bob@example.com", "Bob", "pw");
-        UserInfo me = new UserInfo();
-        me.id = ann.id;
-        me.name = ann.name;
-        UserManager.getInstance().saveUserInfo(context, me);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        UserManager.getInstance().saveUserInfo(context, null);
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
-        }
-        assertTrue(condition.call());
+        logIn(ann);
     }
 
     private static String title(CommunityAdapter.PageHolder holder) {
@@ -128,7 +100,7 @@ public class CommunityActivitiesTest {
 
     @Test
     public void theStandaloneFeedShowsPostsAndItsFollowTabAsksALoggedOutUserToLogIn() throws Exception {
-        UserManager.getInstance().saveUserInfo(context, null);
+        logOut();
         community.addPost(bob.id, "bob's", "v", null);
         final Community2Activity feed = Robolectric.buildActivity(Community2Activity.class).setup().get();
         await(() -> feed.featuredFragment.getView() != null

@@ -1,47 +1,36 @@
 package com.torrorex.faceswaper.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.arcsoft.faceswap.app.R;
+import com.torrorex.faceswaper.AppTest;
 import com.torrorex.faceswaper.manager.UserManager;
 import com.torrorex.faceswaper.model.UserInfo;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.Callable;
 
 import server.AccountArea;
 import server.CommunityArea;
-import server.ServerReplacement;
 
 /** Reviewing posts on the community manager screen. */
 @RunWith(RobolectricTestRunner.class)
-public class CommunityManagerTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private ServerReplacement server;
+public class CommunityManagerTest extends AppTest {
     private CommunityArea community;
     private AccountArea.User me;
     private CommunityArea.Post newer;
 
     @Before
-    public void setUp() throws Exception {
-        server = ServerReplacement.start();
-        server.pointAt(context);
+    public void addPosts() {
         community = server.area(CommunityArea.class);
         AccountArea accounts = server.area(AccountArea.class);
         me = accounts.addUser("rita@example.com", "Rita", "secret");
@@ -51,17 +40,10 @@ public class CommunityManagerTest {
         newer = community.addPost(author, "newer", media + ".mp4", media + ".jpg");
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     /** Opens the manager from the profile editor's admin row; the app thinks the user may review. */
     private View open(boolean admin) throws Exception {
         me.isAdmin = admin;
-        UserInfo user = new UserInfo();
-        user.id = me.id;
-        user.name = me.name;
+        UserInfo user = info(me);
         user.isAdmin = true;
         UserManager.getInstance().saveUserInfo(context, user);
         EditorPersonalActivity editor = Robolectric.buildActivity(EditorPersonalActivity.class).setup().get();
@@ -71,28 +53,20 @@ public class CommunityManagerTest {
         return Robolectric.buildActivity(CommunityManagerActivity.class, next).setup().get().managerFragment.getView();
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(done.call());
-    }
-
     @Test
     public void reviewerPassesOnePostAndRejectsTheOther() throws Exception {
         View screen = open(true);
         final ViewPager pager = (ViewPager) screen.findViewById(R.id.vvp);
-        waitFor(() -> pager.getAdapter().getCount() == 2);
+        await(() -> pager.getAdapter().getCount() == 2);
 
         // the newest post is on screen: pass it, and it leaves the review list
         screen.findViewById(R.id.layout_examine).performClick();
-        waitFor(() -> pager.getAdapter().getCount() == 1);
+        await(() -> pager.getAdapter().getCount() == 1);
         assertEquals(context.getString(R.string.txt_examine_success), ShadowToast.getTextOfLatestToast());
 
         // flush rejects the one left, which leaves the feed
         screen.findViewById(R.id.layout_flush).performClick();
-        waitFor(() -> community.posts().size() == 1);
+        await(() -> community.posts().size() == 1);
         assertEquals(newer, community.posts().get(0));
     }
 
@@ -100,7 +74,7 @@ public class CommunityManagerTest {
     @Test
     public void userWithoutReviewRightsIsRefused() throws Exception {
         final View screen = open(false);
-        waitFor(() -> screen.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
+        await(() -> screen.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
         assertEquals(context.getString(R.string.txt_refresh_posts_fail), ShadowToast.getTextOfLatestToast());
         assertEquals(2, community.posts().size());
     }

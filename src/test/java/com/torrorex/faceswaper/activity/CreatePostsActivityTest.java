@@ -6,28 +6,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.EditText;
 
 import com.arcsoft.faceswap.app.R;
+import com.torrorex.faceswaper.AppTest;
 import com.torrorex.faceswaper.manager.UserManager;
 import com.torrorex.faceswaper.model.CommunityPost;
-import com.torrorex.faceswaper.model.UserInfo;
 import com.torrorex.faceswaper.net.postlist.PostListResponse;
 import com.torrorex.faceswaper.request.hot.HotPostsRequest;
-import com.torrorex.photo.httplibrary.core.HttpRequest;
-import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
-import com.torrorex.photo.httplibrary.core.HttpResponse;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -35,33 +29,19 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import server.AccountArea;
 import server.CommunityArea;
-import server.ServerReplacement;
 
 /** Posting from the post screen: caption, upload of the media and its cover, release. */
 @RunWith(RobolectricTestRunner.class)
-public class CreatePostsActivityTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private ServerReplacement server;
+public class CreatePostsActivityTest extends AppTest {
     private AccountArea.User author;
 
     @Before
-    public void setUp() throws Exception {
-        server = ServerReplacement.start();
-        server.pointAt(context);
+    public void logInAuthor() {
         author = server.area(AccountArea.class).addUser("ann@example.com", "Ann", "secret");
-        UserInfo user = new UserInfo();
-        user.id = author.id;
-        user.name = author.name;
-        UserManager.getInstance().saveUserInfo(context, user);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        logIn(author);
     }
 
     /** Types the caption, taps send and waits for the screen to settle; true when it closed. */
@@ -76,27 +56,6 @@ public class CreatePostsActivityTest {
         }
         ShadowLooper.idleMainLooper();
         return activity.isFinishing();
-    }
-
-    private HttpResponse send(HttpRequest<?> request) throws Exception {
-        final AtomicReference<HttpResponse> answer = new AtomicReference<>();
-        HttpRequestQueue queue = new HttpRequestQueue();
-        queue.setCallback(new HttpRequestQueue.HttpCallback() {
-            @Override
-            public void onRequestFailed(int requestId) {
-            }
-
-            @Override
-            public void onRequestSuccess(int requestId, HttpResponse response) {
-                answer.set(response);
-            }
-        });
-        queue.addRequest(request);
-        for (int i = 0; i < 500 && answer.get() == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        return answer.get();
     }
 
     private File file(String name, Bitmap image) throws Exception {

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.arcsoft.faceswap.app.R;
 import com.spoledge.aacplayer.MusicPlayer;
 import com.torrorex.faceswaper.AppConfig;
+import com.torrorex.faceswaper.AppTest;
 import com.torrorex.faceswaper.model.MusicItem;
 import com.torrorex.faceswaper.request.music.MusicListRequest;
 
@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -29,14 +28,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-
-import server.ServerReplacement;
 
 /** The music screen: local default tracks and the server's list, download of a track, playback. */
 @RunWith(RobolectricTestRunner.class)
-public class EditMusicActivityTest {
-    private final Context context = RuntimeEnvironment.getApplication();
+public class EditMusicActivityTest extends AppTest {
     private final List<String> started = new ArrayList<>();
     private final MusicPlayer.MusicCallback playerCallback = new MusicPlayer.MusicCallback() {
         @Override
@@ -48,13 +43,10 @@ public class EditMusicActivityTest {
         public void musicStoped(String path) {
         }
     };
-    private ServerReplacement server;
     private EditMusicActivity activity;
 
     @Before
-    public void start() throws Exception {
-        server = ServerReplacement.start();
-        server.pointAt(context);
+    public void openScreen() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         MusicPlayer.getInstance().registerCallback(playerCallback);
         activity = Robolectric.buildActivity(EditMusicActivity.class).setup().get();
@@ -62,18 +54,9 @@ public class EditMusicActivityTest {
     }
 
     @After
-    public void stop() {
+    public void stopPlayer() {
         MusicPlayer.getInstance().unRegCallback(playerCallback);
         MusicPlayer.getInstance().stopPlayer("");
-        server.stop();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
     }
 
     private RecyclerView rows() {

@@ -1,6 +1,5 @@
 package com.torrorex.faceswaper.activity;
 
-import static com.torrorex.faceswaper.activity.AccountTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -18,49 +16,29 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.arcsoft.faceswap.app.R;
+import com.torrorex.faceswaper.AppTest;
 import com.torrorex.faceswaper.manager.UserManager;
-import com.torrorex.faceswaper.model.UserInfo;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 import server.AccountArea;
-import server.ServerReplacement;
 
 /** The profile editor: a new name and avatar stay after a restart; logout. */
 @RunWith(RobolectricTestRunner.class)
-public class EditorPersonalTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private ServerReplacement server;
-
+public class EditorPersonalTest extends AppTest {
     @Before
-    public void start() throws Exception {
-        server = ServerReplacement.start();
-        server.pointAt(context);
+    public void restart() throws Exception {
         restartProcess();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    private static void restartProcess() throws Exception {
-        Field instance = UserManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** A gallery whose one picture is a small PNG file. */
@@ -98,10 +76,7 @@ public class EditorPersonalTest {
     @Test
     public void newNameAndAvatarShownAfterRestartThenLogout() throws Exception {
         AccountArea.User stored = server.area(AccountArea.class).addUser("cy@example.org", "Cy", "pw");
-        UserInfo me = new UserInfo();
-        me.id = stored.id;
-        me.name = stored.name;
-        UserManager.getInstance().saveUserInfo(context, me);
+        logIn(stored);
 
         ActivityController<EditorPersonalActivity> controller = Robolectric.buildActivity(EditorPersonalActivity.class).setup();
         final EditorPersonalActivity editor = controller.get();

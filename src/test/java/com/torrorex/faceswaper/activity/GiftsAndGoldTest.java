@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.arcsoft.faceswap.app.R;
+import com.torrorex.faceswaper.AppTest;
 import com.torrorex.faceswaper.dialog.GiftMenuDialog;
 import com.torrorex.faceswaper.manager.AccountListenerAdapter;
 import com.torrorex.faceswaper.manager.UserManager;
@@ -16,8 +17,6 @@ import com.torrorex.faceswaper.model.Gift;
 import com.torrorex.faceswaper.model.UserInfo;
 import com.torrorex.faceswaper.net.giftrecord.GiftRecordRequest;
 import com.torrorex.faceswaper.net.giftrecord.GiftRecordResponse;
-import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
-import com.torrorex.photo.httplibrary.core.HttpResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,12 +34,10 @@ import java.util.List;
 
 import server.AccountArea;
 import server.GiftArea;
-import server.ServerReplacement;
 
 /** Sending gifts with gold, and earning gold on the gold screen: the daily share reward. */
 @RunWith(RobolectricTestRunner.class)
-public class GiftsAndGoldTest {
-    private ServerReplacement server;
+public class GiftsAndGoldTest extends AppTest {
     private AccountArea accounts;
     private Activity host;
     private AccountArea.User me;
@@ -55,30 +52,25 @@ public class GiftsAndGoldTest {
     @Before
     public void setUp() throws Exception {
         host = Robolectric.buildActivity(Activity.class).setup().get();
-        server = ServerReplacement.start();
-        server.pointAt(host);
         accounts = server.area(AccountArea.class);
         me = accounts.addUser("ann@example.org", "Ann", "secret");
-        UserInfo user = new UserInfo();
-        user.id = me.id;
-        UserManager.getInstance().saveUserInfo(host, user);
+        logIn(me);
         UserManager.getInstance().addListener(goldListener);
     }
 
     @After
-    public void tearDown() {
+    public void removeListener() {
         UserManager.getInstance().removeListener(goldListener);
-        server.stop();
     }
 
-    private GiftMenuDialog openGiftMenu(AccountArea.User owner) throws InterruptedException {
+    private GiftMenuDialog openGiftMenu(AccountArea.User owner) throws Exception {
         UserInfo user = UserManager.getInstance().getUserInfo(host);
         user.gold = me.gold;
         GiftMenuDialog dialog = new GiftMenuDialog(host, user, owner.id, 7,
                 gift -> calls.add("select " + gift.name), gift -> calls.add("sent " + gift.name));
         dialog.show();
         RecyclerView list = (RecyclerView) dialog.findViewById(R.id.recyclerView);
-        AppDownloadTest.await(() -> list.getAdapter().getItemCount() == 4);
+        await(() -> list.getAdapter().getItemCount() == 4);
         return dialog;
     }
 
@@ -88,7 +80,7 @@ public class GiftsAndGoldTest {
         AccountArea.User owner = accounts.addUser("bob@example.org", "Bob", "secret");
         GiftMenuDialog dialog = openGiftMenu(owner);
         AppDownloadTest.row((RecyclerView) dialog.findViewById(R.id.recyclerView), 2).performClick();
-        AppDownloadTest.await(() -> calls.contains("sent Cake"));
+        await(() -> calls.contains("sent Cake"));
 
         assertEquals("[select Cake, gold 2, sent Cake]", calls.toString());
         assertEquals("2", ((TextView) dialog.findViewById(R.id.tv_gold)).getText().toString());
@@ -99,22 +91,9 @@ public class GiftsAndGoldTest {
         assertEquals(1, received.size());
         assertEquals("Cake", received.get(0).name);
 
-        GiftRecordResponse[] barrage = {null};
-        HttpRequestQueue queue = new HttpRequestQueue();
-        queue.setCallback(new HttpRequestQueue.HttpCallback() {
-            @Override
-            public void onRequestFailed(int requestId) {
-            }
-
-            @Override
-            public void onRequestSuccess(int requestId, HttpResponse response) {
-                barrage[0] = (GiftRecordResponse) response;
-            }
-        });
-        queue.addRequest(new GiftRecordRequest(host, 7));
-        AppDownloadTest.await(() -> barrage[0] != null);
-        assertEquals(7, barrage[0].postId);
-        Gift record = barrage[0].records.get(0);
+        GiftRecordResponse barrage = (GiftRecordResponse) send(new GiftRecordRequest(host, 7));
+        assertEquals(7, barrage.postId);
+        Gift record = barrage.records.get(0);
         assertEquals("Ann Cake 1", record.userName + " " + record.name + " " + record.count);
     }
 
@@ -124,7 +103,7 @@ public class GiftsAndGoldTest {
         AccountArea.User owner = accounts.addUser("bob@example.org", "Bob", "secret");
         GiftMenuDialog dialog = openGiftMenu(owner);
         AppDownloadTest.row((RecyclerView) dialog.findViewById(R.id.recyclerView), 3).performClick();
-        AppDownloadTest.await(() -> host.getString(R.string.txt_no_balance).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> host.getString(R.string.txt_no_balance).equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals("[select Car]", calls.toString());
         assertEquals(3, me.gold);
@@ -134,18 +113,18 @@ public class GiftsAndGoldTest {
         assertEquals(GoldExplainActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private GoldExplainActivity openGoldScreen() throws InterruptedException {
+    private GoldExplainActivity openGoldScreen() throws Exception {
         GoldExplainActivity gold = Robolectric.buildActivity(GoldExplainActivity.class).setup().get();
         TextView shareAppGold = (TextView) gold.findViewById(R.id.tv_share_app_num);
-        AppDownloadTest.await(() -> "+20".equals(shareAppGold.getText().toString()));
+        await(() -> "+20".equals(shareAppGold.getText().toString()));
         return gold;
     }
 
-    private void shareApp(GoldExplainActivity gold, int goldChanges) throws InterruptedException {
+    private void shareApp(GoldExplainActivity gold, int goldChanges) throws Exception {
         gold.findViewById(R.id.tv_share_app_accept).performClick();
         ShadowActivity shadow = shadowOf(gold);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        AppDownloadTest.await(() -> calls.size() == goldChanges);
+        await(() -> calls.size() == goldChanges);
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.torrorex.faceswaper.activity;
 
-import static com.torrorex.faceswaper.activity.AccountTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,81 +12,38 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.arcsoft.yizdmf.gucdxj.R;
+import com.torrorex.faceswaper.AppTest;
 import com.torrorex.faceswaper.fragment.MessageFragment;
 import com.torrorex.faceswaper.manager.AccountListenerAdapter;
 import com.torrorex.faceswaper.manager.UserManager;
 import com.torrorex.faceswaper.message.MyFirebaseMessagingService;
 import com.torrorex.faceswaper.model.CommunityPost;
-import com.torrorex.faceswaper.model.UserInfo;
 import com.torrorex.faceswaper.net.actionlog.ActionLogRequest;
 import com.torrorex.faceswaper.net.follow.FollowRequest;
 import com.torrorex.faceswaper.net.like.LikeRequest;
 import com.torrorex.faceswaper.request.messagelist.MessageListRequest;
 import com.torrorex.faceswaper.request.messagelist.MessageListResponse;
-import com.torrorex.photo.httplibrary.core.HttpRequest;
-import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
-import com.torrorex.photo.httplibrary.core.HttpResponse;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.AccountArea;
 import server.CommunityArea;
-import server.ServerReplacement;
 
 /** The messages screen against the server replacement, and pushed messages. */
 @RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private ServerReplacement server;
+public class MessagesTest extends AppTest {
     private AccountArea.User ann, bob;
 
     @Before
-    public void start() throws Exception {
-        server = ServerReplacement.start();
-        server.pointAt(context);
+    public void addUsers() {
         ann = server.area(AccountArea.class).addUser("ann@example.com", "Ann", "pw");
         bob = server.area(AccountArea.class).addUser("bob@example.com", "Bob", "pw");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    private void logIn(AccountArea.User user) {
-        UserInfo info = new UserInfo();
-        info.id = user == null ? 0 : user.id;
-        UserManager.getInstance().saveUserInfo(context, info);
-    }
-
-    /** Sends requests as another user's app does, one after another. */
-    private HttpResponse send(HttpRequest<?> request) throws Exception {
-        final HttpResponse[] answer = {null};
-        final boolean[] done = {false};
-        HttpRequestQueue queue = new HttpRequestQueue();
-        queue.setCallback(new HttpRequestQueue.HttpCallback() {
-            @Override
-            public void onRequestFailed(int requestId) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onRequestSuccess(int requestId, HttpResponse response) {
-                answer[0] = response;
-                done[0] = true;
-            }
-        });
-        queue.addRequest(request);
-        await(() -> done[0]);
-        return answer[0];
     }
 
     /** Bob likes Ann's post, as the community feed does: the like, then its action log. */
@@ -163,7 +119,7 @@ public class MessagesTest {
         assertEquals(2, intent.getIntExtra("index", 0));
         await(() -> badges[0] == 1);
 
-        logIn(null);
+        logOut();
         intent = push("{\"type\":1,\"message\":\"Someone liked your video\"}");
         assertEquals(MainFragmentActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(0, intent.getIntExtra("FIRST_FRAGMENT", -1));

@@ -2,12 +2,11 @@ package com.torrorex.faceswaper.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -15,17 +14,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.arcsoft.yizdmf.gucdxj.R;
+import com.torrorex.faceswaper.AppTest;
 import com.torrorex.faceswaper.fragment.FollowersFragment;
 import com.torrorex.faceswaper.fragment.FollowingFragment;
 import com.torrorex.faceswaper.fragment.GiftFragment;
 import com.torrorex.faceswaper.fragment.MyPostsFragment;
-import com.torrorex.faceswaper.manager.UserManager;
-import com.torrorex.faceswaper.model.UserInfo;
 import com.torrorex.faceswaper.net.follow.FollowRequest;
 import com.torrorex.faceswaper.net.sendgift.SendGiftRequest;
-import com.torrorex.photo.httplibrary.core.HttpRequest;
-import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
-import com.torrorex.photo.httplibrary.core.HttpResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,90 +28,46 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import server.AccountArea;
 import server.CommunityArea;
-import server.ServerReplacement;
 
 /** A profile's tabs and the contribution ranking, as the server replacement has them. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private ServerReplacement server;
+public class ProfileTest extends AppTest {
     private AccountArea.User me, bob, cat, dan;
     private ActivityController<?> controller;
 
     @Before
-    public void setUp() throws Exception {
-        server = ServerReplacement.start();
-        server.pointAt(context);
+    public void addUsers() {
         AccountArea accounts = server.area(AccountArea.class);
         me = accounts.addUser("me@example.org", "Me", "pw");
         bob = accounts.addUser("bob@example.org", "Bob", "pw");
         cat = accounts.addUser("cat@example.org", "Cat", "pw");
         dan = accounts.addUser("dan@example.org", "Dan", "pw");
-        UserManager.getInstance().saveUserInfo(context, info(me));
+        logIn(me);
     }
 
     @After
-    public void tearDown() {
+    public void closeScreen() {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        UserManager.getInstance().saveUserInfo(context, null);
-        server.stop();
-    }
-
-    private static UserInfo info(AccountArea.User user) {
-        UserInfo info = new UserInfo();
-        info.id = user.id;
-        info.name = user.name;
-        return info;
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.call());
-    }
-
-    /** Sends a request as the app does and waits for its answer. */
-    private void send(HttpRequest<?> request) throws Exception {
-        final boolean[] answered = {false};
-        HttpRequestQueue queue = new HttpRequestQueue();
-        queue.setCallback(new HttpRequestQueue.HttpCallback() {
-            @Override
-            public void onRequestFailed(int requestId) {
-                throw new AssertionError("request " + requestId + " failed");
-            }
-
-            @Override
-            public void onRequestSuccess(int requestId, HttpResponse response) {
-                answered[0] = true;
-            }
-        });
-        queue.addRequest(request);
-        await(() -> answered[0]);
     }
 
     private void follow(AccountArea.User from, AccountArea.User to) throws Exception {
-        send(new FollowRequest(context, from.id, to.id, FollowRequest.FollowType.TYPE_ADD));
+        assertNotNull(send(new FollowRequest(context, from.id, to.id, FollowRequest.FollowType.TYPE_ADD)));
     }
 
     private void give(AccountArea.User from, int giftId) throws Exception {
         from.gold = 100;
-        send(new SendGiftRequest(context, from.id, me.id, 0, giftId));
+        assertNotNull(send(new SendGiftRequest(context, from.id, me.id, 0, giftId)));
     }
 
     private UserInfoActivity openMyProfile() {

@@ -4,30 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.arcsoft.faceswap.app.R;
+import com.torrorex.faceswaper.AppTest;
 import com.torrorex.faceswaper.activity.LoginActivity;
 import com.torrorex.faceswaper.adapter.CommunityAdapter;
 import com.torrorex.faceswaper.dialog.BottomTipsDialog;
-import com.torrorex.faceswaper.manager.UserManager;
 import com.torrorex.faceswaper.model.UserInfo;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -36,52 +31,23 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import server.AccountArea;
 import server.CommunityArea;
 import server.GiftArea;
-import server.ServerReplacement;
 
 /** The community feed, driven as a user would: pages of the server's posts, like, report, delete, video. */
 @RunWith(RobolectricTestRunner.class)
-public class CommunityFragmentTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private ServerReplacement server;
+public class CommunityFragmentTest extends AppTest {
     private CommunityArea community;
     private AccountArea.User ann, bob;
     private FragmentActivity activity;
 
     @Before
-    public void startServer() throws Exception {
-        server = ServerReplacement.start();
-        server.pointAt(context);
+    public void addUsers() {
         community = server.area(CommunityArea.class);
         ann = server.area(AccountArea.class).addUser("ann@example.com", "Ann", "pw");
         bob = server.area(AccountArea.class).addUser("bob@example.com", "Bob", "pw");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        UserManager.getInstance().saveUserInfo(context, null);
-    }
-
-    private void logIn(AccountArea.User user) {
-        UserInfo info = new UserInfo();
-        info.id = user.id;
-        info.name = user.name;
-        UserManager.getInstance().saveUserInfo(context, info);
-    }
-
-    /** Idles the main looper (and its clock) until the condition holds. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
-        }
-        assertTrue(condition.call());
     }
 
     private CommunityFragment open(int type) throws Exception {

@@ -2,6 +2,7 @@ package com.torrorex.faceswaper.manager;
 
 import android.content.Context;
 
+import com.torrorex.faceswaper.AppTest;
 import com.torrorex.faceswaper.model.UserInfo;
 
 import org.junit.Before;
@@ -9,8 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,12 +19,9 @@ import static org.junit.Assert.assertTrue;
 public class UserManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Drops the in-memory state, as a new process would. */
     @Before
     public void restart() throws Exception {
-        Field instance = UserManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppTest.restartProcess();
     }
 
     private UserInfo login() {

@@ -5,8 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
+import com.torrorex.faceswaper.AppTest;
 import com.torrorex.faceswaper.model.CommunityPost;
 import com.torrorex.faceswaper.net.actionlog.ActionLogRequest;
 import com.torrorex.faceswaper.net.community.CommunityRequest;
@@ -22,65 +21,26 @@ import com.torrorex.faceswaper.net.postlist.PostListResponse;
 import com.torrorex.faceswaper.net.report.ReportPostRequest;
 import com.torrorex.faceswaper.net.report.ReportPostResponse;
 import com.torrorex.faceswaper.request.follow.FollowPostsRequest;
-import com.torrorex.photo.httplibrary.core.HttpRequest;
-import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
-import com.torrorex.photo.httplibrary.core.HttpResponse;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import server.AccountArea;
 import server.CommunityArea;
-import server.ServerReplacement;
 
 /** The community's rules on the server, through the app's request classes. */
 @RunWith(RobolectricTestRunner.class)
-public class CommunityServerTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private ServerReplacement server;
+public class CommunityServerTest extends AppTest {
     private CommunityArea community;
     private AccountArea.User ann, bob;
 
     @Before
-    public void startServer() throws Exception {
-        server = ServerReplacement.start();
-        server.pointAt(context);
+    public void addUsers() {
         community = server.area(CommunityArea.class);
         ann = server.area(AccountArea.class).addUser("ann@example.com", "Ann", "pw");
         bob = server.area(AccountArea.class).addUser("bob@example.com", "Bob", "pw");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** The answer to one request, or null when it failed. */
-    private HttpResponse send(HttpRequest<?> request) throws InterruptedException {
-        final Object[] done = {null};
-        HttpRequestQueue queue = new HttpRequestQueue();
-        queue.setCallback(new HttpRequestQueue.HttpCallback() {
-            @Override
-            public void onRequestFailed(int requestId) {
-                done[0] = "failed";
-            }
-
-            @Override
-            public void onRequestSuccess(int requestId, HttpResponse response) {
-                done[0] = response;
-            }
-        });
-        queue.addRequest(request);
-        for (int i = 0; i < 1000 && done[0] == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
-        return done[0] instanceof HttpResponse ? (HttpResponse) done[0] : null;
     }
 
     private static CommunityPost post(int id) {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.qiniu.android.common.Zone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
@@ -15,18 +13,15 @@ import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
+import com.torrorex.faceswaper.AppTest;
 import com.torrorex.faceswaper.util.ServerConfig;
 import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
 import com.torrorex.photo.httplibrary.core.HttpResponse;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,36 +33,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import server.ServerReplacement;
 import server.StorageArea;
 
 /** A file put through the Qiniu client with a token from TokenRequest is stored and served back. */
 @RunWith(RobolectricTestRunner.class)
-public class TokenUploadTest {
-    private final Context context = RuntimeEnvironment.getApplication();
+public class TokenUploadTest extends AppTest {
     private final List<Double> progress = new ArrayList<>();
-    private ServerReplacement server;
     private String token;
     private ResponseInfo info;
     private JSONObject answer;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ServerReplacement.start();
-        server.pointAt(context);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static void await(Object[] done) throws InterruptedException {
-        for (int i = 0; i < 1000 && done[0] == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-    }
 
     private void upload(File file, String key, String uploadToken) throws Exception {
         final Object[] done = {null};
@@ -86,7 +60,7 @@ public class TokenUploadTest {
                 progress.add(percent);
             }
         }, () -> false));
-        await(done);
+        await(() -> done[0] != null);
         assertEquals(key, done[0]);
     }
 
@@ -107,7 +81,7 @@ public class TokenUploadTest {
             }
         });
         queue.addRequest(new TokenRequest(context, 10101, "gettoken", ServerConfig.getBaseUrl(context) + "app/gettoken.php"));
-        await(done);
+        await(() -> done[0] != null);
         assertEquals(10101, done[0]);
 
         byte[] bytes = new byte[600 * 1024];
