@@ -22,13 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainCameraActivityTest {
@@ -40,14 +40,14 @@ public class MainCameraActivityTest {
         // The launch screen has loaded the local music list.
         UserManager.getInstance().setMusicList(new ArrayList<MusicItem>());
         MainCameraActivity activity = Robolectric.buildActivity(MainCameraActivity.class).setup().get();
-        ((CameraRenderer) field(activity, "renderer")).onSurfaceCreated(null, null);
+        ((CameraRenderer) getField(activity, "renderer")).onSurfaceCreated(null, null);
         settle();
 
         // The preview box is as high as the screen, not as high as the screen is wide.
         View box = activity.findViewById(R.id.cameraPreview_afl);
         assertTrue(box.getHeight() >= ScreenUtil.getScreenHeight(activity));
 
-        Camera camera = ((CameraManager) field(activity, "cameraManager")).getCamera();
+        Camera camera = ((CameraManager) getField(activity, "cameraManager")).getCamera();
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
         activity.findViewById(R.id.iv_photo).performClick();
@@ -66,11 +66,5 @@ public class MainCameraActivityTest {
 
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 }

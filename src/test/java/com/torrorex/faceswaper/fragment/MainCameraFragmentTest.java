@@ -25,6 +25,7 @@ import com.torrorex.faceswaper.view.ShowRecordView;
 import com.torrorex.video.camera.core.CameraConfig;
 import com.torrorex.video.camera.ui.CameraRenderer;
 import com.torrorex.video.camera.util.CameraManager;
+import com.torrorex.video.camera.util.CameraUtilsTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,13 +38,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,6 +55,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 /** The camera page as the main pager shows it: Robolectric's camera gives the preview frames. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +89,7 @@ public class MainCameraFragmentTest {
         fragment.setUserVisibleHint(true);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         settle();
-        renderer = (CameraRenderer) field(fragment, "renderer");
+        renderer = (CameraRenderer) getField(fragment, "renderer");
         previewView = (GLSurfaceView) fragment.getView().findViewById(R.id.cameraPreview_surfaceView);
         surfaceCreated();
         Camera.Size size = camera.getParameters().getPreviewSize();
@@ -103,7 +101,7 @@ public class MainCameraFragmentTest {
     private void surfaceCreated() throws Exception {
         renderer.onSurfaceCreated(null, null);
         settle();
-        camera = ((CameraManager) field(fragment, "camera")).getCamera();
+        camera = ((CameraManager) getField(fragment, "camera")).getCamera();
     }
 
     @Test
@@ -144,9 +142,9 @@ public class MainCameraFragmentTest {
         Context context = activity;
         File take = new File(context.getFilesDir(), CameraConfig.RECORD_DIR);
         // Robolectric's MediaExtractor reads no MP4: it serves the tracks registered for a path.
-        track(new File(take, CameraConfig.VIDEO_FILE), MediaFormat.createVideoFormat("video/avc", width, height), 1, 2, 3, 4);
-        track(new File(take, CameraConfig.AUDIO_FILE), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), 5, 6);
-        File music = track(new File(context.getFilesDir(), "song.m4a"), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), 7, 8, 9);
+        CameraUtilsTest.track(take, CameraConfig.VIDEO_FILE, MediaFormat.createVideoFormat("video/avc", width, height), 1, 2, 3, 4);
+        CameraUtilsTest.track(take, CameraConfig.AUDIO_FILE, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), 5, 6);
+        File music = CameraUtilsTest.track(context.getFilesDir(), "song.m4a", MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), 7, 8, 9);
         // The track chosen in the music screen; the music plays and the microphone is off.
         UserManager.getInstance().setMusicPath(music.getPath());
 
@@ -221,7 +219,7 @@ public class MainCameraFragmentTest {
         expected.setBeauty(2f, 4f);
         expected.setEffect("hartshorn.mp3");
         for (String name : new String[]{"colour", "smooth", "white", "effect"}) {
-            Object want = field(expected, name), got = field(renderer, name);
+            Object want = getField(expected, name), got = getField(renderer, name);
             if (want instanceof float[]) {
                 assertArrayEquals(name, (float[]) want, (float[]) got, 0f);
             } else {
@@ -292,24 +290,7 @@ public class MainCameraFragmentTest {
         throw new AssertionError("no screen opened");
     }
 
-    private static File track(File file, MediaFormat format, int... samples) throws IOException {
-        file.getParentFile().mkdirs();
-        file.createNewFile();
-        byte[] data = new byte[samples.length];
-        for (int i = 0; i < samples.length; i++) {
-            data[i] = (byte) samples[i];
-        }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, data);
-        return file;
-    }
-
     private static int brightness(int color) {
         return (Color.red(color) + Color.green(color) + Color.blue(color)) / 3;
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 }

@@ -53,7 +53,7 @@ public class CameraUtilsTest {
         assertEquals(false, video.exists() || take.exists());
     }
 
-    private static File track(File dir, String name, MediaFormat format, int... samples) throws IOException {
+    public static File track(File dir, String name, MediaFormat format, int... samples) throws IOException {
         dir.mkdirs();
         File file = new File(dir, name);
         file.createNewFile();
