@@ -16,9 +16,6 @@
  */
 package server;
 
-import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpExchange;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -192,7 +189,7 @@ public class CommunityArea {
         AccountArea.User user = user(call, "userId");
         Post post = post(call.intParam("postId"));
         if (user == null || post == null) {
-            return refuse(call.exchange, user == null ? "unknown user" : "no such post");
+            return call.refuse(user == null ? "unknown user" : "no such post");
         }
         post.likes.add(user.id);
         return ServerReplacement.json("post", view(post, user.id), "gold", user.gold, "rewardGold", 0);
@@ -202,7 +199,7 @@ public class CommunityArea {
         AccountArea.User user = user(call, "userId");
         Post post = post(call.intParam("postId"));
         if (user == null || post == null) {
-            return refuse(call.exchange, user == null ? "unknown user" : "no such post");
+            return call.refuse(user == null ? "unknown user" : "no such post");
         }
         post.reports.add(user.id);
         return ServerReplacement.json("result", post.reportCount());
@@ -212,7 +209,7 @@ public class CommunityArea {
         AccountArea.User user = user(call, "userId");
         Post post = post(call.intParam("postId"));
         if (user == null || post == null || post.userId != user.id) {
-            return refuse(call.exchange, post == null ? "no such post" : "not your post");
+            return call.refuse(post == null ? "no such post" : "not your post");
         }
         posts.remove(post);
         return ServerReplacement.json("postId", post.id);
@@ -222,7 +219,7 @@ public class CommunityArea {
         AccountArea.User user = user(call, "userId");
         AccountArea.User target = user(call, "toUserId");
         if (user == null || target == null) {
-            return refuse(call.exchange, "unknown user");
+            return call.refuse("unknown user");
         }
         Set<Integer> followed = following.get(user.id);
         if (followed == null) {
@@ -236,7 +233,7 @@ public class CommunityArea {
         } else if ("TYPE_DEL".equals(type)) {
             result = followed.remove(target.id) ? 1 : 0;
         } else if (!"TYPE_CHECK".equals(type)) {
-            return refuse(call.exchange, "unknown type " + type);
+            return call.refuse("unknown type " + type);
         }
         return ServerReplacement.json("type", type, "userId", target.id, "result", result,
                 "followStatus", followed.contains(target.id) ? 1 : 0);
@@ -245,7 +242,7 @@ public class CommunityArea {
     private Object logAction(ServerReplacement.Call call) throws IOException {
         AccountArea.User user = user(call, "userId");
         if (user == null || user(call, "targetUserId") == null) {
-            return refuse(call.exchange, "unknown user");
+            return call.refuse("unknown user");
         }
         Action action = new Action();
         action.userId = user.id;
@@ -257,13 +254,5 @@ public class CommunityArea {
         actions.add(action);
         server.area(MessagesArea.class).add(action.targetUserId, action.userId, action.type, action.postId);
         return ServerReplacement.json("code", 0);
-    }
-
-    private static Object refuse(HttpExchange exchange, String error) throws IOException {
-        byte[] body = new Gson().toJson(ServerReplacement.json("error", error)).getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(403, body.length);
-        exchange.getResponseBody().write(body);
-        return null;
     }
 }

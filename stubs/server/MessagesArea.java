@@ -44,7 +44,7 @@ public class MessagesArea {
         this.server = server;
         server.handle("app/messagelist.php", call -> {
             if (user(call) == null) {
-                return refuse(call);
+                return call.refuse("unknown user");
             }
             List<Map<String, Object>> list = new ArrayList<>();
             for (Message message : messages) {
@@ -57,7 +57,7 @@ public class MessagesArea {
         });
         server.handle("app/clearmessage.php", call -> {
             if (user(call) == null) {
-                return refuse(call);
+                return call.refuse("unknown user");
             }
             Iterator<Message> it = messages.iterator();
             while (it.hasNext()) {
@@ -68,7 +68,7 @@ public class MessagesArea {
             }
             return ServerReplacement.json("type", call.intParam("type"), "newMessageFlag", unread(call.intParam("userId")));
         });
-        server.handle("app/newmessage.php", call -> user(call) == null ? refuse(call)
+        server.handle("app/newmessage.php", call -> user(call) == null ? call.refuse("unknown user")
                 : ServerReplacement.json("newMessageFlag", unread(call.intParam("userId"))));
     }
 
@@ -97,13 +97,5 @@ public class MessagesArea {
 
     private AccountArea.User user(ServerReplacement.Call call) {
         return server.area(AccountArea.class).user(call.intParam("userId"));
-    }
-
-    private static Object refuse(ServerReplacement.Call call) throws java.io.IOException {
-        byte[] body = "{\"error\":\"unknown user\"}".getBytes("UTF-8");
-        call.exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        call.exchange.sendResponseHeaders(403, body.length);
-        call.exchange.getResponseBody().write(body);
-        return null;
     }
 }

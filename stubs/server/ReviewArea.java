@@ -11,9 +11,6 @@
  */
 package server;
 
-import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpExchange;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,7 +37,7 @@ public class ReviewArea {
     private Object reviewPosts(ServerReplacement.Call call) throws IOException {
         AccountArea.User reviewer = reviewer(call);
         if (reviewer == null) {
-            return refuse(call.exchange);
+            return call.refuse("no review rights");
         }
         CommunityArea community = server.area(CommunityArea.class);
         List<Map<String, Object>> page = new ArrayList<>();
@@ -60,7 +57,7 @@ public class ReviewArea {
 
     private Object examine(ServerReplacement.Call call) throws IOException {
         if (reviewer(call) == null) {
-            return refuse(call.exchange);
+            return call.refuse("no review rights");
         }
         CommunityArea.Post post = server.area(CommunityArea.class).post(call.intParam("postId"));
         boolean waiting = post != null && passed.add(post.id);
@@ -70,7 +67,7 @@ public class ReviewArea {
     private Object flush(ServerReplacement.Call call) throws IOException {
         AccountArea.User reviewer = reviewer(call);
         if (reviewer == null) {
-            return refuse(call.exchange);
+            return call.refuse("no review rights");
         }
         List<CommunityArea.Post> feed = server.area(CommunityArea.class).posts();
         int rejected = 0;
@@ -97,13 +94,5 @@ public class ReviewArea {
             shown.put(reviewerId, set);
         }
         return set;
-    }
-
-    private static Object refuse(HttpExchange exchange) throws IOException {
-        byte[] body = new Gson().toJson(ServerReplacement.json("error", "no review rights")).getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(403, body.length);
-        exchange.getResponseBody().write(body);
-        return null;
     }
 }

@@ -10,12 +10,7 @@
  */
 package server;
 
-import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpExchange;
-
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -43,32 +38,14 @@ public class StorageArea {
     }
 
     private Object upload(ServerReplacement.Call call) throws IOException {
-        byte[] bytes = readAll(call.exchange.getRequestBody());
+        byte[] bytes = ServerReplacement.readAll(call.exchange.getRequestBody());
         Long deadline = tokenDeadlines.get(call.param("token"));
         if (deadline == null || deadline < System.currentTimeMillis()) {
-            return refuse(call.exchange, deadline == null ? "bad token" : "expired token");
+            return call.refuse(deadline == null ? "bad token" : "expired token");
         }
         final String key = call.param("key");
         files.put(key, bytes);
         server.handle("storage/" + key, download -> files.get(key));
         return ServerReplacement.json("key", key, "url", url(key));
-    }
-
-    private static Object refuse(HttpExchange exchange, String error) throws IOException {
-        byte[] body = new Gson().toJson(ServerReplacement.json("error", error)).getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(403, body.length);
-        exchange.getResponseBody().write(body);
-        return null;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toByteArray();
     }
 }
