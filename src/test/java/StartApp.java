@@ -95,7 +95,11 @@ public class StartApp {
                 shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
                 int[] results = new int[request.requestedPermissions.length];
                 Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                // the system's answer ends the pending request (an activity asks one at a time)
+                shadow.internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                        Activity.RESULT_OK, new Intent()
+                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
             }
             Intent next = shadow.getNextStartedActivity();
             // the system's permission dialog: answered above

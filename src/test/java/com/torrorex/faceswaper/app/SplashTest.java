@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +36,8 @@ import server.StartArea;
 
 /** The splash: permissions, then the main screen after its delay; the server's limit state. */
 @RunWith(RobolectricTestRunner.class)
+// the splash counts its 2 s on System.currentTimeMillis(): instrumented, that is the clock the test moves
+@Config(instrumentedPackages = "com.torrorex.faceswaper.app")
 public class SplashTest {
     private static final String MAIN = "com.torrorex.faceswaper.activity.MainFragmentActivity";
     private ServerReplacement server;
@@ -47,6 +51,8 @@ public class SplashTest {
             flag.setAccessible(true);
             flag.setBoolean(null, false);
         }
+        // so is the music list: waiting for it waits for this splash's own load
+        UserManager.getInstance().setMusicList(null);
         server = ServerReplacement.start();
         server.pointAt(RuntimeEnvironment.getApplication());
     }
@@ -71,7 +77,11 @@ public class SplashTest {
                 }
                 int[] results = new int[request.requestedPermissions.length];
                 Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                // the system's answer ends the pending request (the activity asks one at a time)
+                shadow.internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                        Activity.RESULT_OK, new Intent()
+                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
             }
         }
     }
@@ -111,6 +121,7 @@ public class SplashTest {
         Intent main = nextScreen();
         assertEquals(MAIN, main.getComponent().getClassName());
         assertEquals(0, main.getIntExtra("FIRST_FRAGMENT", -1));
+        assertNull(nextScreen());
         assertTrue(activity.isFinishing());
         assertEquals(1, UserManager.getInstance().getUserType());
     }
