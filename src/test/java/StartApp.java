@@ -7,10 +7,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 
 import com.arcsoft.faceswap.app.R;
+import com.google.gson.JsonParser;
+import com.torrorex.faceswaper.activity.MainFragmentActivity;
 import com.torrorex.faceswaper.app.HhDialog;
 
 import org.junit.Test;
@@ -21,21 +24,31 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Scanner;
 
+import server.AccountArea;
+import server.CommunityArea;
 import server.ServerReplacement;
+import server.StorageArea;
 
 /**
  * The start command, `mvn test -Dtest=StartApp` (surefire's default includes skip this name): it
  * starts the server replacement, resolves the launcher activity from the manifest and runs it under
  * Robolectric, answers the consent dialog, grants each permission asked for as the system would when
  * the user allows it, and follows every activity that is started up to the main screen, printing
- * each one's name and writing a screenshot of each window to target/screenshots/.
+ * each one's name and writing a screenshot of each window to target/screenshots/. On the main screen
+ * it closes the help, and opens the community page from the camera page's button.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +66,14 @@ public class StartApp {
             Application app = RuntimeEnvironment.getApplication();
             server.pointAt(app);
             System.out.println("server replacement at " + server.baseUrl());
+            // the device's front camera, and one post in the community for the feed to show: a plain
+            // cover, and a placeholder file for its video (Robolectric plays no video)
+            Camera.CameraInfo front = new Camera.CameraInfo();
+            front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+            ShadowCamera.addCameraInfo(0, front);
+            AccountArea.User ann = server.area(AccountArea.class).addUser("ann@example.com", "Ann", "pw");
+            server.area(CommunityArea.class).addPost(ann.id, "Ann's first clip",
+                    store(server, "clip.mp4", new byte[1024]), store(server, "cover.png", cover()));
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             for (int screens = 0; intent != null && screens < MAX_SCREENS; screens++) {
                 intent = run(intent);
@@ -76,7 +97,13 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         ShadowActivity shadow = shadowOf(activity);
         shadowOf(Looper.getMainLooper()).idle();
-        screenshot(activity.getWindow().getDecorView(), activity.getClass().getSimpleName());
+        if (!(ShadowDialog.getLatestDialog() instanceof HhDialog && ShadowDialog.getLatestDialog().isShowing())) {
+            screenshot(activity, null, activity.getClass().getSimpleName());
+        }
+        if (activity instanceof MainFragmentActivity) {
+            showMainScreen(activity);
+            return null;
+        }
         ShadowActivity.PermissionsRequest answered = null;
         // the clock runs 100 ms a step, the server's answers arrive in real time meanwhile
         for (int step = 0; step < 200; step++) {
@@ -84,7 +111,7 @@ public class StartApp {
             Thread.sleep(10);
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog instanceof HhDialog && dialog.isShowing()) {
-                screenshot(dialog.getWindow().getDecorView(), "HhDialog");
+                screenshot(activity, dialog, activity.getClass().getSimpleName() + "_HhDialog");
                 System.out.println("   consent dialog: accept");
                 dialog.findViewById(R.id.tv_accept).performClick();
             }
@@ -107,17 +134,81 @@ public class StartApp {
                 return next;
             }
         }
-        screenshot(activity.getWindow().getDecorView(), activity.getClass().getSimpleName() + "_20s");
+        screenshot(activity, null, activity.getClass().getSimpleName() + "_20s");
         System.out.println("   stays (20 s later)");
         return null;
     }
 
-    private void screenshot(View view, String name) throws Exception {
+    /** The main screen: the help closed by a tap, then the community page opened by its button. */
+    private void showMainScreen(Activity activity) throws Exception {
+        System.out.println("   help: tap to close");
+        activity.findViewById(R.id.layout_main_help).performClick();
+        settle(10);
+        screenshot(activity, null, "MainFragmentActivity_camera");
+        System.out.println("   camera page: community button");
+        activity.findViewById(R.id.iv_community).performClick();
+        // the feed's posts arrive from the server in real time
+        settle(30);
+        screenshot(activity, null, "MainFragmentActivity_community");
+        View guide = activity.findViewById(R.id.layout_guide);
+        if (guide.getVisibility() == View.VISIBLE) {
+            System.out.println("   feed guide: tap to close");
+            guide.performClick();
+            settle(10);
+            screenshot(activity, null, "MainFragmentActivity_feed");
+        }
+    }
+
+    /** A post's cover: a plain picture, sky over grass. */
+    private static byte[] cover() {
+        Bitmap bitmap = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(0xFF4A90C8);
+        canvas.clipRect(0, 100, 90, 160);
+        canvas.drawColor(0xFF5A9A3C);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
+    /** Stores a file in the server's storage, as the upload SDK does, and answers its URL. */
+    private static String store(ServerReplacement server, String key, byte[] bytes) throws Exception {
+        String token;
+        try (Scanner in = new Scanner(new URL(server.baseUrl() + "app/gettoken.php").openStream(), "UTF-8")) {
+            token = new JsonParser().parse(in.useDelimiter("\\A").next()).getAsJsonObject().get("token").getAsString();
+        }
+        HttpURLConnection upload = (HttpURLConnection) new URL(server.baseUrl() + "storage?key=" + key + "&token=" + token).openConnection();
+        upload.setDoOutput(true);
+        upload.setRequestProperty("Content-Type", "application/octet-stream");
+        try (OutputStream out = upload.getOutputStream()) {
+            out.write(bytes);
+        }
+        upload.getInputStream().close();
+        return server.area(StorageArea.class).url(key);
+    }
+
+    private static void settle(int steps) throws Exception {
+        for (int step = 0; step < steps; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** The activity's window, with the dialog (if any) dimming it and centred over it, as shown. */
+    private void screenshot(Activity activity, Dialog dialog, String name) throws Exception {
+        View view = activity.getWindow().getDecorView();
         if (view.getWidth() == 0 || view.getHeight() == 0) {
             return;
         }
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        view.draw(canvas);
+        if (dialog != null) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.translate((view.getWidth() - window.getWidth()) / 2f, (view.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
         File file = new File(SHOTS, String.format("%02d_%s.png", ++shot, name));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
