@@ -13,10 +13,10 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.arcsoft.faceswap.app.R;
+import com.torrorex.faceswaper.AppTest;
 import com.torrorex.faceswaper.manager.UserManager;
 import com.torrorex.faceswaper.model.MusicItem;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,25 +28,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-import server.ServerReplacement;
-
 /** The main screen as the splash opens it: the pager of the community and camera pages. */
 @RunWith(RobolectricTestRunner.class)
-public class MainFragmentActivityTest {
-    private ServerReplacement server;
-
+public class MainFragmentActivityTest extends AppTest {
     @Before
     public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         UserManager.getInstance().setMusicList(new ArrayList<MusicItem>());
-        server = ServerReplacement.start();
-        server.pointAt(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static MainFragmentActivity open() {
