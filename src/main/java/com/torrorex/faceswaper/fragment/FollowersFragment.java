@@ -284,6 +284,11 @@ public class FollowersFragment extends BaseFragment implements FollowingAdapter.
                 }
                 break;
 
+            // followers list failed: the progress view goes away
+            case 20068:
+                processView.setVisibility(View.GONE);
+                break;
+
             // followers list loaded
             case 20069:
                 if (msg.obj instanceof FollowersResponse) {

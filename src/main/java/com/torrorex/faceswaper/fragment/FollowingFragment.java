@@ -297,6 +297,11 @@ public class FollowingFragment extends BaseFragment implements FollowingListAdap
         // Only the list response is handled here; follow results (20063) get no handling in this
         // class.
         switch (msg.what) {
+            // following list failed: the progress view goes away
+            case 20066:
+                processView.setVisibility(View.GONE);
+                break;
+
             // following list loaded
             case 20067:
                 if (msg.obj instanceof FollowingResponse) {

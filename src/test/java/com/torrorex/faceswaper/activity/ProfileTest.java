@@ -179,6 +179,16 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void followListsThatFailToLoadHideTheirProgress() throws Exception {
+        server.handle("app/followers.php", call -> call.refuse("down"));
+        server.handle("app/following.php", call -> call.refuse("down"));
+        final UserInfoActivity activity = openMyProfile();
+        final View followers = ((View) list(activity, FollowersFragment.class).getParent()).findViewById(R.id.processView);
+        final View following = ((View) list(activity, FollowingFragment.class).getParent()).findViewById(R.id.processView);
+        await(() -> followers.getVisibility() == View.GONE && following.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void followButtonOnAnotherProfileFollowsAndUnfollows() throws Exception {
         final CommunityArea community = server.area(CommunityArea.class);
         final UserInfoActivity activity = openProfile(bob);
