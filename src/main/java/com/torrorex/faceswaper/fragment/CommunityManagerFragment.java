@@ -451,7 +451,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
 
     @Override
     public void onDownloadError(int id, Downloader.DownloadError error) {
-        handler.sendEmptyMessage(40001);
+        handler.sendMessage(handler.obtainMessage(40001, id, 0));
     }
 
 
@@ -577,6 +577,9 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                 ToastUtils.show(activity, R.string.txt_del_fail);
                 break;
             case 40001: // Download fail
+                for (CommunityPost post : posts) {
+                    if (post.id == msg.arg1) post.cacheState = null;    // downloaded again when next shown
+                }
                 ToastUtils.show(activity, R.string.txt_download_error);
                 break;
             case 40005: // Download progress

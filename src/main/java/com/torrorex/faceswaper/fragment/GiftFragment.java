@@ -119,6 +119,7 @@ public class GiftFragment extends BaseFragment implements MyGiftAdapter.GiftSele
             // gift list failed
             case 40021:
                 // A failed load shows the empty view.
+                processView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
                 break;
             // gift list loaded

@@ -199,6 +199,7 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
         if (savedInstanceState != null) {
             communityTag = savedInstanceState.getString("tag_community", "");
             followTag = savedInstanceState.getString("tag_follow", "");
+            currentTab = savedInstanceState.getInt("current_tag", 0);
         }
         userInfo = UserManager.getInstance().getUserInfo(activity);
         // Registered in onCreate and removed in onDestroy.
@@ -365,7 +366,7 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
 
 
     /**
-     * Hiding clears the visible hint on both pages. Showing notifies only the page at currentTab.
+     * Hiding clears the visible hint on both pages. Showing sets it again on the page at currentTab only.
      * A show that arrives while isLoaded is false is ignored.
      */
     private void dispatchVisibility(boolean check) {
@@ -382,11 +383,11 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
         } else {
             if (currentTab == 0) {
                 if (featuredFragment != null) {
-                    featuredFragment.onVisibilityChanged(check);
+                    featuredFragment.setUserVisibleHint(check);
                 }
             } else if (currentTab == 1) {
                 if (followFragment != null) {
-                    followFragment.onVisibilityChanged(check);
+                    followFragment.setUserVisibleHint(check);
                 }
             }
         }

@@ -163,6 +163,14 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void aGiftListThatFailsShowsTheEmptyViewAndStopsTheSpinner() throws Exception {
+        server.handle("app/usergifts.php", call -> "<html>busy</html>".getBytes("UTF-8"));
+        final View gifts = (View) list(openMyProfile(), GiftFragment.class).getParent();
+        await(() -> gifts.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, gifts.findViewById(R.id.processView).getVisibility());
+    }
+
+    @Test
     public void longPressDeletesOwnPost() throws Exception {
         final CommunityArea community = server.area(CommunityArea.class);
         community.addPost(me.id, "keep", null, null);

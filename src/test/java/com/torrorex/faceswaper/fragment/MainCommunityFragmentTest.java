@@ -1,6 +1,7 @@
 package com.torrorex.faceswaper.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +60,17 @@ public class MainCommunityFragmentTest extends AppTest {
         assertEquals(View.VISIBLE, main.followFragment.loginTipsLayout.getVisibility());
         main.ivRight.performClick();
         assertEquals(LoginActivity.class.getName(), nextStarted());
+    }
+
+    /** Hidden and shown again by the main pager, the shown feed again follows the activity's pause and resume. */
+    @Test
+    public void shownAgainTheCurrentFeedGetsItsVisibleHintBack() throws Exception {
+        final MainCommunityFragment main = open();
+        await(() -> main.featuredFragment.adapter != null);
+        main.setUserVisibleHint(false);
+        main.setUserVisibleHint(true);
+        assertTrue(main.featuredFragment.getUserVisibleHint());
+        assertFalse(main.followFragment.getUserVisibleHint());
     }
 
     @Test
