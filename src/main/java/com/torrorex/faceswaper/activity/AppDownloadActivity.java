@@ -196,6 +196,7 @@ public class AppDownloadActivity extends BaseActivity implements View.OnClickLis
             Log.e("123", "onReceive:"+intent.getAction());
             long completedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction()) && completedId == downloadId) {
+                this.context.unregisterReceiver(this);
                 installApk(context, downloadId);
                 if (app!=null && !app.installed && callback!=null) {
                     ApkRequest request = new ApkRequest(this.context, userId, 5, app.id);

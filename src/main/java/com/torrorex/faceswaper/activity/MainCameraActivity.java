@@ -1501,6 +1501,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
                 File photoFile = new File(cameraDirectory, "IMG_" + System.currentTimeMillis() + ".jpg");
                 FileOutputStream out = new FileOutputStream(photoFile);
                 bitmap2.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.close();
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 Uri contentUri = Uri.fromFile(photoFile);
                 mediaScanIntent.setData(contentUri);

@@ -491,6 +491,7 @@ public class SharePreviewActivity extends BaseActivity implements MediaPlayer.On
 				int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
 				resolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + " = " + id, null);
 			}
+			if (cursor != null) cursor.close();
 		} else {
 			Cursor cursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 					new String[]{MediaStore.Images.Media._ID},
@@ -500,6 +501,7 @@ public class SharePreviewActivity extends BaseActivity implements MediaPlayer.On
 				int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
 				resolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + " = " + id, null);
 			}
+			if (cursor != null) cursor.close();
 		}
 
 		File file = new File(sharePath);

@@ -2028,6 +2028,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
                 File photoFile = new File(moviesDir, "IMG_" + System.currentTimeMillis() + ".jpg");
                 FileOutputStream fos = new FileOutputStream(photoFile);
                 transform.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                fos.close();
 
                 Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 scanIntent.setData(Uri.fromFile(photoFile));

@@ -154,6 +154,8 @@ public class ShowRecordView extends View {
      * and returns to idle.
      */
     public void handleShutterTap() {
+        // A locked view refuses capture until setLocked(false).
+        if (locked) return;
         if (state == STATE_PHOTO) {
             if (null != listener)
                 listener.onPhotoTaken();

@@ -187,6 +187,9 @@ public class MainCameraFragmentTest {
         ShowRecordView recordView = (ShowRecordView) fragment.getView().findViewById(R.id.view_record);
         tapSticker(3);
         assertTrue(recordView.isLocked());
+        // the shutter refuses a locked sticker: no take starts
+        click(R.id.btn_stop);
+        assertEquals(ShowRecordView.STATE_IDLE, recordView.getDrawStatus());
 
         tapSticker(3);
         Dialog unlock = ShadowDialog.getLatestDialog();
