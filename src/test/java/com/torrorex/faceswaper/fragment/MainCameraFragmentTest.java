@@ -187,6 +187,8 @@ public class MainCameraFragmentTest {
         ShowRecordView recordView = (ShowRecordView) fragment.getView().findViewById(R.id.view_record);
         tapSticker(3);
         assertTrue(recordView.isLocked());
+        // no stop button lies over the centred sticker until a take starts, so a tap reaches the sticker
+        assertFalse(fragment.getView().findViewById(R.id.btn_stop).isShown());
         // the shutter refuses a locked sticker: no take starts
         click(R.id.btn_stop);
         assertEquals(ShowRecordView.STATE_IDLE, recordView.getDrawStatus());
