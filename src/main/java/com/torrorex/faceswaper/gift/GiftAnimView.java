@@ -10,6 +10,8 @@ import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 
+import com.torrorex.faceswaper.util.AnimationEndListener;
+
 /**
  * A full-size overlay that plays a gift: the gift's art grows from the centre and fades out,
  * then the overlay is empty again. It takes no touches.
@@ -40,19 +42,11 @@ public class GiftAnimView extends ImageView {
         fade.setStartOffset(DURATION / 2);
         fade.setDuration(DURATION / 2);
         set.addAnimation(fade);
-        set.setAnimationListener(new Animation.AnimationListener() {
-            @Override
-            public void onAnimationStart(Animation animation) {
-            }
-
+        set.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 setVisibility(View.GONE);
                 setImageDrawable(null);
-            }
-
-            @Override
-            public void onAnimationRepeat(Animation animation) {
             }
         });
         startAnimation(set);
