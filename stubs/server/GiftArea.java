@@ -80,7 +80,6 @@ public final class GiftArea {
     private final Map<Integer, App> apps = new LinkedHashMap<>();
     private final Map<Integer, Integer> taskGold = new HashMap<>();
     private final List<Record> records = new ArrayList<>();
-    private final Map<Integer, Integer> contributions = new HashMap<>();
     /** "user:task:day" for daily tasks, "user:app:id" for installs */
     private final Set<String> paid = new HashSet<>();
     /** The day a daily task is counted in; a test may set another clock. */
@@ -149,7 +148,6 @@ public final class GiftArea {
         }
         sender.gold -= gift.price;
         receiver.gold += gift.price;
-        contributions.put(senderId, contribution(senderId) + gift.price);
         records.add(new Record(giftId, senderId, receiverId, postId));
         server.area(MessagesArea.class).add(receiverId, senderId, 0, postId);
         return ServerReplacement.json("code", 0, "gold", sender.gold, "score", contribution(senderId));
@@ -180,8 +178,13 @@ public final class GiftArea {
 
     /** The gold the user has given in gifts. */
     public int contribution(int userId) {
-        Integer gold = contributions.get(userId);
-        return gold == null ? 0 : gold;
+        int gold = 0;
+        for (Record record : records) {
+            if (record.senderId == userId) {
+                gold += gifts.get(record.giftId).price;
+            }
+        }
+        return gold;
     }
 
     public List<Record> records() {
