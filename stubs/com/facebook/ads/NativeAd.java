@@ -1,7 +1,6 @@
-// Stand-in for Facebook Audience Network's native ad. No ad network can be had here, so a load
-// reports "no fill" (AdError.NO_FILL), unless a test's own call to the test hook setNextAdLoaded
-// fills the next load. The result arrives on the main thread after loadAd returns. Stand-in ads
-// have texts only, no icon, cover or media.
+// Stand-in for Facebook Audience Network's native ad. No ad network can be had here, so every load
+// reports "no fill" (AdError.NO_FILL) on the main thread after loadAd returns, and an ad has no
+// texts, icon, cover or media.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -24,24 +23,8 @@ public class NativeAd implements Ad {
         }
     }
 
-    private static String[] nextAd;
-
-    /** Test hook: the next loadAd, of any placement, is filled with an ad of these texts. */
-    public static synchronized void setNextAdLoaded(String title, String subtitle, String callToAction) {
-        nextAd = new String[]{title, subtitle, callToAction};
-    }
-
-    private static synchronized String[] takeNextAd() {
-        String[] ad = nextAd;
-        nextAd = null;
-        return ad;
-    }
-
     private final String placementId;
     private AbstractAdListener listener;
-    private String title;
-    private String subtitle;
-    private String callToAction;
 
     public NativeAd(Context context, String placementId) {
         this.placementId = placementId;
@@ -52,22 +35,11 @@ public class NativeAd implements Ad {
     }
 
     public void loadAd(EnumSet<MediaCacheFlag> cacheFlags) {
-        final String[] ad = takeNextAd();
-        if (ad != null) {
-            title = ad[0];
-            subtitle = ad[1];
-            callToAction = ad[2];
-        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (listener == null) {
-                    return;
-                }
-                if (ad == null) {
+                if (listener != null) {
                     listener.onError(NativeAd.this, AdError.NO_FILL);
-                } else {
-                    listener.onAdLoaded(NativeAd.this);
                 }
             }
         });
@@ -78,15 +50,15 @@ public class NativeAd implements Ad {
     }
 
     public String getAdTitle() {
-        return title;
+        return null;
     }
 
     public String getAdSubtitle() {
-        return subtitle;
+        return null;
     }
 
     public String getAdCallToAction() {
-        return callToAction;
+        return null;
     }
 
     public Image getAdIcon() {
@@ -101,18 +73,7 @@ public class NativeAd implements Ad {
     public static void downloadAndDisplayImage(Image image, ImageView imageView) {
     }
 
-    /** The impression is counted when the ad is bound; a tap on the view is a click on the ad. */
+    /** No stand-in ad loads, so none is bound to a view. */
     public void registerViewForInteraction(View view) {
-        if (listener != null) {
-            listener.onLoggingImpression(this);
-        }
-        view.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onAdClicked(NativeAd.this);
-                }
-            }
-        });
     }
 }
