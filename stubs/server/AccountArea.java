@@ -18,9 +18,8 @@
  */
 package server;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import com.torrorex.faceswaper.util.HashUtils;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -159,7 +158,7 @@ public final class AccountArea {
             return ServerReplacement.json("code", -3);
         }
         codes.remove(userId);
-        user.passwordHash = hash(password);
+        user.passwordHash = HashUtils.hash(password);
         return ServerReplacement.json("code", 0, "data", userId);
     }
 
@@ -213,7 +212,7 @@ public final class AccountArea {
         user.id = nextId++;
         user.account = account;
         user.name = name;
-        user.passwordHash = password == null ? null : hash(password);
+        user.passwordHash = password == null ? null : HashUtils.hash(password);
         user.userKey = UUID.randomUUID().toString();
         users.put(user.id, user);
         return user;
@@ -242,19 +241,6 @@ public final class AccountArea {
     }
 
     public boolean checkPassword(User user, String password) {
-        return user.passwordHash != null && user.passwordHash.equals(hash(password));
-    }
-
-    static String hash(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(String.valueOf(text).getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return user.passwordHash != null && user.passwordHash.equals(HashUtils.hash(password));
     }
 }
