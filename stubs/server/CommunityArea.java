@@ -1,7 +1,7 @@
 /*
  * Part of the server replacement (see ServerReplacement): the community. It keeps the posts (their
  * video and cover are URLs, served by StorageArea), likes and reports (each counted once per user),
- * follows, the action log (the source of users' messages) and the ad event counts.
+ * follows and the ad event counts.
  * - app/hotposts.php (userId): every post, newest first; liked tells whether userId liked it.
  * - app/followposts.php (userId): the posts of the users userId follows, newest first.
  * - app/postinfo.php (postId, userId): that one post, or an empty list.
@@ -9,7 +9,7 @@
  * - app/report.php (userId, postId): reports the post once; result is how many users reported it.
  * - app/deletepost.php (userId, postId): deletes the post when userId wrote it, else refuses (403).
  * - app/follow.php (userId, toUserId, type TYPE_CHECK/TYPE_ADD/TYPE_DEL): follows, unfollows or checks.
- * - app/actionlog.php (userId, userName, targetUserId, postId, type): logs an action for targetUserId;
+ * - app/actionlog.php (userId, userName, targetUserId, postId, type): an action towards targetUserId;
  *   a like or a follow becomes targetUserId's message (MessagesArea).
  * - app/adlog.php (placementId, event, count): adds to the placement's count of that event.
  * Users are AccountArea's; an unknown user is refused. addPost is how a released post comes in.
@@ -56,21 +56,10 @@ public class CommunityArea {
         }
     }
 
-    /** A logged action: type 1 like, 2 follow, 3 report, by userId towards targetUserId. */
-    public static final class Action {
-        public int userId;
-        public String userName;
-        public int targetUserId;
-        public int postId;
-        public int type;
-        public long time;
-    }
-
     private final ServerReplacement server;
     /** Newest first. */
     private final List<Post> posts = new ArrayList<>();
     private final Map<Integer, Set<Integer>> following = new HashMap<>();
-    private final List<Action> actions = new ArrayList<>();
     private final Map<String, Integer> adEvents = new LinkedHashMap<>();
     private int nextPostId = 1;
 
@@ -153,16 +142,6 @@ public class CommunityArea {
         return list;
     }
 
-    public List<Action> actions() {
-        return actions;
-    }
-
-    /** How many times an ad event (2 shown, 1 clicked) was logged for a placement. */
-    public int adEvents(String placementId, int event) {
-        Integer count = adEvents.get(placementId + "/" + event);
-        return count == null ? 0 : count;
-    }
-
     /** A post under the app's CommunityPost field names, as viewerId sees it. */
     public Map<String, Object> view(Post post, int viewerId) {
         AccountArea.User author = server.area(AccountArea.class).user(post.userId);
@@ -241,18 +220,11 @@ public class CommunityArea {
 
     private Object logAction(ServerReplacement.Call call) throws IOException {
         AccountArea.User user = user(call, "userId");
-        if (user == null || user(call, "targetUserId") == null) {
+        AccountArea.User target = user(call, "targetUserId");
+        if (user == null || target == null) {
             return call.refuse("unknown user");
         }
-        Action action = new Action();
-        action.userId = user.id;
-        action.userName = user.name;
-        action.targetUserId = call.intParam("targetUserId");
-        action.postId = call.intParam("postId");
-        action.type = call.intParam("type");
-        action.time = System.currentTimeMillis();
-        actions.add(action);
-        server.area(MessagesArea.class).add(action.targetUserId, action.userId, action.type, action.postId);
+        server.area(MessagesArea.class).add(target.id, user.id, call.intParam("type"), call.intParam("postId"));
         return ServerReplacement.json("code", 0);
     }
 }
