@@ -1,5 +1,6 @@
-// Stand-in for the AdMob banner view (for ads.AdBannerHelper). No ad network can be had here, so
-// every load reports no fill (AdRequest.ERROR_CODE_NO_FILL) on the main thread after loadAd returns.
+// Stand-in for the AdMob banner view (for ads.AdBannerHelper). No ad network can be had here, so a
+// load reports no fill (AdRequest.ERROR_CODE_NO_FILL) unless a test's own call to the test hook
+// setNextAdLoaded fills the next load; the result arrives on the main thread after loadAd returns.
 // The banner takes its AdSize in dp and has no content of its own.
 package com.google.android.gms.ads;
 
@@ -10,7 +11,21 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
 
+    private static boolean nextAdLoaded;
+
+    /** Test hook: the next loadAd, of any banner, is filled. */
+    public static synchronized void setNextAdLoaded() {
+        nextAdLoaded = true;
+    }
+
+    private static synchronized boolean takeNextAdLoaded() {
+        boolean loaded = nextAdLoaded;
+        nextAdLoaded = false;
+        return loaded;
+    }
+
     private AdSize adSize;
+    private String adUnitId;
     private AdListener adListener;
 
     public AdView(Context context) {
@@ -21,8 +36,8 @@ public class AdView extends FrameLayout {
         this.adSize = adSize;
     }
 
-    /** The stand-in network has no ad units. */
     public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -30,10 +45,16 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
+        final boolean loaded = takeNextAdLoaded();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (adListener != null) {
+                if (adListener == null) {
+                    return;
+                }
+                if (loaded) {
+                    adListener.onAdLoaded();
+                } else {
                     adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
                 }
             }
