@@ -1,6 +1,7 @@
 package com.torrorex.faceswaper.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -62,7 +63,8 @@ public class CommunityManagerTest extends AppTest {
         // the newest post is on screen: pass it, and it leaves the review list
         screen.findViewById(R.id.layout_examine).performClick();
         await(() -> pager.getAdapter().getCount() == 1);
-        assertEquals(context.getString(R.string.txt_examine_success), ShadowToast.getTextOfLatestToast());
+        // the shown post's video download may fail and toast after it, so look through every toast
+        assertTrue(ShadowToast.showedToast(context.getString(R.string.txt_examine_success)));
 
         // flush rejects the one left, which leaves the feed
         screen.findViewById(R.id.layout_flush).performClick();
