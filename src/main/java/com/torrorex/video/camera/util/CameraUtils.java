@@ -114,7 +114,9 @@ public final class CameraUtils {
             if (muxer != null) {
                 muxer.release();
             }
-            if (!done) {
+            // only a file this merge began is removed; a failure before the muxer leaves any
+            // earlier take of the same name alone
+            if (!done && muxer != null) {
                 output.delete();
             }
         }
