@@ -36,6 +36,8 @@ public class CommunityArea {
         public final String title;
         public final String videoUrl;
         public final String thumbUrl;
+        /** The feed shows this post's page with an ad over it (the app's CommunityPost.showAd). */
+        public boolean showAd;
         final Set<Integer> likes = new LinkedHashSet<>();
         final Set<Integer> reports = new LinkedHashSet<>();
 
@@ -149,7 +151,7 @@ public class CommunityArea {
                 "userName", author == null ? null : author.name, "headUrl", author == null ? null : author.headUrl,
                 "title", post.title, "videoUrl", post.videoUrl, "thumbUrl", post.thumbUrl,
                 "fileName", "post_" + post.id + ".mp4", "likeCount", post.likeCount(),
-                "liked", post.likes.contains(viewerId), "hot", post.likeCount() >= HOT_LIKES);
+                "liked", post.likes.contains(viewerId), "hot", post.likeCount() >= HOT_LIKES, "showAd", post.showAd);
     }
 
     private Object postList(List<Post> list, int viewerId) {

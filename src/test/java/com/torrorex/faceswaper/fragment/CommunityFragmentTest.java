@@ -97,6 +97,21 @@ public class CommunityFragmentTest extends AppTest {
     }
 
     @Test
+    public void adPagesShowTheNativeAd_orFallBackToTheBanner() throws Exception {
+        community.addPost(bob.id, "banner", "v", null).showAd = true;
+        community.addPost(bob.id, "native", "v", null).showAd = true;
+        com.facebook.ads.NativeAd.setNextAdLoaded("Play now", "A puzzle game", "Install");
+        com.google.android.gms.ads.AdView.setNextAdLoaded();
+        final CommunityFragment feed = open(CommunityFragment.TYPE_HOT);
+        await(() -> feed.adapter.getHolder(1) != null && feed.adapter.getHolder(1).adContainer.getChildCount() == 1
+                && feed.adapter.getHolder(0).adContainer.getChildCount() == 1);
+        // page 0 got the native ad; page 1's native ad had no fill, so the banner took its place
+        TextView adTitle = (TextView) feed.adapter.getHolder(0).adContainer.findViewById(R.id.ad_title);
+        assertEquals("Play now", adTitle.getText().toString());
+        assertTrue(feed.adapter.getHolder(1).adContainer.getChildAt(0) instanceof com.google.android.gms.ads.AdView);
+    }
+
+    @Test
     public void featuredShowsEveryPostAndFollowOnlyFollowedUsers() throws Exception {
         AccountArea.User cy = server.area(AccountArea.class).addUser("cy@example.com", "Cy", "pw");
         community.addPost(bob.id, "bob's", "v", null);
