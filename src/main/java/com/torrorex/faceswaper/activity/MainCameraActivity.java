@@ -721,7 +721,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         @Override
         public boolean onRecordCancel() {
             CameraUtils.clearRecordFiles(context, true, true);
-            releaseCamera();
+            stopRecord();
 
             if (effects.get(currentEffect).used) {
                 infoText.setText(R.string.camera_txt_locked);
@@ -737,11 +737,11 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         private void finishRecording() {
             stopRecord();
 
-            // Takes shorter than 3000 ms are dropped and the camera released. Longer ones are
+            // Takes shorter than 3000 ms are dropped and the preview goes on. Longer ones are
             // stitched 600 ms later on the UI handler.
             long recordTime = System.currentTimeMillis() - recordStartTime;
             if (recordTime < 3000) {
-                releaseCamera();
+                CameraUtils.clearRecordFiles(context, true, false);
                 ToastUtils.show(context, R.string.video_tooshort);
             } else {
                 MainCameraActivity.super.handler.postDelayed(new Runnable() {

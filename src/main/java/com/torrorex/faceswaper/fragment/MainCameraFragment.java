@@ -1362,7 +1362,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
         @Override
         public boolean onRecordCancel() {
             CameraUtils.clearRecordFiles(activity, true, true);
-            closeCamera();
+            stopRecord();
             EffectManager.StickerItem effect = effects.get(effectIndex);
             if (effect.used) {
                 infoText.setText(R.string.camera_txt_locked);
@@ -1379,7 +1379,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             // Clips shorter than 3 s are discarded with a toast. stopRecord has already run, so
             // the recorder is stopped in either case.
             if (System.currentTimeMillis() - recordStartTime < 3000) {
-                closeCamera();
+                CameraUtils.clearRecordFiles(activity, true, false);
                 ToastUtils.show(activity, R.string.video_tooshort);
                 return;
             }

@@ -108,12 +108,13 @@ public class MainCameraFragmentTest {
     public void shutterSavesTheTurnedWatermarkedFrameAndOpensThePreview() throws Exception {
         openPage();
         click(R.id.iv_photo);
-        // The preview's left half black, its right half white.
+        // The preview's left half black, its right half red.
         byte[] frame = new byte[width * height * 3 / 2];
         Arrays.fill(frame, (byte) 128);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                frame[y * width + x] = (byte) (x < width / 2 ? 16 : 235);
+                frame[y * width + x] = (byte) (x < width / 2 ? 16 : 81);
+                if (x >= width / 2) frame[width * height + y / 2 * width + x] = (byte) (x % 2 == 0 ? 240 : 90);
             }
         }
         shadowOf(camera).invokePreviewCallback(frame);
@@ -128,7 +129,8 @@ public class MainCameraFragmentTest {
         // Turned to portrait: the preview's right half is the photo's top.
         assertEquals(height, bitmap.getWidth());
         assertEquals(width, bitmap.getHeight());
-        assertTrue(brightness(bitmap.getPixel(height / 2, width / 4)) > 200);
+        int top = bitmap.getPixel(height / 2, width / 4);
+        assertTrue(Color.red(top) > 200 && Color.blue(top) < 60);
         assertTrue(brightness(bitmap.getPixel(height / 4, width * 3 / 4)) < 40);
         // The 96x32 watermark, 48 px in from the bottom-right corner.
         int markX = height - 48 - 48, markY = width - 48 - 16;
@@ -177,6 +179,12 @@ public class MainCameraFragmentTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         String[] movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).list();
         assertTrue(movies == null || movies.length == 0);
+
+        // The preview goes on: the next take records the camera's frames and gives its video.
+        File take = CameraUtilsTest.track(new File(activity.getFilesDir(), CameraConfig.RECORD_DIR), CameraConfig.VIDEO_FILE,
+                MediaFormat.createVideoFormat("video/avc", width, height), 1);
+        assertEquals("video", record(3500).getStringExtra("kind"));
+        assertTrue(take.length() > 0);
     }
 
     @Test

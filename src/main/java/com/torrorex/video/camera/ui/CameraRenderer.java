@@ -1,6 +1,7 @@
 package com.torrorex.video.camera.ui;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.opengl.GLES11Ext;
@@ -24,7 +25,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * Draws the camera preview on the GL thread. It makes the camera's texture and SurfaceTexture and
  * hands the SurfaceTexture to the screen's handler (message 0), draws each frame with the chosen
- * filter and beauty, answers takePicture with the RGBA pixels of the latest preview frame
+ * filter and beauty, answers takePicture with the pixels of the latest preview frame
  * (message 2), and while recording is on writes the preview frames to the take's video file.
  * The face-sticker drawing inside it is a plain stand-in that only keeps the chosen effect.
  */
@@ -134,10 +135,10 @@ public class CameraRenderer implements GLSurfaceView.Renderer {
         colour = colourMatrix(FILTER_VALUES[index]);
     }
 
-    /** Beauty levels are (1, 1), (2, 4) and (3, 8): smoothing and brightening grow with them. */
+    /** Beauty levels are (1, 1), (2, 4) and (3, 8): (1, 1) is off, and smoothing and brightening grow above it. */
     public void setBeauty(float smoothLevel, float whiteLevel) {
-        smooth = Math.min(1f, smoothLevel / 6f);
-        white = 1f + whiteLevel / 4f;
+        smooth = Math.min(1f, (smoothLevel - 1f) / 6f);
+        white = 1f + (whiteLevel - 1f) / 4f;
     }
 
     public boolean isRecording() {
@@ -178,7 +179,7 @@ public class CameraRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    /** Posts message 2 with the latest preview frame as RGBA pixels, filter and beauty applied. */
+    /** Posts message 2 with the latest preview frame's pixels, filter and beauty applied. */
     public void takePicture() {
         byte[] data;
         int width;
@@ -196,8 +197,8 @@ public class CameraRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * The pixels come as a GL read-back gives them: rows from the bottom up, each pixel's bytes in
-     * R, G, B, A order (what Bitmap.copyPixelsFromBuffer takes for ARGB_8888).
+     * The pixels come as a GL read-back gives them: rows from the bottom up, each pixel in the byte
+     * order of the platform's own ARGB_8888 bitmap (what Bitmap.copyPixelsFromBuffer takes).
      */
     private IntBuffer toPicture(byte[] nv21, int width, int height) {
         int[] rgb = new int[width * height];
@@ -239,11 +240,12 @@ public class CameraRenderer implements GLSurfaceView.Renderer {
                 int pixel = 0xff000000;
                 for (int i = 0; i < 3; i++) {
                     float value = m[3 * i] * c[0] + m[3 * i + 1] * c[1] + m[3 * i + 2] * c[2] + m[9 + i];
-                    pixel |= clamp(Math.round(value * 255f)) << (8 * i);
+                    pixel |= clamp(Math.round(value * 255f)) << (16 - 8 * i);
                 }
                 pixels[(height - 1 - y) * width + x] = pixel;
             }
         }
+        Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(IntBuffer.wrap(pixels));
         return IntBuffer.wrap(pixels);
     }
 
