@@ -2,7 +2,8 @@
  * Part of the server replacement (see ServerReplacement): the users every other area refers to, and
  * the account endpoints. Other areas look users up through server.area(AccountArea.class).
  * - app/login.php (account, password): code 0 with the user, -1 an empty field, -3 a wrong email or
- *   password. Each login or registration gives the user a new session token.
+ *   password. Each login or registration gives the user a new session token, and sends the gold the
+ *   user gave in gifts as contribution (GiftArea's count).
  * - app/register.php (account, password, userName, loginType): loginType 0 an email account (code -1
  *   an empty field or a malformed email, -2 the email is taken); loginType 1 a Facebook account,
  *   whose account is the profile id and which logs in when it exists already.
@@ -41,6 +42,8 @@ public final class AccountArea {
         public String account;
         public int gold;
         public boolean isAdmin;
+        /** The gold given in gifts, as of the latest login. */
+        public int contribution;
         /** 1 for a Facebook account. */
         public int loginType;
         /** This user's key, the same for every session. */
@@ -197,8 +200,9 @@ public final class AccountArea {
         return ServerReplacement.json("status", 1, "gold", user.gold, "rewardGold", reward);
     }
 
-    private static User signIn(User user) {
+    private User signIn(User user) {
         user.token = UUID.randomUUID().toString();
+        user.contribution = server.area(GiftArea.class).contribution(user.id);
         return user;
     }
 

@@ -5,7 +5,8 @@
  * - app/hotposts.php (userId): every post, newest first; liked tells whether userId liked it.
  * - app/followposts.php (userId): the posts of the users userId follows, newest first.
  * - app/postinfo.php (postId, userId): that one post, or an empty list.
- * - app/like.php (userId, postId): likes the post once; answers it with userId's gold balance.
+ * - app/like.php (userId, postId): likes the post once; a new like pays GiftArea's like task (once a
+ *   day); answers the post with userId's gold balance and the gold paid (rewardGold).
  * - app/report.php (userId, postId): reports the post once; result is how many users reported it.
  * - app/deletepost.php (userId, postId): deletes the post when userId wrote it, else refuses (403).
  * - app/follow.php (userId, toUserId, type TYPE_CHECK/TYPE_ADD/TYPE_DEL): follows, unfollows or checks.
@@ -172,8 +173,8 @@ public class CommunityArea {
         if (user == null || post == null) {
             return call.refuse(user == null ? "unknown user" : "no such post");
         }
-        post.likes.add(user.id);
-        return ServerReplacement.json("post", view(post, user.id), "gold", user.gold, "rewardGold", 0);
+        int reward = post.likes.add(user.id) ? server.area(GiftArea.class).reward(user, GiftArea.TASK_LIKE_VIDEO, 0) : 0;
+        return ServerReplacement.json("post", view(post, user.id), "gold", user.gold, "rewardGold", reward);
     }
 
     private Object report(ServerReplacement.Call call) throws IOException {

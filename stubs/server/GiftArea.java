@@ -12,9 +12,15 @@
  * app/goldinfo.php   the gold of each task, and the offered apps -> daySignGold, ..., appList
  * app/taskreward.php userid, type, appid                -> gold, rewardGold
  * app/apk/NAME       an offered app's package file (a placeholder: this server has no real apps)
+ * app/gift/ID.png, app/icon/NAME.png  a gift's picture, an offered app's icon
+ * The pictures are placeholders made at start: each a disc in its own colour.
  */
 package server;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Clock;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -24,6 +30,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 public final class GiftArea {
     public static final int TASK_SHARE_VIDEO = 2;
@@ -87,15 +95,15 @@ public final class GiftArea {
 
     GiftArea(ServerReplacement server) {
         this.server = server;
-        addGift("Rose", 1);
-        addGift("Kiss", 5);
-        addGift("Cake", 10);
-        addGift("Car", 50);
+        addGift("Rose", 1, 0xE53935);
+        addGift("Kiss", 5, 0xEC407A);
+        addGift("Cake", 10, 0xFDD835);
+        addGift("Car", 50, 0x1E88E5);
         taskGold.put(TASK_SHARE_VIDEO, 10);
         taskGold.put(TASK_LIKE_VIDEO, 2);
         taskGold.put(TASK_SHARE_APP, 20);
-        addApp("Photo Notes", "org.example.photonotes", 30);
-        addApp("Sky Weather", "org.example.skyweather", 30);
+        addApp("Photo Notes", "org.example.photonotes", 30, 0x43A047);
+        addApp("Sky Weather", "org.example.skyweather", 30, 0x8E24AA);
 
         server.handle("app/giftlist.php", call -> ServerReplacement.json("gifts", gifts.values()));
         server.handle("app/sendgift.php", call -> send(call.intParam("senderid"), call.intParam("receiverid"),
@@ -118,21 +126,44 @@ public final class GiftArea {
         });
     }
 
-    private void addGift(String name, int price) {
+    private void addGift(String name, int price, int color) {
         Item gift = new Item(gifts.size() + 1, name, price);
+        gift.thumbUrl = picture("app/gift/" + gift.id + ".png", color);
         gifts.put(gift.id, gift);
     }
 
-    private void addApp(String name, String packageName, int gold) {
+    private void addApp(String name, String packageName, int gold, int color) {
         App app = new App();
         app.id = apps.size() + 1;
         app.name = name;
         app.packageName = packageName;
         app.count = gold;
+        app.iconUrl = picture("app/icon/" + packageName + ".png", color);
         String file = "app/apk/" + packageName + ".apk";
         app.downloadUrl = server.baseUrl() + file;
         server.handle(file, call -> ("placeholder package " + packageName).getBytes("UTF-8"));
         apps.put(app.id, app);
+    }
+
+    /** Serves a placeholder PNG at path, a disc of the colour (0xRRGGBB) on a clear ground; answers its URL. */
+    private String picture(String path, int color) {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < 64; y++) {
+            for (int x = 0; x < 64; x++) {
+                if ((x - 31.5) * (x - 31.5) + (y - 31.5) * (y - 31.5) < 30 * 30) {
+                    image.setRGB(x, y, 0xFF000000 | color);
+                }
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        byte[] bytes = png.toByteArray();
+        server.handle(path, call -> bytes);
+        return server.baseUrl() + path;
     }
 
     private Map<String, Object> send(int senderId, int receiverId, int postId, int giftId) {

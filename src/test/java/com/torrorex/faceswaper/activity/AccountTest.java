@@ -58,7 +58,7 @@ public class AccountTest extends AppTest {
         return context.getString(id);
     }
 
-    private String login(String account, String password) throws Exception {
+    static String login(String account, String password) throws Exception {
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.et_account, account);
         type(login, R.id.et_password, password);

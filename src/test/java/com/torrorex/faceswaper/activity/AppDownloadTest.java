@@ -8,8 +8,12 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.arcsoft.faceswap.app.R;
@@ -27,7 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import server.AccountArea;
 
@@ -55,6 +61,26 @@ public class AppDownloadTest extends AppTest {
         return list.getLayoutManager().findViewByPosition(row);
     }
 
+    /** The colours at the middle of the rows' pictures (image view imageId), once every row shows one. */
+    static Set<Integer> pictureColors(RecyclerView list, int imageId) throws Exception {
+        await(() -> pictureColors(list, imageId, new HashSet<>()));
+        Set<Integer> colors = new HashSet<>();
+        pictureColors(list, imageId, colors);
+        return colors;
+    }
+
+    private static boolean pictureColors(RecyclerView list, int imageId, Set<Integer> colors) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            Drawable picture = ((ImageView) row(list, i).findViewById(imageId)).getDrawable();
+            if (!(picture instanceof BitmapDrawable)) {
+                return false;
+            }
+            Bitmap bitmap = ((BitmapDrawable) picture).getBitmap();
+            colors.add(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
+        }
+        return true;
+    }
+
     @Test
     public void installingAnOfferedApp_isRewardedOnce() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -68,6 +94,7 @@ public class AppDownloadTest extends AppTest {
         ActivityController<AppDownloadActivity> controller = Robolectric.buildActivity(AppDownloadActivity.class).setup();
         AppDownloadActivity apps = controller.get();
         RecyclerView list = (RecyclerView) apps.findViewById(R.id.rv_download);
+        assertEquals(2, pictureColors(list, R.id.iv_thumb).size());   // each offered app has its own icon
         row(list, 0).findViewById(R.id.tv_download).performClick();
         assertEquals(apps.getString(R.string.txt_request_downloading), ShadowToast.getTextOfLatestToast());
 

@@ -79,6 +79,8 @@ public class GiftsAndGoldTest extends AppTest {
         me.gold = 12;
         AccountArea.User owner = accounts.addUser("bob@example.org", "Bob", "secret");
         GiftMenuDialog dialog = openGiftMenu(owner);
+        // each gift shows its own picture
+        assertEquals(4, AppDownloadTest.pictureColors((RecyclerView) dialog.findViewById(R.id.recyclerView), R.id.tv_thumb).size());
         AppDownloadTest.row((RecyclerView) dialog.findViewById(R.id.recyclerView), 2).performClick();
         await(() -> calls.contains("sent Cake"));
 

@@ -3,6 +3,7 @@ package com.torrorex.faceswaper.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -160,6 +161,16 @@ public class ProfileTest extends AppTest {
         assertEquals(Arrays.asList("Bob", "Dan"), texts(rows, R.id.tv_name));
         assertEquals(Arrays.asList("10", "2"), texts(rows, R.id.tv_num));
         assertFalse(ranking.isFinishing());
+    }
+
+    @Test
+    public void ownProfileShowsTheGoldGivenInGiftsAfterTheNextLogin() throws Exception {
+        me.gold = 7;
+        for (int giftId : new int[] {2, 1, 1}) {   // Kiss 5, Rose 1, Rose 1
+            assertNotNull(send(new SendGiftRequest(context, me.id, bob.id, 0, giftId)));
+        }
+        assertNull(AccountTest.login("me@example.org", "pw"));
+        assertEquals("7", text(openMyProfile(), R.id.tv_contribution));
     }
 
     @Test

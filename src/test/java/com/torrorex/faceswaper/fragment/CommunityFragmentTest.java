@@ -148,6 +148,10 @@ public class CommunityFragmentTest extends AppTest {
         page.like.performClick();
         await(() -> post.likeCount() == 1);
         assertEquals("1", page.likeCount.getText().toString());
+        // the day's first like pays the like task: the tip shows and the gold goes up
+        final CommunityFragment shown = feed;
+        await(() -> activity.getString(R.string.txt_like_give_gold, 2).equals(shown.tipsText.getText().toString()));
+        assertEquals(2, com.torrorex.faceswaper.manager.UserManager.getInstance().getUserInfo(context).gold);
     }
 
     @Test
