@@ -123,7 +123,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
     private ImageView musicIcon;
     private ImageView animCircle;
     private ImageView flashButton;
-    private ImageView changeButton;
+    private TextView changeButton;
     private ImageView beautyButton;
     private ImageView photoButton;
     private ImageView filterButton;
@@ -530,7 +530,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         recordView = (ShowRecordView) findViewById(R.id.view_record);
         flashButton = (ImageView) findViewById(R.id.iv_flash);
         musicIcon = (ImageView) findViewById(R.id.iv_music);
-        changeButton = (ImageView) findViewById(R.id.iv_change);
+        changeButton = (TextView) findViewById(R.id.iv_change);
         filterButton = (ImageView) findViewById(R.id.iv_filter);
         photoButton = (ImageView) findViewById(R.id.iv_photo);
         animCircle = (ImageView) findViewById(R.id.iv_anim_circle);

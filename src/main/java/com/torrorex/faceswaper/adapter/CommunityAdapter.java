@@ -307,7 +307,7 @@ public class CommunityAdapter extends PagerAdapter {
         TextView title;
         TextView name;
         ImageView head;
-        ImageView more;
+        TextView more;
 
         public ImageView hot;
         public ImageView like;
@@ -340,7 +340,7 @@ public class CommunityAdapter extends PagerAdapter {
             title = (TextView) rootView.findViewById(R.id.tv_title);
             name = (TextView) rootView.findViewById(R.id.tv_name);
             head = (ImageView) rootView.findViewById(R.id.iv_head);
-            more = (ImageView) rootView.findViewById(R.id.iv_more);
+            more = (TextView) rootView.findViewById(R.id.iv_more);
             hot = (ImageView) rootView.findViewById(R.id.iv_hot);
             like = (ImageView) rootView.findViewById(R.id.iv_like);
             likeCount = (TextView) rootView.findViewById(R.id.tv_like);

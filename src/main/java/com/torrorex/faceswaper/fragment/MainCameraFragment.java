@@ -121,7 +121,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
     private View controlLayout, musicLayout;
     private ImageView flashButton;
     private ImageView communityButton;
-    private ImageView changeButton;
+    private TextView changeButton;
     private ImageView filterButton;
     private ImageView photoButton;
     private ImageView beautyButton;
@@ -500,7 +500,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
         flashButton = (ImageView) view.findViewById(R.id.iv_flash);
         communityButton = (ImageView) view.findViewById(R.id.iv_community);
         musicButton = (ImageView) view.findViewById(R.id.iv_music);
-        changeButton = (ImageView) view.findViewById(R.id.iv_change);
+        changeButton = (TextView) view.findViewById(R.id.iv_change);
         filterButton = (ImageView) view.findViewById(R.id.iv_filter);
         photoButton = (ImageView) view.findViewById(R.id.iv_photo);
         animCircle = (ImageView) view.findViewById(R.id.iv_anim_circle);

@@ -76,6 +76,10 @@ public class CommunityActivitiesTest extends AppTest {
         await(() -> detail.adapter.getHolder(1) != null);
         assertEquals(1, detail.viewPager.getCurrentItem());
         assertEquals("second", title(detail.adapter.getHolder(1)));
+        // the detail hides the post's more button, and with it its word
+        ArrayList<View> shown = new ArrayList<>();
+        detail.adapter.getHolder(1).optionLayout.findViewsWithText(shown, context.getString(R.string.label_more), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(shown.isEmpty());
 
         detail.adapter.getHolder(1).like.performClick();
         detail.adapter.getHolder(1).like.performClick();

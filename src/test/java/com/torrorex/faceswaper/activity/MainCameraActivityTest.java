@@ -46,6 +46,10 @@ public class MainCameraActivityTest {
         // The preview box is as high as the screen, not as high as the screen is wide.
         View box = activity.findViewById(R.id.cameraPreview_afl);
         assertTrue(box.getHeight() >= ScreenUtil.getScreenHeight(activity));
+        // one camera: neither the switch button nor its word shows
+        ArrayList<View> shown = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(shown, activity.getString(R.string.screens_switch), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(shown.isEmpty());
 
         Camera camera = ((CameraManager) getField(activity, "cameraManager")).getCamera();
         Camera.Size size = camera.getParameters().getPreviewSize();

@@ -8,6 +8,7 @@ import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.arcsoft.faceswap.app.R;
@@ -57,7 +58,7 @@ public class CommunityFragmentTest extends AppTest {
         args.putInt("type", type);
         fragment.setArguments(args);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        await(() -> fragment.adapter.getHolder(0) != null);
+        await(() -> fragment.adapter.getHolder(0) != null || fragment.emptyView.isShown());
         return fragment;
     }
 
@@ -97,6 +98,7 @@ public class CommunityFragmentTest extends AppTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
     public void adPagesShowTheNativeAd_orFallBackToTheBanner() throws Exception {
         community.addPost(bob.id, "banner", "v", null).showAd = true;
         community.addPost(bob.id, "native", "v", null).showAd = true;
@@ -109,6 +111,16 @@ public class CommunityFragmentTest extends AppTest {
         TextView adTitle = (TextView) feed.adapter.getHolder(0).adContainer.findViewById(R.id.ad_title);
         assertEquals("Play now", adTitle.getText().toString());
         assertTrue(feed.adapter.getHolder(1).adContainer.getChildAt(0) instanceof com.google.android.gms.ads.AdView);
+
+        // the whole ad lies between the top bar and the bottom bar, over the post's title row
+        android.graphics.Rect ad = new android.graphics.Rect();
+        CommunityAdapter.PageHolder page = feed.adapter.getHolder(0);
+        page.adContainer.getDrawingRect(ad);
+        ((android.view.ViewGroup) feed.getView()).offsetDescendantRectToMyCoords(page.adContainer, ad);
+        assertTrue(ad.top >= activity.getResources().getDimensionPixelSize(R.dimen.title_bar_height));
+        assertTrue(ad.bottom <= feed.bottomLayout.getTop());
+        android.view.ViewGroup root = (android.view.ViewGroup) page.adLayout.getParent();
+        assertTrue(root.indexOfChild(page.adLayout) > root.indexOfChild((android.view.View) root.findViewById(R.id.tv_title).getParent()));
     }
 
     @Test
@@ -125,10 +137,20 @@ public class CommunityFragmentTest extends AppTest {
         assertEquals(com.torrorex.faceswaper.activity.UserInfoActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(cy.id, ((UserInfo) profile.getSerializableExtra("INTENT_PERSONAL_INFO_KEY")).id);
 
+        // the Following page is empty until Ann follows Bob; then a pull down loads his posts
+        final CommunityFragment follow = open(CommunityFragment.TYPE_FOLLOW);
         new com.torrorex.photo.httplibrary.core.HttpRequestQueue().addRequest(new com.torrorex.faceswaper.net.follow.FollowRequest(
                 context, ann.id, bob.id, com.torrorex.faceswaper.net.follow.FollowRequest.FollowType.TYPE_ADD));
         await(() -> community.following(ann.id).contains(bob.id));
-        CommunityFragment follow = open(CommunityFragment.TYPE_FOLLOW);
+        for (int y = 100; y <= 400; y += 50) {
+            int action = y == 100 ? MotionEvent.ACTION_DOWN : y == 400 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            follow.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 160, y, 0));
+        }
+        assertTrue(follow.refreshLayout.isRefreshing());
+        // the end of the spinner's settling animation (Robolectric never ends it) starts the refresh
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(
+                org.robolectric.util.ReflectionHelpers.getField(follow.refreshLayout, "mCircleView"), "onAnimationEnd");
+        await(() -> follow.adapter.getHolder(0) != null);
         assertEquals(1, follow.adapter.getCount());
         assertEquals("bob's", title(follow, 0));
     }

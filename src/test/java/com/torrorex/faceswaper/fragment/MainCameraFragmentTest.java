@@ -211,6 +211,10 @@ public class MainCameraFragmentTest {
     @Test
     public void chosenFilterBeautyAndStickerReachTheRenderer() throws Exception {
         openPage();
+        // one camera: neither the switch button nor its word shows
+        ArrayList<android.view.View> shown = new ArrayList<>();
+        fragment.getView().findViewsWithText(shown, activity.getString(R.string.screens_switch), android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(shown.isEmpty());
         click(R.id.iv_filter);
         settle();
         RecyclerView filters = (RecyclerView) fragment.getView().findViewById(R.id.rv_filter);

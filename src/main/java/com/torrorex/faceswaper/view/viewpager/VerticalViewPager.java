@@ -45,7 +45,7 @@ public class VerticalViewPager extends ViewPager {
 
     @Override
     public boolean canScrollVertically(int direction) {
-        return super.canScrollHorizontally(direction);
+        return getAdapter() != null && getAdapter().getCount() > 0 && super.canScrollHorizontally(direction);
     }
 
     @Override
