@@ -1,7 +1,7 @@
 /*
  * Part of the server replacement (see ServerReplacement): the community. It keeps the posts (their
  * video and cover are URLs, served by StorageArea), likes and reports (each counted once per user),
- * follows and the ad event counts.
+ * follows; ad events are taken and not kept.
  * - app/hotposts.php (userId): every post, newest first; liked tells whether userId liked it.
  * - app/followposts.php (userId): the posts of the users userId follows, newest first.
  * - app/postinfo.php (postId, userId): that one post, or an empty list.
@@ -11,7 +11,7 @@
  * - app/follow.php (userId, toUserId, type TYPE_CHECK/TYPE_ADD/TYPE_DEL): follows, unfollows or checks.
  * - app/actionlog.php (userId, userName, targetUserId, postId, type): an action towards targetUserId;
  *   a like or a follow becomes targetUserId's message (MessagesArea).
- * - app/adlog.php (placementId, event, count): adds to the placement's count of that event.
+ * - app/adlog.php (placementId, event, count): an ad event; it is acknowledged.
  * Users are AccountArea's; an unknown user is refused. addPost is how a released post comes in.
  */
 package server;
@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -62,7 +61,6 @@ public class CommunityArea {
     /** Newest first. */
     private final List<Post> posts = new ArrayList<>();
     private final Map<Integer, Set<Integer>> following = new HashMap<>();
-    private final Map<String, Integer> adEvents = new LinkedHashMap<>();
     private int nextPostId = 1;
 
     CommunityArea(ServerReplacement server) {
@@ -87,12 +85,7 @@ public class CommunityArea {
         server.handle("app/deletepost.php", this::delete);
         server.handle("app/follow.php", this::follow);
         server.handle("app/actionlog.php", this::logAction);
-        server.handle("app/adlog.php", call -> {
-            String key = call.param("placementId") + "/" + call.intParam("event");
-            Integer count = adEvents.get(key);
-            adEvents.put(key, (count == null ? 0 : count) + call.intParam("count"));
-            return ServerReplacement.json("code", 0);
-        });
+        server.handle("app/adlog.php", call -> ServerReplacement.json("code", 0));
     }
 
     /** Adds a post by userId (a released video); the URLs are where its video and cover are served. */

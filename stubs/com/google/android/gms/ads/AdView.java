@@ -25,7 +25,6 @@ public class AdView extends FrameLayout {
     }
 
     private AdSize adSize;
-    private String adUnitId;
     private AdListener adListener;
 
     public AdView(Context context) {
@@ -36,8 +35,8 @@ public class AdView extends FrameLayout {
         this.adSize = adSize;
     }
 
+    /** The stand-in network has no ad units. */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {

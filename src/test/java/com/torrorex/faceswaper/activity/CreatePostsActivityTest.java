@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.arcsoft.faceswap.app.R;
 import com.torrorex.faceswaper.AppTest;
+import com.torrorex.faceswaper.dialog.LoadingDialog;
 import com.torrorex.faceswaper.manager.UserManager;
 import com.torrorex.faceswaper.model.CommunityPost;
 import com.torrorex.faceswaper.net.postlist.PostListResponse;
@@ -28,7 +31,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import server.AccountArea;
 import server.CommunityArea;
@@ -116,5 +122,23 @@ public class CreatePostsActivityTest extends AppTest {
         assertEquals(context.getString(R.string.toast_upload_fail), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowToast.showedToast(context.getString(R.string.txt_release_success)));
         assertNull(server.area(CommunityArea.class).post(1));
+    }
+
+    @Test
+    public void uploadingDialogClosesItselfWhenTheServerDoesNotAnswer() throws Exception {
+        final CountDownLatch answer = new CountDownLatch(1);
+        server.handle("app/gettoken.php", call -> {
+            answer.await(10, TimeUnit.SECONDS);
+            return null;
+        });
+        File photo = file("photo.jpg", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        Intent intent = new Intent(context, CreatePostsActivity.class).putExtra("path", photo.getPath()).putExtra("kind", 0);
+        CreatePostsActivity activity = Robolectric.buildActivity(CreatePostsActivity.class, intent).setup().get();
+        activity.findViewById(R.id.iv_share).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LoadingDialog.DEFAULT_TIMEOUT - 1000));
+        assertTrue(activity.progressDialog.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertFalse(activity.progressDialog.isShowing());
+        answer.countDown();
     }
 }

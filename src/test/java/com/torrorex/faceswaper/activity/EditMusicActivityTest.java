@@ -115,12 +115,21 @@ public class EditMusicActivityTest extends AppTest {
             if (calls[0]++ == 0) {
                 throw new IOException("busy");
             }
+            if (calls[0] == 2) {
+                // cut short: 3000 of the 8000 bytes announced
+                call.exchange.sendResponseHeaders(200, 8000);
+                call.exchange.getResponseBody().write(new byte[3000]);
+                return null;
+            }
             return new byte[3000];
         });
-        tap(position);
-        await(() -> item(position).downloadState == 0);
-        assertEquals(context.getString(R.string.txt_download_fail), ShadowToast.getTextOfLatestToast());
-        assertFalse(new File(item(position).path + "_temp").exists());
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            tap(position);
+            await(() -> item(position).downloadState == 0);
+            assertEquals(context.getString(R.string.txt_download_fail), ShadowToast.getTextOfLatestToast());
+            assertFalse(new File(item(position).path + "_temp").exists());
+        }
 
         tap(position);
         await(() -> item(position).downloadState == 2);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.arcsoft.faceswap.app.R;
 import com.torrorex.faceswaper.AppTest;
+import com.torrorex.faceswaper.manager.AccountListenerAdapter;
 import com.torrorex.faceswaper.manager.UserManager;
 
 import org.junit.Before;
@@ -102,8 +103,17 @@ public class EditorPersonalTest extends AppTest {
         final ImageView head = again.findViewById(R.id.iv_head);
         await(() -> head.getDrawable() != null);
 
+        final int[] logouts = {0};
+        UserManager.getInstance().addListener(new AccountListenerAdapter() {
+            @Override
+            public void onLogout() {
+                logouts[0]++;
+            }
+        });
         again.findViewById(R.id.tv_sign_up).performClick();
         assertTrue(again.isFinishing());
+        // the other screens' listeners hear of the logout
+        assertEquals(1, logouts[0]);
         assertFalse(UserManager.getInstance().isLogin());
         restartProcess();
         assertNull(UserManager.getInstance().getUserInfo(context).name);

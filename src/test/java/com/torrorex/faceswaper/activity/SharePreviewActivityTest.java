@@ -1,6 +1,7 @@
 package com.torrorex.faceswaper.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** The share preview: it shows the photo or plays the video it is given, and shares it to the apps that take it. */
+/** The share preview: it shows the photo or plays the video it is given, shares it to the apps that take it, deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class SharePreviewActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -73,6 +74,12 @@ public class SharePreviewActivityTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(CHAT, sent.getComponent());
         assertEquals(Uri.fromFile(photo), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // delete, confirmed in its dialog, removes the photo and closes the screen
+        activity.findViewById(R.id.iv_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        assertFalse(photo.exists());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -25,7 +25,6 @@ import com.torrorex.faceswaper.view.ShowRecordView;
 import com.torrorex.video.camera.core.CameraConfig;
 import com.torrorex.video.camera.ui.CameraRenderer;
 import com.torrorex.video.camera.util.CameraManager;
-import com.torrorex.video.camera.util.CameraUtilsTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,9 +37,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -142,9 +144,9 @@ public class MainCameraFragmentTest {
         Context context = activity;
         File take = new File(context.getFilesDir(), CameraConfig.RECORD_DIR);
         // Robolectric's MediaExtractor reads no MP4: it serves the tracks registered for a path.
-        CameraUtilsTest.track(take, CameraConfig.VIDEO_FILE, MediaFormat.createVideoFormat("video/avc", width, height), 1, 2, 3, 4);
-        CameraUtilsTest.track(take, CameraConfig.AUDIO_FILE, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), 5, 6);
-        File music = CameraUtilsTest.track(context.getFilesDir(), "song.m4a", MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), 7, 8, 9);
+        track(take, CameraConfig.VIDEO_FILE, MediaFormat.createVideoFormat("video/avc", width, height), 1, 2, 3, 4);
+        track(take, CameraConfig.AUDIO_FILE, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), 5, 6);
+        File music = track(context.getFilesDir(), "song.m4a", MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), 7, 8, 9);
         // The track chosen in the music screen; the music plays and the microphone is off.
         UserManager.getInstance().setMusicPath(music.getPath());
 
@@ -164,6 +166,31 @@ public class MainCameraFragmentTest {
         click(R.id.iv_microphone);
         preview = record(3100);
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6}, Files.readAllBytes(new File(preview.getStringExtra("path")).toPath()));
+
+        // Back again, with the microphone off too: the video alone.
+        host.pause().stop();
+        settle();
+        host.restart().start().resume();
+        surfaceCreated();
+        click(R.id.iv_microphone);
+        preview = record(3100);
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, Files.readAllBytes(new File(preview.getStringExtra("path")).toPath()));
+    }
+
+    @Test
+    public void takeThatFailsToMergeSavesNothing() throws Exception {
+        openPage();
+        // No track is registered for the take, so the merge finds no video.
+        take(3100);
+        String failed = activity.getString(R.string.failed_stichvideo);
+        for (int i = 0; i < 100 && !ShadowToast.showedToast(failed); i++) {
+            settle();
+            Thread.sleep(100);
+        }
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        String[] movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).list();
+        assertTrue(movies == null || movies.length == 0);
     }
 
     @Test
@@ -235,6 +262,12 @@ public class MainCameraFragmentTest {
 
     /** Starts a take by the shutter, feeds frames for the given time, stops it and waits for the preview. */
     private Intent record(long millis) throws Exception {
+        take(millis);
+        return awaitStarted();
+    }
+
+    /** Starts a take by the shutter, feeds frames for the given time and stops it. */
+    private void take(long millis) throws Exception {
         click(R.id.btn_stop);
         awaitGl();
         byte[] frame = new byte[width * height * 3 / 2];
@@ -245,7 +278,19 @@ public class MainCameraFragmentTest {
         }
         click(R.id.btn_stop);
         awaitGl();
-        return awaitStarted();
+    }
+
+    /** An empty file for which Robolectric's MediaExtractor serves one track of these samples. */
+    private static File track(File dir, String name, MediaFormat format, int... samples) throws IOException {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        file.createNewFile();
+        byte[] data = new byte[samples.length];
+        for (int i = 0; i < samples.length; i++) {
+            data[i] = (byte) samples[i];
+        }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, data);
+        return file;
     }
 
     private void tapSticker(int position) throws Exception {
