@@ -208,7 +208,7 @@ public class MainCameraFragmentTest {
         assertTrue(movies == null || movies.length == 0);
 
         // The preview goes on: the next take records the camera's frames and gives its video.
-        File take = CameraUtilsTest.track(new File(activity.getFilesDir(), CameraConfig.RECORD_DIR), CameraConfig.VIDEO_FILE,
+        File take = track(new File(activity.getFilesDir(), CameraConfig.RECORD_DIR), CameraConfig.VIDEO_FILE,
                 MediaFormat.createVideoFormat("video/avc", width, height), 1);
         assertEquals("video", record(3500).getStringExtra("kind"));
         assertTrue(take.length() > 0);
