@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import com.arcsoft.yizdmf.gucdxj.R;
+import com.torrorex.faceswaper.AppTest;
 import com.torrorex.faceswaper.activity.BaseFragmentActivity;
 import com.torrorex.faceswaper.activity.SharePreviewActivity;
 import com.torrorex.faceswaper.effect.EffectManager;
@@ -160,23 +161,17 @@ public class MainCameraFragmentTest {
         // Robolectric's MediaMuxer writes the samples' bytes one after another: video, then music.
         assertArrayEquals(new byte[]{1, 2, 3, 4, 7, 8, 9}, Files.readAllBytes(video.toPath()));
 
-        // Back from the preview, with the microphone on instead (which turns the music off).
-        host.pause().stop();
-        settle();
-        host.restart().start().resume();
-        surfaceCreated();
-        click(R.id.iv_microphone);
-        preview = record(3100);
-        assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6}, Files.readAllBytes(new File(preview.getStringExtra("path")).toPath()));
-
-        // Back again, with the microphone off too: the video alone.
-        host.pause().stop();
-        settle();
-        host.restart().start().resume();
-        surfaceCreated();
-        click(R.id.iv_microphone);
-        preview = record(3100);
-        assertArrayEquals(new byte[]{1, 2, 3, 4}, Files.readAllBytes(new File(preview.getStringExtra("path")).toPath()));
+        // Back from the preview, with the microphone on instead (which turns the music off);
+        // back again, with the microphone off too: the video alone.
+        for (byte[] merged : new byte[][]{{1, 2, 3, 4, 5, 6}, {1, 2, 3, 4}}) {
+            host.pause().stop();
+            settle();
+            host.restart().start().resume();
+            surfaceCreated();
+            click(R.id.iv_microphone);
+            preview = record(3100);
+            assertArrayEquals(merged, Files.readAllBytes(new File(preview.getStringExtra("path")).toPath()));
+        }
     }
 
     @Test
@@ -184,11 +179,8 @@ public class MainCameraFragmentTest {
         openPage();
         // No track is registered for the take, so the merge finds no video.
         take(3100);
-        String failed = activity.getString(R.string.failed_stichvideo);
-        for (int i = 0; i < 100 && !ShadowToast.showedToast(failed); i++) {
-            settle();
-            Thread.sleep(100);
-        }
+        final String failed = activity.getString(R.string.failed_stichvideo);
+        AppTest.await(() -> ShadowToast.showedToast(failed));
         assertEquals(failed, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
         String[] movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).list();
