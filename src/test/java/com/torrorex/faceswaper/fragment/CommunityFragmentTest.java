@@ -119,6 +119,14 @@ public class CommunityFragmentTest extends AppTest {
         ((android.view.ViewGroup) feed.getView()).offsetDescendantRectToMyCoords(page.adContainer, ad);
         assertTrue(ad.top >= activity.getResources().getDimensionPixelSize(R.dimen.title_bar_height));
         assertTrue(ad.bottom <= feed.bottomLayout.getTop());
+        // and its title and call-to-action show inside it
+        for (int id : new int[] {R.id.ad_title, R.id.ad_call_to_action}) {
+            android.view.View shown = page.adContainer.findViewById(id);
+            android.graphics.Rect bounds = new android.graphics.Rect();
+            shown.getDrawingRect(bounds);
+            ((android.view.ViewGroup) feed.getView()).offsetDescendantRectToMyCoords(shown, bounds);
+            assertTrue(shown.getHeight() > 0 && ad.contains(bounds));
+        }
         android.view.ViewGroup root = (android.view.ViewGroup) page.adLayout.getParent();
         assertTrue(root.indexOfChild(page.adLayout) > root.indexOfChild((android.view.View) root.findViewById(R.id.tv_title).getParent()));
     }
