@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 
 /**
@@ -29,7 +30,12 @@ public class BaseActivity extends Activity {
     /** Full screen with the status and navigation bars hidden until swiped in (immersive sticky). */
     public void enableImmersiveMode() {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+        hideSystemBars(getWindow());
+    }
+
+    /** Hides the status and navigation bars until the user swipes them in (immersive sticky). */
+    static void hideSystemBars(Window window) {
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -39,8 +45,12 @@ public class BaseActivity extends Activity {
 
     /** The display's whole height, the navigation bar included. */
     public int getRealScreenHeight() {
+        return getRealScreenHeight(getWindowManager());
+    }
+
+    static int getRealScreenHeight(WindowManager windowManager) {
         DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
+        windowManager.getDefaultDisplay().getRealMetrics(metrics);
         return metrics.heightPixels;
     }
 }

@@ -1,8 +1,6 @@
 package com.torrorex.faceswaper.activity;
 
 import android.support.v4.app.FragmentActivity;
-import android.util.DisplayMetrics;
-import android.view.View;
 import android.view.WindowManager;
 
 /**
@@ -19,18 +17,11 @@ public class BaseFragmentActivity extends FragmentActivity {
 
     /** Hides the navigation bar too, until the user swipes it in (immersive sticky). */
     public void hideSystemBars() {
-        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                | View.SYSTEM_UI_FLAG_FULLSCREEN
-                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        BaseActivity.hideSystemBars(getWindow());
     }
 
     /** The display's whole height, the navigation bar included. */
     public int getRealScreenHeight() {
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
-        return metrics.heightPixels;
+        return BaseActivity.getRealScreenHeight(getWindowManager());
     }
 }
