@@ -46,7 +46,7 @@ public class UserAgreementActivity extends BaseActivity implements View.OnClickL
 
 
 
-        webSettings.setAllowFileAccess(true);// 允许访问文件
+        webSettings.setAllowFileAccess(false);// The page is on the web and reads no local files.
         //设置支持数据库
         webSettings.setDatabaseEnabled(true);
         // Keeps WebView database storage in the app's private directory.
@@ -73,7 +73,7 @@ public class UserAgreementActivity extends BaseActivity implements View.OnClickL
                 return true;
             }
         });
-        webView.loadUrl("http://www.appvendor.example/appvendor_photos/privacy_policy/faceswap");
+        webView.loadUrl("https://www.appvendor.example/appvendor_photos/privacy_policy/faceswap");
     }
 
     @Override

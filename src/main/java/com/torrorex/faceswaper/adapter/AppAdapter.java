@@ -61,9 +61,9 @@ public class AppAdapter extends RecyclerView.Adapter {
                     new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, itemHeight);
         }
         String iconUrl = app.iconUrl;
-        // Skips reloading when this view already shows the same icon URL. A null URL leaves the
-        // previous icon in place.
-        if (iconUrl != null && !iconUrl.equals(holder.thumb.getTag(R.id.tag_url))) {
+        // Skips reloading when this view already shows the same icon URL. A null URL clears the
+        // previous icon.
+        if (iconUrl == null || !iconUrl.equals(holder.thumb.getTag(R.id.tag_url))) {
             holder.thumb.setTag(R.id.tag_url, iconUrl);
             a_2.a(context).a(iconUrl, holder.thumb, a_2.f());
         }

@@ -2,6 +2,7 @@ package com.torrorex.faceswaper.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -10,6 +11,7 @@ import android.support.annotation.Nullable;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebResourceError;
@@ -50,8 +52,8 @@ public class KActivity extends Activity implements View.OnClickListener {
         WebSettings settings = webView.getSettings();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // This call exists only from API 19, hence the version check. It is static and applies
-            // to every WebView in the process.
-            webView.setWebContentsDebuggingEnabled(true);
+            // to every WebView in the process; only a debuggable build turns it on.
+            webView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true); //允许弹出框
@@ -179,9 +181,12 @@ public class KActivity extends Activity implements View.OnClickListener {
         if (webView != null) {
             webView.setWebChromeClient(null);
             webView.setWebViewClient(null);
-            // JavaScript is switched off and the cache cleared before the reference is dropped.
+            // JavaScript is switched off, the cache cleared and the view removed and destroyed
+            // before the reference is dropped.
             webView.getSettings().setJavaScriptEnabled(false);
             webView.clearCache(true);
+            ((ViewGroup) webView.getParent()).removeView(webView);
+            webView.destroy();
             webView = null;
         }
         super.onDestroy();

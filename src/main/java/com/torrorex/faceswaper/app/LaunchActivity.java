@@ -36,8 +36,8 @@ import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
 import com.torrorex.photo.httplibrary.core.HttpResponse;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 
@@ -288,9 +288,9 @@ public class LaunchActivity extends BaseActivity {
                     Bitmap thumbnail = BitmapUtils.decodeVideoFrame(realpath);
                     File dir = new File(prefix);
                     File file = new File(dir, videoName + ".jpg");
-                    try {
-                        thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
-                    } catch (FileNotFoundException e) {
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     thumbnail.recycle();

@@ -121,11 +121,12 @@ public class LoadingDialog extends BaseDialog {
 
     /**
      * A positive value cancels the pending timeout and restarts the countdown from this call; for
-     * example, 5000 dismisses 5 s later. this.timeout is left as it was.
+     * example, 5000 dismisses 5 s later. 0 restarts it at the default length. this.timeout is left
+     * as it was.
      */
     public void resetTimeout(int timeout) {
         if (timeout == 0) {
-            this.timeout = DEFAULT_TIMEOUT;
+            timeout = DEFAULT_TIMEOUT;
         }
         if (timeout > 0) {
             handler.removeMessages(MSG_TIMEOUT);

@@ -132,9 +132,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 intent.putExtra("index", 2);
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // FLAG_ONE_SHOT lets this pending intent be sent only once.
+            // FLAG_ONE_SHOT lets this pending intent be sent only once; FLAG_UPDATE_CURRENT gives it
+            // this message's extras.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                    PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)

@@ -87,7 +87,10 @@ public class AccountTest extends AppTest {
         ((Spanned) agreement.getText()).getSpans(0, agreement.length(), ClickableSpan.class)[0].onClick(agreement);
         Intent terms = shadowOf(register).getNextStartedActivity();
         UserAgreementActivity page = Robolectric.buildActivity(UserAgreementActivity.class, terms).setup().get();
-        assertTrue(shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl().endsWith("faceswap"));
+        WebView web = page.findViewById(R.id.web_view);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url.startsWith("https://") && url.endsWith("faceswap"));
+        assertFalse(web.getSettings().getAllowFileAccess());
         register.<android.widget.CheckBox>findViewById(R.id.check_box).setChecked(true);
         register.findViewById(R.id.tv_register).performClick();
         await(register::isFinishing);
