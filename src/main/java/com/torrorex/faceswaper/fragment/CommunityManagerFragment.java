@@ -36,9 +36,11 @@ import com.torrorex.faceswaper.gift.GiftAnimView;
 import com.torrorex.faceswaper.listener.CommunityPageChangeListener;
 import com.torrorex.faceswaper.manager.UserManager;
 import com.torrorex.faceswaper.manager.AccountListener;
+import com.torrorex.faceswaper.manager.AccountListenerAdapter;
 import com.torrorex.faceswaper.net.actionlog.ActionLogRequest;
 import com.torrorex.faceswaper.net.giftrecord.GiftRecordResponse;
 import com.torrorex.faceswaper.net.delete.DeletePostRequest;
+import com.torrorex.faceswaper.net.delete.DeletePostResponse;
 import com.torrorex.faceswaper.net.examine.ExamineRequest;
 import com.torrorex.faceswaper.net.examine.ExamineResponse;
 import com.torrorex.faceswaper.net.flush.FlushRequest;
@@ -64,6 +66,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -73,7 +76,11 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
     Activity activity;
 
     MediaPlayer mediaPlayer;
+    // The surface the player draws on; the previous one is released when a new one replaces it.
+    Surface videoSurface;
     boolean paused = false;
+    // Set once a player error has been retried; bindVideo clears it for the next video.
+    boolean retried = false;
     TextView tipsView;
     GiftAnimView giftAnimView;
     LinearLayout bottomLayout;
@@ -118,6 +125,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         activity = getActivity();
+        releasePlayer();
         mediaPlayer = new MediaPlayer();
         tipsView = (TextView) view.findViewById(R.id.tv_tips);
         giftAnimView = (GiftAnimView) view.findViewById(R.id.gift_anim_view);
@@ -157,6 +165,22 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
 
     private void setupAdapter() {
         currentUser = UserManager.getInstance().getUserInfo(activity);
+        // Registered once per fragment instance (removed in onDestroy), so currentUser follows a
+        // login or logout made on another screen.
+        if (sessionCallback == null) {
+            sessionCallback = new AccountListenerAdapter() {
+                @Override
+                public void onLogin() {
+                    currentUser = UserManager.getInstance().getUserInfo(activity);
+                }
+
+                @Override
+                public void onLogout() {
+                    currentUser = UserManager.getInstance().getUserInfo(activity);
+                }
+            };
+            UserManager.getInstance().addListener(sessionCallback);
+        }
         posts = new ArrayList<CommunityPost>();
         adapter = new CommunityAdapter(activity, posts, this);
         viewPager.setAdapter(adapter);
@@ -323,7 +347,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
 
     private final static int REQUEST_REFRESH_POST = 10011;
     private final static int REQUEST_LOAD_MORE_POST = 10012;
-    private static final int REQUEST_DELETE_Fail = 10014;
+    private static final int REQUEST_LIKE = 10014;
     private static final int REQUEST_REPORT_POST = 10018;
     private static final int REQUEST_DELETE = 10022;
     private final static int REQUEST_EXAMINE = 10043;
@@ -339,7 +363,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
             case REQUEST_LOAD_MORE_POST:
                 handler.sendEmptyMessage(20032);
                 break;
-            case REQUEST_DELETE_Fail:
+            case REQUEST_LIKE:
                 handler.sendEmptyMessage(20037);
                 break;
             case REQUEST_REPORT_POST:
@@ -384,11 +408,19 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                     handler.sendMessage(msg);
                 }
                 break;
-            case REQUEST_DELETE_Fail:
+            case REQUEST_LIKE:
                 if (response instanceof LikeResponse) {
                     Message msg = new Message();
                     msg.what = 20038;
                     msg.obj = response;
+                    handler.sendMessage(msg);
+                }
+                break;
+            case REQUEST_DELETE:
+                if (response instanceof DeletePostResponse) {
+                    Message msg = new Message();
+                    msg.what = 20057;
+                    msg.obj = ((DeletePostResponse) response).postId;
                     handler.sendMessage(msg);
                 }
                 break;
@@ -441,11 +473,11 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
     }
 
     @Override
-    public void onDownloadProgress(int id, long downloaded, long total) {
+    public void onDownloadProgress(int id, long downloaded, long progress) {
         Message msg = new Message();
         msg.what = 40005;
         msg.arg1 = id;
-        msg.arg2 = (int) total;
+        msg.arg2 = (int) progress;
         handler.sendMessage(msg);
     }
 
@@ -575,6 +607,23 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
             case 20056:
                 dismissLoading();
                 ToastUtils.show(activity, R.string.txt_del_fail);
+                break;
+            case 20057: // Delete success
+                dismissLoading();
+                ToastUtils.show(activity, R.string.txt_del_success);
+                int deletedId = (Integer) msg.obj;
+                UserManager.getInstance().removePost(deletedId);
+                Iterator<CommunityPost> iterator = posts.iterator();
+                while (iterator.hasNext()) {
+                    if (iterator.next().id == deletedId) {
+                        iterator.remove();
+                    }
+                }
+                adapter.notifyDataSetChanged();
+                if (posts.size() > 0) {
+                    viewPager.setCurrentItem(0);
+                    playPostVideo(0);
+                }
                 break;
             case 40001: // Download fail
                 for (CommunityPost post : posts) {
@@ -835,6 +884,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
         if (!file.exists()) {
             return;
         }
+        retried = false;
 
         if (holder != null) {
             // 绑定播放器
@@ -882,7 +932,11 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
             mediaPlayer.reset();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(path);
-            mediaPlayer.setSurface(new Surface(surface));
+            if (videoSurface != null) {
+                videoSurface.release();
+            }
+            videoSurface = new Surface(surface);
+            mediaPlayer.setSurface(videoSurface);
             mediaPlayer.setLooping(true);
             mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
             mediaPlayer.prepareAsync();
@@ -890,16 +944,19 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     // Error code 1 is MediaPlayer.MEDIA_ERROR_UNKNOWN. In that case the cached
-                    // file is deleted.
+                    // file is deleted and its post is downloaded again when next shown.
                     if (what == 1) {
                         File f = new File(path);
                         if (f.exists()) {
                             f.delete();
                         }
+                        for (CommunityPost post : posts) {
+                            if (f.getName().equals(post.fileName)) post.cacheState = null;
+                        }
                     }
 
-                    // The player in error is released and replaced, then playback is tried again
-                    // on the same surface.
+                    // The player in error is released and replaced, then playback is tried once
+                    // more on the same surface, so a file that keeps failing is not retried forever.
                     try {
                         mediaPlayer.stop();
                         mediaPlayer.release();
@@ -908,7 +965,10 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
                     }
                     try {
                         mediaPlayer = new MediaPlayer();
-                        startPlayback(holder, surface, path);
+                        if (!retried) {
+                            retried = true;
+                            startPlayback(holder, surface, path);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
