@@ -141,7 +141,8 @@ public class FollowersFragment extends BaseFragment implements FollowingAdapter.
 
     /**
      * The adapter is built once, with the id of the user logged in at that moment. Later calls
-     * keep that adapter but always trigger a reload.
+     * keep that adapter, hand it to the current (possibly recreated) list view and always trigger
+     * a reload.
      */
     private void ensureAdapter() {
         if (recyclerView != null) {
@@ -153,8 +154,8 @@ public class FollowersFragment extends BaseFragment implements FollowingAdapter.
                     myUserId = currentUser.id;
                 }
                 adapter = new FollowingAdapter(context, this, myUserId);
-                recyclerView.setAdapter(adapter);
             }
+            recyclerView.setAdapter(adapter);
             loadFollowers();
         }
     }
@@ -280,6 +281,19 @@ public class FollowersFragment extends BaseFragment implements FollowingAdapter.
                         } else {
                             ToastUtils.show(context, R.string.txt_un_follow_fail);
                         }
+                    }
+                }
+                break;
+
+            // follow / unfollow failed: an error shows and the state set on the click is undone
+            // (pendingUser's flag was flipped by updateFollowState)
+            case 20062:
+                ToastUtils.show(context, R.string.network_connacation_err);
+                if (pendingUser != null) {
+                    if (pendingUser.following) {
+                        UserManager.getInstance().removeFollowing(pendingUser.id);
+                    } else {
+                        UserManager.getInstance().addFollowing(pendingUser);
                     }
                 }
                 break;

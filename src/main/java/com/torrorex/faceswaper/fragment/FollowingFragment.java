@@ -26,6 +26,7 @@ import com.torrorex.faceswaper.model.UserInfo;
 import com.torrorex.faceswaper.manager.AccountListener;
 import com.torrorex.faceswaper.manager.AccountListenerAdapter;
 import com.torrorex.faceswaper.manager.UserManager;
+import com.torrorex.faceswaper.util.ToastUtils;
 import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
 import com.torrorex.photo.httplibrary.core.HttpResponse;
 
@@ -46,7 +47,8 @@ public class FollowingFragment extends BaseFragment implements FollowingListAdap
     int userId ;
     boolean isMine;
     /**
-     * The row waiting for unfollow confirmation; it is read in onConfirm.
+     * The row waiting for unfollow confirmation, read in onConfirm, or the row last followed; a
+     * failed request undoes the change on it.
      */
     UserInfo pendingUser;
 
@@ -183,8 +185,9 @@ public class FollowingFragment extends BaseFragment implements FollowingListAdap
                     myUserId = currentUser.id;
                 }
                 adapter = new FollowingListAdapter(context, this, myUserId);
-                recyclerView.setAdapter(adapter);
             }
+            // a recreated view gets the adapter that survived with this fragment
+            recyclerView.setAdapter(adapter);
             loadFollowing();
         }
     }
@@ -226,6 +229,7 @@ public class FollowingFragment extends BaseFragment implements FollowingListAdap
                 if (currentUser != null) {
                     // UserManager is updated before the request is queued, so listeners see the
                     // follow before the server answers.
+                    pendingUser = user;
                     UserManager.getInstance().addFollowing(user);
                     FollowRequest request = new FollowRequest(context, currentUser.id, user.id, FollowType.TYPE_ADD);
                     requestClient.addRequest(request);
@@ -294,9 +298,22 @@ public class FollowingFragment extends BaseFragment implements FollowingListAdap
     @Override
     protected void handleMessage(Message msg) {
         super.handleMessage(msg);
-        // Only the list response is handled here; follow results (20063) get no handling in this
-        // class.
+        // Follow results (20063) get no handling in this class; a failed follow request does.
         switch (msg.what) {
+            // follow / unfollow failed: an error shows and the change made on the tap is undone.
+            // A followed row is still listed with its flag set; an unfollowed one was taken out
+            // of the own list or had its flag cleared.
+            case 20062:
+                ToastUtils.show(context, R.string.network_connacation_err);
+                if (pendingUser != null) {
+                    if (pendingUser.following && adapter.getUsers().contains(pendingUser)) {
+                        UserManager.getInstance().removeFollowing(pendingUser.id);
+                    } else {
+                        UserManager.getInstance().addFollowing(pendingUser);
+                    }
+                }
+                break;
+
             // following list failed: the progress view goes away
             case 20066:
                 processView.setVisibility(View.GONE);

@@ -146,6 +146,7 @@ public class MessageFragment extends BaseFragment implements
                         items.clear();
                         items.addAll(infos);
                         messageAdapter.notifyDataSetChanged();
+                        emptyView.setVisibility(View.GONE);
                     } else {
                         emptyView.setVisibility(View.VISIBLE);
                     }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -217,5 +219,34 @@ public class ProfileTest extends AppTest {
         await(() -> community.following(me.id).contains(bob.id));
         button.performClick();
         await(() -> !community.following(me.id).contains(bob.id));
+    }
+
+    @Test
+    public void followListsShowTheirRowsAgainWhenTheirViewsAreRebuilt() throws Exception {
+        follow(me, bob);
+        follow(dan, me);
+        final UserInfoActivity activity = openMyProfile();
+        await(() -> "1".equals(text(activity, R.id.tv_following_num)) && "1".equals(text(activity, R.id.tv_followers_num)));
+        // as a pager does with a page that leaves its window and comes back: the fragment stays, its view is new
+        FragmentManager pages = activity.getSupportFragmentManager();
+        for (Fragment page : new ArrayList<>(pages.getFragments())) {
+            if (page instanceof FollowingFragment || page instanceof FollowersFragment) {
+                pages.beginTransaction().detach(page).commitNow();
+                pages.beginTransaction().attach(page).commitNow();
+            }
+        }
+        await(() -> Arrays.asList("Bob").equals(texts(list(activity, FollowingFragment.class), R.id.tv_following_name))
+                && Arrays.asList("Dan").equals(texts(list(activity, FollowersFragment.class), R.id.tv_following_name)));
+    }
+
+    @Test
+    public void aFollowThatFailsOnTheNetworkShowsAnError() throws Exception {
+        follow(dan, me);
+        final UserInfoActivity activity = openMyProfile();
+        final RecyclerView followers = list(activity, FollowersFragment.class);
+        await(() -> Arrays.asList("Dan").equals(texts(followers, R.id.tv_following_name)));
+        server.handle("app/follow.php", call -> call.refuse("down"));
+        followers.getChildAt(0).findViewById(R.id.iv_follow).performClick();
+        await(() -> context.getString(R.string.network_connacation_err).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
