@@ -125,12 +125,14 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
             public void onLogin() {
                 super.onLogin();
                 userInfo = UserManager.getInstance().getUserInfo(context);
+                pendingRequest = new CommunityRequest(context, userInfo.id);
             }
 
             @Override
             public void onLogout() {
                 super.onLogout();
                 userInfo = UserManager.getInstance().getUserInfo(context);
+                pendingRequest = null;
                 if (viewPager!=null && viewPager.getCurrentItem()==1) {
                     viewPager.setCurrentItem(0);
                 }

@@ -115,6 +115,10 @@ public class BarrageAdapter extends RecyclerView.Adapter {
             if (barrage.headUrl != null && !headUrl.equals(holder.head.getTag(R.id.tag_url))) {
                 holder.head.setTag(R.id.tag_url, headUrl);
                 a_2.a(context).a(headUrl, holder.head, a_2.f());
+            } else if (barrage.headUrl == null) {
+                // a recycled row drops the avatar it showed before
+                holder.head.setTag(R.id.tag_url, null);
+                holder.head.setImageDrawable(null);
             }
             holder.userName.setText(barrage.userName);
             holder.giftName.setText(barrage.name);
@@ -122,6 +126,9 @@ public class BarrageAdapter extends RecyclerView.Adapter {
             if (barrage.thumbUrl != null && holder.giftIcon.getTag(R.id.tag_url) != barrage.thumbUrl) {
                 holder.giftIcon.setTag(R.id.tag_url, barrage.thumbUrl);
                 a_2.a(context).a(barrage.thumbUrl, holder.giftIcon, a_2.g());
+            } else if (barrage.thumbUrl == null) {
+                holder.giftIcon.setTag(R.id.tag_url, null);
+                holder.giftIcon.setImageDrawable(null);
             }
             // A count of 1 or less shows no number, and anything above 99 shows 99. For example,
             // 47 shows 4 and 7, while 5 shows only the units digit.

@@ -147,11 +147,11 @@ public class CommunityAdapter extends PagerAdapter {
 
             }
 
-            // Returning false leaves releasing the SurfaceTexture to its owner, per the
-            // TextureView contract.
+            // Nothing keeps the SurfaceTexture once its page is gone, so returning true lets the
+            // TextureView release it, per the TextureView contract.
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                return false;
+                return true;
             }
 
             @Override

@@ -98,6 +98,7 @@ public class CommunityFragment extends BaseFragment
 
     boolean paused = false;
     MediaPlayer player;
+    Surface playerSurface;
 
     int currentPosition = 0;     // 当前帖子位置
     int postType;
@@ -178,6 +179,7 @@ public class CommunityFragment extends BaseFragment
         super.onViewCreated(view, savedInstanceState);
         activity = getActivity();
 
+        releasePlayer();
         player = new MediaPlayer();
         tipsText = (TextView) view.findViewById(R.id.tv_tips);
         giftAnimView = (GiftAnimView) view.findViewById(R.id.gift_anim_view);
@@ -234,6 +236,7 @@ public class CommunityFragment extends BaseFragment
         currentUser = UserManager.getInstance().getUserInfo(activity);
         // A missing "type" argument reads as 0, which is TYPE_HOT.
         postType = getArguments().getInt("type");
+        UserManager.getInstance().removeListener(loginListener);    // the previous view's listener
         loginListener = new AccountListenerAdapter() {
             @Override
             public void onLogin() {
@@ -1100,7 +1103,7 @@ public class CommunityFragment extends BaseFragment
 
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                    return false;
+                    return true;
                 }
 
                 @Override
@@ -1118,7 +1121,7 @@ public class CommunityFragment extends BaseFragment
 
     /**
      * Every post reuses the one MediaPlayer. reset returns it to the idle state that setDataSource
-     * requires, and each call binds a new Surface to this page's texture.
+     * requires, and each call binds a new Surface to this page's texture, releasing the previous one.
      */
     private void startPlayback(final CommunityAdapter.PageHolder holder, final SurfaceTexture surfaceTexture, final String p) {
         try {
@@ -1128,13 +1131,16 @@ public class CommunityFragment extends BaseFragment
             player.reset();
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setDataSource(p);
-            player.setSurface(new Surface(surfaceTexture));
+            if (playerSurface != null) playerSurface.release();
+            playerSurface = new Surface(surfaceTexture);
+            player.setSurface(playerSurface);
             player.setLooping(true);
             player.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
             player.prepareAsync();
             // On an error the player is released and replaced by a fresh one; since player is a
             // shared field, pause and resume then act on the new instance. An unknown error
-            // deletes the cached file first, so the retry has no file to open.
+            // deletes the cached file first, so the retry has no file to open, and marks the post
+            // not downloaded, so it is downloaded again when next shown.
             player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -1144,6 +1150,9 @@ public class CommunityFragment extends BaseFragment
                         File file = new File(p);
                         if (file.exists()) {
                             file.delete();
+                        }
+                        for (CommunityPost post : posts) {
+                            if (p.endsWith(File.separator + post.fileName)) post.cacheState = null;
                         }
                     }
                     try {

@@ -208,12 +208,14 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
             public void onLogin() {
                 super.onLogin();
                 userInfo = UserManager.getInstance().getUserInfo(activity);
+                userRequest = new CommunityRequest(activity, userInfo.id);
             }
 
             @Override
             public void onLogout() {
                 super.onLogout();
                 userInfo = UserManager.getInstance().getUserInfo(activity);
+                userRequest = null;
                 // On logout, leave the follow page for the featured page.
                 if (null != viewPager && viewPager.getCurrentItem() == 1) {
                     viewPager.setCurrentItem(0);
@@ -238,8 +240,8 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
         UserManager.getInstance().addListener(accountListener);
         requestManager = new HttpRequestQueue();
         requestManager.setCallback(this);
-        // Built only if a user is logged in when the fragment is created. onResume re-sends this
-        // same request on every resume.
+        // Built only while a user is logged in, here and on each login; a logout drops it. onResume
+        // re-sends this same request on every resume.
         if (userInfo.id > 0) {
             userRequest = new CommunityRequest(activity, userInfo.id);
         }

@@ -106,7 +106,9 @@ public class CommunityActivitiesTest extends AppTest {
     public void theStandaloneFeedShowsPostsAndItsFollowTabAsksALoggedOutUserToLogIn() throws Exception {
         logOut();
         community.addPost(bob.id, "bob's", "v", null);
-        final Community2Activity feed = Robolectric.buildActivity(Community2Activity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<Community2Activity> controller =
+                Robolectric.buildActivity(Community2Activity.class).setup();
+        final Community2Activity feed = controller.get();
         await(() -> feed.featuredFragment.getView() != null
                 && ((ViewPager) feed.featuredFragment.getView().findViewById(R.id.vvp)).getAdapter().getCount() == 1);
 
@@ -114,6 +116,12 @@ public class CommunityActivitiesTest extends AppTest {
         assertEquals(1, feed.viewPager.getCurrentItem());
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(feed).getNextStartedActivity().getComponent().getClassName());
+        // logged in from there, the user's unread message shows the badge back on the feed
+        assertTrue(send(new com.torrorex.faceswaper.net.actionlog.ActionLogRequest(context, bob.id, bob.name, ann.id, 0, 2)) != null);
+        logIn(ann);
+        UserManager.getInstance().notifyLogin();
+        controller.pause().resume();
+        await(() -> feed.messageButton.getVisibility() == View.VISIBLE);
         feed.onBackPressed();
         assertFalse(feed.isFinishing());
         feed.onBackPressed();

@@ -243,4 +243,22 @@ public class CommunityFragmentTest extends AppTest {
         await(() -> shadowOf(feed.player).getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(DataSource.toDataSource(cached.getAbsolutePath()), shadowOf(feed.player).getDataSource());
     }
+
+    @Test
+    public void aPageLeftBehindReleasesItsVideoTexture() throws Exception {
+        for (String title : new String[] {"a", "b", "c"}) community.addPost(bob.id, title, "v", null);
+        final CommunityFragment feed = open(CommunityFragment.TYPE_HOT);
+        final boolean[] released = {false};
+        // the texture the system gives the page's video view when it is drawn
+        feed.adapter.getHolder(0).preview.setSurfaceTexture(new SurfaceTexture(0) {
+            @Override
+            public void release() {
+                released[0] = true;
+                super.release();
+            }
+        });
+        feed.viewPager.setCurrentItem(2, false);    // as a swipe ends, once its scroll has settled
+        await(() -> feed.adapter.getHolder(0) == null);
+        assertTrue(released[0]);
+    }
 }

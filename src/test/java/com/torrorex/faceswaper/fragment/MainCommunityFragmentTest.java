@@ -31,6 +31,7 @@ import server.CommunityArea;
 public class MainCommunityFragmentTest extends AppTest {
     private AccountArea.User ann, bob;
     private BaseFragmentActivity activity;
+    private org.robolectric.android.controller.ActivityController<BaseFragmentActivity> controller;
 
     @Before
     public void addUsers() {
@@ -39,7 +40,8 @@ public class MainCommunityFragmentTest extends AppTest {
     }
 
     private MainCommunityFragment open() {
-        activity = Robolectric.buildActivity(BaseFragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(BaseFragmentActivity.class).setup();
+        activity = controller.get();
         MainCommunityFragment main = new MainCommunityFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, main).commitNow();
         return main;
@@ -89,5 +91,16 @@ public class MainCommunityFragmentTest extends AppTest {
         assertEquals(UserInfoActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(ann.id, ((UserInfo) profile.getSerializableExtra("INTENT_PERSONAL_INFO_KEY")).id);
         assertTrue(profile.getBooleanExtra("isMy", false));
+    }
+
+    /** Logged in after the page was made, the user's unread message shows the badge when the page comes back. */
+    @Test
+    public void aLoginAfterTheStartChecksThatUsersMessages() throws Exception {
+        assertNotNull(send(new ActionLogRequest(context, bob.id, bob.name, ann.id, 0, 2)));
+        final MainCommunityFragment main = open();
+        logIn(ann);
+        com.torrorex.faceswaper.manager.UserManager.getInstance().notifyLogin();
+        controller.pause().resume();
+        await(() -> main.ivMessage.getVisibility() == View.VISIBLE);
     }
 }
