@@ -255,7 +255,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
     @Override
     public void onAction1() {
         if (UserManager.getInstance().isLogin()) {
-            dismissLoading();
+            loadingDialog.show();
             // Acts on selectedPost, set by the last onMoreClick.
             DeletePostRequest deleteRequest = new DeletePostRequest(activity, currentUser.id, selectedPost.id);
             requestSender.addRequest(deleteRequest);
@@ -904,7 +904,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
 
                     @Override
                     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                        return false;
+                        return true;
                     }
 
                     @Override
