@@ -209,14 +209,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 // login request
                 if (response instanceof LoginApi.LoginResponse) {
                     LoginApi.LoginResponse loginResponse = (LoginApi.LoginResponse) response;
-                    // Negative codes are failures: -1 shows the empty-field message and -3 the
-                    // exists message. Other negative codes post no message, so the loading dialog
-                    // stays shown.
+                    // Negative codes are failures: -1 shows the empty-field message, -3 the
+                    // exists message and any other the general login failure.
                     if (loginResponse.code < 0) {
                         if (loginResponse.code == -1) {
                             handler.sendEmptyMessage(PARAM_EMPTY);
                         } else if (loginResponse.code == -3) {
                             handler.sendEmptyMessage(FAIL_EXIST);
+                        } else {
+                            handler.sendEmptyMessage(LOGIN_FAIL);
                         }
                     } else {
                         Message message = new Message();

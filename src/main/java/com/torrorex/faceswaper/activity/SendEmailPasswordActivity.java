@@ -59,13 +59,13 @@ public class SendEmailPasswordActivity extends BaseActivity implements View.OnCl
 
     private void requestValidateCode() {
         String account = accountInput.getText().toString();
+        // Newlines are stripped before the empty check, so an account of line breaks alone is empty.
+        if (account.contains("\n")) {
+            account = account.replaceAll("\n", "");
+        }
         if (StringUtils.isEmpty(account)) {
             ToastUtils.show(context, R.string.txt_account_empty);
             return;
-        }
-        // Newlines are stripped only after the empty check, just before the account is sent.
-        if (account.contains("\n")) {
-            account = account.replaceAll("\n", "");
         }
         // Every outcome of this request posts a message whose handling dismisses this dialog.
         loadingDialog.show();

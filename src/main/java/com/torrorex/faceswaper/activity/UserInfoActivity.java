@@ -264,7 +264,7 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
     public void onClick(View v) {
         int vid = v.getId();
         // Tab indexes 0 to 3 must match the order of addFragment in setupViewPager and of
-        // tabLayouts in onCreate. currentTab changes only on these clicks, not on swipes.
+        // tabLayouts in onCreate. currentTab changes on these clicks and on swipes.
         if (vid == R.id.layout_posts) {
             if (currentTab != 0) {
                 currentTab = 0;
@@ -482,6 +482,7 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
 
             @Override
             public void onPageSelected(int position) {
+                currentTab = position;
                 selectTab(position);
             }
 

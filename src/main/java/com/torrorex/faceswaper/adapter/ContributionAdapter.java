@@ -68,6 +68,9 @@ public class ContributionAdapter extends RecyclerView.Adapter {
         if (item.headUrl != null && holder.thumb.getTag(R.id.tag_url) != item.headUrl) {
             holder.thumb.setTag(R.id.tag_url, item.headUrl);
             a_2.a(context).a(item.headUrl, holder.thumb, a_2.f());
+        } else if (item.headUrl == null) {
+            holder.thumb.setTag(R.id.tag_url, null);
+            a_2.a(context).a(null, holder.thumb, a_2.f());
         }
 
 

@@ -52,12 +52,16 @@ public class FollowingAdapter extends RecyclerView.Adapter{
         // holder re-bound to the same url skips the fetch.
         String url = userInfo.headUrl + "?imageView2/0/w/200";
 
-        // Rows with no avatar url leave the image view and its tag as they were.
+        // Rows with no avatar url clear the image view and its tag, so a recycled row drops the
+        // previous user's avatar.
         if(userInfo.headUrl != null){
             if(!url.equals(holder.avatarView.getTag(R.id.tag_url))){
                 holder.avatarView.setTag(R.id.tag_url,url);
                 a_2.a(context).a(url, holder.avatarView, a_2.f());
             }
+        }else{
+            holder.avatarView.setTag(R.id.tag_url,null);
+            a_2.a(context).a(null, holder.avatarView, a_2.f());
         }
 
         // Visibility is set on both branches because recycled holders may still be GONE from

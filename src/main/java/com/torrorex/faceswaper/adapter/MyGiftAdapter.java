@@ -63,11 +63,14 @@ public class MyGiftAdapter extends RecyclerView.Adapter{
 
         if (gift.thumbUrl != null) {
             // The tag is compared by reference, so an equal url in a different String object
-            // fetches again. A null thumbUrl leaves the image view and tag untouched.
+            // fetches again. A null thumbUrl clears the image view and tag.
             if (holder.thumbView.getTag(R.id.tag_url) != gift.thumbUrl) {
                 holder.thumbView.setTag(R.id.tag_url, gift.thumbUrl);
                 a_2.a(context).a(gift.thumbUrl, holder.thumbView, a_2.g());
             }
+        } else {
+            holder.thumbView.setTag(R.id.tag_url, null);
+            a_2.a(context).a(null, holder.thumbView, a_2.g());
         }
         holder.rootLayout.setOnClickListener(new GiftClickListener(gift));
     }

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import server.AccountArea;
+import server.ServerReplacement;
 
 /** Login, registration, password reset and Facebook login, driven through the screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +118,10 @@ public class AccountTest extends AppTest {
         await(() -> !DailyCounterPrefs.isSyncPending(context));
         assertEquals("Ann", UserManager.getInstance().getUserInfo(context).name);
         assertNotNull(UserManager.getInstance().getUserInfo(context).token);
+
+        // a refusal with any other code shows the general login failure
+        server.handle("app/login.php", call -> ServerReplacement.json("code", -2));
+        assertEquals(text(R.string.txt_login_fail), login("ann@example.org", "secret1"));
     }
 
     @Test

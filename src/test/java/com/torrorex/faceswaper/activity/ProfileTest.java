@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.arcsoft.yizdmf.gucdxj.R;
@@ -217,5 +219,39 @@ public class ProfileTest extends AppTest {
         await(() -> community.following(me.id).contains(bob.id));
         button.performClick();
         await(() -> !community.following(me.id).contains(bob.id));
+    }
+
+    @Test
+    public void aTabTapAfterASwipeShowsThatTabsPage() throws Exception {
+        UserInfoActivity activity = openMyProfile();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
+        pager.setCurrentItem(2);   // as a swipe to the followers page ends
+        activity.findViewById(R.id.layout_posts).performClick();
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    private static Object avatar(RecyclerView list, int position) {
+        return ((ImageView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.iv_head)).getDrawable();
+    }
+
+    @Test
+    public void aFollowerWithoutAvatarScrolledIntoAReusedRowShowsNoAvatar() throws Exception {
+        AccountArea accounts = server.area(AccountArea.class);
+        for (int i = 0; i < 8; i++) {   // the last follower has no avatar
+            AccountArea.User fan = accounts.addUser("fan" + i + "@example.org", "Fan " + i, "pw");
+            fan.headUrl = i < 7 ? server.baseUrl() + "app/gift/1.png" : null;
+            follow(fan, me);
+        }
+        final RecyclerView followers = list(openMyProfile(), FollowersFragment.class);
+        await(() -> followers.getAdapter().getItemCount() == 8);
+        await(() -> {   // two rows on screen
+            followers.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(128, View.MeasureSpec.EXACTLY));
+            followers.layout(0, 0, 480, 128);
+            return avatar(followers, 0) != null && avatar(followers, 1) != null;
+        });
+        followers.scrollBy(0, 64 * 8);   // to the end: the rows that leave the top are reused below
+        await(() -> avatar(followers, 6) != null);
+        assertNull(avatar(followers, 7));
     }
 }
