@@ -1557,6 +1557,9 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
 
         protected void onSaveFinished(Boolean result) {
             super.onPostExecute(result);
+            if (!result) {
+                Toast.makeText(context, R.string.failed_savephoto, Toast.LENGTH_SHORT).show();
+            }
             MainCameraActivity activity = activityRef.get();
             if (activity == null) {
                 return;

@@ -9,7 +9,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Message;
-import android.os.PersistableBundle;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Surface;
@@ -87,6 +86,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
     int postId;
     private boolean paused = false;
     MediaPlayer mediaPlayer;
+    Surface surface;
 
     private Downloader downloader;
 
@@ -186,9 +186,8 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
         });
         viewPager.setCurrentItem(position);
         // playPost does nothing while getHolder returns null. The first play and gift request
-        // therefore run from a later handler message, after setAdapter and setCurrentItem have had
-        // a chance to create the pages.
-        handler.post(new Runnable() {
+        // therefore run once the pager is attached and laid out, when its pages exist.
+        viewPager.post(new Runnable() {
             @Override
             public void run() {
                 playPost(position);
@@ -445,7 +444,10 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
                     CommunityAdapter.PageHolder holder = adapter.getHolder(idx);
                     if (holder != null) {
                         holder.progressLayout.setVisibility(View.GONE);
-                        bindVideo(holder, posts.get(idx).fileName);
+                        // Only the page on screen plays; a page swiped away plays when shown again.
+                        if (idx == position) {
+                            bindVideo(holder, posts.get(idx).fileName);
+                        }
                     }
                 }
                 break;
@@ -689,8 +691,12 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
             mediaPlayer.reset();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(path);
-            Surface s = new Surface(texture);
-            mediaPlayer.setSurface(s);
+            // The reset player no longer draws to the last video's surface, so it is released.
+            if (surface != null) {
+                surface.release();
+            }
+            surface = new Surface(texture);
+            mediaPlayer.setSurface(surface);
             mediaPlayer.setLooping(true);
             mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
             mediaPlayer.prepareAsync();
@@ -794,17 +800,17 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("mPosition", position);
 
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle savedInstanceState, PersistableBundle persistentState) {
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
         // Restores the page index saved under "mPosition" before super restores the views.
         position = savedInstanceState.getInt("mPosition");
-        super.onRestoreInstanceState(savedInstanceState, persistentState);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -856,6 +862,9 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
             mediaPlayer.release();
             // The field is nulled so later null checks skip the released player.
             mediaPlayer = null;
+        }
+        if (surface != null) {
+            surface.release();
         }
     }
 

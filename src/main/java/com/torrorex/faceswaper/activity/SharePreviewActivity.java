@@ -149,6 +149,11 @@ public class SharePreviewActivity extends BaseActivity implements MediaPlayer.On
 		prepared = false;
 
 		mediaPlayer.setOnCompletionListener(completionListener);
+		// A surface kept through the stop brings no new texture callback, so the new player is
+		// given the video and that surface here.
+		if (currentSurfaceTexture != null) {
+			resumePlayback(new Surface(currentSurfaceTexture));
+		}
 	}
 
 	@Override

@@ -2071,6 +2071,9 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
 
         protected void onPhotoSaved(Boolean value) {
             super.onPostExecute(value);
+            if (!value) {
+                Toast.makeText(context, R.string.failed_savephoto, Toast.LENGTH_SHORT).show();
+            }
 
             BaseFragmentActivity fragmentActivity = activityRef.get();
             if (fragmentActivity != null) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -23,9 +25,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import server.AccountArea;
 import server.CommunityArea;
@@ -86,6 +94,45 @@ public class CommunityActivitiesTest extends AppTest {
         await(() -> second.likeCount() == 1);
         assertEquals("1", detail.adapter.getHolder(1).likeCount.getText().toString());
         assertEquals(0, first.likeCount());
+    }
+
+    @Test
+    public void aDownloadEndingAfterASwipeLeavesTheShownPagePlaying() throws Exception {
+        final CountDownLatch served = new CountDownLatch(1);
+        server.handle("first.mp4", call -> {
+            served.await();
+            return new byte[1000];
+        });
+        CommunityArea.Post first = community.addPost(bob.id, "first", server.baseUrl() + "first.mp4", null);
+        CommunityArea.Post second = community.addPost(bob.id, "second", "v", null);
+        List<CommunityPost> list = new ArrayList<>();
+        list.add(listed(first));
+        list.add(listed(second));
+        // the second post's video is in the cache already
+        File media = new File(Environment.getExternalStorageDirectory(), "toolwiz/faceswap/cache/media");
+        media.mkdirs();
+        final File firstFile = new File(media, list.get(0).fileName);
+        final File secondFile = new File(media, list.get(1).fileName);
+        new FileOutputStream(secondFile).close();
+        list.get(1).cacheState = CommunityPost.CacheState.CACHED;
+        // a minute long, so the looping player does not wrap round while the test runs
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(firstFile.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(secondFile.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        UserManager.getInstance().setPostList(list);
+        final PostInfo2Activity detail = Robolectric.buildActivity(PostInfo2Activity.class,
+                new Intent(context, PostInfo2Activity.class).putExtra(PostInfo2Activity.POST_INFO_KEY, 0)).setup().get();
+        await(() -> detail.adapter.getHolder(1) != null);
+        // both pages' surfaces are up, as on a device
+        ReflectionHelpers.setField(detail.adapter.getHolder(0).preview, "mSurface", new SurfaceTexture(0));
+        ReflectionHelpers.setField(detail.adapter.getHolder(1).preview, "mSurface", new SurfaceTexture(0));
+
+        // swiped on while the first video still downloads: the second plays, and goes on playing when the first arrives
+        detail.viewPager.setCurrentItem(1);
+        await(() -> shadowOf(detail.mediaPlayer).getState() == ShadowMediaPlayer.State.STARTED);
+        served.countDown();
+        await(() -> detail.adapter.getHolder(0).progressLayout.getVisibility() == View.GONE);
+        assertEquals(DataSource.toDataSource(secondFile.getPath()), shadowOf(detail.mediaPlayer).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(detail.mediaPlayer).getState());
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -83,17 +84,24 @@ public class SharePreviewActivityTest {
     }
 
     @Test
-    public void videoPlaysAndNoSheetOpensWhenNoAppTakesIt() throws Exception {
+    public void videoPlaysAgainAfterLeavingAndNoSheetOpensWhenNoAppTakesIt() throws Exception {
         File video = new File(context.getCacheDir(), "video.mp4");
         new FileOutputStream(video).close();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
 
-        SharePreviewActivity activity = open(video.getPath(), "video");
+        ActivityController<SharePreviewActivity> controller = Robolectric.buildActivity(SharePreviewActivity.class,
+                new Intent(context, SharePreviewActivity.class).putExtra("path", video.getPath()).putExtra("kind", "video")).setup();
+        SharePreviewActivity activity = controller.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.preview_video_parent).getVisibility());
         TextureView view = (TextureView) activity.findViewById(R.id.preview_video);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
         shadowOf(Looper.getMainLooper()).idle();
         MediaPlayer player = ReflectionHelpers.getField(activity, "mediaPlayer");
+        assertTrue(player.isPlaying());
+        // left for another app and back, the surface kept: the new player plays the video again
+        controller.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        player = ReflectionHelpers.getField(activity, "mediaPlayer");
         assertTrue(player.isPlaying());
 
         ShadowDialog.reset();
