@@ -656,8 +656,8 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
                 }
             } else {
                 // If the surface is not ready yet, playback starts from onSurfaceTextureAvailable.
-                // Returning false from onSurfaceTextureDestroyed leaves releasing the
-                // SurfaceTexture to the app.
+                // Nothing keeps the SurfaceTexture once its page is gone, so returning true from
+                // onSurfaceTextureDestroyed lets the TextureView release it.
                 holder.preview.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
                     @Override
                     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
@@ -670,7 +670,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
 
                     @Override
                     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                        return false;
+                        return true;
                     }
 
                     @Override
