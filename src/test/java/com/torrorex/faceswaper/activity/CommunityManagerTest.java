@@ -103,7 +103,7 @@ public class CommunityManagerTest extends AppTest {
         }
         shown.findViewById(R.id.iv_more).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_action_1).performClick();
-        await(() -> community.post(own.id) == null && pager.getAdapter().getCount() == 2);
+        await(() -> pager.getAdapter().getCount() == 2 && community.post(own.id) == null);   // the server is read once it has answered
         assertTrue(ShadowToast.showedToast(context.getString(R.string.txt_del_success)));
     }
 

@@ -193,7 +193,7 @@ public class CommunityFragmentTest extends AppTest {
 
         page(feed, 0).findViewById(R.id.iv_more).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_action_1).performClick();
-        await(() -> community.post(own.id) == null && feed.adapter.getCount() == 1);
+        await(() -> feed.adapter.getCount() == 1 && community.post(own.id) == null);   // the server is read once it has answered
         assertEquals("bob's", title(feed, 0));
 
         page(feed, 0).findViewById(R.id.iv_more).performClick();
