@@ -116,9 +116,9 @@ public class BarrageAdapter extends RecyclerView.Adapter {
                 holder.head.setTag(R.id.tag_url, headUrl);
                 a_2.a(context).a(headUrl, holder.head, a_2.f());
             } else if (barrage.headUrl == null) {
-                // a recycled row drops the avatar it showed before
+                // a recycled row drops the avatar it showed before, and any load still running for it
                 holder.head.setTag(R.id.tag_url, null);
-                holder.head.setImageDrawable(null);
+                a_2.a(context).a(null, holder.head, a_2.f());
             }
             holder.userName.setText(barrage.userName);
             holder.giftName.setText(barrage.name);
@@ -128,7 +128,7 @@ public class BarrageAdapter extends RecyclerView.Adapter {
                 a_2.a(context).a(barrage.thumbUrl, holder.giftIcon, a_2.g());
             } else if (barrage.thumbUrl == null) {
                 holder.giftIcon.setTag(R.id.tag_url, null);
-                holder.giftIcon.setImageDrawable(null);
+                a_2.a(context).a(null, holder.giftIcon, a_2.g());
             }
             // A count of 1 or less shows no number, and anything above 99 shows 99. For example,
             // 47 shows 4 and 7, while 5 shows only the units digit.
