@@ -20,7 +20,8 @@ import com.torrorex.faceswaper.manager.UserManager;
 import com.torrorex.faceswaper.view.CornerImageView;
 import com.torrorex.photo.httplibrary.core.HttpRequestQueue;
 import com.torrorex.photo.httplibrary.core.HttpResponse;
-import com.b.a.b.e.a_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.torrorex.faceswaper.util.ImageOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -136,7 +137,7 @@ public class ContributionListActivity extends BaseActivity implements View.OnCli
                     ContributionResponse response = (ContributionResponse) msg.obj;
                     if (response.users.size() > 0) {
                         topUser = response.users.remove(0);
-                        a_2.a(context).a(topUser.headUrl, avatarView, a_2.f());
+                        ImageLoader.getInstance().displayImage(topUser.headUrl, avatarView, ImageOptions.AVATAR);
                         nameView.setText(topUser.name);
                         numView.setText(String.valueOf(topUser.contribution));
 

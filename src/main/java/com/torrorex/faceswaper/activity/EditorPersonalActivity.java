@@ -17,7 +17,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.arcsoft.faceswap.app.R;
-import com.b.a.b.a.e;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.torrorex.faceswaper.account.AccountHelper;
 import com.torrorex.faceswaper.dialog.LoadingDialog;
 import com.torrorex.faceswaper.dialog.UserNameDialog;
@@ -33,6 +37,7 @@ import com.torrorex.faceswaper.net.name.ModifyNameResponse;
 import com.torrorex.faceswaper.net.token.TokenRequest;
 import com.torrorex.faceswaper.net.token.TokenResponse;
 import com.torrorex.faceswaper.util.HashUtils;
+import com.torrorex.faceswaper.util.ImageOptions;
 import com.torrorex.faceswaper.util.ServerConfig;
 import com.torrorex.faceswaper.util.StorageUtils;
 import com.torrorex.faceswaper.util.ToastUtils;
@@ -193,7 +198,7 @@ public class EditorPersonalActivity extends BaseActivity implements View.OnClick
         // The imageView2 query asks the Qiniu image service for a copy scaled to 200 px wide.
         // headUrl must carry no query string of its own, or this suffix breaks the URL.
         String url = headUrl + "?imageView2/0/w/200";
-        com.b.a.b.e.a_2.a(context).a(url, headImage, com.b.a.b.e.a_2.f());
+        ImageLoader.getInstance().displayImage(url, headImage, ImageOptions.AVATAR);
     }
 
     /**
@@ -266,19 +271,19 @@ public class EditorPersonalActivity extends BaseActivity implements View.OnClick
                 cursor.close();
                 // Every callback override except the first ends in showProgressAndRequestToken, so
                 // the upload goes ahead whether or not a local copy is written.
-                com.b.a.b.e.a_2.a(context).a(com.b.a.b.d.b.a_2.FILE.b(localHeadPath), new e(200, 200), new com.b.a.b.g.a_2() {
+                ImageLoader.getInstance().loadImage(ImageDownloader.Scheme.FILE.wrap(localHeadPath), new ImageSize(200, 200), new ImageLoadingListener() {
                     @Override
-                    public void a(String s, View view) {
+                    public void onLoadingStarted(String s, View view) {
 
                     }
 
                     @Override
-                    public void a(String s, View view, com.b.a.b.a.b b) {
+                    public void onLoadingFailed(String s, View view, FailReason failReason) {
                         showProgressAndRequestToken();
                     }
 
                     @Override
-                    public void a(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                         String path = StorageUtils.getRootPath() + "/toolwiz/faceswap/cache/face";
                         File file = new File(path);
                         if (!file.exists()) {
@@ -308,7 +313,7 @@ public class EditorPersonalActivity extends BaseActivity implements View.OnClick
                     }
 
                     @Override
-                    public void b(String s, View view) {
+                    public void onLoadingCancelled(String s, View view) {
                         showProgressAndRequestToken();
                     }
                 });

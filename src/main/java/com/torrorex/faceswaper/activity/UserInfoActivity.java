@@ -18,6 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.arcsoft.yizdmf.gucdxj.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.torrorex.faceswaper.dialog.LoadingDialog;
 import com.torrorex.faceswaper.net.follow.FollowRequest;
 import com.torrorex.faceswaper.net.follow.FollowRequest.FollowType;
@@ -33,6 +35,7 @@ import com.torrorex.faceswaper.gift.GiftManager;
 import com.torrorex.faceswaper.manager.AccountListener;
 import com.torrorex.faceswaper.manager.AccountListenerAdapter;
 import com.torrorex.faceswaper.manager.UserManager;
+import com.torrorex.faceswaper.util.ImageOptions;
 import com.torrorex.faceswaper.util.NetworkUtils;
 import com.torrorex.faceswaper.util.PageTracker;
 import com.torrorex.faceswaper.util.StringUtils;
@@ -238,12 +241,12 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
             headImage.setTag(loadUrl);
             // The tag holds the full request URL, so a repeated call for an unchanged avatar, such
             // as from onProfileUpdated, starts no second load.
-            com.b.a.b.e.a_2.a(context).a(loadUrl, (com.b.a.b.a.e) null, com.b.a.b.e.a_2.i(), new com.b.a.b.g.d() {
+            ImageLoader.getInstance().loadImage(loadUrl, ImageOptions.HEAD_IMAGE, new SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     headImage.setImageBitmap(loadedImage);
                 }
-            }, (com.b.a.b.g.b) null);
+            });
         }
     }
 

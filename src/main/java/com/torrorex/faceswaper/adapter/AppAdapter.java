@@ -11,7 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.arcsoft.yizdmf.gucdxj.R;
-import com.b.a.b.e.a_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.torrorex.faceswaper.util.ImageOptions;
 import com.torrorex.faceswaper.model.AppInfo;
 import com.torrorex.faceswaper.util.ScreenUtil;
 
@@ -65,7 +66,7 @@ public class AppAdapter extends RecyclerView.Adapter {
         // previous icon.
         if (iconUrl == null || !iconUrl.equals(holder.thumb.getTag(R.id.tag_url))) {
             holder.thumb.setTag(R.id.tag_url, iconUrl);
-            a_2.a(context).a(iconUrl, holder.thumb, a_2.f());
+            ImageLoader.getInstance().displayImage(iconUrl, holder.thumb, ImageOptions.AVATAR);
         }
         holder.numText.setText(String.valueOf(app.count));
 

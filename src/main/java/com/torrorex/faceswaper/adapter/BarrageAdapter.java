@@ -11,7 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.arcsoft.yizdmf.gucdxj.R;
-import com.b.a.b.e.a_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.torrorex.faceswaper.util.ImageOptions;
 import com.torrorex.faceswaper.model.Gift;
 
 import java.util.List;
@@ -114,21 +115,21 @@ public class BarrageAdapter extends RecyclerView.Adapter {
             String headUrl = barrage.headUrl + "?imageView2/0/w/200";
             if (barrage.headUrl != null && !headUrl.equals(holder.head.getTag(R.id.tag_url))) {
                 holder.head.setTag(R.id.tag_url, headUrl);
-                a_2.a(context).a(headUrl, holder.head, a_2.f());
+                ImageLoader.getInstance().displayImage(headUrl, holder.head, ImageOptions.AVATAR);
             } else if (barrage.headUrl == null) {
                 // a recycled row drops the avatar it showed before, and any load still running for it
                 holder.head.setTag(R.id.tag_url, null);
-                a_2.a(context).a(null, holder.head, a_2.f());
+                ImageLoader.getInstance().displayImage(null, holder.head, ImageOptions.AVATAR);
             }
             holder.userName.setText(barrage.userName);
             holder.giftName.setText(barrage.name);
 
             if (barrage.thumbUrl != null && holder.giftIcon.getTag(R.id.tag_url) != barrage.thumbUrl) {
                 holder.giftIcon.setTag(R.id.tag_url, barrage.thumbUrl);
-                a_2.a(context).a(barrage.thumbUrl, holder.giftIcon, a_2.g());
+                ImageLoader.getInstance().displayImage(barrage.thumbUrl, holder.giftIcon, ImageOptions.THUMBNAIL);
             } else if (barrage.thumbUrl == null) {
                 holder.giftIcon.setTag(R.id.tag_url, null);
-                a_2.a(context).a(null, holder.giftIcon, a_2.g());
+                ImageLoader.getInstance().displayImage(null, holder.giftIcon, ImageOptions.THUMBNAIL);
             }
             // A count of 1 or less shows no number, and anything above 99 shows 99. For example,
             // 47 shows 4 and 7, while 5 shows only the units digit.

@@ -15,7 +15,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.arcsoft.yizdmf.gucdxj.R;
-import com.b.a.b.e.a_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.torrorex.faceswaper.util.ImageOptions;
 import com.torrorex.faceswaper.activity.UserInfoActivity;
 import com.torrorex.faceswaper.ads.AdBannerHelper;
 import com.torrorex.faceswaper.ads.NativeAdHelper;
@@ -112,14 +113,14 @@ public class CommunityAdapter extends PagerAdapter {
         // leaves the thumbnail untouched.
         if (post.thumbUrl != null && !post.thumbUrl.equals(holder.thumb.getTag(R.id.tag_url))) {
             holder.thumb.setTag(R.id.tag_url, post.thumbUrl);
-            a_2.a(context).a(post.thumbUrl, holder.thumb, a_2.g());
+            ImageLoader.getInstance().displayImage(post.thumbUrl, holder.thumb, ImageOptions.THUMBNAIL);
         }
         // The tag stores the URL with the suffix, so the comparison below must use the same
         // suffixed string.
         String headUrl = post.headUrl + "?imageView2/0/w/200";
         if (post.headUrl != null && !headUrl.equals(holder.head.getTag(R.id.tag_url))) {
             holder.head.setTag(R.id.tag_url, headUrl);
-            a_2.a(context).a(headUrl, holder.head, a_2.f());
+            ImageLoader.getInstance().displayImage(headUrl, holder.head, ImageOptions.AVATAR);
         }
         holder.hot.setVisibility(post.hot ? View.VISIBLE : View.INVISIBLE);
         holder.like.setImageResource(post.liked ? R.mipmap.btn_like_p : R.mipmap.btn_like);

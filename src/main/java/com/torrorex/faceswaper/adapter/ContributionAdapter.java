@@ -11,7 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.arcsoft.yizdmf.gucdxj.R;
-import com.b.a.b.e.a_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.torrorex.faceswaper.util.ImageOptions;
 import com.torrorex.faceswaper.model.UserInfo;
 import com.torrorex.faceswaper.util.ScreenUtil;
 
@@ -67,10 +68,10 @@ public class ContributionAdapter extends RecyclerView.Adapter {
         holder.numText.setText(String.valueOf(item.contribution));
         if (item.headUrl != null && holder.thumb.getTag(R.id.tag_url) != item.headUrl) {
             holder.thumb.setTag(R.id.tag_url, item.headUrl);
-            a_2.a(context).a(item.headUrl, holder.thumb, a_2.f());
+            ImageLoader.getInstance().displayImage(item.headUrl, holder.thumb, ImageOptions.AVATAR);
         } else if (item.headUrl == null) {
             holder.thumb.setTag(R.id.tag_url, null);
-            a_2.a(context).a(null, holder.thumb, a_2.f());
+            ImageLoader.getInstance().displayImage(null, holder.thumb, ImageOptions.AVATAR);
         }
 
 

@@ -10,7 +10,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.arcsoft.yizdmf.gucdxj.R;
-import com.b.a.b.e.a_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.torrorex.faceswaper.util.ImageOptions;
 import com.torrorex.faceswaper.model.UserInfo;
 import com.torrorex.faceswaper.view.CornerImageView;
 
@@ -57,11 +58,11 @@ public class FollowingAdapter extends RecyclerView.Adapter{
         if(userInfo.headUrl != null){
             if(!url.equals(holder.avatarView.getTag(R.id.tag_url))){
                 holder.avatarView.setTag(R.id.tag_url,url);
-                a_2.a(context).a(url, holder.avatarView, a_2.f());
+                ImageLoader.getInstance().displayImage(url, holder.avatarView, ImageOptions.AVATAR);
             }
         }else{
             holder.avatarView.setTag(R.id.tag_url,null);
-            a_2.a(context).a(null, holder.avatarView, a_2.f());
+            ImageLoader.getInstance().displayImage(null, holder.avatarView, ImageOptions.AVATAR);
         }
 
         // Visibility is set on both branches because recycled holders may still be GONE from

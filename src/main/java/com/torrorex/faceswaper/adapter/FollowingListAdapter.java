@@ -10,7 +10,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.arcsoft.yizdmf.gucdxj.R;
-import com.b.a.b.e.a_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.torrorex.faceswaper.util.ImageOptions;
 import com.torrorex.faceswaper.model.UserInfo;
 import com.torrorex.faceswaper.view.CornerImageView;
 
@@ -50,7 +51,7 @@ public class FollowingListAdapter extends RecyclerView.Adapter{
         // is stored and passed on as is.
         if(holder.avatarView.getTag(R.id.tag_url) != userInfo.headUrl){
             holder.avatarView.setTag(R.id.tag_url, userInfo.headUrl);
-            a_2.a(context).a(userInfo.headUrl, holder.avatarView, a_2.f());
+            ImageLoader.getInstance().displayImage(userInfo.headUrl, holder.avatarView, ImageOptions.AVATAR);
         }
         // Both branches set visibility because recycled holders keep the previous row's state.
         // Only the row whose id equals userId hides the button.

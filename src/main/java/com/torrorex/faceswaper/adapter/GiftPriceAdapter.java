@@ -10,7 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.arcsoft.yizdmf.gucdxj.R;
-import com.b.a.b.e.a_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.torrorex.faceswaper.util.ImageOptions;
 import com.torrorex.faceswaper.model.Gift;
 import com.torrorex.faceswaper.util.ScreenUtil;
 
@@ -62,7 +63,7 @@ public class GiftPriceAdapter extends RecyclerView.Adapter {
             // object.
             if (viewHolder.thumbView.getTag(R.id.tag_url) != gift.thumbUrl) {
                 viewHolder.thumbView.setTag(R.id.tag_url, gift.thumbUrl);
-                a_2.a(context).a(gift.thumbUrl, viewHolder.thumbView, a_2.g());
+                ImageLoader.getInstance().displayImage(gift.thumbUrl, viewHolder.thumbView, ImageOptions.THUMBNAIL);
             }
         }
         // One LayoutParams instance is built on first bind and shared by every row. Changing it

@@ -9,7 +9,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.arcsoft.yizdmf.gucdxj.R;
-import com.b.a.b.e.a_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.torrorex.faceswaper.util.ImageOptions;
 import com.torrorex.faceswaper.model.MessageInfo;
 import com.torrorex.faceswaper.util.DateUtil;
 import com.torrorex.faceswaper.view.CornerImageView;
@@ -47,7 +48,7 @@ public class MessageAdapter extends RecyclerView.Adapter{
         String url = messageInfo.avatarUrl + "?imageView2/0/w/100";
         if (!url.equals(holder.avatarView.getTag(R.id.tag_url))) {
             holder.avatarView.setTag(R.id.tag_url, url);
-            a_2.a(context).a(url, holder.avatarView, a_2.f());
+            ImageLoader.getInstance().displayImage(url, holder.avatarView, ImageOptions.AVATAR);
         }
         // Type codes: 1 is like, 2 is follow, 0 is gift. No other value sets any text here.
         if(messageInfo.type == 1){

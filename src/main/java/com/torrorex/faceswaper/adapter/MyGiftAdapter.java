@@ -10,7 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.arcsoft.yizdmf.gucdxj.R;
-import com.b.a.b.e.a_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.torrorex.faceswaper.util.ImageOptions;
 import com.torrorex.faceswaper.model.Gift;
 import com.torrorex.faceswaper.util.ScreenUtil;
 
@@ -66,11 +67,11 @@ public class MyGiftAdapter extends RecyclerView.Adapter{
             // fetches again. A null thumbUrl clears the image view and tag.
             if (holder.thumbView.getTag(R.id.tag_url) != gift.thumbUrl) {
                 holder.thumbView.setTag(R.id.tag_url, gift.thumbUrl);
-                a_2.a(context).a(gift.thumbUrl, holder.thumbView, a_2.g());
+                ImageLoader.getInstance().displayImage(gift.thumbUrl, holder.thumbView, ImageOptions.THUMBNAIL);
             }
         } else {
             holder.thumbView.setTag(R.id.tag_url, null);
-            a_2.a(context).a(null, holder.thumbView, a_2.g());
+            ImageLoader.getInstance().displayImage(null, holder.thumbView, ImageOptions.THUMBNAIL);
         }
         holder.rootLayout.setOnClickListener(new GiftClickListener(gift));
     }

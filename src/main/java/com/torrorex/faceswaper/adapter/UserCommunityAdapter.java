@@ -10,7 +10,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.arcsoft.photo.faceswap.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torrorex.faceswaper.model.CommunityPost;
+import com.torrorex.faceswaper.util.ImageOptions;
 import com.torrorex.faceswaper.util.ScreenUtil;
 
 import java.util.List;
@@ -66,7 +68,7 @@ public class UserCommunityAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (userHolder.photoView.getTag(R.id.tag_url) != imgUrl) {
             // The tag records which url was last requested into this view.
             userHolder.photoView.setTag(R.id.tag_url, imgUrl);
-            com.b.a.b.e.a_2.a(context).a(imgUrl, userHolder.photoView, com.b.a.b.e.a_2.h());
+            ImageLoader.getInstance().displayImage(imgUrl, userHolder.photoView, ImageOptions.GRID);
         }
         userHolder.rootLayout.setOnClickListener(new UserClickListener(listener, position, userHolder.photoView, post));
         userHolder.rootLayout.setOnLongClickListener(new UserLongClickListener(listener, position, post));

@@ -13,6 +13,8 @@ import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.torrorex.faceswaper.manager.UserManager;
 
@@ -44,6 +46,7 @@ public class MyApplication extends Application {
 
         FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp(this);
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         try {
             // A failed crash-report setup is only logged, so application start continues.
             CrashReport.initCrashReport(this, CRASH_REPORT_APP_ID, false);
