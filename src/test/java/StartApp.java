@@ -14,7 +14,7 @@ import android.view.View;
 import com.arcsoft.faceswap.app.R;
 import com.google.gson.JsonParser;
 import com.torrorex.faceswaper.activity.MainFragmentActivity;
-import com.torrorex.faceswaper.app.HhDialog;
+import com.torrorex.faceswaper.app.ConsentDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,7 +97,7 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         ShadowActivity shadow = shadowOf(activity);
         shadowOf(Looper.getMainLooper()).idle();
-        if (!(ShadowDialog.getLatestDialog() instanceof HhDialog && ShadowDialog.getLatestDialog().isShowing())) {
+        if (!(ShadowDialog.getLatestDialog() instanceof ConsentDialog && ShadowDialog.getLatestDialog().isShowing())) {
             screenshot(activity, null, activity.getClass().getSimpleName());
         }
         if (activity instanceof MainFragmentActivity) {
@@ -110,7 +110,7 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof HhDialog && dialog.isShowing()) {
+            if (dialog instanceof ConsentDialog && dialog.isShowing()) {
                 screenshot(activity, dialog, activity.getClass().getSimpleName() + "_HhDialog");
                 System.out.println("   consent dialog: accept");
                 dialog.findViewById(R.id.tv_accept).performClick();

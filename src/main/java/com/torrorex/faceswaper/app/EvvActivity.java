@@ -30,8 +30,8 @@ public class EvvActivity extends Activity {
         // never stores 1, so the dialog returns on the next launch.
         int exists = prefs.getInt("isFirst", 0);
         if (exists == 0) {
-            HhDialog dialog = new HhDialog(this);
-            dialog.setListener(new HhDialog.OnChoiceListener() {
+            ConsentDialog dialog = new ConsentDialog(this);
+            dialog.setListener(new ConsentDialog.OnChoiceListener() {
                 @Override
                 public final void onDecline() {
                     finish();

@@ -37,7 +37,7 @@ public class StartFlowTest {
     public void consent_declineEndsTheApp_andAsksAgainNextTime() {
         EvvActivity activity = launch();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof HhDialog && dialog.isShowing());
+        assertTrue(dialog instanceof ConsentDialog && dialog.isShowing());
         tap(dialog, R.id.tv_decline);
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());

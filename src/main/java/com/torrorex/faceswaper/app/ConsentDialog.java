@@ -11,7 +11,7 @@ import com.torrorex.faceswaper.dialog.BaseDialog;
  * The first-run consent dialog: the terms of use, with Decline and Accept. It can't be dismissed
  * without a choice, and each choice closes it and tells the listener.
  */
-public class HhDialog extends BaseDialog {
+public class ConsentDialog extends BaseDialog {
 
     public interface OnChoiceListener {
         void onDecline();
@@ -21,7 +21,7 @@ public class HhDialog extends BaseDialog {
 
     private OnChoiceListener listener;
 
-    public HhDialog(Context context) {
+    public ConsentDialog(Context context) {
         super(context, R.style.MyDialog);
         setCancelable(false);
     }
