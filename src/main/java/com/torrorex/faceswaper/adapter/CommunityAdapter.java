@@ -190,8 +190,8 @@ public class CommunityAdapter extends PagerAdapter {
         }
 
         @Override
-        public void onAdLoaded2(NativeAd nativeAd) {
-            super.onAdLoaded2(nativeAd);
+        public void onAdLoaded(NativeAd nativeAd) {
+            super.onAdLoaded(nativeAd);
             // The page may be gone or the ad missing by the time the callback arrives. Any null
             // here leaves the container unchanged.
             if (context == null) {
@@ -216,8 +216,8 @@ public class CommunityAdapter extends PagerAdapter {
         }
 
         @Override
-        public void onAdClicked2(NativeAd nativeAd) {
-            super.onAdClicked2(nativeAd);
+        public void onAdClicked(NativeAd nativeAd) {
+            super.onAdClicked(nativeAd);
             AdLogRequest request = new AdLogRequest(context, nativeAd.getPlacementId(), 1, 1);
             HttpRequestQueue queue = new HttpRequestQueue();
             queue.addRequest(request);

@@ -65,7 +65,7 @@ public class NativeAdHelper {
                 // Native广告加载完成
                 Log.d("facebook_ad","ad:onAdLoaded" + ad.hashCode());
                 if (listener != null) {
-                    listener.onAdLoaded2(nativeAd);
+                    listener.onAdLoaded(nativeAd);
                 }
                 }
 
@@ -75,7 +75,7 @@ public class NativeAdHelper {
                 Log.d("facebook_ad","ad:onAdClicked");
                 // Native广告已点击
                 if (listener != null) {
-                    listener.onAdClicked2(nativeAd);
+                    listener.onAdClicked(nativeAd);
                 }
                 }
 
@@ -85,7 +85,7 @@ public class NativeAdHelper {
                 Log.d("facebook_ad","ad:onLoggingImpression");
                 // Native 广告的Impression已记录
                 if (listener != null) {
-                    listener.onLoggingImpression2(nativeAd);
+                    listener.onLoggingImpression(nativeAd);
                 }
                 }
             });
@@ -162,13 +162,13 @@ public class NativeAdHelper {
         public void onAdError(NativeAd ad) {
         }
 
-        public void onAdLoaded2(NativeAd ad) {
+        public void onAdLoaded(NativeAd ad) {
         }
 
-        public void onAdClicked2(NativeAd ad) {
+        public void onAdClicked(NativeAd ad) {
         }
 
-        public void onLoggingImpression2(NativeAd ad) {
+        public void onLoggingImpression(NativeAd ad) {
         }
     }
 }

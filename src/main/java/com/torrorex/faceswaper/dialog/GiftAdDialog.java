@@ -40,8 +40,8 @@ public class GiftAdDialog extends BaseDialog {
 
     NativeAdHelper.NativeAdListener adListener = new NativeAdHelper.NativeAdListener() {
         @Override
-        public void onAdLoaded2(NativeAd ad) {
-            super.onAdLoaded2(ad);
+        public void onAdLoaded(NativeAd ad) {
+            super.onAdLoaded(ad);
             // Skips binding if no ad was passed or the dialog's views were never created.
             if (null == context || null == adContainer || null == ad) return;
             final View adView = NativeAdHelper.inflateAdView(context, ad, R.layout.view_facebook_ad_gift);
@@ -62,8 +62,8 @@ public class GiftAdDialog extends BaseDialog {
         }
 
         @Override
-        public void onAdClicked2(NativeAd ad) {
-            super.onAdClicked2(ad);
+        public void onAdClicked(NativeAd ad) {
+            super.onAdClicked(ad);
             HttpRequestQueue httpRequestQueue = new HttpRequestQueue();
             AdLogRequest request = new AdLogRequest(context, ad.getPlacementId(), 1, 1);
             httpRequestQueue.addRequest(request);
@@ -107,34 +107,29 @@ public class GiftAdDialog extends BaseDialog {
         // Cancels any particle systems left from an earlier show before the fields are replaced.
         stopParticles();
 
-        int res = 0;
-        int c = 3;
+        int maxOffset = 3;
         // Step to a different gift style than the one shown last time
-        int l = (int) (Math.random() * c) + 1;
-        l = NetworkUtils.getGiftIndex(context) + l;
+        int style = (int) (Math.random() * maxOffset) + 1;
+        style = NetworkUtils.getGiftIndex(context) + style;
         // Adding an offset of 1..3 modulo 4 never lands on the previous index when that index was
         // 0..3. For example, previous 2 plus offset 3 gives 5 % 4 = 1, and previous 3 plus offset
         // 1 gives 0.
-        l = l % (c + 1);
+        style = style % (maxOffset + 1);
         // Saved so that the next show steps away from this style.
-        NetworkUtils.saveGiftIndex(context, l);
+        NetworkUtils.saveGiftIndex(context, style);
         // Styles 0 and 1 use the bottom-centre emitter, style 2 uses two emitters above the top
         // edge, and style 3 uses one past the bottom-right corner.
-        if (l == 0) {
-            res = R.drawable.gift_res_pop0;
-            giftDrawable = context.getResources().getDrawable(res);
+        if (style == 0) {
+            giftDrawable = context.getResources().getDrawable(R.drawable.gift_res_pop0);
             emitCenterParticles();
-        } else if (l == 1) {
-            res = R.drawable.gift_res_pop1;
-            giftDrawable = context.getResources().getDrawable(res);
+        } else if (style == 1) {
+            giftDrawable = context.getResources().getDrawable(R.drawable.gift_res_pop1);
             emitCenterParticles();
-        } else if (l == 2) {
-            res = R.drawable.gift_res_pop2;
-            giftDrawable = context.getResources().getDrawable(res);
+        } else if (style == 2) {
+            giftDrawable = context.getResources().getDrawable(R.drawable.gift_res_pop2);
             emitSideParticles();
-        } else if (l == 3) {
-            res = R.drawable.gift_res_pop6;
-            giftDrawable = context.getResources().getDrawable(res);
+        } else if (style == 3) {
+            giftDrawable = context.getResources().getDrawable(R.drawable.gift_res_pop6);
             emitRightParticles();
         }
 
