@@ -35,25 +35,25 @@ public class KActivity extends Activity implements View.OnClickListener {
         // Only values 1 and 2 load a page. Any other value leaves the view empty.
         entryFlag = getIntent().getIntExtra("flg", 0);
 
-        LinearLayout rel = new LinearLayout(KActivity.this);
-        rel.setBackgroundColor(Color.WHITE);
+        LinearLayout layout = new LinearLayout(KActivity.this);
+        layout.setBackgroundColor(Color.WHITE);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        rel.setLayoutParams(lp);
-        setContentView(rel);
+        layout.setLayoutParams(lp);
+        setContentView(layout);
 
         webView = new WebView(KActivity.this);
         LinearLayout.LayoutParams webLP = new LinearLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        rel.addView(webView, webLP);
+        layout.addView(webView, webLP);
 
         WebSettings settings = webView.getSettings();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // This call exists only from API 19, hence the version check. It is static and applies
             // to every WebView in the process; only a debuggable build turns it on.
-            webView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true); //允许弹出框
@@ -69,16 +69,16 @@ public class KActivity extends Activity implements View.OnClickListener {
 
         DisplayMetrics metrics =  new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int mDensity = metrics.densityDpi;
+        int density = metrics.densityDpi;
         // Maps the screen density to the page's default zoom. Any density not listed falls back to
         // MEDIUM.
-        if (mDensity == 240) {
+        if (density == DisplayMetrics.DENSITY_HIGH) {
             settings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
-        } else if (mDensity == 160) {
+        } else if (density == DisplayMetrics.DENSITY_MEDIUM) {
             settings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
-        } else if(mDensity == 120){
+        } else if(density == DisplayMetrics.DENSITY_LOW){
             settings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
-        } else if(mDensity == 320 || mDensity == 213) {
+        } else if(density == DisplayMetrics.DENSITY_XHIGH || density == DisplayMetrics.DENSITY_TV) {
             settings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
         } else {
             settings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);

@@ -152,37 +152,37 @@ public class LaunchActivity extends BaseActivity {
             }
         });
         try {
-            String currentMonth = DateUtil.format(new Date());
-            String archiveMonth = NetworkUtils.getLastUploadDate(context);
+            String currentDate = DateUtil.format(new Date());
+            String lastUploadDate = NetworkUtils.getLastUploadDate(context);
             // Runs only when the formatted date differs from the stored one. The date is stored
             // before the task is queued, so a failed upload is not retried in that period.
-            if (!archiveMonth.equals(currentMonth) && NetworkUtils.isUploadEnabled(context)) {
-                NetworkUtils.setLastUploadDate(context, currentMonth);
+            if (!lastUploadDate.equals(currentDate) && NetworkUtils.isUploadEnabled(context)) {
+                NetworkUtils.setLastUploadDate(context, currentDate);
                 String cc = NetworkUtils.getCountryCode(context);
                 String channel = NetworkUtils.getChannel(context);
-                String android_id = DeviceUtils.getUid(context);
+                String androidId = DeviceUtils.getUid(context);
                 String key = NetworkUtils.getKey(context);
                 String userId = NetworkUtils.getUserId(context);
-                UploadTask task = new UploadTask(context, cc, channel, android_id, key, userId);
+                UploadTask task = new UploadTask(context, cc, channel, androidId, key, userId);
                 HttpRequestQueue queue = new HttpRequestQueue();
                 queue.addRequest(task);
             }
             String today = DateUtil.format(new Date());
-            String lastUpTime = NetworkUtils.getLastLimitCheckDate(context);
+            String lastCheckDate = NetworkUtils.getLastLimitCheckDate(context);
             // The stored check date is updated only when a CacheRecord response arrives, so a
             // failed check runs again on the next launch.
-            if (!lastUpTime.equals(today)) {
+            if (!lastCheckDate.equals(today)) {
                 Log.e("123", "read:" + NetworkUtils.getLimitState(context));
                 CacheWriteTask task = new CacheWriteTask(context, NetworkUtils.getLimitState(context));
                 HttpRequestQueue queue = new HttpRequestQueue();
                 queue.setCallback(new HttpRequestQueue.HttpCallback() {
                     @Override
-                    public void onRequestFailed(int progress) {
+                    public void onRequestFailed(int requestId) {
 
                     }
 
                     @Override
-                    public void onRequestSuccess(int index, HttpResponse response) {
+                    public void onRequestSuccess(int requestId, HttpResponse response) {
                         Message message = new Message();
                         // Moves the response to the main thread. The handler stores it only if it
                         // is a CacheRecord.
@@ -210,13 +210,13 @@ public class LaunchActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Cycles through the gifts, wrapping back to the first after the last.
-                int index = (bannerIndex++) % GiftManager.gifts.length;
+                int index = (giftIndex++) % GiftManager.gifts.length;
                 animView.startAnim(GiftManager.loadGift(context, GiftManager.gifts[index]));
             }
         });
     }
 
-    int bannerIndex = 0;
+    int giftIndex = 0;
     Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
