@@ -63,9 +63,9 @@ public class AppDownloadActivity extends BaseActivity implements View.OnClickLis
         appList.setAdapter(appAdapter);
         appList.setAnimation(null);
 
-        LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(context);
-        mLinearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        appList.setLayoutManager(mLinearLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        appList.setLayoutManager(layoutManager);
 
         httpClient = new HttpRequestQueue();
         httpClient.setCallback(this);
@@ -136,10 +136,10 @@ public class AppDownloadActivity extends BaseActivity implements View.OnClickLis
     public void onRequestSuccess(int requestId, HttpResponse response) {
         switch (requestId) {
             case 10046:
-                Message message0 = new Message();
-                message0.what = 40033;
-                message0.obj = response;
-                handler.sendMessage(message0);
+                Message message = new Message();
+                message.what = 40033;
+                message.obj = response;
+                handler.sendMessage(message);
                 break;
         }
     }
@@ -181,14 +181,14 @@ public class AppDownloadActivity extends BaseActivity implements View.OnClickLis
         long downloadId;
         int userId;
         AppInfo app;
-        HttpRequestQueue callback;
+        HttpRequestQueue httpClient;
 
-        public ApkInstallReceiver(Context c, long downloadId, int userId, AppInfo app, HttpRequestQueue callback) {
+        public ApkInstallReceiver(Context c, long downloadId, int userId, AppInfo app, HttpRequestQueue httpClient) {
             this.context = c;
             this.downloadId = downloadId;
             this.userId = userId;
             this.app = app;
-            this.callback = callback;
+            this.httpClient = httpClient;
         }
 
         @Override
@@ -198,9 +198,9 @@ public class AppDownloadActivity extends BaseActivity implements View.OnClickLis
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction()) && completedId == downloadId) {
                 this.context.unregisterReceiver(this);
                 installApk(context, downloadId);
-                if (app!=null && !app.installed && callback!=null) {
+                if (app!=null && !app.installed && httpClient!=null) {
                     ApkRequest request = new ApkRequest(this.context, userId, 5, app.id);
-                    callback.addRequest(request);
+                    httpClient.addRequest(request);
                 }
             }
         }

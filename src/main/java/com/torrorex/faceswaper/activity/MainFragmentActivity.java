@@ -44,12 +44,12 @@ public class MainFragmentActivity extends BaseFragmentActivity {
      */
     MainCallback fragmentListener = new MainCallback() {
         @Override
-        public void showFragment(String TAG) {
-            if ("MainCameraFragment".equals(TAG)) {
+        public void showFragment(String tag) {
+            if ("MainCameraFragment".equals(tag)) {
                 if (viewPager != null && pagerAdapter.getCount() > 1) {
                     viewPager.setCurrentItem(1);
                 }
-            } else if ("MainCommunityFragment".equals(TAG)) {
+            } else if ("MainCommunityFragment".equals(tag)) {
                 if (viewPager != null && pagerAdapter.getCount() > 0) {
                     viewPager.setCurrentItem(0);
                 }
@@ -166,21 +166,21 @@ public class MainFragmentActivity extends BaseFragmentActivity {
      */
     @Override
     public void onBackPressed() {
-        boolean isExit = true;
+        boolean showTip = true;
         long currentTime;
         if (lastBackPressTime <= 0) {
             lastBackPressTime = System.currentTimeMillis();
-            isExit = true;
+            showTip = true;
         } else {
             currentTime = System.currentTimeMillis();
             if (currentTime - lastBackPressTime < 2000) {
-                isExit = false;
+                showTip = false;
             } else {
                 lastBackPressTime = currentTime;
-                isExit = true;
+                showTip = true;
             }
         }
-        if (isExit) {
+        if (showTip) {
             ToastUtils.show(currentActivity, R.string.pressagaintoexit);
         } else {
             currentActivity.finish();

@@ -97,10 +97,10 @@ public class LoadingDialog extends BaseDialog {
         getWindow().setAttributes(layoutParams);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-        ImageView NoteAnimat = (ImageView) findViewById(R.id.load_content_iv);
+        ImageView loadingImage = (ImageView) findViewById(R.id.load_content_iv);
         // The drawable of load_content_iv must be an AnimationDrawable, or this cast throws.
-        final AnimationDrawable AnimatDrawable = (AnimationDrawable) NoteAnimat.getDrawable();
-        AnimatDrawable.start();
+        final AnimationDrawable loadingAnimation = (AnimationDrawable) loadingImage.getDrawable();
+        loadingAnimation.start();
 
     }
 

@@ -49,10 +49,10 @@ public class TransparentLoadingDialog extends BaseDialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_loading_tran);
 
-        ImageView NoteAnimat = (ImageView) findViewById(R.id.load_content_iv);
+        ImageView loadingImage = (ImageView) findViewById(R.id.load_content_iv);
         // The drawable of load_content_iv must be an AnimationDrawable, or this cast throws.
-        final AnimationDrawable AnimatDrawable = (AnimationDrawable) NoteAnimat.getDrawable();
-        AnimatDrawable.start();
+        final AnimationDrawable loadingAnimation = (AnimationDrawable) loadingImage.getDrawable();
+        loadingAnimation.start();
     }
 
     @Override

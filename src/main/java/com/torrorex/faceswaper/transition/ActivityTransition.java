@@ -29,9 +29,8 @@ public abstract class ActivityTransition {
 	            R.mipmap.background);
         background.setAlpha(0);
 
-        Activity context = getActivity();
-        if (context != null)
-            contentView = ((ViewGroup) context.getWindow().getDecorView()).getChildAt(0);
+        if (activity != null)
+            contentView = ((ViewGroup) activity.getWindow().getDecorView()).getChildAt(0);
 
         this.activity.getWindow().setBackgroundDrawable(background);
     }

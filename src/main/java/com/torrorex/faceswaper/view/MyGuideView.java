@@ -1,6 +1,7 @@
 package com.torrorex.faceswaper.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -13,7 +14,7 @@ public class MyGuideView extends TextView {
     public MyGuideView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setGravity(Gravity.CENTER);
-        setTextColor(0xFFFFFFFF);
+        setTextColor(Color.WHITE);
         setText(R.string.community_guide);
         setClickable(true);
     }
