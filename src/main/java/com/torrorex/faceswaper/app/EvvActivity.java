@@ -1,6 +1,7 @@
 package com.torrorex.faceswaper.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -25,11 +26,11 @@ public class EvvActivity extends Activity {
         rel.setLayoutParams(lp);
         setContentView(rel);
 
-        prefs = getSharedPreferences("loginUser", 0);
+        prefs = getSharedPreferences("loginUser", Context.MODE_PRIVATE);
         // 0, which is also the value when the key is missing, means not yet accepted. Declining
         // never stores 1, so the dialog returns on the next launch.
-        int exists = prefs.getInt("isFirst", 0);
-        if (exists == 0) {
+        int accepted = prefs.getInt("isFirst", 0);
+        if (accepted == 0) {
             ConsentDialog dialog = new ConsentDialog(this);
             dialog.setListener(new ConsentDialog.OnChoiceListener() {
                 @Override
