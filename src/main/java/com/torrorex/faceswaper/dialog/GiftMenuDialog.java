@@ -113,7 +113,7 @@ public class GiftMenuDialog extends BaseDialog implements View.OnClickListener, 
         giftAdapter = new GiftPriceAdapter(activity, gifts, this);
         recyclerView.setAdapter(giftAdapter);
         recyclerView.setItemAnimator(null);
-        recyclerView.setLayoutManager(new GridLayoutManager(activity, 4));
+        recyclerView.setLayoutManager(new GridLayoutManager(activity, GiftPriceAdapter.spanCount));
         loadingDialog = new TransparentLoadingDialog(activity);
 
         // Also creates goldListener, which show() registers right after super.show() returns.
