@@ -301,7 +301,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     UserManager.getInstance().saveUserInfo(context, info);
                     // Must come after saveUserInfo. The sync reads the user back from UserManager and
                     // needs an id greater than 0.
-                    updateTodayEarning();
+                    syncPendingAccount();
                     UserManager.getInstance().notifyLogin();
                     finish();
                 }
@@ -380,29 +380,29 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     LoadingDialog loadingDialog;
     HttpRequestQueue requestManager;
 
-    private void updateTodayEarning() {
-        // Sync runs only when the flag is set, a pending uid is stored and the saved user has an
+    private void syncPendingAccount() {
+        // Sync runs only when the flag is set, a sync key is stored and the saved user has an
         // id greater than 0. Otherwise nothing is sent and the flag stays set.
         if (DailyCounterPrefs.isSyncPending(context)) {
-            String uid = DailyCounterPrefs.getSyncKey(context);
-            if (StringUtils.isEmpty(uid)) {
+            String syncKey = DailyCounterPrefs.getSyncKey(context);
+            if (StringUtils.isEmpty(syncKey)) {
                 return;
             }
             UserInfo user = UserManager.getInstance().getUserInfo(context);
             if (user == null || user.id <= 0) {
                 return;
             }
-            fetchUserInfo(user.id, uid);
+            requestAccountSync(user.id, syncKey);
         }
     }
 
     /**
      * 同步账户
      */
-    private void fetchUserInfo(int id, String uid) {
+    private void requestAccountSync(int id, String syncKey) {
         // Without a queue the sync is skipped silently.
         if (requestManager != null) {
-            AccountSyncRequest accountSyncRequest = new AccountSyncRequest(getApplicationContext(), id, uid);
+            AccountSyncRequest accountSyncRequest = new AccountSyncRequest(getApplicationContext(), id, syncKey);
             requestManager.addRequest(accountSyncRequest);
         }
     }

@@ -174,7 +174,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onRequestSuccess(int taskId, HttpResponse response) {
         switch (taskId) {
-            // Completing 10025 clears the flag that loginWithCachedAccount checks, so the cached
+            // Completing 10025 clears the flag that syncPendingAccount checks, so the cached
             // accounts are not sent again.
             case 10025:
                 DailyCounterPrefs.setSyncPending(context, false);
@@ -229,7 +229,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     UserManager.getInstance().saveUserInfo(context, userInfo);
                     // Must follow saveUserInfo, because it reads the user back from UserManager
                     // and needs a userId > 0.
-                    loginWithCachedAccount();
+                    syncPendingAccount();
                     UserManager.getInstance().notifyLogin();
                     Intent intent = new Intent();
                     // Tells the caller that registration succeeded.
@@ -245,9 +245,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * Sends the cached accounts only when the pending flag is set, the cache is non-empty and the
      * saved user has a positive id. Otherwise nothing is sent.
      */
-    private void loginWithCachedAccount() {
-        boolean isAccountSynced = DailyCounterPrefs.isSyncPending(context);
-        if (isAccountSynced) {
+    private void syncPendingAccount() {
+        if (DailyCounterPrefs.isSyncPending(context)) {
             String cachedAccount = DailyCounterPrefs.getSyncKey(context);
             if (!StringUtils.isEmpty(cachedAccount)) {
                 UserInfo userInfo = UserManager.getInstance().getUserInfo(context);
