@@ -70,20 +70,20 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         String clickString = context.getString(R.string.txt_user_agreement);
         // Start of the clickable part of the agreement text. It stays 0 for any other wording, so
         // the whole text becomes the link.
-        int intColor = 0;
+        int linkStart = 0;
         try {
             if ("注册即视为同意我们的用户条款".equals(clickString)) {
                 // The last 4 characters form the link.
-                intColor = clickString.length() - 4;
+                linkStart = clickString.length() - 4;
             } else if ("By signing up you agree to our Terms of Use".equals(clickString)) {
                 // The last 12 characters form the link, e.g. 43 - 12 = 31, covering "Terms of
                 // Use".
-                intColor = clickString.length() - 12;
+                linkStart = clickString.length() - 12;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        int intColorEnd = clickString.length();
+        int linkEnd = clickString.length();
         SpannableString spanableStr = new SpannableString(clickString);
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
@@ -97,7 +97,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 startActivity(intent);
             }
         };
-        spanableStr.setSpan(clickableSpan, intColor, intColorEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanableStr.setSpan(clickableSpan, linkStart, linkEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         agreementText.setText(spanableStr);
         agreementText.setMovementMethod(LinkMovementMethod.getInstance());
         if (requestSender == null) {
