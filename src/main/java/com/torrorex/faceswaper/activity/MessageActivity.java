@@ -73,16 +73,16 @@ public class MessageActivity extends FragmentActivity implements View.OnClickLis
                     case 40004:
                         // arg1 holds the message type from the response, not the page position:
                         // type 1 clears the like page, 2 the follow page and 0 the gift page.
-                        int position = msg.arg1;
-                        if (position == 1) {
+                        int type = msg.arg1;
+                        if (type == 1) {
                             if (likeFragment != null) {
                                 likeFragment.showEmpty();
                             }
-                        } else if (position == 2) {
+                        } else if (type == 2) {
                             if (followFragment != null) {
                                 followFragment.showEmpty();
                             }
-                        } else if (position == 0) {
+                        } else if (type == 0) {
                             if (giftFragment != null) {
                                 giftFragment.showEmpty();
                             }
@@ -200,11 +200,11 @@ public class MessageActivity extends FragmentActivity implements View.OnClickLis
                 public void onClick(View v) {
                     popupMenu.dismiss();
                     // 页面位置 0/1/2 对应消息类型 1/2/0
-                    int state = viewPager.getCurrentItem() + 1;
-                    if (state == 3) {
-                        state = 0;
+                    int type = viewPager.getCurrentItem() + 1;
+                    if (type == 3) {
+                        type = 0;
                     }
-                    ClearMessageRequest clearMessageRequest = new ClearMessageRequest(context, userInfo.id, state);
+                    ClearMessageRequest clearMessageRequest = new ClearMessageRequest(context, userInfo.id, type);
                     requestManager.addRequest(clearMessageRequest);
                 }
             });
