@@ -21,22 +21,22 @@ import java.util.List;
  */
 public class UserCommunityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
-    private List<CommunityPost> userList = null;
+    private List<CommunityPost> postList = null;
     private OnUserItemListener listener;
     private int thumbSize;
     private int imageSize;
 
-    public List<CommunityPost> getUserList() {
-        return userList;
+    public List<CommunityPost> getPostList() {
+        return postList;
     }
 
     public interface OnUserItemListener {
-        void onUserClick(int pos, View view, CommunityPost post);
-        void onUserLongClick(int pos, CommunityPost post);
+        void onPostClick(int pos, View view, CommunityPost post);
+        void onPostLongClick(int pos, CommunityPost post);
     }
 
-    public UserCommunityAdapter(Context context, List<CommunityPost> userList, OnUserItemListener listener) {
-        this.userList = userList;
+    public UserCommunityAdapter(Context context, List<CommunityPost> postList, OnUserItemListener listener) {
+        this.postList = postList;
         this.context = context;
         this.listener = listener;
         this.thumbSize = ScreenUtil.getScreenWidth(this.context) / 2;
@@ -54,7 +54,7 @@ public class UserCommunityAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         UserViewHolder userHolder = (UserViewHolder) holder;
-        CommunityPost post = userList.get(position);
+        CommunityPost post = postList.get(position);
         AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(this.thumbSize, this.thumbSize);
         userHolder.rootLayout.setLayoutParams(layoutParams);
         RelativeLayout.LayoutParams imgLayoutParams = new RelativeLayout.LayoutParams(this.imageSize, this.imageSize);
@@ -74,8 +74,8 @@ public class UserCommunityAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public int getItemCount() {
-        // userList must not be null. A null list throws here.
-        return userList.size();
+        // postList must not be null. A null list throws here.
+        return postList.size();
     }
 
     class UserViewHolder extends RecyclerView.ViewHolder {
@@ -94,7 +94,7 @@ public class UserCommunityAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * Passes the photo view, not the clicked root, to onUserClick.
+     * Passes the photo view, not the clicked root, to onPostClick.
      */
     private class UserClickListener implements View.OnClickListener {
         OnUserItemListener listener;
@@ -111,23 +111,23 @@ public class UserCommunityAdapter extends RecyclerView.Adapter<RecyclerView.View
         @Override
         public void onClick(View v) {
             // listener must not be null. A null listener throws on the first click.
-            this.listener.onUserClick(this.position, this.photo, this.post);
+            this.listener.onPostClick(this.position, this.photo, this.post);
         }
     }
 
     private class UserLongClickListener implements View.OnLongClickListener {
         OnUserItemListener listener;
         int position;
-        CommunityPost user;
-        UserLongClickListener(OnUserItemListener listener, int pos, CommunityPost user) {
+        CommunityPost post;
+        UserLongClickListener(OnUserItemListener listener, int pos, CommunityPost post) {
             this.listener = listener;
             this.position = pos;
-            this.user = user;
+            this.post = post;
         }
 
         @Override
         public boolean onLongClick(View v) {
-            this.listener.onUserLongClick(this.position, user);
+            this.listener.onPostLongClick(this.position, post);
             // Returning true consumes the long press, so no click follows it.
             return true;
         }

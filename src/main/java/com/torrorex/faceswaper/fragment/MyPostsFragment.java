@@ -89,7 +89,7 @@ public class MyPostsFragment extends BaseFragment implements UserCommunityAdapte
                 super.onPostPublished(post);
                 if (getActivity().isFinishing() || null == postAdapter)
                     return;
-                List<CommunityPost> userPosts = postAdapter.getUserList();
+                List<CommunityPost> userPosts = postAdapter.getPostList();
                 UserInfo userInfo = UserManager.getInstance().getUserInfo(context);
                 // A new post is inserted only when the logged-in user is the one whose list is
                 // shown, so it never appears on another user's page.
@@ -106,7 +106,7 @@ public class MyPostsFragment extends BaseFragment implements UserCommunityAdapte
                 super.onPostRemoved(postId);
                 if (getActivity().isFinishing() || null == postAdapter)
                     return;
-                List<CommunityPost> userPosts = postAdapter.getUserList();
+                List<CommunityPost> userPosts = postAdapter.getPostList();
                 Iterator<CommunityPost> iterator = userPosts.iterator();
                 boolean removed = false;
                 while (iterator.hasNext()) {
@@ -165,17 +165,17 @@ public class MyPostsFragment extends BaseFragment implements UserCommunityAdapte
     }
 
     @Override
-    public void onUserClick(int position, View view, CommunityPost communityPost) {
+    public void onPostClick(int position, View view, CommunityPost communityPost) {
         // The detail screen gets only a position, so the list handed to UserManager must be the
         // adapter's list in the same order.
-        UserManager.getInstance().setPostList(postAdapter.getUserList());
+        UserManager.getInstance().setPostList(postAdapter.getPostList());
         Intent intent = new Intent(getActivity(), PostInfo2Activity.class);
         intent.putExtra("INTENT_POST_INFO_KEY", position);
         startActivity(intent);
     }
 
     @Override
-    public void onUserLongClick(int position, CommunityPost communityPost) {
+    public void onPostLongClick(int position, CommunityPost communityPost) {
         UserInfo userInfo = UserManager.getInstance().getUserInfo(context);
         // A long press acts only on the logged-in user's own list, so a user can delete only their
         // own posts.
@@ -248,14 +248,14 @@ public class MyPostsFragment extends BaseFragment implements UserCommunityAdapte
                 // A null or empty result clears the list and shows the empty view, but does not
                 // update the stored post count.
                 if (newPosts != null && newPosts.size() > 0) {
-                    postAdapter.getUserList().clear();
-                    postAdapter.getUserList().addAll(newPosts);
+                    postAdapter.getPostList().clear();
+                    postAdapter.getPostList().addAll(newPosts);
                     postAdapter.notifyDataSetChanged();
                     emptyView.setVisibility(View.GONE);
                     UserManager.getInstance().setPostCount(userId, newPosts.size());
                 } else {
                     emptyView.setVisibility(View.VISIBLE);
-                    postAdapter.getUserList().clear();
+                    postAdapter.getPostList().clear();
                     postAdapter.notifyDataSetChanged();
                 }
                 processView.setVisibility(View.GONE);
