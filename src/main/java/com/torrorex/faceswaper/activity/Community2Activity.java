@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.arcsoft.yizdmf.gucdxj.R;
 import com.torrorex.faceswaper.adapter.CommunityPagerAdapter;
 import com.torrorex.faceswaper.net.account.AccountSyncRequest;
-import com.torrorex.faceswaper.net.community.CommunityRequest;
+import com.torrorex.faceswaper.net.community.NewMessageRequest;
 import com.torrorex.faceswaper.net.community.MessageResponse;
 import com.torrorex.faceswaper.fragment.CommunityFragment;
 import com.torrorex.faceswaper.model.CommunityPost;
@@ -56,7 +56,7 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
 
     private HttpRequestQueue httpClient;
     private long lastBackPressTime = 0;
-    CommunityRequest pendingRequest;
+    NewMessageRequest pendingRequest;
 
     Handler handler = new Handler() {
         @Override
@@ -125,7 +125,7 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
             public void onLogin() {
                 super.onLogin();
                 userInfo = UserManager.getInstance().getUserInfo(context);
-                pendingRequest = new CommunityRequest(context, userInfo.id);
+                pendingRequest = new NewMessageRequest(context, userInfo.id);
             }
 
             @Override
@@ -158,7 +158,7 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
         httpClient.setCallback(this);
 
         if (userInfo.id > 0) {
-            pendingRequest = new CommunityRequest(context, userInfo.id);
+            pendingRequest = new NewMessageRequest(context, userInfo.id);
         }
 
         restoreSession();

@@ -24,7 +24,7 @@ import com.torrorex.faceswaper.activity.MessageActivity;
 import com.torrorex.faceswaper.activity.UserInfoActivity;
 import com.torrorex.faceswaper.prefs.DailyCounterPrefs;
 import com.torrorex.faceswaper.net.account.AccountSyncRequest;
-import com.torrorex.faceswaper.net.community.CommunityRequest;
+import com.torrorex.faceswaper.net.community.NewMessageRequest;
 import com.torrorex.faceswaper.net.community.MessageResponse;
 import com.torrorex.faceswaper.model.CommunityPost;
 import com.torrorex.faceswaper.model.UserInfo;
@@ -81,7 +81,7 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
     private boolean initialized = false;
 
     boolean topHidden;
-    CommunityRequest userRequest;
+    NewMessageRequest userRequest;
     private HttpRequestQueue requestManager;
 
     private int currentTab = 0;
@@ -208,7 +208,7 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
             public void onLogin() {
                 super.onLogin();
                 userInfo = UserManager.getInstance().getUserInfo(activity);
-                userRequest = new CommunityRequest(activity, userInfo.id);
+                userRequest = new NewMessageRequest(activity, userInfo.id);
             }
 
             @Override
@@ -243,7 +243,7 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
         // Built only while a user is logged in, here and on each login; a logout drops it. onResume
         // re-sends this same request on every resume.
         if (userInfo.id > 0) {
-            userRequest = new CommunityRequest(activity, userInfo.id);
+            userRequest = new NewMessageRequest(activity, userInfo.id);
         }
         loadSavedAccount();
     }

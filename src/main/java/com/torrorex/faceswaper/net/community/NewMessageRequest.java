@@ -6,9 +6,9 @@ import com.torrorex.faceswaper.util.ServerConfig;
 import com.torrorex.photo.httplibrary.core.HttpRequest;
 
 /** Asks whether userId has messages they have not read yet (for the message badge). */
-public class CommunityRequest extends HttpRequest<MessageResponse> {
+public class NewMessageRequest extends HttpRequest<MessageResponse> {
 
-    public CommunityRequest(Context context, int userId) {
+    public NewMessageRequest(Context context, int userId) {
         super(context, 10029, ServerConfig.getBaseUrl(context) + "app/newmessage.php", MessageResponse.class);
         param("userId", userId);
     }
