@@ -135,7 +135,7 @@ public class EditorPersonalActivity extends BaseActivity implements View.OnClick
         if (uploadManager == null) {
             uploadManager = new UploadManager(uploadConfig);
         }
-        userInfo = com.torrorex.faceswaper.manager.UserManager.getInstance().getUserInfo(context);
+        userInfo = UserManager.getInstance().getUserInfo(context);
         // userId 0 means no signed-in user; the coins listener and the coins request are only set
         // up for a real user.
         if (userInfo != null && userInfo.id != 0) {
@@ -171,7 +171,7 @@ public class EditorPersonalActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onResume() {
         super.onResume();
-        userInfo = com.torrorex.faceswaper.manager.UserManager.getInstance().getUserInfo(context);
+        userInfo = UserManager.getInstance().getUserInfo(context);
         // Avatar and name load only on the first resume that finds a user. After that avatarUrl is
         // non-empty and later resumes keep what is shown. Uploads and renames update the views
         // themselves.
@@ -186,7 +186,7 @@ public class EditorPersonalActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        com.torrorex.faceswaper.manager.UserManager.getInstance().removeListener(userInfoListener);
+        UserManager.getInstance().removeListener(userInfoListener);
     }
 
     public void loadHeadImage(String headUrl) {
