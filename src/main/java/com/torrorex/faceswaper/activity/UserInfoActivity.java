@@ -418,9 +418,8 @@ public class UserInfoActivity extends AppCompatActivity implements View.OnClickL
             case 10024: // 关注请求
                 // A response of another type still sends a message with what 0.
                 if (response instanceof FollowResponse) {
-                    FollowResponse re = (FollowResponse) response;
                     message.what = 20063;
-                    message.obj = re;
+                    message.obj = response;
 
                 }
                 break;

@@ -232,19 +232,17 @@ public class FollowersFragment extends BaseFragment implements FollowingAdapter.
         switch (requestId) {
             case 10024:
                 if (response instanceof FollowResponse) {
-                    FollowResponse result = (FollowResponse) response;
                     Message message = new Message();
                     message.what = 20063;
-                    message.obj = result;
+                    message.obj = response;
                     handler.sendMessage(message);
                 }
                 break;
             case 10028:
                 if (response instanceof FollowersResponse) {
-                    FollowersResponse result = (FollowersResponse) response;
                     Message message = new Message();
                     message.what = 20069;
-                    message.obj = result;
+                    message.obj = response;
                     handler.sendMessage(message);
                 }
                 break;

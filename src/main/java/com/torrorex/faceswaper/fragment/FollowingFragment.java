@@ -276,19 +276,17 @@ public class FollowingFragment extends BaseFragment implements FollowingListAdap
         switch (requestId) {
             case 10024:
                 if (response instanceof FollowResponse) {
-                    FollowResponse result = (FollowResponse) response;
                     Message message = new Message();
                     message.what = 20063;
-                    message.obj = result;
+                    message.obj = response;
                     handler.sendMessage(message);
                 }
                 break;
             case 10027:
                 if (response instanceof FollowingResponse) {
-                    FollowingResponse result = (FollowingResponse) response;
                     Message message = new Message();
                     message.what = 20067;
-                    message.obj = result;
+                    message.obj = response;
                     handler.sendMessage(message);
                 }
                 break;
