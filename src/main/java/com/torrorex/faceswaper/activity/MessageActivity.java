@@ -52,7 +52,7 @@ public class MessageActivity extends FragmentActivity implements View.OnClickLis
     MessageFragment giftFragment;
     private HttpRequestQueue requestManager;
     UserInfo userInfo;
-    ClearMessageDialog popupMenu;
+    ClearMessageDialog clearDialog;
 
     /**
      * The handler binds to the looper of the thread that builds the activity, so results from the
@@ -195,10 +195,10 @@ public class MessageActivity extends FragmentActivity implements View.OnClickLis
         } else if (id == R.id.iv_right) {
             // The dialog is kept in a field so the inner listener can dismiss it; each tap builds
             // a new dialog.
-            popupMenu = new ClearMessageDialog(context, new View.OnClickListener() {
+            clearDialog = new ClearMessageDialog(context, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    popupMenu.dismiss();
+                    clearDialog.dismiss();
                     // 页面位置 0/1/2 对应消息类型 1/2/0
                     int type = viewPager.getCurrentItem() + 1;
                     if (type == 3) {
@@ -208,7 +208,7 @@ public class MessageActivity extends FragmentActivity implements View.OnClickLis
                     requestManager.addRequest(clearMessageRequest);
                 }
             });
-            popupMenu.show();
+            clearDialog.show();
         }
     }
 
