@@ -70,7 +70,7 @@ public class GiftFragment extends BaseFragment implements MyGiftAdapter.GiftSele
         adapter = new MyGiftAdapter(context, gifts, this);
         recyclerView.setAdapter(adapter);
         // Three gifts per row.
-        recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
+        recyclerView.setLayoutManager(new GridLayoutManager(context, MyGiftAdapter.spanCount));
 
         if (requestClient == null) {
             requestClient = new HttpRequestQueue();
