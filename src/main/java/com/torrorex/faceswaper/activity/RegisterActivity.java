@@ -70,20 +70,20 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         String clickString = context.getString(R.string.txt_user_agreement);
         // Start of the clickable part of the agreement text. It stays 0 for any other wording, so
         // the whole text becomes the link.
-        int intColor = 0;
+        int linkStart = 0;
         try {
             if ("注册即视为同意我们的用户条款".equals(clickString)) {
                 // The last 4 characters form the link.
-                intColor = clickString.length() - 4;
+                linkStart = clickString.length() - 4;
             } else if ("By signing up you agree to our Terms of Use".equals(clickString)) {
                 // The last 12 characters form the link, e.g. 43 - 12 = 31, covering "Terms of
                 // Use".
-                intColor = clickString.length() - 12;
+                linkStart = clickString.length() - 12;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        int intColorEnd = clickString.length();
+        int linkEnd = clickString.length();
         SpannableString spanableStr = new SpannableString(clickString);
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
@@ -97,7 +97,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 startActivity(intent);
             }
         };
-        spanableStr.setSpan(clickableSpan, intColor, intColorEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanableStr.setSpan(clickableSpan, linkStart, linkEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         agreementText.setText(spanableStr);
         agreementText.setMovementMethod(LinkMovementMethod.getInstance());
         if (requestSender == null) {
@@ -174,7 +174,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onRequestSuccess(int taskId, HttpResponse response) {
         switch (taskId) {
-            // Completing 10025 clears the flag that loginWithCachedAccount checks, so the cached
+            // Completing 10025 clears the flag that syncPendingAccount checks, so the cached
             // accounts are not sent again.
             case 10025:
                 DailyCounterPrefs.setSyncPending(context, false);
@@ -229,7 +229,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     UserManager.getInstance().saveUserInfo(context, userInfo);
                     // Must follow saveUserInfo, because it reads the user back from UserManager
                     // and needs a userId > 0.
-                    loginWithCachedAccount();
+                    syncPendingAccount();
                     UserManager.getInstance().notifyLogin();
                     Intent intent = new Intent();
                     // Tells the caller that registration succeeded.
@@ -245,9 +245,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * Sends the cached accounts only when the pending flag is set, the cache is non-empty and the
      * saved user has a positive id. Otherwise nothing is sent.
      */
-    private void loginWithCachedAccount() {
-        boolean isAccountSynced = DailyCounterPrefs.isSyncPending(context);
-        if (isAccountSynced) {
+    private void syncPendingAccount() {
+        if (DailyCounterPrefs.isSyncPending(context)) {
             String cachedAccount = DailyCounterPrefs.getSyncKey(context);
             if (!StringUtils.isEmpty(cachedAccount)) {
                 UserInfo userInfo = UserManager.getInstance().getUserInfo(context);
