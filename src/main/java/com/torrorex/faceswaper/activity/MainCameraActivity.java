@@ -161,7 +161,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
     private boolean paused = false;
 
     private LayoutInflater inflater;
-    private EffectManager effectRepo;
+    private EffectManager effectManager;
     private ArrayList<StickerItem> effects;
     private ArrayList<FilterItem> filters;
     private ExecutorService executor;
@@ -326,9 +326,9 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
             e.printStackTrace();
         }
 
-        effectRepo = new EffectManager(context);
-        effects = effectRepo.getStickers();
-        filters = effectRepo.getFilters();
+        effectManager = new EffectManager(context);
+        effects = effectManager.getStickers();
+        filters = effectManager.getFilters();
 
         inflater = LayoutInflater.from(context);
 
@@ -1697,7 +1697,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
             effect.used = false;
             effectAdapter.notifyDataSetChanged();
             recordView.setLocked(false);
-            effectRepo.saveUsage(effect.fileName, 0);
+            effectManager.saveUsage(effect.fileName, 0);
         }
     };
 

@@ -153,7 +153,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
     private ExecutorService executor;
 
     private LayoutInflater inflater;
-    private EffectManager effectRepository;
+    private EffectManager effectManager;
     private ArrayList<EffectManager.StickerItem> effects;
     private ArrayList<EffectManager.FilterItem> filters;
 
@@ -392,9 +392,9 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             ex.printStackTrace();
         }
 
-        effectRepository = new EffectManager(activity);
-        effects = effectRepository.getStickers();
-        filters = effectRepository.getFilters();
+        effectManager = new EffectManager(activity);
+        effects = effectManager.getStickers();
+        filters = effectManager.getFilters();
 
         inflater = LayoutInflater.from(activity);
 
@@ -1693,7 +1693,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             effect.used = false;
             effectAdapter.notifyDataSetChanged();
             recordView.setLocked(false);
-            effectRepository.saveUsage(effect.fileName, 0);
+            effectManager.saveUsage(effect.fileName, 0);
         }
     };
 
