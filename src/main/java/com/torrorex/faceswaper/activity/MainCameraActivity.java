@@ -176,9 +176,9 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
     private ImageView musicRightIcon;
 
     private boolean cameraFailed;
-    private HttpRequestQueue downloader;
-    private Downloader uploader;
-    private AccountListener materialListener;
+    private HttpRequestQueue httpQueue;
+    private Downloader downloader;
+    private AccountListener accountListener;
     private boolean muteMusic;
     private MusicEditAdapter musicAdapter;
     private UnlockDialog promptDialog;
@@ -198,13 +198,13 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         PageTracker.onEvent(context, "ACTIVITY_MAIN_CAMERA");
 
-        if (downloader == null) {
-            downloader = new HttpRequestQueue();
-            downloader.setCallback(this);
+        if (httpQueue == null) {
+            httpQueue = new HttpRequestQueue();
+            httpQueue.setCallback(this);
         }
-        if (uploader == null) {
-            uploader = new Downloader();
-            uploader.setListener(this);
+        if (downloader == null) {
+            downloader = new Downloader();
+            downloader.setListener(this);
         }
 
         initServices();
@@ -218,7 +218,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
 
         // A non-empty path from the account listener activates music with that file. An empty one
         // clears it. The listener is removed in onDestroy.
-        materialListener = new AccountListenerAdapter() {
+        accountListener = new AccountListenerAdapter() {
             @Override
             public void onMusicChanged(String path) {
                 super.onMusicChanged(path);
@@ -232,7 +232,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
                 updateMusicTitle();
             }
         };
-        UserManager.getInstance().addListener(materialListener);
+        UserManager.getInstance().addListener(accountListener);
     }
 
     @Override
@@ -563,8 +563,8 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
 
         // The list is requested only when the "request_music_v2" cache entry is empty. Cached
         // items from an earlier response are appended first.
-        if (downloader != null && StringUtils.isEmpty(PreferenceCache.get(context).getString("request_music_v2"))) {
-            downloader.addRequest(request);
+        if (httpQueue != null && StringUtils.isEmpty(PreferenceCache.get(context).getString("request_music_v2"))) {
+            httpQueue.addRequest(request);
         }
         musicAdapter = new MusicEditAdapter(context, musicItems, musicItemListener);
         musicList.setAdapter(musicAdapter);
@@ -993,7 +993,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         if (recordView != null) {
             recordView.releaseBitmaps();
         }
-        UserManager.getInstance().removeListener(materialListener);
+        UserManager.getInstance().removeListener(accountListener);
         super.onDestroy();
     }
 
@@ -1854,7 +1854,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
 
     private void requestMusicDownload(int uid, String url) {
         AccountSyncRequest request = new AccountSyncRequest(getApplicationContext(), uid, url);
-        downloader.addRequest(request);
+        httpQueue.addRequest(request);
     }
 
     @Override
@@ -2030,7 +2030,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
             model.downloadState = 1;
             musicAdapter.notifyDataSetChanged();
             File tempFile = new File(model.path + "_temp");
-            uploader.download(model.id, model.url, tempFile.getAbsolutePath());
+            downloader.download(model.id, model.url, tempFile.getAbsolutePath());
         }
     };
 
