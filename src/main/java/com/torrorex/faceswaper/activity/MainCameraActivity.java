@@ -673,7 +673,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         selectMusic(0);
     }
 
-    public boolean isRendering() {
+    public boolean isRecording() {
         if (renderer == null) {
             return false;
         }
@@ -696,7 +696,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
 
         @Override
         public boolean onRecordStart() {
-            if (!isRendering()) {
+            if (!isRecording()) {
                 startRecord();
                 recordStartTime = System.currentTimeMillis();
                 StickerItem item = effects.get(currentEffect);
@@ -710,7 +710,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         @Override
         public boolean onRecordStop() {
             // Stops only a running take, and not while paused.
-            if (isRendering() && !paused) {
+            if (isRecording() && !paused) {
                 finishRecording();
                 return true;
             }
@@ -891,13 +891,13 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
      * The flag only decides whether an open failure is reported. switchCamera passes false, so a
      * failed switch is only logged.
      */
-    private void openCamera(boolean cameraFront) {
+    private void openCamera(boolean reportFailure) {
         try {
             cameraManager.openCamera(cameraConfig.getWidth(), cameraConfig.getHeight());
             startPreview();
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (cameraFront) {
+            if (reportFailure) {
                 cameraFailed = true;
                 handler.sendEmptyMessage(CameraHandler.MSG_ON_CAMERA_FAILED);
             }
@@ -1065,7 +1065,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
      * false) call run 100 ms later on the UI handler.
      */
     private void releaseCamera() {
-        if (isRendering()) {
+        if (isRecording()) {
             stopRecord();
         }
 
@@ -1573,9 +1573,9 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         WeakReference<MainCameraActivity> activityRef;
         Context context;
 
-        StitchVideoTask(MainCameraActivity Activity) {
-            this.activityRef = new WeakReference<MainCameraActivity>(Activity);
-            this.context = Activity.getApplicationContext();
+        StitchVideoTask(MainCameraActivity activity) {
+            this.activityRef = new WeakReference<MainCameraActivity>(activity);
+            this.context = activity.getApplicationContext();
         }
 
         @Override

@@ -1408,8 +1408,8 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
          */
         private WeakReference<MainCameraFragment> fragmentRef;
 
-        public CameraHandler(MainCameraFragment activity) {
-            fragmentRef = new WeakReference<MainCameraFragment>(activity);
+        public CameraHandler(MainCameraFragment fragment) {
+            fragmentRef = new WeakReference<MainCameraFragment>(fragment);
         }
 
         public void clear() {
@@ -1941,26 +1941,26 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             Log.e("tooken-gogog", "stichvideos");
             boolean success = true;
             try {
-                File videoFile = new File(FileUtils.getWorkDir(context), CameraConfig.RECORD_DIR);
+                File recordDir = new File(FileUtils.getWorkDir(context), CameraConfig.RECORD_DIR);
                 File moviesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
                 if (!moviesDir.exists()) {
                     moviesDir.mkdir();
                 }
-                String retpat;
+                String outputFile;
                 // Audio source for the saved video. The microphone wins when unmuted. Otherwise
                 // the chosen track is mixed in unless music is muted. With both muted, stitchVideo
                 // gets true instead of false.
                 if (!micMuted) {
-                    retpat = CameraUtils.stitchVideo(context, videoFile.getPath(), moviesDir.getPath(), false);
+                    outputFile = CameraUtils.stitchVideo(context, recordDir.getPath(), moviesDir.getPath(), false);
                 } else {
                     if (!muteMusic) {
-                        retpat = CameraUtils.stitchVideoWithMusic(context, videoFile.getPath(), lastAudioFile, moviesDir.getPath());
+                        outputFile = CameraUtils.stitchVideoWithMusic(context, recordDir.getPath(), lastAudioFile, moviesDir.getPath());
                     } else {
 
-                        retpat = CameraUtils.stitchVideo(context, videoFile.getPath(), moviesDir.getPath(), true);
+                        outputFile = CameraUtils.stitchVideo(context, recordDir.getPath(), moviesDir.getPath(), true);
                     }
                 }
-                handler.sendMessage(handler.obtainMessage(CameraHandler.VIDEO_FINISH, retpat));
+                handler.sendMessage(handler.obtainMessage(CameraHandler.VIDEO_FINISH, outputFile));
             } catch (Exception ex) {
                 success = false;
                 ex.printStackTrace();
@@ -2009,9 +2009,9 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             boolean success = true;
             try {
                 new File(FileUtils.getWorkDir(context), CameraConfig.RECORD_DIR);
-                File moviesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-                if (!moviesDir.exists()) {
-                    moviesDir.mkdir();
+                File cameraDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+                if (!cameraDir.exists()) {
+                    cameraDir.mkdir();
                 }
                 // Pixels are read at preview size, then rotated 270 degrees. A 1280x720 preview
                 // becomes a 720x1280 photo, with the watermark drawn 48 px in from the
@@ -2025,7 +2025,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
                 Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 bmp.copyPixelsFromBuffer(buffer);
                 Bitmap transform = rotateBitmap(bmp, 270);
-                File photoFile = new File(moviesDir, "IMG_" + System.currentTimeMillis() + ".jpg");
+                File photoFile = new File(cameraDir, "IMG_" + System.currentTimeMillis() + ".jpg");
                 FileOutputStream fos = new FileOutputStream(photoFile);
                 transform.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                 fos.close();
