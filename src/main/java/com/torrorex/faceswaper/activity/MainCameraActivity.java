@@ -242,7 +242,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         // Only draw status 1 survives. Any other value is saved as 0. The keys here must match
         // those read in onRestoreInstanceState.
         int draw = recordView.getDrawStatus();
-        draw = draw == 1 ? draw : 0;
+        draw = draw == ShowRecordView.STATE_PHOTO ? draw : ShowRecordView.STATE_IDLE;
         outState.putInt("cameraState", draw);
         outState.putInt("mCurrentItemOffset", scrollOffset);
         outState.putInt("current_effect", currentEffect);
@@ -1257,8 +1257,8 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
 
     private void togglePhotoVideo() {
         // Draw status 1 is photo mode and 0 is video mode. Any other status is left unchanged.
-        if (recordView.getDrawStatus() == 1) {
-            recordView.setDrawStatus(0);
+        if (recordView.getDrawStatus() == ShowRecordView.STATE_PHOTO) {
+            recordView.setDrawStatus(ShowRecordView.STATE_IDLE);
             photoButton.setImageResource(R.mipmap.model_icon_video);
             if (effects.get(currentEffect).used) {
                 infoText.setText(R.string.camera_txt_locked);
@@ -1267,8 +1267,8 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
             }
             infoText.clearAnimation();
             infoText.startAnimation(infoAnim);
-        } else if (recordView.getDrawStatus() == 0) {
-            recordView.setDrawStatus(1);
+        } else if (recordView.getDrawStatus() == ShowRecordView.STATE_IDLE) {
+            recordView.setDrawStatus(ShowRecordView.STATE_PHOTO);
             photoButton.setImageResource(R.mipmap.model_icon_photo);
             if (effects.get(currentEffect).used) {
                 infoText.setText(R.string.camera_txt_locked);

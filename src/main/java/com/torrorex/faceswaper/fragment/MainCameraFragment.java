@@ -326,8 +326,8 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
         int drawStatus = recordView.getDrawStatus();
         // Only 1 (photo mode, see toggleCaptureMode) survives. Every other status is saved as 0,
         // video mode.
-        if (drawStatus != 1) {
-            drawStatus = 0;
+        if (drawStatus != ShowRecordView.STATE_PHOTO) {
+            drawStatus = ShowRecordView.STATE_IDLE;
         }
         outState.putInt("cameraState", drawStatus);
         outState.putInt("mCurrentItemOffset", scrollOffset);
@@ -1172,8 +1172,8 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
     }
 
     private void toggleCaptureMode() {
-        if (recordView.getDrawStatus() == 1) {
-            recordView.setDrawStatus(0);
+        if (recordView.getDrawStatus() == ShowRecordView.STATE_PHOTO) {
+            recordView.setDrawStatus(ShowRecordView.STATE_IDLE);
             photoButton.setImageResource(R.mipmap.model_icon_video);
             EffectManager.StickerItem effect = effects.get(effectIndex);
             if (effect.used) {
@@ -1183,8 +1183,8 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             }
             infoText.clearAnimation();
             infoText.startAnimation(infoAnimation);
-        } else if (recordView.getDrawStatus() == 0) {
-            recordView.setDrawStatus(1);
+        } else if (recordView.getDrawStatus() == ShowRecordView.STATE_IDLE) {
+            recordView.setDrawStatus(ShowRecordView.STATE_PHOTO);
             photoButton.setImageResource(R.mipmap.model_icon_photo);
             EffectManager.StickerItem effect = effects.get(effectIndex);
             if (effect.used) {
