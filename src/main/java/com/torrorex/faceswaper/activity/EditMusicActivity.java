@@ -266,11 +266,11 @@ public class EditMusicActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onDownloadProgress(int trackId, long progress, long max) {
+    public void onDownloadProgress(int trackId, long downloadedSize, long progress) {
         Message message = new Message();
         message.what = 40010;
         message.arg1 = trackId;
-        message.arg2 = (int) max;
+        message.arg2 = (int) progress;
         handler.sendMessage(message);
     }
 

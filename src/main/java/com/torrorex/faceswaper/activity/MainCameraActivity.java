@@ -1875,11 +1875,11 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
 
 
     @Override
-    public void onDownloadProgress(int id, long downloadedSize, long allSize) {
+    public void onDownloadProgress(int id, long downloadedSize, long progress) {
         Message msg = new Message();
         msg.what = 40010;
         msg.arg1 = id;
-        msg.arg2 = (int) allSize;
+        msg.arg2 = (int) progress;
         super.handler.sendMessage(msg);
     }
 

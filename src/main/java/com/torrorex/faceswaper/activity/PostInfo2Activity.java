@@ -388,11 +388,11 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
      * may have moved or not exist.
      */
     @Override
-    public void onDownloadProgress(int id, long downloadSize, long fileSize) {
+    public void onDownloadProgress(int id, long downloadedSize, long progress) {
         Message msg = new Message();
         msg.what = 40005;
         msg.arg1 = id;
-        msg.arg2 = (int) fileSize;
+        msg.arg2 = (int) progress;
         handler.sendMessage(msg);
     }
 
