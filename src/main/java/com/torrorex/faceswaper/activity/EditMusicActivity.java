@@ -63,9 +63,9 @@ public class EditMusicActivity extends BaseActivity implements View.OnClickListe
         backButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
 
-        LinearLayoutManager horizontalLayoutManagaer
+        LinearLayoutManager layoutManager
                 = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
-        recyclerView.setLayoutManager(horizontalLayoutManagaer);
+        recyclerView.setLayoutManager(layoutManager);
         // No item animator, since every state change redraws the whole list with
         // notifyDataSetChanged.
         recyclerView.setItemAnimator(null);
@@ -165,7 +165,7 @@ public class EditMusicActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onMusicDownload(int positon, MusicItem item) {
+    public void onMusicDownload(int position, MusicItem item) {
         item.downloadState = 1;
         adapter.notifyDataSetChanged();
         // The file is written under a "_temp" name and renamed to item.path only after a
