@@ -60,18 +60,18 @@ public class MusicEditAdapter extends RecyclerView.Adapter{
 
     /**
      * Rebuilds the order from allTracks on every call, so earlier moves don't accumulate.
-     * deviceLanguage must be a valid index into AppConfig.musicFiles, and selectedTrack
+     * recommendedIndex must be a valid index into AppConfig.musicFiles, and selectedTrack
      * must be non-null.
      */
-    public void highlightTrack(int deviceLanguage,String selectedTrack){
+    public void highlightTrack(int recommendedIndex,String selectedTrack){
         displayedTracks.clear();
         displayedTracks.addAll(allTracks);
         // move the recommended track to the top of the list
         for (int i = 0; i < displayedTracks.size(); i++) {
             // Only the last path segment is compared; for example, "/music/a.mp3" gives "a.mp3".
             File file = new File(displayedTracks.get(i).path);
-            String filePath = file.getName();
-            if(AppConfig.musicFiles[deviceLanguage].equals(filePath)){
+            String fileName = file.getName();
+            if(AppConfig.musicFiles[recommendedIndex].equals(fileName)){
                 // Only the first match is moved. The break also stops the loop from continuing
                 // over indices shifted by the remove.
                 MusicItem musicItem = displayedTracks.remove(i);
@@ -150,8 +150,8 @@ public class MusicEditAdapter extends RecyclerView.Adapter{
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
-        return inflateViewHolder(viewGroup,position);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return inflateViewHolder(viewGroup,viewType);
     }
 
     @Override
