@@ -17,7 +17,7 @@ import com.torrorex.faceswaper.manager.UserManager;
 import java.util.List;
 
 /**
- * Grid of share targets for one image; choosing a target shares it and closes the dialog.
+ * Grid of share targets for one photo or video; choosing a target shares it and closes the dialog.
  */
 public class ShareDialog2 extends Dialog implements AdapterView.OnItemClickListener {
     private Context context;
@@ -30,13 +30,13 @@ public class ShareDialog2 extends Dialog implements AdapterView.OnItemClickListe
     private TextView titleView;
     private GridView gridView;
     private View titleBar;
-    private String imagePath, shareKey;
+    private String mediaPath, mimeType;
 
-    public ShareDialog2(Context context, String imagePath, String shareKey) {
+    public ShareDialog2(Context context, String mediaPath, String mimeType) {
         super(context,R.style.MyDialog);
         this.context = context;
-        this.imagePath = imagePath;
-        this.shareKey = shareKey;
+        this.mediaPath = mediaPath;
+        this.mimeType = mimeType;
     }
 
     @Override
@@ -65,7 +65,7 @@ public class ShareDialog2 extends Dialog implements AdapterView.OnItemClickListe
         // Login state is read once here, so the target list does not follow login changes made
         // while the dialog is open.
         loggedIn = UserManager.getInstance().isLogin();
-        shareItems = ShareHelper.getShareItems(context, shareKey, loggedIn);
+        shareItems = ShareHelper.getShareItems(context, mimeType, loggedIn);
         // With no targets the dialog is not shown (a dismiss inside onCreate comes before the window
         // is up and would leave an empty sheet).
         if (shareItems == null || shareItems.isEmpty()){
@@ -78,9 +78,9 @@ public class ShareDialog2 extends Dialog implements AdapterView.OnItemClickListe
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String packageName = shareItems.get(position).packageName;
         String className = shareItems.get(position).className;
-        // The image URI is built per tap, for the chosen target.
-        Uri uri = ShareHelper.getImageUri(context, shareKey, imagePath);
-        ShareHelper.shareTo(context, packageName, className, shareKey, "", uri);
+        // The media URI is built per tap, for the chosen target.
+        Uri uri = ShareHelper.getMediaUri(context, mimeType, mediaPath);
+        ShareHelper.shareTo(context, packageName, className, mimeType, "", uri);
         dismiss();
     }
 }

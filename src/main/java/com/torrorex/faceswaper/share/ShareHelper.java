@@ -43,7 +43,7 @@ public class ShareHelper {
     }
 
     /** The media store's content URI of the file when it is scanned (photos and videos the camera saved), else a file URI. */
-    public static Uri getImageUri(Context context, String mimeType, String path) {
+    public static Uri getMediaUri(Context context, String mimeType, String path) {
         Uri table = mimeType.startsWith("image") ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                 : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         Cursor cursor = context.getContentResolver().query(table, new String[]{MediaStore.MediaColumns._ID},
@@ -85,14 +85,14 @@ public class ShareHelper {
     }
 
     public static void shareFacebook(Context context, String mimeType, String text, String path) {
-        shareTo(context, FACEBOOK, null, mimeType, text, getImageUri(context, mimeType, path));
+        shareTo(context, FACEBOOK, null, mimeType, text, getMediaUri(context, mimeType, path));
     }
 
     public static void shareInstagram(Context context, String mimeType, String text, String path) {
-        shareTo(context, INSTAGRAM, null, mimeType, text, getImageUri(context, mimeType, path));
+        shareTo(context, INSTAGRAM, null, mimeType, text, getMediaUri(context, mimeType, path));
     }
 
     public static void shareTwitter(Context context, String mimeType, String text, String path) {
-        shareTo(context, TWITTER, null, mimeType, text, getImageUri(context, mimeType, path));
+        shareTo(context, TWITTER, null, mimeType, text, getMediaUri(context, mimeType, path));
     }
 }
