@@ -337,9 +337,9 @@ public class SharePreviewActivity extends BaseActivity implements MediaPlayer.On
 				File sourceFile = new File(sharePath);
 				if (sourceFile.exists()) {
 					String name = sourceFile.getName();
-					File shareFodler = new File(StorageUtils.getRootPath() + "/appvendor/faceswap/cache/share");
-					if (!shareFodler.exists()) {
-						shareFodler.mkdirs();
+					File shareFolder = new File(StorageUtils.getRootPath() + "/appvendor/faceswap/cache/share");
+					if (!shareFolder.exists()) {
+						shareFolder.mkdirs();
 					}
 					String shareFilePath = StorageUtils.getRootPath() + "/appvendor/faceswap/cache/share" + File.separator + name + ".mp4";
 					File shareFile = new File(shareFilePath);
