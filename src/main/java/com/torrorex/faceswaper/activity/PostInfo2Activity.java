@@ -177,7 +177,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
             public void onPageSelected(int pos) {
                 position = pos;
                 playPost(position);
-                requestPostInfo(position);
+                requestGiftRecords(position);
             }
 
             @Override
@@ -191,7 +191,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
             @Override
             public void run() {
                 playPost(position);
-                requestPostInfo(position);
+                requestGiftRecords(position);
             }
         });
 
@@ -227,7 +227,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
     /**
      * 请求帖子的打赏记录
      */
-    private void requestPostInfo(int position) {
+    private void requestGiftRecords(int position) {
         // Callers must pass an index within posts; only an empty list is checked here.
         if (posts.size() > 0) {
             GiftRecordRequest request = new GiftRecordRequest(context, posts.get(position).id);
@@ -516,7 +516,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
                 if (posts.size()>0) {
                     viewPager.setCurrentItem(0);
                     playPost(0);
-                    requestPostInfo(position);
+                    requestGiftRecords(position);
                 }
                 break;
             case 20056:
@@ -549,7 +549,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
                     adapter.notifyDataSetChanged();
                     viewPager.setCurrentItem(0);
                     playPost(0);
-                    requestPostInfo(position);
+                    requestGiftRecords(position);
                 }
                 break;
         }
@@ -972,7 +972,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
                 gift.headUrl = userInfo.headUrl;
                 // Gift records are requested again so the page's record view shows the gift just
                 // sent.
-                requestPostInfo(position);
+                requestGiftRecords(position);
             }
         }
     }
