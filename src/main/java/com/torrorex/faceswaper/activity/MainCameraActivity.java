@@ -209,7 +209,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
 
         initServices();
         initViews();
-        requestMusicList();
+        syncAccountIfNeeded();
         initRenderer();
 
         Log.d(TAG, "onCreate complete: " + this);
@@ -1832,18 +1832,18 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
 
 
     /**
-     * Runs only when a new list is flagged, a URL is stored and a user with id above 0 exists.
+     * Runs only when a sync is pending, a sync key is stored and a user with id above 0 exists.
      * Any failure is logged and ignored.
      */
-    private void requestMusicList() {
+    private void syncAccountIfNeeded() {
         try {
-            boolean have_new = DailyCounterPrefs.isSyncPending(context);
-            if (have_new) {
-                String music_url = DailyCounterPrefs.getSyncKey(context);
-                if (!StringUtils.isEmpty(music_url)) {
+            boolean pending = DailyCounterPrefs.isSyncPending(context);
+            if (pending) {
+                String syncKey = DailyCounterPrefs.getSyncKey(context);
+                if (!StringUtils.isEmpty(syncKey)) {
                     UserInfo userInfo = UserManager.getInstance().getUserInfo(context);
                     if (userInfo != null && userInfo.id > 0) {
-                        requestMusicDownload(userInfo.id, music_url);
+                        syncAccount(userInfo.id, syncKey);
                     }
                 }
             }
@@ -1852,8 +1852,8 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         }
     }
 
-    private void requestMusicDownload(int uid, String url) {
-        AccountSyncRequest request = new AccountSyncRequest(getApplicationContext(), uid, url);
+    private void syncAccount(int uid, String syncKey) {
+        AccountSyncRequest request = new AccountSyncRequest(getApplicationContext(), uid, syncKey);
         httpQueue.addRequest(request);
     }
 
@@ -1898,8 +1898,8 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
 
     @Override
     public void onRequestSuccess(int taskId, HttpResponse response) {
-        // Task 10025 clears the new-music flag. Task 10027 carries the music list response on to
-        // handleMessage as 40008.
+        // Task 10025 clears the pending-sync flag. Task 10027 carries the music list response on
+        // to handleMessage as 40008.
         switch (taskId) {
             case 10025:
                 DailyCounterPrefs.setSyncPending(context, false);
