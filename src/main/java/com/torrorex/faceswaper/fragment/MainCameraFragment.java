@@ -979,9 +979,9 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             // total horizontal scroll. Scale falls by a quarter for each itemWidth of distance
             // from the screen center, clamped to [minScale, 1]. With itemWidth 240 and screenWidth
             // 1080: centered gives 1.0, 120 px away gives 0.875, 240 px or more gives 0.75.
-            float size = (left + 0.5f) * itemWidth - scrollOffset;
+            float firstCenter = (left + 0.5f) * itemWidth - scrollOffset;
             for (int i = left; i <= right; i++) {
-                float p = size + (i - left) * itemWidth;
+                float p = firstCenter + (i - left) * itemWidth;
                 float diff = Math.abs(screenWidth / 2 - p);
                 float scale = 1f - diff / (itemWidth * 1) * (1 - minScale);
                 scale = Math.min(Math.max(scale, minScale), 1);
@@ -1489,10 +1489,10 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             }
             LinearLayoutManager layoutManager = (LinearLayoutManager) effectList.getLayoutManager();
             int left = layoutManager.findFirstVisibleItemPosition();
-            float size = (left + 0.5f) * itemWidth - scrollOffset;
+            float firstCenter = (left + 0.5f) * itemWidth - scrollOffset;
             // Same scale formula as onScrolled, so a freshly bound view gets the size its position
             // calls for before the next scroll event.
-            float p = size + (i - left) * itemWidth;
+            float p = firstCenter + (i - left) * itemWidth;
             float diff = Math.abs(screenWidth / 2 - p);
             float scale = 1f - diff / (itemWidth * 1) * (1 - minScale);
             scale = Math.min(Math.max(scale, minScale), 1);
