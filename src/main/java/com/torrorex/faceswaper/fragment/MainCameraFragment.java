@@ -1866,31 +1866,31 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
 
         @Override
         public void onMusicPlay(int pos, MusicItem musicItem) {
-            for (MusicItem musicItem1 : musicTracks) {
-                if (musicItem1.id == musicItem.id) {
-                    File file = new File(musicItem1.path);
+            for (MusicItem item : musicTracks) {
+                if (item.id == musicItem.id) {
+                    File file = new File(item.path);
                     chosenMusicName = file.getName();
                     // Per the item's own note, id -1 is the "no music" entry. It always stops
                     // playback instead of cycling states.
-                    if (musicItem1.id == -1) {//不配乐
-                        musicItem1.playState = 0;
+                    if (item.id == -1) {//不配乐
+                        item.playState = 0;
                         stopMusic();
                     } else {
                         // playState cycles 0 → 1 (playing) → 2 (stopped) → 1. Every other row is
                         // reset to 0, so at most one row is playing.
-                        if (musicItem1.playState == 0) {
-                            musicItem1.playState = 1;
+                        if (item.playState == 0) {
+                            item.playState = 1;
                             playMusic(musicItem.path);
-                        } else if (musicItem1.playState == 1) {
-                            musicItem1.playState = 2;
+                        } else if (item.playState == 1) {
+                            item.playState = 2;
                             stopMusic();
-                        } else if (musicItem1.playState == 2) {
-                            musicItem1.playState = 1;
+                        } else if (item.playState == 2) {
+                            item.playState = 1;
                             playMusic(musicItem.path);
                         }
                     }
                 } else {//其他的置为暂停状态
-                    musicItem1.playState = 0;
+                    item.playState = 0;
                 }
 
             }
