@@ -514,7 +514,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
 
         // Screens narrower than 360 dp get 72 dp items, others 80 dp. For example, 1080 px at
         // density 3 is 360 dp, which gives 80 dp = 240 px.
-        if (((float) screenWidth / (float) density) < 360) {
+        if (screenWidth / density < 360) {
             itemWidth = ScreenUtil.dp2px(context, 72);
         } else {
             itemWidth = ScreenUtil.dp2px(context, 80);
@@ -912,12 +912,12 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
 
         if (deviceOrientation == Configuration.ORIENTATION_PORTRAIT) {
             cameraManager.getCamera().setDisplayOrientation(90);
-            previewRatio = (double) cameraManager.getPreviewHeight() / (double) cameraManager.getPreviewWidth();
+            previewRatio = (double) cameraManager.getPreviewHeight() / cameraManager.getPreviewWidth();
             layout.setAspectRatio(previewRatio, screenWidth, screenHeight);
 
         } else if (deviceOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             cameraManager.getCamera().setDisplayOrientation(0);
-            previewRatio = (double) cameraManager.getPreviewWidth() / (double) cameraManager.getPreviewHeight();
+            previewRatio = (double) cameraManager.getPreviewWidth() / cameraManager.getPreviewHeight();
             layout.setAspectRatio(previewRatio, screenWidth, screenHeight);
         }
 

@@ -769,18 +769,18 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
         int viewHeight = textureView.getHeight();
 
         // Get scaling factors to scale the video uniformly
-        double yScale = (double) videoHeight / (double) videoWidth;
+        double yScale = (double) videoHeight / videoWidth;
 
         // 根据宽度缩放的大小
         int newWidth = viewWidth;
-        int newHeight = (int) ((double) newWidth * (double) yScale);
+        int newHeight = (int) (newWidth * yScale);
 
         // Only when height-by-width would overflow the view is height fixed instead. For a
         // 720x1280 video in the same view, newHeight becomes 1920 and newWidth becomes 1080, with
         // both offsets 0.
         if (viewHeight <= newHeight) {
             newHeight = viewHeight;
-            newWidth = (int) ((double) newHeight / yScale);
+            newWidth = (int) (newHeight / yScale);
         }
         int xoff = (viewWidth - newWidth) / 2;
         int yoff = (viewHeight - newHeight) / 2;
@@ -967,8 +967,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
         if (position >= 0 && position < posts.size()) {
             CommunityAdapter.PageHolder holder = adapter.getHolder(position);
             if (holder != null) {
-                String name = userInfo.name;
-                gift.userName = name;
+                gift.userName = userInfo.name;
                 gift.headUrl = userInfo.headUrl;
                 // Gift records are requested again so the page's record view shows the gift just
                 // sent.
