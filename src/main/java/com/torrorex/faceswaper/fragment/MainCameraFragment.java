@@ -237,8 +237,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
                     Log.e("123", "3" + newFile.getAbsolutePath());
                     if (oldFile.exists()) {
                         Log.e("123", "4" + newFile.getAbsolutePath());
-                        boolean flag = oldFile.renameTo(newFile);
-                        if (flag) {
+                        if (oldFile.renameTo(newFile)) {
                             Log.e("123", "5");
                             for (MusicItem music : musicTracks) {
                                 Log.e("123", "music.id:" + music.id);
