@@ -63,9 +63,9 @@ public class EditMusicActivity extends BaseActivity implements View.OnClickListe
         backButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
 
-        LinearLayoutManager horizontalLayoutManagaer
+        LinearLayoutManager layoutManager
                 = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
-        recyclerView.setLayoutManager(horizontalLayoutManagaer);
+        recyclerView.setLayoutManager(layoutManager);
         // No item animator, since every state change redraws the whole list with
         // notifyDataSetChanged.
         recyclerView.setItemAnimator(null);
@@ -165,7 +165,7 @@ public class EditMusicActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onMusicDownload(int positon, MusicItem item) {
+    public void onMusicDownload(int position, MusicItem item) {
         item.downloadState = 1;
         adapter.notifyDataSetChanged();
         // The file is written under a "_temp" name and renamed to item.path only after a
@@ -266,11 +266,11 @@ public class EditMusicActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onDownloadProgress(int trackId, long progress, long max) {
+    public void onDownloadProgress(int trackId, long downloadedSize, long progress) {
         Message message = new Message();
         message.what = 40010;
         message.arg1 = trackId;
-        message.arg2 = (int) max;
+        message.arg2 = (int) progress;
         handler.sendMessage(message);
     }
 

@@ -161,7 +161,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
     private boolean paused = false;
 
     private LayoutInflater inflater;
-    private EffectManager effectRepo;
+    private EffectManager effectManager;
     private ArrayList<StickerItem> effects;
     private ArrayList<FilterItem> filters;
     private ExecutorService executor;
@@ -176,9 +176,9 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
     private ImageView musicRightIcon;
 
     private boolean cameraFailed;
-    private HttpRequestQueue downloader;
-    private Downloader uploader;
-    private AccountListener materialListener;
+    private HttpRequestQueue httpQueue;
+    private Downloader downloader;
+    private AccountListener accountListener;
     private boolean muteMusic;
     private MusicEditAdapter musicAdapter;
     private UnlockDialog promptDialog;
@@ -198,18 +198,18 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         PageTracker.onEvent(context, "ACTIVITY_MAIN_CAMERA");
 
-        if (downloader == null) {
-            downloader = new HttpRequestQueue();
-            downloader.setCallback(this);
+        if (httpQueue == null) {
+            httpQueue = new HttpRequestQueue();
+            httpQueue.setCallback(this);
         }
-        if (uploader == null) {
-            uploader = new Downloader();
-            uploader.setListener(this);
+        if (downloader == null) {
+            downloader = new Downloader();
+            downloader.setListener(this);
         }
 
         initServices();
         initViews();
-        requestMusicList();
+        syncAccountIfNeeded();
         initRenderer();
 
         Log.d(TAG, "onCreate complete: " + this);
@@ -218,7 +218,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
 
         // A non-empty path from the account listener activates music with that file. An empty one
         // clears it. The listener is removed in onDestroy.
-        materialListener = new AccountListenerAdapter() {
+        accountListener = new AccountListenerAdapter() {
             @Override
             public void onMusicChanged(String path) {
                 super.onMusicChanged(path);
@@ -232,7 +232,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
                 updateMusicTitle();
             }
         };
-        UserManager.getInstance().addListener(materialListener);
+        UserManager.getInstance().addListener(accountListener);
     }
 
     @Override
@@ -242,7 +242,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         // Only draw status 1 survives. Any other value is saved as 0. The keys here must match
         // those read in onRestoreInstanceState.
         int draw = recordView.getDrawStatus();
-        draw = draw == 1 ? draw : 0;
+        draw = draw == ShowRecordView.STATE_PHOTO ? draw : ShowRecordView.STATE_IDLE;
         outState.putInt("cameraState", draw);
         outState.putInt("mCurrentItemOffset", scrollOffset);
         outState.putInt("current_effect", currentEffect);
@@ -326,9 +326,9 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
             e.printStackTrace();
         }
 
-        effectRepo = new EffectManager(context);
-        effects = effectRepo.getStickers();
-        filters = effectRepo.getFilters();
+        effectManager = new EffectManager(context);
+        effects = effectManager.getStickers();
+        filters = effectManager.getFilters();
 
         inflater = LayoutInflater.from(context);
 
@@ -514,7 +514,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
 
         // Screens narrower than 360 dp get 72 dp items, others 80 dp. For example, 1080 px at
         // density 3 is 360 dp, which gives 80 dp = 240 px.
-        if (((float) screenWidth / (float) density) < 360) {
+        if (screenWidth / density < 360) {
             itemWidth = ScreenUtil.dp2px(context, 72);
         } else {
             itemWidth = ScreenUtil.dp2px(context, 80);
@@ -563,8 +563,8 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
 
         // The list is requested only when the "request_music_v2" cache entry is empty. Cached
         // items from an earlier response are appended first.
-        if (downloader != null && StringUtils.isEmpty(PreferenceCache.get(context).getString("request_music_v2"))) {
-            downloader.addRequest(request);
+        if (httpQueue != null && StringUtils.isEmpty(PreferenceCache.get(context).getString("request_music_v2"))) {
+            httpQueue.addRequest(request);
         }
         musicAdapter = new MusicEditAdapter(context, musicItems, musicItemListener);
         musicList.setAdapter(musicAdapter);
@@ -673,7 +673,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         selectMusic(0);
     }
 
-    public boolean isRendering() {
+    public boolean isRecording() {
         if (renderer == null) {
             return false;
         }
@@ -696,7 +696,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
 
         @Override
         public boolean onRecordStart() {
-            if (!isRendering()) {
+            if (!isRecording()) {
                 startRecord();
                 recordStartTime = System.currentTimeMillis();
                 StickerItem item = effects.get(currentEffect);
@@ -710,7 +710,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         @Override
         public boolean onRecordStop() {
             // Stops only a running take, and not while paused.
-            if (isRendering() && !paused) {
+            if (isRecording() && !paused) {
                 finishRecording();
                 return true;
             }
@@ -891,13 +891,13 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
      * The flag only decides whether an open failure is reported. switchCamera passes false, so a
      * failed switch is only logged.
      */
-    private void openCamera(boolean cameraFront) {
+    private void openCamera(boolean reportFailure) {
         try {
             cameraManager.openCamera(cameraConfig.getWidth(), cameraConfig.getHeight());
             startPreview();
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (cameraFront) {
+            if (reportFailure) {
                 cameraFailed = true;
                 handler.sendEmptyMessage(CameraHandler.MSG_ON_CAMERA_FAILED);
             }
@@ -912,12 +912,12 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
 
         if (deviceOrientation == Configuration.ORIENTATION_PORTRAIT) {
             cameraManager.getCamera().setDisplayOrientation(90);
-            previewRatio = (double) cameraManager.getPreviewHeight() / (double) cameraManager.getPreviewWidth();
+            previewRatio = (double) cameraManager.getPreviewHeight() / cameraManager.getPreviewWidth();
             layout.setAspectRatio(previewRatio, screenWidth, screenHeight);
 
         } else if (deviceOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             cameraManager.getCamera().setDisplayOrientation(0);
-            previewRatio = (double) cameraManager.getPreviewWidth() / (double) cameraManager.getPreviewHeight();
+            previewRatio = (double) cameraManager.getPreviewWidth() / cameraManager.getPreviewHeight();
             layout.setAspectRatio(previewRatio, screenWidth, screenHeight);
         }
 
@@ -993,7 +993,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         if (recordView != null) {
             recordView.releaseBitmaps();
         }
-        UserManager.getInstance().removeListener(materialListener);
+        UserManager.getInstance().removeListener(accountListener);
         super.onDestroy();
     }
 
@@ -1065,7 +1065,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
      * false) call run 100 ms later on the UI handler.
      */
     private void releaseCamera() {
-        if (isRendering()) {
+        if (isRecording()) {
             stopRecord();
         }
 
@@ -1257,8 +1257,8 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
 
     private void togglePhotoVideo() {
         // Draw status 1 is photo mode and 0 is video mode. Any other status is left unchanged.
-        if (recordView.getDrawStatus() == 1) {
-            recordView.setDrawStatus(0);
+        if (recordView.getDrawStatus() == ShowRecordView.STATE_PHOTO) {
+            recordView.setDrawStatus(ShowRecordView.STATE_IDLE);
             photoButton.setImageResource(R.mipmap.model_icon_video);
             if (effects.get(currentEffect).used) {
                 infoText.setText(R.string.camera_txt_locked);
@@ -1267,8 +1267,8 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
             }
             infoText.clearAnimation();
             infoText.startAnimation(infoAnim);
-        } else if (recordView.getDrawStatus() == 0) {
-            recordView.setDrawStatus(1);
+        } else if (recordView.getDrawStatus() == ShowRecordView.STATE_IDLE) {
+            recordView.setDrawStatus(ShowRecordView.STATE_PHOTO);
             photoButton.setImageResource(R.mipmap.model_icon_photo);
             if (effects.get(currentEffect).used) {
                 infoText.setText(R.string.camera_txt_locked);
@@ -1573,9 +1573,9 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         WeakReference<MainCameraActivity> activityRef;
         Context context;
 
-        StitchVideoTask(MainCameraActivity Activity) {
-            this.activityRef = new WeakReference<MainCameraActivity>(Activity);
-            this.context = Activity.getApplicationContext();
+        StitchVideoTask(MainCameraActivity activity) {
+            this.activityRef = new WeakReference<MainCameraActivity>(activity);
+            this.context = activity.getApplicationContext();
         }
 
         @Override
@@ -1697,7 +1697,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
             effect.used = false;
             effectAdapter.notifyDataSetChanged();
             recordView.setLocked(false);
-            effectRepo.saveUsage(effect.fileName, 0);
+            effectManager.saveUsage(effect.fileName, 0);
         }
     };
 
@@ -1832,18 +1832,18 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
 
 
     /**
-     * Runs only when a new list is flagged, a URL is stored and a user with id above 0 exists.
+     * Runs only when a sync is pending, a sync key is stored and a user with id above 0 exists.
      * Any failure is logged and ignored.
      */
-    private void requestMusicList() {
+    private void syncAccountIfNeeded() {
         try {
-            boolean have_new = DailyCounterPrefs.isSyncPending(context);
-            if (have_new) {
-                String music_url = DailyCounterPrefs.getSyncKey(context);
-                if (!StringUtils.isEmpty(music_url)) {
+            boolean pending = DailyCounterPrefs.isSyncPending(context);
+            if (pending) {
+                String syncKey = DailyCounterPrefs.getSyncKey(context);
+                if (!StringUtils.isEmpty(syncKey)) {
                     UserInfo userInfo = UserManager.getInstance().getUserInfo(context);
                     if (userInfo != null && userInfo.id > 0) {
-                        requestMusicDownload(userInfo.id, music_url);
+                        syncAccount(userInfo.id, syncKey);
                     }
                 }
             }
@@ -1852,9 +1852,9 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
         }
     }
 
-    private void requestMusicDownload(int uid, String url) {
-        AccountSyncRequest request = new AccountSyncRequest(getApplicationContext(), uid, url);
-        downloader.addRequest(request);
+    private void syncAccount(int uid, String syncKey) {
+        AccountSyncRequest request = new AccountSyncRequest(getApplicationContext(), uid, syncKey);
+        httpQueue.addRequest(request);
     }
 
     @Override
@@ -1875,11 +1875,11 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
 
 
     @Override
-    public void onDownloadProgress(int id, long downloadedSize, long allSize) {
+    public void onDownloadProgress(int id, long downloadedSize, long progress) {
         Message msg = new Message();
         msg.what = 40010;
         msg.arg1 = id;
-        msg.arg2 = (int) allSize;
+        msg.arg2 = (int) progress;
         super.handler.sendMessage(msg);
     }
 
@@ -1898,8 +1898,8 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
 
     @Override
     public void onRequestSuccess(int taskId, HttpResponse response) {
-        // Task 10025 clears the new-music flag. Task 10027 carries the music list response on to
-        // handleMessage as 40008.
+        // Task 10025 clears the pending-sync flag. Task 10027 carries the music list response on
+        // to handleMessage as 40008.
         switch (taskId) {
             case 10025:
                 DailyCounterPrefs.setSyncPending(context, false);
@@ -2030,7 +2030,7 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
             model.downloadState = 1;
             musicAdapter.notifyDataSetChanged();
             File tempFile = new File(model.path + "_temp");
-            uploader.download(model.id, model.url, tempFile.getAbsolutePath());
+            downloader.download(model.id, model.url, tempFile.getAbsolutePath());
         }
     };
 

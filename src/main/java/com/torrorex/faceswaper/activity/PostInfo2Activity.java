@@ -177,7 +177,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
             public void onPageSelected(int pos) {
                 position = pos;
                 playPost(position);
-                requestPostInfo(position);
+                requestGiftRecords(position);
             }
 
             @Override
@@ -191,7 +191,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
             @Override
             public void run() {
                 playPost(position);
-                requestPostInfo(position);
+                requestGiftRecords(position);
             }
         });
 
@@ -227,7 +227,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
     /**
      * 请求帖子的打赏记录
      */
-    private void requestPostInfo(int position) {
+    private void requestGiftRecords(int position) {
         // Callers must pass an index within posts; only an empty list is checked here.
         if (posts.size() > 0) {
             GiftRecordRequest request = new GiftRecordRequest(context, posts.get(position).id);
@@ -388,11 +388,11 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
      * may have moved or not exist.
      */
     @Override
-    public void onDownloadProgress(int id, long downloadSize, long fileSize) {
+    public void onDownloadProgress(int id, long downloadedSize, long progress) {
         Message msg = new Message();
         msg.what = 40005;
         msg.arg1 = id;
-        msg.arg2 = (int) fileSize;
+        msg.arg2 = (int) progress;
         handler.sendMessage(msg);
     }
 
@@ -516,7 +516,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
                 if (posts.size()>0) {
                     viewPager.setCurrentItem(0);
                     playPost(0);
-                    requestPostInfo(position);
+                    requestGiftRecords(position);
                 }
                 break;
             case 20056:
@@ -549,7 +549,7 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
                     adapter.notifyDataSetChanged();
                     viewPager.setCurrentItem(0);
                     playPost(0);
-                    requestPostInfo(position);
+                    requestGiftRecords(position);
                 }
                 break;
         }
@@ -769,18 +769,18 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
         int viewHeight = textureView.getHeight();
 
         // Get scaling factors to scale the video uniformly
-        double yScale = (double) videoHeight / (double) videoWidth;
+        double yScale = (double) videoHeight / videoWidth;
 
         // 根据宽度缩放的大小
         int newWidth = viewWidth;
-        int newHeight = (int) ((double) newWidth * (double) yScale);
+        int newHeight = (int) (newWidth * yScale);
 
         // Only when height-by-width would overflow the view is height fixed instead. For a
         // 720x1280 video in the same view, newHeight becomes 1920 and newWidth becomes 1080, with
         // both offsets 0.
         if (viewHeight <= newHeight) {
             newHeight = viewHeight;
-            newWidth = (int) ((double) newHeight / yScale);
+            newWidth = (int) (newHeight / yScale);
         }
         int xoff = (viewWidth - newWidth) / 2;
         int yoff = (viewHeight - newHeight) / 2;
@@ -967,12 +967,11 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
         if (position >= 0 && position < posts.size()) {
             CommunityAdapter.PageHolder holder = adapter.getHolder(position);
             if (holder != null) {
-                String name = userInfo.name;
-                gift.userName = name;
+                gift.userName = userInfo.name;
                 gift.headUrl = userInfo.headUrl;
                 // Gift records are requested again so the page's record view shows the gift just
                 // sent.
-                requestPostInfo(position);
+                requestGiftRecords(position);
             }
         }
     }

@@ -153,7 +153,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
     private ExecutorService executor;
 
     private LayoutInflater inflater;
-    private EffectManager effectRepository;
+    private EffectManager effectManager;
     private ArrayList<EffectManager.StickerItem> effects;
     private ArrayList<EffectManager.FilterItem> filters;
 
@@ -237,8 +237,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
                     Log.e("123", "3" + newFile.getAbsolutePath());
                     if (oldFile.exists()) {
                         Log.e("123", "4" + newFile.getAbsolutePath());
-                        boolean flag = oldFile.renameTo(newFile);
-                        if (flag) {
+                        if (oldFile.renameTo(newFile)) {
                             Log.e("123", "5");
                             for (MusicItem music : musicTracks) {
                                 Log.e("123", "music.id:" + music.id);
@@ -326,8 +325,8 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
         int drawStatus = recordView.getDrawStatus();
         // Only 1 (photo mode, see toggleCaptureMode) survives. Every other status is saved as 0,
         // video mode.
-        if (drawStatus != 1) {
-            drawStatus = 0;
+        if (drawStatus != ShowRecordView.STATE_PHOTO) {
+            drawStatus = ShowRecordView.STATE_IDLE;
         }
         outState.putInt("cameraState", drawStatus);
         outState.putInt("mCurrentItemOffset", scrollOffset);
@@ -392,9 +391,9 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             ex.printStackTrace();
         }
 
-        effectRepository = new EffectManager(activity);
-        effects = effectRepository.getStickers();
-        filters = effectRepository.getFilters();
+        effectManager = new EffectManager(activity);
+        effects = effectManager.getStickers();
+        filters = effectManager.getFilters();
 
         inflater = LayoutInflater.from(activity);
 
@@ -979,9 +978,9 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             // total horizontal scroll. Scale falls by a quarter for each itemWidth of distance
             // from the screen center, clamped to [minScale, 1]. With itemWidth 240 and screenWidth
             // 1080: centered gives 1.0, 120 px away gives 0.875, 240 px or more gives 0.75.
-            float size = (left + 0.5f) * itemWidth - scrollOffset;
+            float firstCenter = (left + 0.5f) * itemWidth - scrollOffset;
             for (int i = left; i <= right; i++) {
-                float p = size + (i - left) * itemWidth;
+                float p = firstCenter + (i - left) * itemWidth;
                 float diff = Math.abs(screenWidth / 2 - p);
                 float scale = 1f - diff / (itemWidth * 1) * (1 - minScale);
                 scale = Math.min(Math.max(scale, minScale), 1);
@@ -1172,8 +1171,8 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
     }
 
     private void toggleCaptureMode() {
-        if (recordView.getDrawStatus() == 1) {
-            recordView.setDrawStatus(0);
+        if (recordView.getDrawStatus() == ShowRecordView.STATE_PHOTO) {
+            recordView.setDrawStatus(ShowRecordView.STATE_IDLE);
             photoButton.setImageResource(R.mipmap.model_icon_video);
             EffectManager.StickerItem effect = effects.get(effectIndex);
             if (effect.used) {
@@ -1183,8 +1182,8 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             }
             infoText.clearAnimation();
             infoText.startAnimation(infoAnimation);
-        } else if (recordView.getDrawStatus() == 0) {
-            recordView.setDrawStatus(1);
+        } else if (recordView.getDrawStatus() == ShowRecordView.STATE_IDLE) {
+            recordView.setDrawStatus(ShowRecordView.STATE_PHOTO);
             photoButton.setImageResource(R.mipmap.model_icon_photo);
             EffectManager.StickerItem effect = effects.get(effectIndex);
             if (effect.used) {
@@ -1408,8 +1407,8 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
          */
         private WeakReference<MainCameraFragment> fragmentRef;
 
-        public CameraHandler(MainCameraFragment activity) {
-            fragmentRef = new WeakReference<MainCameraFragment>(activity);
+        public CameraHandler(MainCameraFragment fragment) {
+            fragmentRef = new WeakReference<MainCameraFragment>(fragment);
         }
 
         public void clear() {
@@ -1489,10 +1488,10 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             }
             LinearLayoutManager layoutManager = (LinearLayoutManager) effectList.getLayoutManager();
             int left = layoutManager.findFirstVisibleItemPosition();
-            float size = (left + 0.5f) * itemWidth - scrollOffset;
+            float firstCenter = (left + 0.5f) * itemWidth - scrollOffset;
             // Same scale formula as onScrolled, so a freshly bound view gets the size its position
             // calls for before the next scroll event.
-            float p = size + (i - left) * itemWidth;
+            float p = firstCenter + (i - left) * itemWidth;
             float diff = Math.abs(screenWidth / 2 - p);
             float scale = 1f - diff / (itemWidth * 1) * (1 - minScale);
             scale = Math.min(Math.max(scale, minScale), 1);
@@ -1693,7 +1692,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             effect.used = false;
             effectAdapter.notifyDataSetChanged();
             recordView.setLocked(false);
-            effectRepository.saveUsage(effect.fileName, 0);
+            effectManager.saveUsage(effect.fileName, 0);
         }
     };
 
@@ -1866,31 +1865,31 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
 
         @Override
         public void onMusicPlay(int pos, MusicItem musicItem) {
-            for (MusicItem musicItem1 : musicTracks) {
-                if (musicItem1.id == musicItem.id) {
-                    File file = new File(musicItem1.path);
+            for (MusicItem item : musicTracks) {
+                if (item.id == musicItem.id) {
+                    File file = new File(item.path);
                     chosenMusicName = file.getName();
                     // Per the item's own note, id -1 is the "no music" entry. It always stops
                     // playback instead of cycling states.
-                    if (musicItem1.id == -1) {//不配乐
-                        musicItem1.playState = 0;
+                    if (item.id == -1) {//不配乐
+                        item.playState = 0;
                         stopMusic();
                     } else {
                         // playState cycles 0 → 1 (playing) → 2 (stopped) → 1. Every other row is
                         // reset to 0, so at most one row is playing.
-                        if (musicItem1.playState == 0) {
-                            musicItem1.playState = 1;
+                        if (item.playState == 0) {
+                            item.playState = 1;
                             playMusic(musicItem.path);
-                        } else if (musicItem1.playState == 1) {
-                            musicItem1.playState = 2;
+                        } else if (item.playState == 1) {
+                            item.playState = 2;
                             stopMusic();
-                        } else if (musicItem1.playState == 2) {
-                            musicItem1.playState = 1;
+                        } else if (item.playState == 2) {
+                            item.playState = 1;
                             playMusic(musicItem.path);
                         }
                     }
                 } else {//其他的置为暂停状态
-                    musicItem1.playState = 0;
+                    item.playState = 0;
                 }
 
             }
@@ -1941,26 +1940,26 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             Log.e("tooken-gogog", "stichvideos");
             boolean success = true;
             try {
-                File videoFile = new File(FileUtils.getWorkDir(context), CameraConfig.RECORD_DIR);
+                File recordDir = new File(FileUtils.getWorkDir(context), CameraConfig.RECORD_DIR);
                 File moviesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
                 if (!moviesDir.exists()) {
                     moviesDir.mkdir();
                 }
-                String retpat;
+                String outputFile;
                 // Audio source for the saved video. The microphone wins when unmuted. Otherwise
                 // the chosen track is mixed in unless music is muted. With both muted, stitchVideo
                 // gets true instead of false.
                 if (!micMuted) {
-                    retpat = CameraUtils.stitchVideo(context, videoFile.getPath(), moviesDir.getPath(), false);
+                    outputFile = CameraUtils.stitchVideo(context, recordDir.getPath(), moviesDir.getPath(), false);
                 } else {
                     if (!muteMusic) {
-                        retpat = CameraUtils.stitchVideoWithMusic(context, videoFile.getPath(), lastAudioFile, moviesDir.getPath());
+                        outputFile = CameraUtils.stitchVideoWithMusic(context, recordDir.getPath(), lastAudioFile, moviesDir.getPath());
                     } else {
 
-                        retpat = CameraUtils.stitchVideo(context, videoFile.getPath(), moviesDir.getPath(), true);
+                        outputFile = CameraUtils.stitchVideo(context, recordDir.getPath(), moviesDir.getPath(), true);
                     }
                 }
-                handler.sendMessage(handler.obtainMessage(CameraHandler.VIDEO_FINISH, retpat));
+                handler.sendMessage(handler.obtainMessage(CameraHandler.VIDEO_FINISH, outputFile));
             } catch (Exception ex) {
                 success = false;
                 ex.printStackTrace();
@@ -2009,9 +2008,9 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             boolean success = true;
             try {
                 new File(FileUtils.getWorkDir(context), CameraConfig.RECORD_DIR);
-                File moviesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-                if (!moviesDir.exists()) {
-                    moviesDir.mkdir();
+                File cameraDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+                if (!cameraDir.exists()) {
+                    cameraDir.mkdir();
                 }
                 // Pixels are read at preview size, then rotated 270 degrees. A 1280x720 preview
                 // becomes a 720x1280 photo, with the watermark drawn 48 px in from the
@@ -2025,7 +2024,7 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
                 Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 bmp.copyPixelsFromBuffer(buffer);
                 Bitmap transform = rotateBitmap(bmp, 270);
-                File photoFile = new File(moviesDir, "IMG_" + System.currentTimeMillis() + ".jpg");
+                File photoFile = new File(cameraDir, "IMG_" + System.currentTimeMillis() + ".jpg");
                 FileOutputStream fos = new FileOutputStream(photoFile);
                 transform.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                 fos.close();
