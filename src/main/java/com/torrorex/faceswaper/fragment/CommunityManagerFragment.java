@@ -103,7 +103,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
     private boolean noMoreData = false;
 
     private HttpRequestQueue requestSender;
-    private Downloader httpRequester;
+    private Downloader downloader;
 
     UserInfo currentUser;
     CommunityPost selectedPost;
@@ -154,9 +154,9 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
             requestSender.setCallback(this);
         }
 
-        if (httpRequester == null) {
-            httpRequester = new Downloader();
-            httpRequester.setListener(this);
+        if (downloader == null) {
+            downloader = new Downloader();
+            downloader.setListener(this);
         }
 
         loadingDialog = new LoadingDialog(activity, 0, 0);
@@ -441,8 +441,8 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
     }
 
     @Override
-    public void onDownloadComplete(int id, String url) {
-        File tempFile = new File(url);
+    public void onDownloadComplete(int id, String path) {
+        File tempFile = new File(path);
         File cacheDir = new File(StorageUtils.getRootPath() + "/toolwiz/faceswap/cache/media");
         if (cacheDir.exists()) {
             File[] files = cacheDir.listFiles();
@@ -461,8 +461,8 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
         }
         // Only an existing _temp file is renamed to its final name. Only a successful rename
         // reports the post as cached (40006).
-        if (tempFile.exists() && url.endsWith("_temp")) {
-            String fullPath = url.replace("_temp", "");
+        if (tempFile.exists() && path.endsWith("_temp")) {
+            String fullPath = path.replace("_temp", "");
             if (tempFile.renameTo(new File(fullPath))) {
                 Message msg = new Message();
                 msg.what = 40006;
@@ -831,7 +831,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
         // Downloads go to fileName plus _temp. bindVideo only opens the plain name, so an
         // unfinished file is never played. onDownloadComplete renames it when done.
         File temp = new File(path, post.fileName + "_temp");
-        httpRequester.download(post.id, post.videoUrl, temp.getAbsolutePath());
+        downloader.download(post.id, post.videoUrl, temp.getAbsolutePath());
     }
 
 
