@@ -842,37 +842,36 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
         int viewHeight = textureView.getHeight();
 
         // Video height per unit of width. For a 1280x720 video this is 0.5625.
-        double developRatio = (double) videoHeight / videoWidth;
+        double aspectRatio = (double) videoHeight / videoWidth;
 
         // -- view 宽高小于等 缩放比例
         int resultVideoWidth = 0;
         int resultVideoHeight = 0;
-        // Fits the whole video inside the view. resultVideoHeight carries the fitted width and
-        // resultVideoWidth the fitted height. Example: view 1080x1920, video 1280x720. 1080 *
+        // Fits the whole video inside the view. Example: view 1080x1920, video 1280x720. 1080 *
         // 0.5625 = 607, which is below 1920, so the fitted size is 1080 wide by 607 high.
-        if (viewHeight > (int) (viewWidth * developRatio)) {
-            resultVideoWidth = (int) (developRatio * viewWidth);
-            resultVideoHeight = viewWidth;
+        if (viewHeight > (int) (viewWidth * aspectRatio)) {
+            resultVideoHeight = (int) (aspectRatio * viewWidth);
+            resultVideoWidth = viewWidth;
         } else {// --  view  宽高大于 缩放比例
             // The view is flatter than the video. The full view height is kept and the width
             // becomes viewHeight / ratio.
-            resultVideoWidth = viewHeight;
-            resultVideoHeight = (int) (viewHeight / developRatio);
+            resultVideoHeight = viewHeight;
+            resultVideoWidth = (int) (viewHeight / aspectRatio);
         }
 
         // Centers the fitted frame. In the example above the offsets are 0 and (1920 - 607) / 2 =
         // 656.
-        int translationX = (viewWidth - resultVideoHeight) / 2;
-        int translationY = (viewHeight - resultVideoWidth) / 2;
+        int translationX = (viewWidth - resultVideoWidth) / 2;
+        int translationY = (viewHeight - resultVideoHeight) / 2;
 
-        Log.v("123", "video=" + videoWidth + "x" + videoHeight + " view=" + viewWidth + "x" + viewHeight + " newView=" + resultVideoHeight + "x" + resultVideoWidth + " off=" + translationX + "," + translationY);
+        Log.v("123", "video=" + videoWidth + "x" + videoHeight + " view=" + viewWidth + "x" + viewHeight + " newView=" + resultVideoWidth + "x" + resultVideoHeight + " off=" + translationX + "," + translationY);
 
         Matrix matrix = new Matrix();
         textureView.getTransform(matrix);
         // setScale replaces what getTransform read, so an earlier video's transform never carries
         // over. The scale is relative to the view size because a TextureView stretches its content
         // to fill the view. In the example it is 1 by 607/1920, about 0.32.
-        matrix.setScale(resultVideoHeight / (float) viewWidth, resultVideoWidth / (float) viewHeight);
+        matrix.setScale(resultVideoWidth / (float) viewWidth, resultVideoHeight / (float) viewHeight);
         matrix.postTranslate(translationX, translationY);
         textureView.setTransform(matrix);
     }
