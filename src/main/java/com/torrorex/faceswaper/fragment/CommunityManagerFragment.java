@@ -942,9 +942,9 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
-                    // Error code 1 is MediaPlayer.MEDIA_ERROR_UNKNOWN. In that case the cached
-                    // file is deleted and its post is downloaded again when next shown.
-                    if (what == 1) {
+                    // On an unknown error the cached file is deleted and its post is downloaded
+                    // again when next shown.
+                    if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
                         File f = new File(path);
                         if (f.exists()) {
                             f.delete();
