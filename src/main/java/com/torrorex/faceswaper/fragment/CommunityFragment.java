@@ -728,11 +728,11 @@ public class CommunityFragment extends BaseFragment
     }
 
     @Override
-    public void onDownloadProgress(int id, long current, long total) {
+    public void onDownloadProgress(int id, long downloaded, long progress) {
         Message msg = new Message();
         msg.what = 40005;
         msg.arg1 = id;
-        msg.arg2 = (int) total;
+        msg.arg2 = (int) progress;
         handler.sendMessage(msg);
     }
 
