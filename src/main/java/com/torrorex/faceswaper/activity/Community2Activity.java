@@ -98,14 +98,14 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
         featuredFragment = new CommunityFragment();
         featuredFragment.setCallback(this);
         Bundle bundle0 = new Bundle();
-        bundle0.putInt("type", 0);
+        bundle0.putInt("type", CommunityFragment.TYPE_HOT);
         featuredFragment.setArguments(bundle0);
         fragments.add(featuredFragment);
 
         followFragment = new CommunityFragment();
         followFragment.setCallback(this);
         Bundle bundle1 = new Bundle();
-        bundle1.putInt("type", 1);
+        bundle1.putInt("type", CommunityFragment.TYPE_FOLLOW);
         followFragment.setArguments(bundle1);
         fragments.add(followFragment);
 

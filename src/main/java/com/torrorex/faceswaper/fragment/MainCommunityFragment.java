@@ -170,11 +170,11 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
             } else {
                 featuredFragment = new CommunityFragment();
                 Bundle args = new Bundle();
-                args.putInt("type", 0);
+                args.putInt("type", CommunityFragment.TYPE_HOT);
                 featuredFragment.setArguments(args);
                 followFragment = new CommunityFragment();
                 Bundle args2 = new Bundle();
-                args2.putInt("type", 1);
+                args2.putInt("type", CommunityFragment.TYPE_FOLLOW);
                 followFragment.setArguments(args2);
             }
             featuredFragment.setCallback(this);
