@@ -161,7 +161,7 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
             pendingRequest = new CommunityRequest(context, userInfo.id);
         }
 
-        restoreSession();
+        syncAccountIfNeeded();
     }
 
     public void refreshMessageBadge() {
@@ -170,15 +170,15 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
         }
     }
 
-    private void restoreSession() {
+    private void syncAccountIfNeeded() {
         try {
             boolean needSync = DailyCounterPrefs.isSyncPending(context);
             if (needSync) {
-                String pk = DailyCounterPrefs.getSyncKey(context);
-                if (!StringUtils.isEmpty(pk)) {
+                String syncKey = DailyCounterPrefs.getSyncKey(context);
+                if (!StringUtils.isEmpty(syncKey)) {
                     UserInfo userInfo = UserManager.getInstance().getUserInfo(context);
                     if (userInfo!=null && userInfo.id>0) {
-                        requestSession(userInfo.id, pk);
+                        syncAccount(userInfo.id, syncKey);
                     }
                 }
             }
@@ -187,8 +187,8 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
         }
     }
 
-    private void requestSession(int userId, String pk) {
-        AccountSyncRequest request = new AccountSyncRequest(getApplicationContext(), userId, pk);
+    private void syncAccount(int userId, String syncKey) {
+        AccountSyncRequest request = new AccountSyncRequest(getApplicationContext(), userId, syncKey);
         httpClient.addRequest(request);
     }
 

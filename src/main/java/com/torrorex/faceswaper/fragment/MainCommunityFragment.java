@@ -245,7 +245,7 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
         if (userInfo.id > 0) {
             userRequest = new CommunityRequest(activity, userInfo.id);
         }
-        loadSavedAccount();
+        syncAccountIfNeeded();
     }
 
     /**
@@ -259,18 +259,18 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
     }
 
     /**
-     * The sync runs only when the prefs flag is set, the saved token is non-empty and a user id
+     * The sync runs only when the prefs flag is set, the saved sync key is non-empty and a user id
      * above 0 exists. The flag is cleared in onRequestSuccess, so it repeats until a sync succeeds.
      * Exceptions are swallowed so the sync cannot break onCreate.
      */
-    private void loadSavedAccount() {
+    private void syncAccountIfNeeded() {
         try {
             if (DailyCounterPrefs.isSyncPending(activity)) {
-                String accesstoken = DailyCounterPrefs.getSyncKey(activity);
-                if (!StringUtils.isEmpty(accesstoken)) {
+                String syncKey = DailyCounterPrefs.getSyncKey(activity);
+                if (!StringUtils.isEmpty(syncKey)) {
                     UserInfo userInfo = UserManager.getInstance().getUserInfo(activity);
                     if (userInfo != null && userInfo.id > 0) {
-                        sendRequest(userInfo.id, accesstoken);
+                        syncAccount(userInfo.id, syncKey);
                     }
                 }
             }
@@ -279,8 +279,8 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
         }
     }
 
-    private void sendRequest(int user, String accesstoken) {
-        AccountSyncRequest request = new AccountSyncRequest(activity.getApplicationContext(), user, accesstoken);
+    private void syncAccount(int userId, String syncKey) {
+        AccountSyncRequest request = new AccountSyncRequest(activity.getApplicationContext(), userId, syncKey);
         requestManager.addRequest(request);
     }
 
@@ -425,7 +425,7 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
     public void onRequestSuccess(int tag, HttpResponse response) {
         switch (tag) {
             case 10025:
-                // Clearing the flag stops loadSavedAccount from repeating the sync on the next
+                // Clearing the flag stops syncAccountIfNeeded from repeating the sync on the next
                 // creation.
                 DailyCounterPrefs.setSyncPending(activity, false);
                 break;
