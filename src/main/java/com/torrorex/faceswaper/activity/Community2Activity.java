@@ -56,7 +56,7 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
 
     private HttpRequestQueue httpClient;
     private long lastBackPressTime = 0;
-    CommunityRequest pendingRequest;
+    CommunityRequest messageRequest;
 
     Handler handler = new Handler() {
         @Override
@@ -125,14 +125,14 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
             public void onLogin() {
                 super.onLogin();
                 userInfo = UserManager.getInstance().getUserInfo(context);
-                pendingRequest = new CommunityRequest(context, userInfo.id);
+                messageRequest = new CommunityRequest(context, userInfo.id);
             }
 
             @Override
             public void onLogout() {
                 super.onLogout();
                 userInfo = UserManager.getInstance().getUserInfo(context);
-                pendingRequest = null;
+                messageRequest = null;
                 if (viewPager!=null && viewPager.getCurrentItem()==1) {
                     viewPager.setCurrentItem(0);
                 }
@@ -158,7 +158,7 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
         httpClient.setCallback(this);
 
         if (userInfo.id > 0) {
-            pendingRequest = new CommunityRequest(context, userInfo.id);
+            messageRequest = new CommunityRequest(context, userInfo.id);
         }
 
         syncAccountIfNeeded();
@@ -197,8 +197,8 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
         super.onResume();
 
         if (httpClient!=null) {
-            if (pendingRequest!=null) {
-                httpClient.addRequest(pendingRequest);
+            if (messageRequest!=null) {
+                httpClient.addRequest(messageRequest);
             }
         }
     }

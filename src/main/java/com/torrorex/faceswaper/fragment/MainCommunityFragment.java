@@ -81,7 +81,7 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
     private boolean initialized = false;
 
     boolean topHidden;
-    CommunityRequest userRequest;
+    CommunityRequest messageRequest;
     private HttpRequestQueue requestManager;
 
     private int currentTab = 0;
@@ -208,14 +208,14 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
             public void onLogin() {
                 super.onLogin();
                 userInfo = UserManager.getInstance().getUserInfo(activity);
-                userRequest = new CommunityRequest(activity, userInfo.id);
+                messageRequest = new CommunityRequest(activity, userInfo.id);
             }
 
             @Override
             public void onLogout() {
                 super.onLogout();
                 userInfo = UserManager.getInstance().getUserInfo(activity);
-                userRequest = null;
+                messageRequest = null;
                 // On logout, leave the follow page for the featured page.
                 if (null != viewPager && viewPager.getCurrentItem() == 1) {
                     viewPager.setCurrentItem(0);
@@ -243,7 +243,7 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
         // Built only while a user is logged in, here and on each login; a logout drops it. onResume
         // re-sends this same request on every resume.
         if (userInfo.id > 0) {
-            userRequest = new CommunityRequest(activity, userInfo.id);
+            messageRequest = new CommunityRequest(activity, userInfo.id);
         }
         syncAccountIfNeeded();
     }
@@ -287,8 +287,8 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        if (null != requestManager && null != userRequest) {
-            requestManager.addRequest(userRequest);
+        if (null != requestManager && null != messageRequest) {
+            requestManager.addRequest(messageRequest);
         }
         if (null != followFragment) followFragment.showLoginTips();
     }
