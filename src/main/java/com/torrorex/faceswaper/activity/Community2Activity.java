@@ -282,11 +282,11 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
         if (UserManager.getInstance().getUserType() == 2) {
             finish();
         } else {
-            boolean clearBackStack = true;
+            boolean showExitToast = true;
             if (lastBackPressTime > 0) {
                 long cur = System.currentTimeMillis();
                 if (cur - lastBackPressTime < 2000) {
-                    clearBackStack = false;
+                    showExitToast = false;
                 } else {
                     lastBackPressTime = cur;
                 }
@@ -294,7 +294,7 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
                 lastBackPressTime = System.currentTimeMillis();
             }
 
-            if (clearBackStack) {
+            if (showExitToast) {
                 Toast.makeText(context, R.string.pressagaintoexit, Toast.LENGTH_SHORT).show();
             } else {
                 finish();
