@@ -371,25 +371,25 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
      * Hiding clears the visible hint on both pages. Showing sets it again on the page at currentTab only.
      * A show that arrives while isLoaded is false is ignored.
      */
-    private void dispatchVisibility(boolean check) {
-        Log.e("tooken-commain", "check:" + check);
-        if (!isLoaded && check) return;
-        if (!check) {
+    private void dispatchVisibility(boolean visible) {
+        Log.e("tooken-commain", "check:" + visible);
+        if (!isLoaded && visible) return;
+        if (!visible) {
 
             if (featuredFragment != null) {
-                featuredFragment.setUserVisibleHint(check);
+                featuredFragment.setUserVisibleHint(visible);
             }
             if (followFragment != null) {
-                followFragment.setUserVisibleHint(check);
+                followFragment.setUserVisibleHint(visible);
             }
         } else {
             if (currentTab == 0) {
                 if (featuredFragment != null) {
-                    featuredFragment.setUserVisibleHint(check);
+                    featuredFragment.setUserVisibleHint(visible);
                 }
             } else if (currentTab == 1) {
                 if (followFragment != null) {
-                    followFragment.setUserVisibleHint(check);
+                    followFragment.setUserVisibleHint(visible);
                 }
             }
         }
@@ -417,13 +417,13 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
     }
 
     @Override
-    public void onRequestFailed(int tag) {
+    public void onRequestFailed(int requestId) {
 
     }
 
     @Override
-    public void onRequestSuccess(int tag, HttpResponse response) {
-        switch (tag) {
+    public void onRequestSuccess(int requestId, HttpResponse response) {
+        switch (requestId) {
             case 10025:
                 // Clearing the flag stops syncAccountIfNeeded from repeating the sync on the next
                 // creation.
