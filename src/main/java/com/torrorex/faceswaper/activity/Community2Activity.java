@@ -315,10 +315,9 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
                 break;
             case 10029:
                 if (response instanceof MessageResponse) {
-                    MessageResponse messageResponse = (MessageResponse)response;
                     Message message = new Message();
                     message.what = 20072;
-                    message.obj = messageResponse;
+                    message.obj = response;
                     handler.sendMessage(message);
                 }
                 break;

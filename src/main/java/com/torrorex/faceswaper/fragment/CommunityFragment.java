@@ -641,19 +641,17 @@ public class CommunityFragment extends BaseFragment
                 break;
             case 10011:
                 if (obj instanceof PostListResponse) {
-                    PostListResponse response = (PostListResponse) obj;
                     msg = new Message();
                     msg.what = 20033;
-                    msg.obj = response;
+                    msg.obj = obj;
                     handler.sendMessage(msg);
                 }
                 break;
             case 10047:
                 if (obj instanceof PostListResponse) {
-                    PostListResponse response = (PostListResponse) obj;
                     msg = new Message();
                     msg.what = 40034;
-                    msg.obj = response;
+                    msg.obj = obj;
                     handler.sendMessage(msg);
                 }
                 break;

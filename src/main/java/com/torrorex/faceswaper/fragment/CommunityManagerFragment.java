@@ -383,19 +383,17 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
         switch (reqId) {
             case REQUEST_REFRESH_POST:
                 if (response != null && response instanceof PostListResponse) {
-                    PostListResponse postListResponse = (PostListResponse) response;
                     Message msg = new Message();
                     msg.what = 20033;
-                    msg.obj = postListResponse;
+                    msg.obj = response;
                     handler.sendMessage(msg);
                 }
                 break;
             case REQUEST_LOAD_MORE_POST:
                 if (response != null && response instanceof PostListResponse) {
-                    PostListResponse postListResponse = (PostListResponse) response;
                     Message msg = new Message();
                     msg.what = 20034;
-                    msg.obj = postListResponse;
+                    msg.obj = response;
                     handler.sendMessage(msg);
                 }
                 break;

@@ -431,10 +431,9 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
                 break;
             case 10029:
                 if (response instanceof MessageResponse) {
-                    MessageResponse newResponse = (MessageResponse) response;
                     Message msg = new Message();
                     msg.what = 20072;
-                    msg.obj = newResponse;
+                    msg.obj = response;
                     // The view update is posted to the handler, which is bound to the looper of
                     // the thread that constructed this fragment.
                     handler.sendMessage(msg);
@@ -451,9 +450,8 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
                 case 20072:
                     if (msg.obj instanceof MessageResponse) {
                         final MessageResponse response = (MessageResponse) msg.obj;
-                        final int count = response.newMessageFlag;
                         // Only a flag of exactly 1 shows the badge. Any other value hides it.
-                        ivMessage.setVisibility(count == 1 ? View.VISIBLE : View.GONE);
+                        ivMessage.setVisibility(response.newMessageFlag == 1 ? View.VISIBLE : View.GONE);
                     }
                     break;
             }
