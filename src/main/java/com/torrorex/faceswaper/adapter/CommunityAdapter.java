@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.support.v4.view.PagerAdapter;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.TextureView;
@@ -362,7 +363,7 @@ public class CommunityAdapter extends PagerAdapter {
             // No item animator, so the full data refresh in setData redraws rows without
             // change animations.
             barrageList.setItemAnimator(null);
-            BarrageLayoutManager layoutManager = new BarrageLayoutManager(context, 1, false);
+            BarrageLayoutManager layoutManager = new BarrageLayoutManager(context, LinearLayoutManager.VERTICAL, false);
             layoutManager.setCanScroll(false);
             barrageList.setLayoutManager(layoutManager);
             barrageList.setAdapter(barrageAdapter);
