@@ -509,7 +509,7 @@ public class CommunityFragment extends BaseFragment
      * Puts the parked posts at the head and shifts currentPosition by their count, so the same
      * post stays selected. Viewing index 3 with 2 parked posts moves the pager to index 5.
      */
-    private void appendPendingPosts() {
+    private void prependPendingPosts() {
         hasPendingNewData = false;
         posts.addAll(0, pendingPosts);
         adapter.notifyDataSetChanged();
@@ -531,7 +531,7 @@ public class CommunityFragment extends BaseFragment
         // A page change while data is parked only merges that data; playback and the barrage
         // request are skipped on this call.
         if (hasPendingNewData) {
-            appendPendingPosts();
+            prependPendingPosts();
         } else {
             if (position >= 0 && position < posts.size()) {
                 CommunityPost post = posts.get(position);
