@@ -300,7 +300,7 @@ public class CommunityFragment extends BaseFragment
                 @Override
                 public void run() {
                     super.run();
-                    PostListResponse response = ((HotPostsRequest) currentRequest).getCache();        // 获取缓存
+                    PostListResponse response = currentRequest.getCache();        // 获取缓存
                     if (response != null && response.posts.size() > 0) {
                         onRequestSuccess(10047, response);
                     } else {
@@ -323,7 +323,7 @@ public class CommunityFragment extends BaseFragment
                 @Override
                 public void run() {
                     super.run();
-                    PostListResponse response = ((FollowPostsRequest) currentRequest).getCache();        // 获取缓存
+                    PostListResponse response = currentRequest.getCache();        // 获取缓存
                     if (response != null && response.posts.size() > 0) {
                         onRequestSuccess(10011, response);
                     } else {
