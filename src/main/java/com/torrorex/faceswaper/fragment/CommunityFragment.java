@@ -915,12 +915,12 @@ public class CommunityFragment extends BaseFragment
             case 20057:
                 dismissLoading();
                 ToastUtils.show(activity, R.string.txt_del_success);
-                int did = (Integer) msg.obj;
-                UserManager.getInstance().removePost(did);
+                int deletedId = (Integer) msg.obj;
+                UserManager.getInstance().removePost(deletedId);
                 Iterator<CommunityPost> iterator = posts.iterator();
                 while (iterator.hasNext()) {
                     CommunityPost next = iterator.next();
-                    if (next.id == did) {
+                    if (next.id == deletedId) {
                         iterator.remove();
                     }
                 }
