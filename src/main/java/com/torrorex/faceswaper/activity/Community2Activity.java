@@ -43,7 +43,7 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
     RelativeLayout featuredTab;
     RelativeLayout followTab;
     ImageView leftButton;
-    ImageView messageButton;
+    ImageView messageBadge;
     ImageView rightButton;
 
     CommunityFragment featuredFragment;
@@ -66,7 +66,7 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
                 case 20072:
                     if (msg.obj instanceof MessageResponse) {
                         MessageResponse response = (MessageResponse)msg.obj;
-                        messageButton.setVisibility(response.newMessageFlag==1 ? View.VISIBLE:View.GONE);
+                        messageBadge.setVisibility(response.newMessageFlag==1 ? View.VISIBLE:View.GONE);
                     }
                     break;
             }
@@ -82,7 +82,7 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
 
         viewPager = (ViewPager)findViewById(R.id.viewPager);
         leftButton = (ImageView)findViewById(R.id.iv_left);
-        messageButton = (ImageView)findViewById(R.id.iv_message);
+        messageBadge = (ImageView)findViewById(R.id.iv_message);
         rightButton = (ImageView)findViewById(R.id.iv_right);
         topLayout = (RelativeLayout)findViewById(R.id.layout_top);
         featuredTab = (RelativeLayout)findViewById(R.id.layout_featured);
@@ -166,7 +166,7 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
 
     public void refreshMessageBadge() {
         if (NetworkUtils.isConnected(context)) {
-            messageButton.setVisibility(View.VISIBLE);
+            messageBadge.setVisibility(View.VISIBLE);
         }
     }
 
@@ -207,7 +207,7 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_left:
-                messageButton.setVisibility(View.INVISIBLE);
+                messageBadge.setVisibility(View.INVISIBLE);
                 if (userInfo.id > 0) {
                     Intent intent = new Intent(context, MessageActivity.class);
                     startActivity(intent);

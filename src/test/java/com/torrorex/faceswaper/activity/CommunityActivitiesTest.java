@@ -168,7 +168,7 @@ public class CommunityActivitiesTest extends AppTest {
         logIn(ann);
         UserManager.getInstance().notifyLogin();
         controller.pause().resume();
-        await(() -> feed.messageButton.getVisibility() == View.VISIBLE);
+        await(() -> feed.messageBadge.getVisibility() == View.VISIBLE);
         feed.onBackPressed();
         assertFalse(feed.isFinishing());
         feed.onBackPressed();
