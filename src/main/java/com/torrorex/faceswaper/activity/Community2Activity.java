@@ -43,7 +43,7 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
     RelativeLayout featuredTab;
     RelativeLayout followTab;
     ImageView leftButton;
-    ImageView messageButton;
+    ImageView messageBadge;
     ImageView rightButton;
 
     CommunityFragment featuredFragment;
@@ -56,7 +56,7 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
 
     private HttpRequestQueue httpClient;
     private long lastBackPressTime = 0;
-    NewMessageRequest pendingRequest;
+    NewMessageRequest messageRequest;
 
     Handler handler = new Handler() {
         @Override
@@ -66,7 +66,7 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
                 case 20072:
                     if (msg.obj instanceof MessageResponse) {
                         MessageResponse response = (MessageResponse)msg.obj;
-                        messageButton.setVisibility(response.newMessageFlag==1 ? View.VISIBLE:View.GONE);
+                        messageBadge.setVisibility(response.newMessageFlag==1 ? View.VISIBLE:View.GONE);
                     }
                     break;
             }
@@ -82,7 +82,7 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
 
         viewPager = (ViewPager)findViewById(R.id.viewPager);
         leftButton = (ImageView)findViewById(R.id.iv_left);
-        messageButton = (ImageView)findViewById(R.id.iv_message);
+        messageBadge = (ImageView)findViewById(R.id.iv_message);
         rightButton = (ImageView)findViewById(R.id.iv_right);
         topLayout = (RelativeLayout)findViewById(R.id.layout_top);
         featuredTab = (RelativeLayout)findViewById(R.id.layout_featured);
@@ -98,14 +98,14 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
         featuredFragment = new CommunityFragment();
         featuredFragment.setCallback(this);
         Bundle bundle0 = new Bundle();
-        bundle0.putInt("type", 0);
+        bundle0.putInt("type", CommunityFragment.TYPE_HOT);
         featuredFragment.setArguments(bundle0);
         fragments.add(featuredFragment);
 
         followFragment = new CommunityFragment();
         followFragment.setCallback(this);
         Bundle bundle1 = new Bundle();
-        bundle1.putInt("type", 1);
+        bundle1.putInt("type", CommunityFragment.TYPE_FOLLOW);
         followFragment.setArguments(bundle1);
         fragments.add(followFragment);
 
@@ -125,14 +125,14 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
             public void onLogin() {
                 super.onLogin();
                 userInfo = UserManager.getInstance().getUserInfo(context);
-                pendingRequest = new NewMessageRequest(context, userInfo.id);
+                messageRequest = new NewMessageRequest(context, userInfo.id);
             }
 
             @Override
             public void onLogout() {
                 super.onLogout();
                 userInfo = UserManager.getInstance().getUserInfo(context);
-                pendingRequest = null;
+                messageRequest = null;
                 if (viewPager!=null && viewPager.getCurrentItem()==1) {
                     viewPager.setCurrentItem(0);
                 }
@@ -158,27 +158,27 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
         httpClient.setCallback(this);
 
         if (userInfo.id > 0) {
-            pendingRequest = new NewMessageRequest(context, userInfo.id);
+            messageRequest = new NewMessageRequest(context, userInfo.id);
         }
 
-        restoreSession();
+        syncAccountIfNeeded();
     }
 
     public void refreshMessageBadge() {
         if (NetworkUtils.isConnected(context)) {
-            messageButton.setVisibility(View.VISIBLE);
+            messageBadge.setVisibility(View.VISIBLE);
         }
     }
 
-    private void restoreSession() {
+    private void syncAccountIfNeeded() {
         try {
             boolean needSync = DailyCounterPrefs.isSyncPending(context);
             if (needSync) {
-                String pk = DailyCounterPrefs.getSyncKey(context);
-                if (!StringUtils.isEmpty(pk)) {
+                String syncKey = DailyCounterPrefs.getSyncKey(context);
+                if (!StringUtils.isEmpty(syncKey)) {
                     UserInfo userInfo = UserManager.getInstance().getUserInfo(context);
                     if (userInfo!=null && userInfo.id>0) {
-                        requestSession(userInfo.id, pk);
+                        syncAccount(userInfo.id, syncKey);
                     }
                 }
             }
@@ -187,8 +187,8 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
         }
     }
 
-    private void requestSession(int userId, String pk) {
-        AccountSyncRequest request = new AccountSyncRequest(getApplicationContext(), userId, pk);
+    private void syncAccount(int userId, String syncKey) {
+        AccountSyncRequest request = new AccountSyncRequest(getApplicationContext(), userId, syncKey);
         httpClient.addRequest(request);
     }
 
@@ -197,8 +197,8 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
         super.onResume();
 
         if (httpClient!=null) {
-            if (pendingRequest!=null) {
-                httpClient.addRequest(pendingRequest);
+            if (messageRequest!=null) {
+                httpClient.addRequest(messageRequest);
             }
         }
     }
@@ -207,7 +207,7 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_left:
-                messageButton.setVisibility(View.INVISIBLE);
+                messageBadge.setVisibility(View.INVISIBLE);
                 if (userInfo.id > 0) {
                     Intent intent = new Intent(context, MessageActivity.class);
                     startActivity(intent);
@@ -282,11 +282,11 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
         if (UserManager.getInstance().getUserType() == 2) {
             finish();
         } else {
-            boolean clearBackStack = true;
+            boolean showExitToast = true;
             if (lastBackPressTime > 0) {
                 long cur = System.currentTimeMillis();
                 if (cur - lastBackPressTime < 2000) {
-                    clearBackStack = false;
+                    showExitToast = false;
                 } else {
                     lastBackPressTime = cur;
                 }
@@ -294,7 +294,7 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
                 lastBackPressTime = System.currentTimeMillis();
             }
 
-            if (clearBackStack) {
+            if (showExitToast) {
                 Toast.makeText(context, R.string.pressagaintoexit, Toast.LENGTH_SHORT).show();
             } else {
                 finish();
@@ -315,10 +315,9 @@ public class Community2Activity extends FragmentActivity implements View.OnClick
                 break;
             case 10029:
                 if (response instanceof MessageResponse) {
-                    MessageResponse messageResponse = (MessageResponse)response;
                     Message message = new Message();
                     message.what = 20072;
-                    message.obj = messageResponse;
+                    message.obj = response;
                     handler.sendMessage(message);
                 }
                 break;

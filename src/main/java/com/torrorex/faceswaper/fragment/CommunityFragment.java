@@ -300,7 +300,7 @@ public class CommunityFragment extends BaseFragment
                 @Override
                 public void run() {
                     super.run();
-                    PostListResponse response = ((HotPostsRequest) currentRequest).getCache();        // 获取缓存
+                    PostListResponse response = currentRequest.getCache();        // 获取缓存
                     if (response != null && response.posts.size() > 0) {
                         onRequestSuccess(10047, response);
                     } else {
@@ -323,7 +323,7 @@ public class CommunityFragment extends BaseFragment
                 @Override
                 public void run() {
                     super.run();
-                    PostListResponse response = ((FollowPostsRequest) currentRequest).getCache();        // 获取缓存
+                    PostListResponse response = currentRequest.getCache();        // 获取缓存
                     if (response != null && response.posts.size() > 0) {
                         onRequestSuccess(10011, response);
                     } else {
@@ -509,7 +509,7 @@ public class CommunityFragment extends BaseFragment
      * Puts the parked posts at the head and shifts currentPosition by their count, so the same
      * post stays selected. Viewing index 3 with 2 parked posts moves the pager to index 5.
      */
-    private void appendPendingPosts() {
+    private void prependPendingPosts() {
         hasPendingNewData = false;
         posts.addAll(0, pendingPosts);
         adapter.notifyDataSetChanged();
@@ -531,7 +531,7 @@ public class CommunityFragment extends BaseFragment
         // A page change while data is parked only merges that data; playback and the barrage
         // request are skipped on this call.
         if (hasPendingNewData) {
-            appendPendingPosts();
+            prependPendingPosts();
         } else {
             if (position >= 0 && position < posts.size()) {
                 CommunityPost post = posts.get(position);
@@ -641,19 +641,17 @@ public class CommunityFragment extends BaseFragment
                 break;
             case 10011:
                 if (obj instanceof PostListResponse) {
-                    PostListResponse response = (PostListResponse) obj;
                     msg = new Message();
                     msg.what = 20033;
-                    msg.obj = response;
+                    msg.obj = obj;
                     handler.sendMessage(msg);
                 }
                 break;
             case 10047:
                 if (obj instanceof PostListResponse) {
-                    PostListResponse response = (PostListResponse) obj;
                     msg = new Message();
                     msg.what = 40034;
-                    msg.obj = response;
+                    msg.obj = obj;
                     handler.sendMessage(msg);
                 }
                 break;
@@ -728,11 +726,11 @@ public class CommunityFragment extends BaseFragment
     }
 
     @Override
-    public void onDownloadProgress(int id, long current, long total) {
+    public void onDownloadProgress(int id, long downloaded, long progress) {
         Message msg = new Message();
         msg.what = 40005;
         msg.arg1 = id;
-        msg.arg2 = (int) total;
+        msg.arg2 = (int) progress;
         handler.sendMessage(msg);
     }
 
@@ -917,12 +915,12 @@ public class CommunityFragment extends BaseFragment
             case 20057:
                 dismissLoading();
                 ToastUtils.show(activity, R.string.txt_del_success);
-                int did = (Integer) msg.obj;
-                UserManager.getInstance().removePost(did);
+                int deletedId = (Integer) msg.obj;
+                UserManager.getInstance().removePost(deletedId);
                 Iterator<CommunityPost> iterator = posts.iterator();
                 while (iterator.hasNext()) {
                     CommunityPost next = iterator.next();
-                    if (next.id == did) {
+                    if (next.id == deletedId) {
                         iterator.remove();
                     }
                 }

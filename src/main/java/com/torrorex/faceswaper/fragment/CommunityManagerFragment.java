@@ -103,7 +103,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
     private boolean noMoreData = false;
 
     private HttpRequestQueue requestSender;
-    private Downloader httpRequester;
+    private Downloader downloader;
 
     UserInfo currentUser;
     CommunityPost selectedPost;
@@ -154,9 +154,9 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
             requestSender.setCallback(this);
         }
 
-        if (httpRequester == null) {
-            httpRequester = new Downloader();
-            httpRequester.setListener(this);
+        if (downloader == null) {
+            downloader = new Downloader();
+            downloader.setListener(this);
         }
 
         loadingDialog = new LoadingDialog(activity, 0, 0);
@@ -383,19 +383,17 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
         switch (reqId) {
             case REQUEST_REFRESH_POST:
                 if (response != null && response instanceof PostListResponse) {
-                    PostListResponse postListResponse = (PostListResponse) response;
                     Message msg = new Message();
                     msg.what = 20033;
-                    msg.obj = postListResponse;
+                    msg.obj = response;
                     handler.sendMessage(msg);
                 }
                 break;
             case REQUEST_LOAD_MORE_POST:
                 if (response != null && response instanceof PostListResponse) {
-                    PostListResponse postListResponse = (PostListResponse) response;
                     Message msg = new Message();
                     msg.what = 20034;
-                    msg.obj = postListResponse;
+                    msg.obj = response;
                     handler.sendMessage(msg);
                 }
                 break;
@@ -441,8 +439,8 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
     }
 
     @Override
-    public void onDownloadComplete(int id, String url) {
-        File tempFile = new File(url);
+    public void onDownloadComplete(int id, String path) {
+        File tempFile = new File(path);
         File cacheDir = new File(StorageUtils.getRootPath() + "/toolwiz/faceswap/cache/media");
         if (cacheDir.exists()) {
             File[] files = cacheDir.listFiles();
@@ -461,8 +459,8 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
         }
         // Only an existing _temp file is renamed to its final name. Only a successful rename
         // reports the post as cached (40006).
-        if (tempFile.exists() && url.endsWith("_temp")) {
-            String fullPath = url.replace("_temp", "");
+        if (tempFile.exists() && path.endsWith("_temp")) {
+            String fullPath = path.replace("_temp", "");
             if (tempFile.renameTo(new File(fullPath))) {
                 Message msg = new Message();
                 msg.what = 40006;
@@ -831,7 +829,7 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
         // Downloads go to fileName plus _temp. bindVideo only opens the plain name, so an
         // unfinished file is never played. onDownloadComplete renames it when done.
         File temp = new File(path, post.fileName + "_temp");
-        httpRequester.download(post.id, post.videoUrl, temp.getAbsolutePath());
+        downloader.download(post.id, post.videoUrl, temp.getAbsolutePath());
     }
 
 
@@ -842,37 +840,36 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
         int viewHeight = textureView.getHeight();
 
         // Video height per unit of width. For a 1280x720 video this is 0.5625.
-        double developRatio = (double) videoHeight / videoWidth;
+        double aspectRatio = (double) videoHeight / videoWidth;
 
         // -- view 宽高小于等 缩放比例
         int resultVideoWidth = 0;
         int resultVideoHeight = 0;
-        // Fits the whole video inside the view. resultVideoHeight carries the fitted width and
-        // resultVideoWidth the fitted height. Example: view 1080x1920, video 1280x720. 1080 *
+        // Fits the whole video inside the view. Example: view 1080x1920, video 1280x720. 1080 *
         // 0.5625 = 607, which is below 1920, so the fitted size is 1080 wide by 607 high.
-        if (viewHeight > (int) (viewWidth * developRatio)) {
-            resultVideoWidth = (int) (developRatio * viewWidth);
-            resultVideoHeight = viewWidth;
+        if (viewHeight > (int) (viewWidth * aspectRatio)) {
+            resultVideoHeight = (int) (aspectRatio * viewWidth);
+            resultVideoWidth = viewWidth;
         } else {// --  view  宽高大于 缩放比例
             // The view is flatter than the video. The full view height is kept and the width
             // becomes viewHeight / ratio.
-            resultVideoWidth = viewHeight;
-            resultVideoHeight = (int) (viewHeight / developRatio);
+            resultVideoHeight = viewHeight;
+            resultVideoWidth = (int) (viewHeight / aspectRatio);
         }
 
         // Centers the fitted frame. In the example above the offsets are 0 and (1920 - 607) / 2 =
         // 656.
-        int translationX = (viewWidth - resultVideoHeight) / 2;
-        int translationY = (viewHeight - resultVideoWidth) / 2;
+        int translationX = (viewWidth - resultVideoWidth) / 2;
+        int translationY = (viewHeight - resultVideoHeight) / 2;
 
-        Log.v("123", "video=" + videoWidth + "x" + videoHeight + " view=" + viewWidth + "x" + viewHeight + " newView=" + resultVideoHeight + "x" + resultVideoWidth + " off=" + translationX + "," + translationY);
+        Log.v("123", "video=" + videoWidth + "x" + videoHeight + " view=" + viewWidth + "x" + viewHeight + " newView=" + resultVideoWidth + "x" + resultVideoHeight + " off=" + translationX + "," + translationY);
 
         Matrix matrix = new Matrix();
         textureView.getTransform(matrix);
         // setScale replaces what getTransform read, so an earlier video's transform never carries
         // over. The scale is relative to the view size because a TextureView stretches its content
         // to fill the view. In the example it is 1 by 607/1920, about 0.32.
-        matrix.setScale(resultVideoHeight / (float) viewWidth, resultVideoWidth / (float) viewHeight);
+        matrix.setScale(resultVideoWidth / (float) viewWidth, resultVideoHeight / (float) viewHeight);
         matrix.postTranslate(translationX, translationY);
         textureView.setTransform(matrix);
     }
@@ -943,9 +940,9 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
-                    // Error code 1 is MediaPlayer.MEDIA_ERROR_UNKNOWN. In that case the cached
-                    // file is deleted and its post is downloaded again when next shown.
-                    if (what == 1) {
+                    // On an unknown error the cached file is deleted and its post is downloaded
+                    // again when next shown.
+                    if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
                         File f = new File(path);
                         if (f.exists()) {
                             f.delete();

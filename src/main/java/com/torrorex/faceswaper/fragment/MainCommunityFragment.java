@@ -81,7 +81,7 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
     private boolean initialized = false;
 
     boolean topHidden;
-    NewMessageRequest userRequest;
+    NewMessageRequest messageRequest;
     private HttpRequestQueue requestManager;
 
     private int currentTab = 0;
@@ -170,11 +170,11 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
             } else {
                 featuredFragment = new CommunityFragment();
                 Bundle args = new Bundle();
-                args.putInt("type", 0);
+                args.putInt("type", CommunityFragment.TYPE_HOT);
                 featuredFragment.setArguments(args);
                 followFragment = new CommunityFragment();
                 Bundle args2 = new Bundle();
-                args2.putInt("type", 1);
+                args2.putInt("type", CommunityFragment.TYPE_FOLLOW);
                 followFragment.setArguments(args2);
             }
             featuredFragment.setCallback(this);
@@ -208,14 +208,14 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
             public void onLogin() {
                 super.onLogin();
                 userInfo = UserManager.getInstance().getUserInfo(activity);
-                userRequest = new NewMessageRequest(activity, userInfo.id);
+                messageRequest = new NewMessageRequest(activity, userInfo.id);
             }
 
             @Override
             public void onLogout() {
                 super.onLogout();
                 userInfo = UserManager.getInstance().getUserInfo(activity);
-                userRequest = null;
+                messageRequest = null;
                 // On logout, leave the follow page for the featured page.
                 if (null != viewPager && viewPager.getCurrentItem() == 1) {
                     viewPager.setCurrentItem(0);
@@ -243,9 +243,9 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
         // Built only while a user is logged in, here and on each login; a logout drops it. onResume
         // re-sends this same request on every resume.
         if (userInfo.id > 0) {
-            userRequest = new NewMessageRequest(activity, userInfo.id);
+            messageRequest = new NewMessageRequest(activity, userInfo.id);
         }
-        loadSavedAccount();
+        syncAccountIfNeeded();
     }
 
     /**
@@ -259,18 +259,18 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
     }
 
     /**
-     * The sync runs only when the prefs flag is set, the saved token is non-empty and a user id
+     * The sync runs only when the prefs flag is set, the saved sync key is non-empty and a user id
      * above 0 exists. The flag is cleared in onRequestSuccess, so it repeats until a sync succeeds.
      * Exceptions are swallowed so the sync cannot break onCreate.
      */
-    private void loadSavedAccount() {
+    private void syncAccountIfNeeded() {
         try {
             if (DailyCounterPrefs.isSyncPending(activity)) {
-                String accesstoken = DailyCounterPrefs.getSyncKey(activity);
-                if (!StringUtils.isEmpty(accesstoken)) {
+                String syncKey = DailyCounterPrefs.getSyncKey(activity);
+                if (!StringUtils.isEmpty(syncKey)) {
                     UserInfo userInfo = UserManager.getInstance().getUserInfo(activity);
                     if (userInfo != null && userInfo.id > 0) {
-                        sendRequest(userInfo.id, accesstoken);
+                        syncAccount(userInfo.id, syncKey);
                     }
                 }
             }
@@ -279,16 +279,16 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
         }
     }
 
-    private void sendRequest(int user, String accesstoken) {
-        AccountSyncRequest request = new AccountSyncRequest(activity.getApplicationContext(), user, accesstoken);
+    private void syncAccount(int userId, String syncKey) {
+        AccountSyncRequest request = new AccountSyncRequest(activity.getApplicationContext(), userId, syncKey);
         requestManager.addRequest(request);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (null != requestManager && null != userRequest) {
-            requestManager.addRequest(userRequest);
+        if (null != requestManager && null != messageRequest) {
+            requestManager.addRequest(messageRequest);
         }
         if (null != followFragment) followFragment.showLoginTips();
     }
@@ -371,25 +371,25 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
      * Hiding clears the visible hint on both pages. Showing sets it again on the page at currentTab only.
      * A show that arrives while isLoaded is false is ignored.
      */
-    private void dispatchVisibility(boolean check) {
-        Log.e("tooken-commain", "check:" + check);
-        if (!isLoaded && check) return;
-        if (!check) {
+    private void dispatchVisibility(boolean visible) {
+        Log.e("tooken-commain", "check:" + visible);
+        if (!isLoaded && visible) return;
+        if (!visible) {
 
             if (featuredFragment != null) {
-                featuredFragment.setUserVisibleHint(check);
+                featuredFragment.setUserVisibleHint(visible);
             }
             if (followFragment != null) {
-                followFragment.setUserVisibleHint(check);
+                followFragment.setUserVisibleHint(visible);
             }
         } else {
             if (currentTab == 0) {
                 if (featuredFragment != null) {
-                    featuredFragment.setUserVisibleHint(check);
+                    featuredFragment.setUserVisibleHint(visible);
                 }
             } else if (currentTab == 1) {
                 if (followFragment != null) {
-                    followFragment.setUserVisibleHint(check);
+                    followFragment.setUserVisibleHint(visible);
                 }
             }
         }
@@ -417,24 +417,23 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
     }
 
     @Override
-    public void onRequestFailed(int tag) {
+    public void onRequestFailed(int requestId) {
 
     }
 
     @Override
-    public void onRequestSuccess(int tag, HttpResponse response) {
-        switch (tag) {
+    public void onRequestSuccess(int requestId, HttpResponse response) {
+        switch (requestId) {
             case 10025:
-                // Clearing the flag stops loadSavedAccount from repeating the sync on the next
+                // Clearing the flag stops syncAccountIfNeeded from repeating the sync on the next
                 // creation.
                 DailyCounterPrefs.setSyncPending(activity, false);
                 break;
             case 10029:
                 if (response instanceof MessageResponse) {
-                    MessageResponse newResponse = (MessageResponse) response;
                     Message msg = new Message();
                     msg.what = 20072;
-                    msg.obj = newResponse;
+                    msg.obj = response;
                     // The view update is posted to the handler, which is bound to the looper of
                     // the thread that constructed this fragment.
                     handler.sendMessage(msg);
@@ -451,9 +450,8 @@ public class MainCommunityFragment extends LazyFragment implements View.OnClickL
                 case 20072:
                     if (msg.obj instanceof MessageResponse) {
                         final MessageResponse response = (MessageResponse) msg.obj;
-                        final int count = response.newMessageFlag;
                         // Only a flag of exactly 1 shows the badge. Any other value hides it.
-                        ivMessage.setVisibility(count == 1 ? View.VISIBLE : View.GONE);
+                        ivMessage.setVisibility(response.newMessageFlag == 1 ? View.VISIBLE : View.GONE);
                     }
                     break;
             }
