@@ -223,9 +223,9 @@ public class CreatePostsActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onRequestFailed(int requestCode) {
+    public void onRequestFailed(int requestId) {
         Message msg = new Message();
-        switch (requestCode) {
+        switch (requestId) {
             case 10101:
                 msg.what = 20100;
                 break;
@@ -240,9 +240,9 @@ public class CreatePostsActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onRequestSuccess(int requestCode, HttpResponse httpResponse) {
+    public void onRequestSuccess(int requestId, HttpResponse httpResponse) {
         Message msg = new Message();
-        switch (requestCode) {
+        switch (requestId) {
             case 10101:
                 if (httpResponse instanceof TokenResponse) {
                     TokenResponse response = (TokenResponse) httpResponse;

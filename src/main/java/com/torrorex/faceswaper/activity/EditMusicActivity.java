@@ -240,12 +240,12 @@ public class EditMusicActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onRequestFailed(int requestCode) {
+    public void onRequestFailed(int requestId) {
         handler.sendEmptyMessage(40007);
     }
 
     @Override
-    public void onRequestSuccess(int requestCode, HttpResponse httpResponse) {
+    public void onRequestSuccess(int requestId, HttpResponse httpResponse) {
         Message message = new Message();
         message.what = 40008;
         message.obj = httpResponse;

@@ -340,9 +340,9 @@ public class EditorPersonalActivity extends BaseActivity implements View.OnClick
      * screen is finishing. An unlisted request code posts what = 0, which matches no case.
      */
     @Override
-    public void onRequestFailed(int requestCode) {
+    public void onRequestFailed(int requestId) {
         Message message = new Message();
-        switch (requestCode) {
+        switch (requestId) {
             case 10013: // 上传头像
                 message.what = 20035;
                 break;
@@ -361,9 +361,9 @@ public class EditorPersonalActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onRequestSuccess(int requestCode, HttpResponse response) {
+    public void onRequestSuccess(int requestId, HttpResponse response) {
         Message message = new Message();
-        switch (requestCode) {
+        switch (requestId) {
             case 10013:
                 if (response instanceof UploadAvatarResponse) {
                     UploadAvatarResponse uploadAvatarResponse = (UploadAvatarResponse) response;

@@ -98,8 +98,8 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onRequestFailed(int requestCode) {
-        switch (requestCode) {
+    public void onRequestFailed(int requestId) {
+        switch (requestId) {
             case 10021: // 重置密码
                 handler.sendEmptyMessage(20051);
                 break;
@@ -107,8 +107,8 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onRequestSuccess(int requestCode, HttpResponse response) {
-        switch (requestCode) {
+    public void onRequestSuccess(int requestId, HttpResponse response) {
+        switch (requestId) {
             case 10021:
                 if (response instanceof ResetPasswordResponse) {
                     ResetPasswordResponse resetPasswordResponse = (ResetPasswordResponse) response;

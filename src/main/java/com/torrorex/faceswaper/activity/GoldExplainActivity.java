@@ -219,14 +219,14 @@ public class GoldExplainActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onRequestFailed(int httpRequestType) {
+    public void onRequestFailed(int requestId) {
 
     }
 
     @Override
-    public void onRequestSuccess(int httpRequestType, HttpResponse response) {
+    public void onRequestSuccess(int requestId, HttpResponse response) {
         // Results are passed to the handler as messages, so all view updates run in handleMessage.
-        switch (httpRequestType) {
+        switch (requestId) {
             case 10045: {
                 // gold info request
                 Message msg = new Message();

@@ -184,9 +184,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestFailed(int httpRequestType) {
+    public void onRequestFailed(int requestId) {
         // Both the login and the register request types are reported as a failed login.
-        switch (httpRequestType) {
+        switch (requestId) {
             case 10008: {
                 // login request
                 handler.sendEmptyMessage(LOGIN_FAIL);
@@ -203,8 +203,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestSuccess(int httpRequestType, HttpResponse response) {
-        switch (httpRequestType) {
+    public void onRequestSuccess(int requestId, HttpResponse response) {
+        switch (requestId) {
             case 10008: {
                 // login request
                 if (response instanceof LoginApi.LoginResponse) {

@@ -1893,14 +1893,14 @@ public class MainCameraActivity extends BaseActivity implements SurfaceTexture.O
     }
 
     @Override
-    public void onRequestFailed(int taskId) {
+    public void onRequestFailed(int requestId) {
     }
 
     @Override
-    public void onRequestSuccess(int taskId, HttpResponse response) {
+    public void onRequestSuccess(int requestId, HttpResponse response) {
         // Task 10025 clears the pending-sync flag. Task 10027 carries the music list response on
         // to handleMessage as 40008.
-        switch (taskId) {
+        switch (requestId) {
             case 10025:
                 DailyCounterPrefs.setSyncPending(context, false);
                 break;

@@ -214,10 +214,10 @@ public class MessageActivity extends FragmentActivity implements View.OnClickLis
 
 
     @Override
-    public void onRequestFailed(int code) {
-        // Only code 10026, the clear request, is handled; failures with other codes are ignored
+    public void onRequestFailed(int requestId) {
+        // Only request 10026, the clear request, is handled; failures of other requests are ignored
         // silently.
-        if (code == 10026) {
+        if (requestId == 10026) {
             Message msg = new Message();
             msg.what = 40003;
             handler.sendMessage(msg);
@@ -225,9 +225,9 @@ public class MessageActivity extends FragmentActivity implements View.OnClickLis
     }
 
     @Override
-    public void onRequestSuccess(int code, HttpResponse response) {
+    public void onRequestSuccess(int requestId, HttpResponse response) {
 
-        if (code == 10026) {
+        if (requestId == 10026) {
             if (response instanceof MessageResponse) {
                 MessageResponse messageResponse = (MessageResponse) response;
                 Message msg = new Message();

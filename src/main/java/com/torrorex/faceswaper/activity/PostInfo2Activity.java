@@ -269,11 +269,11 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onRequestFailed(int code) {
+    public void onRequestFailed(int requestId) {
         // Failure codes match the success codes in onRequestSuccess: 10014 like, 10018 report, 10022
         // delete and 10029 post info. Each is forwarded to the handler so views are touched only
         // in handleMessage.
-        switch (code) {
+        switch (requestId) {
             case 10014:
                 handler.sendEmptyMessage(20037);
                 break;
@@ -296,8 +296,8 @@ public class PostInfo2Activity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onRequestSuccess(int code, HttpResponse response) {
-        switch (code) {
+    public void onRequestSuccess(int requestId, HttpResponse response) {
+        switch (requestId) {
             case 10014:
                 if (response instanceof LikeResponse) {
                     Message msg = new Message();

@@ -161,10 +161,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onRequestFailed(int taskId) {
+    public void onRequestFailed(int requestId) {
         // Only register errors are reported. Other task errors are dropped, so a failed 10025
         // leaves the pending-sync flag set.
-        switch (taskId) {
+        switch (requestId) {
             case 10009:
                 handler.sendEmptyMessage(20016);
                 break;
@@ -172,8 +172,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onRequestSuccess(int taskId, HttpResponse response) {
-        switch (taskId) {
+    public void onRequestSuccess(int requestId, HttpResponse response) {
+        switch (requestId) {
             // Completing 10025 clears the flag that syncPendingAccount checks, so the cached
             // accounts are not sent again.
             case 10025:

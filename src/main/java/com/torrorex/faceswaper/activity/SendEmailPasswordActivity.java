@@ -74,9 +74,9 @@ public class SendEmailPasswordActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onRequestFailed(int taskId) {
+    public void onRequestFailed(int requestId) {
         // Only errors for task 10020 are reported; other task ids are ignored.
-        switch (taskId) {
+        switch (requestId) {
             case 10020:
                 handler.sendEmptyMessage(20049);
                 break;
@@ -84,8 +84,8 @@ public class SendEmailPasswordActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onRequestSuccess(int taskId, HttpResponse response) {
-        switch (taskId) {
+    public void onRequestSuccess(int requestId, HttpResponse response) {
+        switch (requestId) {
             case 10020:
                 if (response instanceof GetValidateResponse) {
                     GetValidateResponse validateResponse = (GetValidateResponse) response;

@@ -353,8 +353,8 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
     private final static int REQUEST_EXAMINE = 10043;
 
     @Override
-    public void onRequestFailed(int reqId) {
-        switch (reqId) {
+    public void onRequestFailed(int requestId) {
+        switch (requestId) {
             case REQUEST_REFRESH_POST:
                 // Each outcome becomes a handler message so all UI updates go through
                 // handleMessage. The numbers are the case labels there.
@@ -379,8 +379,8 @@ public class CommunityManagerFragment extends BaseFragment implements SwipeRefre
     }
 
     @Override
-    public void onRequestSuccess(int reqId, HttpResponse response) {
-        switch (reqId) {
+    public void onRequestSuccess(int requestId, HttpResponse response) {
+        switch (requestId) {
             case REQUEST_REFRESH_POST:
                 if (response != null && response instanceof PostListResponse) {
                     Message msg = new Message();

@@ -88,8 +88,8 @@ public class GiftFragment extends BaseFragment implements MyGiftAdapter.GiftSele
     }
 
     @Override
-    public void onRequestFailed(int httpId) {
-        switch (httpId) {
+    public void onRequestFailed(int requestId) {
+        switch (requestId) {
             // gift list request
             case 10036: {
                 Message m = new Message();
@@ -101,8 +101,8 @@ public class GiftFragment extends BaseFragment implements MyGiftAdapter.GiftSele
     }
 
     @Override
-    public void onRequestSuccess(int httpId, HttpResponse response) {
-        switch (httpId) {
+    public void onRequestSuccess(int requestId, HttpResponse response) {
+        switch (requestId) {
             case 10036:
                 Message m = new Message();
                 m.what = 40022;

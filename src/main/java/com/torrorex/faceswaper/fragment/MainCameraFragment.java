@@ -1739,13 +1739,13 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
     }
 
     @Override
-    public void onRequestFailed(int i) {
+    public void onRequestFailed(int requestId) {
 
     }
 
     @Override
-    public void onRequestSuccess(int operation, HttpResponse response) {
-        switch (operation) {
+    public void onRequestSuccess(int requestId, HttpResponse response) {
+        switch (requestId) {
             case 10025:
                 // Operation 10025 is the account sync sent by syncAccount. Success clears the
                 // pending flag so it is not sent again.

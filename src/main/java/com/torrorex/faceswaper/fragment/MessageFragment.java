@@ -106,8 +106,8 @@ public class MessageFragment extends BaseFragment implements
     }
 
     @Override
-    public void onRequestFailed(int tag) {
-        switch (tag) {
+    public void onRequestFailed(int requestId) {
+        switch (requestId) {
             case 10029:
                 Message msg = new Message();
                 msg.what = 20095;
@@ -117,8 +117,8 @@ public class MessageFragment extends BaseFragment implements
     }
 
     @Override
-    public void onRequestSuccess(int tag, HttpResponse response) {
-        switch (tag) {
+    public void onRequestSuccess(int requestId, HttpResponse response) {
+        switch (requestId) {
             case 10029:
                 if (response instanceof MessageListResponse) {
                     MessageListResponse listResponse = (MessageListResponse) response;

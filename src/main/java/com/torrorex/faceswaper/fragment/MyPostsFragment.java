@@ -196,10 +196,10 @@ public class MyPostsFragment extends BaseFragment implements UserCommunityAdapte
     }
 
     @Override
-    public void onRequestFailed(int requestCode) {
+    public void onRequestFailed(int requestId) {
         Message message = new Message();
         // 10028: 获取用户帖子, 10022: 删除帖子
-        switch (requestCode) {
+        switch (requestId) {
             case 10028:
                 handler.sendEmptyMessage(20054);
                 break;
@@ -212,11 +212,11 @@ public class MyPostsFragment extends BaseFragment implements UserCommunityAdapte
     }
 
     @Override
-    public void onRequestSuccess(int requestCode, HttpResponse response) {
+    public void onRequestSuccess(int requestId, HttpResponse response) {
         // If the response type does not match, what stays 0, and the switch in handleMessage has
         // no case for it.
         Message message = new Message();
-        switch (requestCode) {
+        switch (requestId) {
             case 10028:
                 if (response instanceof PostListResponse) {
                     PostListResponse result = (PostListResponse) response;
