@@ -301,7 +301,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     UserManager.getInstance().saveUserInfo(context, info);
                     // Must come after saveUserInfo. The sync reads the user back from UserManager and
                     // needs an id greater than 0.
-                    syncPendingAccount();
+                    syncAccountIfNeeded();
                     UserManager.getInstance().notifyLogin();
                     finish();
                 }
@@ -380,7 +380,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     LoadingDialog loadingDialog;
     HttpRequestQueue requestManager;
 
-    private void syncPendingAccount() {
+    private void syncAccountIfNeeded() {
         // Sync runs only when the flag is set, a sync key is stored and the saved user has an
         // id greater than 0. Otherwise nothing is sent and the flag stays set.
         if (DailyCounterPrefs.isSyncPending(context)) {
@@ -392,14 +392,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             if (user == null || user.id <= 0) {
                 return;
             }
-            requestAccountSync(user.id, syncKey);
+            syncAccount(user.id, syncKey);
         }
     }
 
     /**
      * 同步账户
      */
-    private void requestAccountSync(int id, String syncKey) {
+    private void syncAccount(int id, String syncKey) {
         // Without a queue the sync is skipped silently.
         if (requestManager != null) {
             AccountSyncRequest accountSyncRequest = new AccountSyncRequest(getApplicationContext(), id, syncKey);

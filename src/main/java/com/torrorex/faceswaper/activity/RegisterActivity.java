@@ -174,8 +174,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onRequestSuccess(int requestId, HttpResponse response) {
         switch (requestId) {
-            // Completing 10025 clears the flag that syncPendingAccount checks, so the cached
-            // accounts are not sent again.
+            // Completing 10025 clears the flag that syncAccountIfNeeded checks, so the sync key is
+            // not sent again.
             case 10025:
                 DailyCounterPrefs.setSyncPending(context, false);
                 break;
@@ -229,7 +229,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     UserManager.getInstance().saveUserInfo(context, userInfo);
                     // Must follow saveUserInfo, because it reads the user back from UserManager
                     // and needs a userId > 0.
-                    syncPendingAccount();
+                    syncAccountIfNeeded();
                     UserManager.getInstance().notifyLogin();
                     Intent intent = new Intent();
                     // Tells the caller that registration succeeded.
@@ -242,26 +242,26 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Sends the cached accounts only when the pending flag is set, the cache is non-empty and the
-     * saved user has a positive id. Otherwise nothing is sent.
+     * Sends the sync key only when the pending flag is set, the key is non-empty and the saved
+     * user has a positive id. Otherwise nothing is sent.
      */
-    private void syncPendingAccount() {
+    private void syncAccountIfNeeded() {
         if (DailyCounterPrefs.isSyncPending(context)) {
-            String cachedAccount = DailyCounterPrefs.getSyncKey(context);
-            if (!StringUtils.isEmpty(cachedAccount)) {
+            String syncKey = DailyCounterPrefs.getSyncKey(context);
+            if (!StringUtils.isEmpty(syncKey)) {
                 UserInfo userInfo = UserManager.getInstance().getUserInfo(context);
                 if (userInfo != null && userInfo.id > 0) {
-                    requestAccountSync(userInfo.id, cachedAccount);
+                    syncAccount(userInfo.id, syncKey);
                 }
             }
         }
     }
 
-    private void requestAccountSync(int userId, String accountJsonArray) {
+    private void syncAccount(int userId, String syncKey) {
         if (requestSender != null) {
             // Application context, because this activity finishes right after queuing the request.
             // Its 10025 result is handled in onRequestSuccess, not through handleMessage.
-            AccountSyncRequest accountSyncRequest = new AccountSyncRequest(getApplicationContext(), userId, accountJsonArray);
+            AccountSyncRequest accountSyncRequest = new AccountSyncRequest(getApplicationContext(), userId, syncKey);
             requestSender.addRequest(accountSyncRequest);
         }
     }

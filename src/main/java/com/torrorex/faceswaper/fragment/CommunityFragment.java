@@ -406,7 +406,7 @@ public class CommunityFragment extends BaseFragment
             if (holder == null) return;
             gift.userName = currentUser.name;
             gift.headUrl = currentUser.headUrl;
-            requestPostDetail(currentPosition);
+            requestGiftRecords(currentPosition);
         }
     }
 
@@ -549,14 +549,14 @@ public class CommunityFragment extends BaseFragment
             Log.e("123", "onPageSelected:" + position);
             playVideoAt(position);
             // 获取当前帖子的弹幕
-            requestPostDetail(currentPosition);
+            requestGiftRecords(currentPosition);
         }
     }
 
     /**
      * Does nothing for an empty list or an index past the end.
      */
-    private void requestPostDetail(int index) {
+    private void requestGiftRecords(int index) {
         if (posts != null && posts.size() > 0 && index < posts.size()) {
             GiftRecordRequest request = new GiftRecordRequest(activity, posts.get(index).id);    // 获取弹幕
             requestQueue.addRequest(request);
@@ -850,7 +850,7 @@ public class CommunityFragment extends BaseFragment
                             @Override
                             public void run() {
                                 playVideoAt(0);
-                                requestPostDetail(0);
+                                requestGiftRecords(0);
                             }
                         }, 500);
                     } else {
@@ -987,7 +987,7 @@ public class CommunityFragment extends BaseFragment
                                 @Override
                                 public void run() {
                                     playVideoAt(currentPosition);
-                                    requestPostDetail(currentPosition); // 刷新弹幕
+                                    requestGiftRecords(currentPosition); // 刷新弹幕
                                 }
                             }, 500);
                             if (postType == TYPE_HOT && NetworkUtils.isShowGuide(activity)) {

@@ -1720,11 +1720,11 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
             // Sync is sent only when pending, with a non-empty token and a user id above 0. Any
             // exception is swallowed so onCreate continues.
             if (DailyCounterPrefs.isSyncPending(activity)) {
-                String secret = DailyCounterPrefs.getSyncKey(activity);
-                if (!StringUtils.isEmpty(secret)) {
+                String syncKey = DailyCounterPrefs.getSyncKey(activity);
+                if (!StringUtils.isEmpty(syncKey)) {
                     UserInfo userInfo = UserManager.getInstance().getUserInfo(activity);
                     if (userInfo != null && userInfo.id > 0) {
-                        syncAccount(userInfo.id, secret);
+                        syncAccount(userInfo.id, syncKey);
                     }
                 }
             }
@@ -1733,8 +1733,8 @@ public class MainCameraFragment extends BaseFragment implements SurfaceTexture.O
         }
     }
 
-    private void syncAccount(int uid, String secret) {
-        AccountSyncRequest request = new AccountSyncRequest(activity.getApplicationContext(), uid, secret);
+    private void syncAccount(int uid, String syncKey) {
+        AccountSyncRequest request = new AccountSyncRequest(activity.getApplicationContext(), uid, syncKey);
         httpQueue.addRequest(request);
     }
 
