@@ -111,7 +111,7 @@ public class StartApp {
             Thread.sleep(10);
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog instanceof ConsentDialog && dialog.isShowing()) {
-                screenshot(activity, dialog, activity.getClass().getSimpleName() + "_HhDialog");
+                screenshot(activity, dialog, activity.getClass().getSimpleName() + "_ConsentDialog");
                 System.out.println("   consent dialog: accept");
                 dialog.findViewById(R.id.tv_accept).performClick();
             }
