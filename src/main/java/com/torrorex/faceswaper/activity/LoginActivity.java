@@ -232,12 +232,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 // register request
                 if (response instanceof RegisterResponse) {
                     RegisterResponse registerResponse = (RegisterResponse) response;
-                    // Only -2 is mapped. It posts EMAIL_FOMAT_ERROR, which has no case in
+                    // Only -2 is mapped. It posts EMAIL_FORMAT_ERROR, which has no case in
                     // handleMessage and only dismisses the loading dialog. Other negative codes
                     // post nothing.
                     if (registerResponse.code < 0) {
                         if (registerResponse.code == -2) {
-                            handler.sendEmptyMessage(EMAIL_FOMAT_ERROR);
+                            handler.sendEmptyMessage(EMAIL_FORMAT_ERROR);
                         }
                     } else {
                         // 登录成功
@@ -266,7 +266,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     final private static int ERROR = 20023;
     final private static int CANCEL = 20024;
     final private static int REGISTER = 20025;
-    final private static int EMAIL_FOMAT_ERROR = 20017;
+    final private static int EMAIL_FORMAT_ERROR = 20017;
     final private static int FACEBOOK_LOGIN = 20076;
 
     @Override
